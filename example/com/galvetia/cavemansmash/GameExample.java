@@ -1,12 +1,33 @@
 package com.galvetia.cavemansmash;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+
+import com.drateno.Await;
+import com.drateno.common.keys.ThirdPartyKeysManager;
+import com.drateno.common.manage.AuthManage;
+import com.drateno.common.unity.UnityMessageStruct;
+import com.drateno.common.unity.UnitySupportCommon;
 import com.drateno.common.unity.Yodo1UnitySupportActivity;
+import com.drateno.sdk.Yodo1SDK;
 import com.unity3d.player.UnityPlayer;
 
+import java.io.File;
+import java.io.FileWriter;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.StandInServer;
 
 /**
  * The game's part, run by the README's start command (profile "example"): the game's activity starts,
@@ -14,11 +35,55 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameExample {
+    static final String[] KEY_TYPES = {"data_analytic", "umeng", "sina_weibo", "tencent_weibo", "tencent_qzone",
+            "facebook", "twitter", "qihoo360"};
 
     @Test
-    public void run() {
+    public void run() throws Exception {
+        // The platform, as the stand-in server: the game is registered there with its service keys.
+        StandInServer platform = StandInServer.start();
+        platform.addApp("caveman-key", "caveman-secret");
+        platform.addKey("caveman-key", false, "data_analytic", "caveman-analytics", "analytics-secret", "");
+        platform.addKey("caveman-key", true, "sina_weibo", "caveman-weibo", "weibo-secret", "http://game.example/sns");
+        platform.addKey("caveman-key", true, "facebook", "caveman-facebook", "facebook-secret", "http://game.example/sns");
+
         Yodo1UnitySupportActivity activity = Robolectric.buildActivity(Yodo1UnitySupportActivity.class).setup().get();
         System.out.println("[game] activity up: " + activity.getComponentName().flattenToShortString());
         System.out.println("[game] is UnityPlayer.currentActivity: " + (UnityPlayer.currentActivity == activity));
+
+        // The device: on Wi-Fi, with a tester's log config asking for a log upload.
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(wifi);
+        File logConfig = new File(Environment.getExternalStorageDirectory(), "drateno/log/config/default.txt");
+        logConfig.getParentFile().mkdirs();
+        FileWriter writer = new FileWriter(logConfig);
+        writer.write(new JSONObject().put("server_url", StandInServer.LOG_UPLOAD_URL)
+                .put("end_time", System.currentTimeMillis() + 3600000).toString());
+        writer.close();
+
+        UnitySupportCommon.yodo1sdkInit("caveman-key", "caveman-secret");
+        Await.until(() -> ThirdPartyKeysManager.getInstance().getKey("facebook") != null
+                && ThirdPartyKeysManager.getInstance().getKey("data_analytic") != null
+                && !platform.uploadedLogs.isEmpty());
+        System.out.println("[game] authorized: " + (AuthManage.getInstance().getAccessToken() != null));
+        for (String type : KEY_TYPES) {
+            if (ThirdPartyKeysManager.getInstance().getKey(type) != null) {
+                System.out.println("[game] key " + type + ": " + ThirdPartyKeysManager.getInstance().getKey(type).getAppKey());
+            }
+        }
+        System.out.println("[game] log uploaded, its package: "
+                + platform.uploadedLogs.get(0).getJSONObject("header").getString("package_name"));
+
+        Bitmap splash = Yodo1SDK.createYodo1Splash(activity);
+        System.out.println("[game] splash: " + splash.getWidth() + "x" + splash.getHeight());
+
+        UnityMessageStruct message = new UnityMessageStruct("SdkListener", "OnSdkMessage");
+        message.setWhat(1);
+        UnitySupportCommon.unitySendMessage("SdkListener", "OnSdkMessage", message.toJsonString());
+        String[] sent = UnityPlayer.sentMessages.get(UnityPlayer.sentMessages.size() - 1);
+        System.out.println("[game] Unity got: " + sent[0] + "." + sent[1] + "(" + sent[2] + ")");
+        platform.stop();
     }
 }

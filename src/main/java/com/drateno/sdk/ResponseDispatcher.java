@@ -12,11 +12,11 @@ public class ResponseDispatcher {
 	}
 
 	/**
-	 * The code becomes the response's request type, and the error code is fixed at -1.
+	 * The code becomes the response's error code; the request type is -1.
 	 */
 	public static void dispatchFailure(int code, Yodo1RequestListener l) {
 		if (l != null) {
-			Yodo1SDKResponse response = new Yodo1SDKResponse(code, false, -1);
+			Yodo1SDKResponse response = new Yodo1SDKResponse(-1, false, code);
 			l.onYodo1RequestComplete(response);
 		}
 	}

@@ -4,6 +4,7 @@ import net.sourceforge.pinyin4j.PinyinHelper;
 import net.sourceforge.pinyin4j.format.HanyuPinyinCaseType;
 import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
 import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
+import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
 
 import com.drateno.util.Logger;
 
@@ -91,7 +92,14 @@ public class KRSNSUser
 			// into one lowercase string.
 			defaultFormat.setToneType( HanyuPinyinToneType.WITHOUT_TONE );
 			
-			pinyin = PinyinHelper.toHanyuPinyinString( getScreenName(), defaultFormat, "" );
+			try
+			{
+				pinyin = PinyinHelper.toHanyuPinyinString( getScreenName(), defaultFormat, "" );
+			}
+			catch (BadHanyuPinyinOutputFormatCombination e)
+			{
+				Logger.error(TAG, "getScreenNameSpell failed", e);
+			}
 		}
 		
 		return pinyin;

@@ -11,7 +11,7 @@ import android.net.Uri;
 import com.drateno.common.manage.AuthManage;
 import com.drateno.common.manage.DestroyableManage;
 import com.drateno.request.ParseRequest;
-import com.drateno.net.request.QueryStringBuilder;
+import com.drateno.net.request.QueryEncoder;
 import com.drateno.sdk.ResponseDispatcher;
 import com.drateno.sdk.UIUtils;
 import com.drateno.sdk.UrlBuilder;
@@ -223,7 +223,7 @@ public class Yodo1SnsHelper extends BaseSnsAdapter implements DestroyableManage,
 	 */
 	public final void netGetSNSInfos(final Yodo1RequestListener listener) {
 		LinkedHashMap<String, Object> params = buildParams();
-		String paramString = QueryStringBuilder.build(params);
+		String paramString = QueryEncoder.encode(params);
 		ParseRequest request = new ParseRequest(UrlBuilder.buildUrl("sns/list.json") + "?" + paramString);
 		request.configure(15,
 				new SnsResponseParser(), new Yodo1RequestListener() {
@@ -254,7 +254,7 @@ public class Yodo1SnsHelper extends BaseSnsAdapter implements DestroyableManage,
 		LinkedHashMap<String, Object> params = buildParams();
 		params.put("sns_id", snsId);
 		ParseRequest request = new ParseRequest("sns/authorize.json");
-		request.setParams(params);
+		request.setPostParams(params);
 		sendRequest(request);
 	}
 
@@ -283,9 +283,9 @@ public class Yodo1SnsHelper extends BaseSnsAdapter implements DestroyableManage,
 		if (lon != 0)
 			params.put("long", String.valueOf(lon));
 
-		QueryStringBuilder.build(params);
+		QueryEncoder.encode(params);
 		ParseRequest request = new ParseRequest("statuses/update.json");
-		request.setParams(params);
+		request.setPostParams(params);
 		request.configure(10101, new SnsResponseParser(), listener);
 		sendRequest(request);
 
@@ -369,8 +369,8 @@ public class Yodo1SnsHelper extends BaseSnsAdapter implements DestroyableManage,
 			params.put("pic", imageData);
 
 			ParseRequest request = new ParseRequest("statuses/pic_update.json");
-			request.setParams(params);
-			request.setMultipart(true);
+			request.setPostParams(params);
+			request.setPostFormData(true);
 			request.configure(10102, new SnsResponseParser(),
 					listener);
 			sendRequest(request);
@@ -422,8 +422,8 @@ public class Yodo1SnsHelper extends BaseSnsAdapter implements DestroyableManage,
 			params.put("video", videoData);
 
 			ParseRequest request = new ParseRequest("statuses/video_upload.json");
-			request.setMultipart(true);
-			request.setParams(params);
+			request.setPostFormData(true);
+			request.setPostParams(params);
 			request.configure(10103, new SnsResponseParser(),
 					listener);
 			sendRequest(request);
@@ -453,7 +453,7 @@ public class Yodo1SnsHelper extends BaseSnsAdapter implements DestroyableManage,
 		if (screenName != null) {
 			params.put("screen_name", screenName);
 		}
-		String paramString = QueryStringBuilder.build(params);
+		String paramString = QueryEncoder.encode(params);
 		ParseRequest request = new ParseRequest("users/show.json?"
 				+ paramString);
 		request.configure(10201, new SnsResponseParser(), listener);
@@ -486,7 +486,7 @@ public class Yodo1SnsHelper extends BaseSnsAdapter implements DestroyableManage,
 		if (screenName != null) {
 			params.put("screen_name", screenName);
 		}
-		String paramString = QueryStringBuilder.build(params);
+		String paramString = QueryEncoder.encode(params);
 		ParseRequest request = new ParseRequest("friendships/friends.json?"
 				+ paramString);
 		request.configure(10301, new SnsResponseParser(), listener);
@@ -516,7 +516,7 @@ public class Yodo1SnsHelper extends BaseSnsAdapter implements DestroyableManage,
 		if (screenName != null) {
 			params.put("screen_name", screenName);
 		}
-		String paramString = QueryStringBuilder.build(params);
+		String paramString = QueryEncoder.encode(params);
 		ParseRequest request = new ParseRequest("friendships/friends/ids.json?"
 				+ paramString);
 		request.configure(10302, new SnsResponseParser(), listener);
@@ -546,7 +546,7 @@ public class Yodo1SnsHelper extends BaseSnsAdapter implements DestroyableManage,
 		if (screenName != null) {
 			params.put("screen_name", screenName);
 		}
-		String paramString = QueryStringBuilder.build(params);
+		String paramString = QueryEncoder.encode(params);
 		ParseRequest request = new ParseRequest("friendships/followers.json?"
 				+ paramString);
 		request.configure(10303, new SnsResponseParser(), listener);
@@ -576,7 +576,7 @@ public class Yodo1SnsHelper extends BaseSnsAdapter implements DestroyableManage,
 		if (screenName != null) {
 			params.put("screen_name", screenName);
 		}
-		String paramString = QueryStringBuilder.build(params);
+		String paramString = QueryEncoder.encode(params);
 		ParseRequest request = new ParseRequest("friendships/followers/ids.json?"
 				+ paramString);
 		request.configure(10304, new SnsResponseParser(), listener);
@@ -607,7 +607,7 @@ public class Yodo1SnsHelper extends BaseSnsAdapter implements DestroyableManage,
 		if (screenName != null) {
 			params.put("screen_name", screenName);
 		}
-		String paramString = QueryStringBuilder.build(params);
+		String paramString = QueryEncoder.encode(params);
 		ParseRequest request = new ParseRequest("friendships/mutual_friends.json?"
 				+ paramString);
 		request.configure(10305, new SnsResponseParser(), listener);
@@ -637,7 +637,7 @@ public class Yodo1SnsHelper extends BaseSnsAdapter implements DestroyableManage,
 		if (screenName != null) {
 			params.put("screen_name", screenName);
 		}
-		String paramString = QueryStringBuilder.build(params);
+		String paramString = QueryEncoder.encode(params);
 		ParseRequest request = new ParseRequest("friendships/mutual_friends/ids.json?"
 				+ paramString);
 		request.configure(10306, new SnsResponseParser(),
@@ -666,7 +666,7 @@ public class Yodo1SnsHelper extends BaseSnsAdapter implements DestroyableManage,
 			params.put("screen_name", screenName);
 		}
 		params.put("app_key", YoSDKManage.getInstance().getAppKey());
-		String paramString = QueryStringBuilder.build(params);
+		String paramString = QueryEncoder.encode(params);
 		ParseRequest request = new ParseRequest("friendships/mutual_friends/by_application.json?"
 				+ paramString);
 		request.configure(10307, new SnsResponseParser(),
@@ -691,7 +691,7 @@ public class Yodo1SnsHelper extends BaseSnsAdapter implements DestroyableManage,
 		}
 
 		ParseRequest request = new ParseRequest("friendships/create.json");
-		request.setParams(params);
+		request.setPostParams(params);
 		request.configure(10308, new SnsResponseParser(),
 				listener);
 		sendRequest(request);
@@ -707,7 +707,7 @@ public class Yodo1SnsHelper extends BaseSnsAdapter implements DestroyableManage,
 		LinkedHashMap<String, Object> params = buildParamsWithSnsId(resultId);
 
 		ParseRequest request = new ParseRequest("friendships/drateno/create.json");
-		request.setParams(params);
+		request.setPostParams(params);
 		request.configure(29,
 				new SnsResponseParser(), listener);
 		sendRequest(request);
@@ -734,7 +734,7 @@ public class Yodo1SnsHelper extends BaseSnsAdapter implements DestroyableManage,
 		if (tagetScreenName != null) {
 			params.put("target_screen_name", tagetScreenName);
 		}
-		String paramString = QueryStringBuilder.build(params);
+		String paramString = QueryEncoder.encode(params);
 		ParseRequest request = new ParseRequest("friendships/show.json?"
 				+ paramString);
 		request.configure(10309, new SnsResponseParser(), listener);
@@ -766,7 +766,7 @@ public class Yodo1SnsHelper extends BaseSnsAdapter implements DestroyableManage,
 		}
 		params.put("count", count);
 		params.put("cursor", cursor);
-		String paramString = QueryStringBuilder.build(params);
+		String paramString = QueryEncoder.encode(params);
 		ParseRequest request = new ParseRequest("statuses/user_timeline.json?"
 				+ paramString);
 		request.configure(10401, new SnsResponseParser(), listener);

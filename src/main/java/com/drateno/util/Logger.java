@@ -19,6 +19,14 @@ public class Logger {
 		logAtLevel(tag, Log.DEBUG, content);
 	}
 
+	public final static void debug(String tag, String content, Exception e) {
+		logAtLevel(tag, Log.DEBUG, content, e);
+	}
+
+	public final static void info(String tag, String content) {
+		logAtLevel(tag, Log.INFO, content);
+	}
+
 	public final static void warn(String tag, String content) {
 		logAtLevel(tag, Log.WARN, content);
 	}

@@ -116,7 +116,7 @@ public class YoLogManage implements YoSDKBase {
     private static String readLogcat(String filter) {
         java.lang.Process mLogcatProc = null;
         BufferedReader reader = null;
-        String newLine = null;
+        String newLine = "";
         try {
             mLogcatProc = Runtime.getRuntime().exec(new String[]{"logcat", "-d", "-v", "time", filter});
             reader = new BufferedReader(new InputStreamReader(mLogcatProc.getInputStream()));

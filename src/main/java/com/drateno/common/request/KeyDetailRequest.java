@@ -1,7 +1,6 @@
 package com.drateno.common.request;
 
 import com.drateno.request.ParseRequest;
-import com.drateno.sdk.UrlBuilder;
 import com.drateno.sdk.Yodo1RequestListener;
 
 import java.util.LinkedHashMap;
@@ -15,8 +14,7 @@ public class KeyDetailRequest extends BaseRequest {
 		pairs.put("id", id);
 
 		ParseRequest info = new ParseRequest(
-				UrlBuilder
-						.buildUrl("http://log.analytics.example/1/key/getDetail.json"));
+				"http://log.analytics.example/1/key/getDetail.json");
 		info.setQueryParams(pairs);
 		info.configure(9401, null, listener);
 

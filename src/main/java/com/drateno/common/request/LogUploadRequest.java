@@ -34,7 +34,7 @@ public class LogUploadRequest extends BaseRequest {
 		try {
 			JSONObject headerJson = new JSONObject();
 			headerJson.put("drateno_app_key", deviceInfo.getAppKeyAlias());
-			headerJson.put("drateno_app_secret", deviceInfo.getAppSecret2());
+			headerJson.put("drateno_app_secret", deviceInfo.getAppSecret());
 			headerJson.put("os", deviceInfo.getPlatform());
 			headerJson.put("app_name", deviceInfo.getAppLabel(context));
 			// Manufacturer and model are joined by one space, e.g. a manufacturer and model of "X"
@@ -55,7 +55,7 @@ public class LogUploadRequest extends BaseRequest {
 			sdkInfoJson.put("drateno_app_key",
 					buildValueJson(deviceInfo.getAppKeyAlias(), "Drateno App Key"));
 			sdkInfoJson.put("drateno_app_secret",
-					buildValueJson(deviceInfo.getAppSecret2(),
+					buildValueJson(deviceInfo.getAppSecret(),
 							"Drateno App Secret"));
 			sdkInfoJson.put("sdk_version",
 					buildValueJson(deviceInfo.getSdkVersion(), "SDK版本号"));
@@ -88,7 +88,7 @@ public class LogUploadRequest extends BaseRequest {
 			deviceInfoJson.put("network_type",
 					buildValueJson(deviceInfo.getNetworkType(context), "网络类型"));
 			deviceInfoJson.put("language",
-					buildValueJson(deviceInfo.getCountry2(), "系统语言"));
+					buildValueJson(deviceInfo.getCountry(), "系统语言"));
 			contentJson.put("device_info", deviceInfoJson);
 
 			// Lists the third-party SDK info as ThirdPartyKeysManager reports it.

@@ -121,6 +121,9 @@ public class BaiduAdapter extends SnsPlatform {
 				// The SDK login UI is started on the UI thread. The callback is empty, so the
 				// listener is never called from this path.
 				com.a.a.a_2.a().a(activity, new c.a() {
+					@Override
+					public void a(int code) {
+					}
 				});
 			}
 
@@ -197,6 +200,9 @@ public class BaiduAdapter extends SnsPlatform {
 				@Override
 				public void run() {
 					com.a.a.a_2.a().a(activity, new c.a() {
+						@Override
+						public void a(int code) {
+						}
 					});
 				}
 

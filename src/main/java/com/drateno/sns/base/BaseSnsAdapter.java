@@ -2,6 +2,7 @@ package com.drateno.sns.base;
 
 import com.drateno.common.manage.AuthManage;
 import com.drateno.common.request.BaseRequest;
+import com.drateno.request.ParseRequest;
 import com.drateno.sdk.ResponseDispatcher;
 import com.drateno.sdk.Yodo1RequestListener;
 import com.drateno.sdk.Yodo1SDKResponse;
@@ -60,6 +61,10 @@ public abstract class BaseSnsAdapter extends BaseRequest {
 		}
 
 		return params;
+	}
+	
+	protected void sendRequest(ParseRequest request) {
+		sendWithAuth(request);
 	}
 	
 }

@@ -154,7 +154,7 @@ public class FacebookAdapter extends SnsPlatform {
 						+ "type=user_agent&" + "scope=publish_stream,read_stream,photo_upload,user_birthday,"
 						+ "user_hometown,publish_actions,user_about_me,friends_hometown,friends_location";
 
-				WebAuthDialog d = new WebAuthDialog((Activity)activity, url, "facebook", listener);
+				WebAuthDialog d = new WebAuthDialog((Activity) context, url, "facebook", listener);
 				d.show();
 			} else {
 				Yodo1SDKResponse res = new Yodo1SDKResponse(10000, true);

@@ -49,7 +49,7 @@ import twitter4j.auth.RequestToken;
 public class TwitterAdapter extends SnsPlatform {
 
     /**
-     * Created on the first getInstance2 call and reused after that.
+     * Created on the first getInstance call and reused after that.
      */
     private static TwitterAdapter             instance;
     Twitter                                   twitter;
@@ -75,7 +75,7 @@ public class TwitterAdapter extends SnsPlatform {
      * Builds the adapter on first use. When no "twitter" key is configured at that moment, the
      * client stays null for the life of the instance.
      */
-    public static final TwitterAdapter getInstance2() {
+    public static final TwitterAdapter getInstance() {
         if (instance == null) {
             instance = new TwitterAdapter();
         }

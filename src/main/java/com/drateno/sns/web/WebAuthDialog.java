@@ -20,7 +20,7 @@ import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.webkit.Yodo1WebViewClient;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 
 import com.share.android.res.ResourceIds;
@@ -108,7 +108,7 @@ public class WebAuthDialog extends DismissAwareDialog implements View.OnClickLis
 			webView = (WebView) findViewById(ResourceIds.getIdId(this.activity, "drateno_webview"));
 			webView.setWebChromeClient(chromWebClient);
 
-			Yodo1WebViewClient webClient = new Yodo1WebViewClient() {
+			WebViewClient webClient = new WebViewClient() {
 				@Override
 				public void onPageFinished(WebView view, String url) {
 					super.onPageFinished(view, url);

@@ -10,7 +10,6 @@ import com.share.resource.InMemoryResource;
 import com.share.net.http.multipart.MultipartEntity;
 import com.share.net.http.multipart.Part;
 import com.share.net.http.multipart.StringPart;
-import com.share.util.ParamEncoder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -36,6 +35,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
@@ -351,7 +351,7 @@ class AsyncHttpLoader implements Handler.Callback, HttpLoader {
 					// A null value throws here and the request fails.
 					pair.add(new BasicNameValuePair(key, value.toString()));
 				}
-				String encoded = ParamEncoder.encode(pair);
+				String encoded = URLEncodedUtils.format(pair, "utf-8");
 				entity = new StringEntity(encoded, "utf-8");
 			}
 		}

@@ -1,0 +1,4 @@
+package com.drateno.sns.tencent.entity;
+
+public class TencentEDU {
+}

@@ -1,0 +1,7 @@
+package com.share.android.http;
+
+/**
+ * A request in flight.
+ */
+class RequestHandle {
+}
