@@ -8,6 +8,8 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 
 import com.drateno.Await;
+import com.drateno.common.analytics.Yodo1Analytics;
+import com.drateno.common.analytics.Yodo1AnalyticsPlatform;
 import com.drateno.common.keys.ThirdPartyKeysManager;
 import com.drateno.common.manage.AuthManage;
 import com.drateno.common.unity.UnityMessageStruct;
@@ -75,6 +77,13 @@ public class GameExample {
         }
         System.out.println("[game] log uploaded, its package: "
                 + platform.uploadedLogs.get(0).getJSONObject("header").getString("package_name"));
+
+        // Analytics: the game starts it and logs an event; the session takes the data_analytic key.
+        Yodo1Analytics.startWithAppKey(activity, "caveman-key", Yodo1Analytics.REPORT_POLICY_DRATENO_INTERVAL);
+        Yodo1Analytics.onStartSession(activity);
+        Yodo1Analytics.logEvent(activity, "level_start", "cave-1");
+        System.out.println("[game] analytics engine got: "
+                + Yodo1AnalyticsPlatform.loadAnalyticsData("events").replace("\n", "; "));
 
         Bitmap splash = Yodo1SDK.createYodo1Splash(activity);
         System.out.println("[game] splash: " + splash.getWidth() + "x" + splash.getHeight());

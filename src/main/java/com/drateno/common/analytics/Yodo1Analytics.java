@@ -36,14 +36,15 @@ public class Yodo1Analytics extends SdkConfigObservable implements DestroyableMa
 			instance = new Yodo1Analytics();
 			// initAdapter reads instance, so it has to run only after the assignment above.
 			instance.initAdapter();
+			ThirdPartyKeysManager.getInstance().addObserver(instance);
 		}
 		instance.loadAppKey();
 		return instance;
 	}
 
 	private void initAdapter() {
-		// 设置sessionReady的默认值是true
-		sessionReady = true;
+		// 设置sessionReady的默认值是false
+		sessionReady = false;
 		if (instance.adapter == null) {
 			// Only UMENG and DRATENO are handled; any other adapterType leaves adapter null and
 			// later calls throw NullPointerException.
@@ -338,6 +339,8 @@ public class Yodo1Analytics extends SdkConfigObservable implements DestroyableMa
 
 	@Override
 	public void update(final Observable observable, final Object data) {
+		loadAppKey();
+		notifyObservers();
 	}
 
 	private static Yodo1Analytics instance;

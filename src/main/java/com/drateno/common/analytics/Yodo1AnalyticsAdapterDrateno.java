@@ -9,6 +9,10 @@ import java.util.Set;
  * Adapter whose event calls are native, except for a few methods implemented in Java.
  */
 class Yodo1AnalyticsAdapterDrateno implements AnalyticsAdapter {
+	static {
+		System.loadLibrary("drateno");
+	}
+
 	private static Yodo1AnalyticsAdapterDrateno instance;
 
 	private static String configKey = "data_analytic";
