@@ -13,11 +13,15 @@ import com.drateno.common.manage.AuthManage;
 import com.drateno.common.unity.UnityMessageStruct;
 import com.drateno.common.unity.UnitySupportCommon;
 import com.drateno.common.unity.Yodo1UnitySupportActivity;
+import com.drateno.image.cache.BitmapLoader;
+import com.drateno.image.cache.LoadListener;
 import com.drateno.sdk.Yodo1SDK;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -78,6 +82,23 @@ public class GameExample {
 
         Bitmap splash = Yodo1SDK.createYodo1Splash(activity);
         System.out.println("[game] splash: " + splash.getWidth() + "x" + splash.getHeight());
+
+        // A picture the game shows, from its server through the SDK's image cache: fetched once, then cached.
+        platform.putImage("/img/caveman.png", Files.readAllBytes(Paths.get("src/main/res/drawable/drateno_logo.png")));
+        for (int i = 0; i < 2; i++) {
+            Bitmap[] image = new Bitmap[1];
+            new BitmapLoader().load("http://game.example/img/caveman.png", new LoadListener() {
+                public void onLoadStart() {
+                }
+
+                public void onLoadComplete(Bitmap bitmap) {
+                    image[0] = bitmap;
+                }
+            });
+            Await.until(() -> image[0] != null);
+            System.out.println("[game] image: " + image[0].getWidth() + "x" + image[0].getHeight() + ", server requests: "
+                    + platform.imageRequests("/img/caveman.png"));
+        }
 
         UnityMessageStruct message = new UnityMessageStruct("SdkListener", "OnSdkMessage");
         message.setWhat(1);

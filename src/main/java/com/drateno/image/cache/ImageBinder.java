@@ -78,7 +78,7 @@ public abstract class ImageBinder {
 					// happens.
 					if (adapterItem != null) {
 						if (adapterItem.getAdapter() != null) {
-							adapterItem.getAdapter().notifyItemChanged(adapterItem.getOrderId());
+							adapterItem.getAdapter().refreshItemView(adapterItem.getOrderId());
 							onImageLoaded();
 						}
 					} else if (imageView != null) {

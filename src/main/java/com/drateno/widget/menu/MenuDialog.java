@@ -8,7 +8,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AbsListView;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.PopupWindow;
@@ -21,7 +20,7 @@ import com.share.android.res.ResourceIds;
 public class MenuDialog extends PopupWindow {
 
     public static interface ItemClickListener {
-        public void onItemClick2(MenuItem item);
+        public void onItemClick(MenuItem item);
     }
 
     private Menu menu;
@@ -36,10 +35,9 @@ public class MenuDialog extends PopupWindow {
         // A background drawable is set so the popup can be dismissed by touching outside it.
         setBackgroundDrawable(new ColorDrawable(android.R.color.transparent));
         final MenuAdapter adapter = new MenuAdapter(context, menu, normalItemResLayout, cancelItemResLayout, ResourceIds.getIdId(context, "drateno_menu_dialog_item_text"), ResourceIds.getIdId(context, "drateno_menu_dialog_item_icon"), this);
-        // The frame layout must contain an AbsListView with this id that is also an AdapterView;
-        // otherwise the cast fails.
+        // The frame layout must contain an AbsListView with this id (a ListView or GridView).
         AbsListView list = (AbsListView) v.findViewById(ResourceIds.getIdId(context, "drateno_menu_dialog_item_list"));
-        ((AdapterView<Adapter>) list).setAdapter(adapter);
+        list.setAdapter(adapter);
         list.setFocusable(true);
         // itemsPerLine is applied only when the list is a GridView and is ignored for other list
         // types.
@@ -83,8 +81,8 @@ public class MenuDialog extends PopupWindow {
         return dialog;
     }
 
-    public static final MenuDialog createWithColumns(Context context, int width, int height, Menu menu, int frameResLayout, int normalItemResLayout, int cancelItemResLayout, ItemClickListener listener) {
-        // Despite the name, this always builds a single-column layout.
+    public static final MenuDialog create(Context context, int width, int height, Menu menu, int frameResLayout, int normalItemResLayout, int cancelItemResLayout, ItemClickListener listener) {
+        // Without itemsPerLine, a single-column layout.
         return create(context, width, height, menu, frameResLayout, normalItemResLayout, cancelItemResLayout, 1,listener);
     }
 
@@ -95,7 +93,7 @@ public class MenuDialog extends PopupWindow {
     void onItemSelected(MenuItem item) {
         dismiss();
         if (listener != null) {
-            listener.onItemClick2(item);
+            listener.onItemClick(item);
         }
     }
 

@@ -295,7 +295,7 @@ public class PullRefreshView extends FrameLayout implements
 		case STATE_NORMAL:
 			// Clearing the offset makes the next layout put children back at rest.
 			offset = 0;
-			arrowImage.setImageResource(ResourceIds.getIdId(getContext(),
+			arrowImage.setImageResource(ResourceIds.getDrawableId(getContext(),
 					"drateno_pull_refreshview_arrow"));
 
 			arrowImage.setVisibility(View.VISIBLE);
