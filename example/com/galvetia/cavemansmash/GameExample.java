@@ -14,6 +14,8 @@ import com.drateno.common.unity.UnityMessageStruct;
 import com.drateno.common.unity.UnitySupportCommon;
 import com.drateno.common.unity.Yodo1UnitySupportActivity;
 import com.drateno.sdk.Yodo1SDK;
+import com.drateno.sdk.Yodo1SDKResponse;
+import com.drateno.sns.Yodo1SnsHelper;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
@@ -84,6 +86,15 @@ public class GameExample {
         UnitySupportCommon.unitySendMessage("SdkListener", "OnSdkMessage", message.toJsonString());
         String[] sent = UnityPlayer.sentMessages.get(UnityPlayer.sentMessages.size() - 1);
         System.out.println("[game] Unity got: " + sent[0] + "." + sent[1] + "(" + sent[2] + ")");
+
+        // A player signed in to Twitter through the platform (its drateno:// answer) reads the profile through it.
+        platform.addSnsUser("twitter", "501", "caveman");
+        Yodo1SnsHelper.parseAuthResultFromUrl("drateno://sns?success=true&access_token="
+                + platform.issueToken("twitter", "501") + "&uid=501&sns_id=twitter", null);
+        Yodo1SDKResponse[] profile = new Yodo1SDKResponse[1];
+        Yodo1SnsHelper.getInstance().netGetUserInfo("twitter", r -> profile[0] = r);
+        Await.until(() -> profile[0] != null);
+        System.out.println("[game] twitter profile through the platform: " + profile[0].getResponse());
         platform.stop();
     }
 }

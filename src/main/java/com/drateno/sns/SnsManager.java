@@ -4,6 +4,7 @@ import android.location.Location;
 import android.net.Uri;
 
 import com.drateno.common.request.BaseRequest;
+import com.drateno.sdk.YoSDKManage;
 import com.drateno.sdk.Yodo1AuthRequestListener;
 import com.drateno.sdk.Yodo1RequestListener;
 import com.drateno.sdk.Yodo1SDKResponse;
@@ -93,7 +94,7 @@ public class SnsManager extends BaseRequest
 	}
 
 	/**
-	 * Only logs out adapters that were already requested through getAdapter.
+	 * Logs out the adapters already requested through getAdapter and clears every stored token.
 	 */
 	public final static void logoutAll()
 	{
@@ -101,6 +102,9 @@ public class SnsManager extends BaseRequest
 		{
 			adapter.logout();
 		}
+		// The stored tokens go too: the adapters' and the platform-proxied ones.
+		YoSDKManage.getInstance().getContext().deleteDatabase(SnsPlatform.tableName);
+		Yodo1SnsHelper.getInstance().clearAuthorizations();
 	}
 
 	public static void postStatus(final String snsUserId, final String message, final String snsType

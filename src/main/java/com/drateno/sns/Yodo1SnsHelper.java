@@ -213,6 +213,13 @@ public class Yodo1SnsHelper extends BaseSnsAdapter implements DestroyableManage,
 				true);
 	}
 
+	/** Clears the token of every sns, kept and in memory. */
+	public final void clearAuthorizations() {
+		for (String snsType : new ArrayList<String>(accessTokens.keySet())) {
+			clearAuthorization(snsType);
+		}
+	}
+
 	public final SnsAccessToken getAccessToken(String snsType) {
 		return accessTokens.size() > 0 && accessTokens.containsKey(snsType) ? accessTokens
 				.get(snsType) : null;
@@ -253,8 +260,9 @@ public class Yodo1SnsHelper extends BaseSnsAdapter implements DestroyableManage,
 			Yodo1RequestListener listener) {
 		LinkedHashMap<String, Object> params = buildParams();
 		params.put("sns_id", snsId);
-		ParseRequest request = new ParseRequest("sns/authorize.json");
+		ParseRequest request = new ParseRequest(UrlBuilder.buildUrl("sns/authorize.json"));
 		request.setPostParams(params);
+		request.configure(16, new SnsResponseParser(), listener);
 		sendRequest(request);
 	}
 
@@ -284,7 +292,7 @@ public class Yodo1SnsHelper extends BaseSnsAdapter implements DestroyableManage,
 			params.put("long", String.valueOf(lon));
 
 		QueryEncoder.encode(params);
-		ParseRequest request = new ParseRequest("statuses/update.json");
+		ParseRequest request = new ParseRequest(UrlBuilder.buildUrl("statuses/update.json"));
 		request.setPostParams(params);
 		request.configure(10101, new SnsResponseParser(), listener);
 		sendRequest(request);
@@ -368,7 +376,7 @@ public class Yodo1SnsHelper extends BaseSnsAdapter implements DestroyableManage,
 
 			params.put("pic", imageData);
 
-			ParseRequest request = new ParseRequest("statuses/pic_update.json");
+			ParseRequest request = new ParseRequest(UrlBuilder.buildUrl("statuses/pic_update.json"));
 			request.setPostParams(params);
 			request.setPostFormData(true);
 			request.configure(10102, new SnsResponseParser(),
@@ -421,7 +429,7 @@ public class Yodo1SnsHelper extends BaseSnsAdapter implements DestroyableManage,
 
 			params.put("video", videoData);
 
-			ParseRequest request = new ParseRequest("statuses/video_upload.json");
+			ParseRequest request = new ParseRequest(UrlBuilder.buildUrl("statuses/video_upload.json"));
 			request.setPostFormData(true);
 			request.setPostParams(params);
 			request.configure(10103, new SnsResponseParser(),
@@ -454,7 +462,7 @@ public class Yodo1SnsHelper extends BaseSnsAdapter implements DestroyableManage,
 			params.put("screen_name", screenName);
 		}
 		String paramString = QueryEncoder.encode(params);
-		ParseRequest request = new ParseRequest("users/show.json?"
+		ParseRequest request = new ParseRequest(UrlBuilder.buildUrl("users/show.json") + "?"
 				+ paramString);
 		request.configure(10201, new SnsResponseParser(), listener);
 		sendRequest(request);
@@ -487,7 +495,7 @@ public class Yodo1SnsHelper extends BaseSnsAdapter implements DestroyableManage,
 			params.put("screen_name", screenName);
 		}
 		String paramString = QueryEncoder.encode(params);
-		ParseRequest request = new ParseRequest("friendships/friends.json?"
+		ParseRequest request = new ParseRequest(UrlBuilder.buildUrl("friendships/friends.json") + "?"
 				+ paramString);
 		request.configure(10301, new SnsResponseParser(), listener);
 		sendRequest(request);
@@ -517,7 +525,7 @@ public class Yodo1SnsHelper extends BaseSnsAdapter implements DestroyableManage,
 			params.put("screen_name", screenName);
 		}
 		String paramString = QueryEncoder.encode(params);
-		ParseRequest request = new ParseRequest("friendships/friends/ids.json?"
+		ParseRequest request = new ParseRequest(UrlBuilder.buildUrl("friendships/friends/ids.json") + "?"
 				+ paramString);
 		request.configure(10302, new SnsResponseParser(), listener);
 		sendRequest(request);
@@ -547,7 +555,7 @@ public class Yodo1SnsHelper extends BaseSnsAdapter implements DestroyableManage,
 			params.put("screen_name", screenName);
 		}
 		String paramString = QueryEncoder.encode(params);
-		ParseRequest request = new ParseRequest("friendships/followers.json?"
+		ParseRequest request = new ParseRequest(UrlBuilder.buildUrl("friendships/followers.json") + "?"
 				+ paramString);
 		request.configure(10303, new SnsResponseParser(), listener);
 		sendRequest(request);
@@ -577,7 +585,7 @@ public class Yodo1SnsHelper extends BaseSnsAdapter implements DestroyableManage,
 			params.put("screen_name", screenName);
 		}
 		String paramString = QueryEncoder.encode(params);
-		ParseRequest request = new ParseRequest("friendships/followers/ids.json?"
+		ParseRequest request = new ParseRequest(UrlBuilder.buildUrl("friendships/followers/ids.json") + "?"
 				+ paramString);
 		request.configure(10304, new SnsResponseParser(), listener);
 		sendRequest(request);
@@ -608,7 +616,7 @@ public class Yodo1SnsHelper extends BaseSnsAdapter implements DestroyableManage,
 			params.put("screen_name", screenName);
 		}
 		String paramString = QueryEncoder.encode(params);
-		ParseRequest request = new ParseRequest("friendships/mutual_friends.json?"
+		ParseRequest request = new ParseRequest(UrlBuilder.buildUrl("friendships/mutual_friends.json") + "?"
 				+ paramString);
 		request.configure(10305, new SnsResponseParser(), listener);
 		sendRequest(request);
@@ -638,7 +646,7 @@ public class Yodo1SnsHelper extends BaseSnsAdapter implements DestroyableManage,
 			params.put("screen_name", screenName);
 		}
 		String paramString = QueryEncoder.encode(params);
-		ParseRequest request = new ParseRequest("friendships/mutual_friends/ids.json?"
+		ParseRequest request = new ParseRequest(UrlBuilder.buildUrl("friendships/mutual_friends/ids.json") + "?"
 				+ paramString);
 		request.configure(10306, new SnsResponseParser(),
 				listener);
@@ -667,7 +675,7 @@ public class Yodo1SnsHelper extends BaseSnsAdapter implements DestroyableManage,
 		}
 		params.put("app_key", YoSDKManage.getInstance().getAppKey());
 		String paramString = QueryEncoder.encode(params);
-		ParseRequest request = new ParseRequest("friendships/mutual_friends/by_application.json?"
+		ParseRequest request = new ParseRequest(UrlBuilder.buildUrl("friendships/mutual_friends/by_application.json") + "?"
 				+ paramString);
 		request.configure(10307, new SnsResponseParser(),
 				listener);
@@ -690,7 +698,7 @@ public class Yodo1SnsHelper extends BaseSnsAdapter implements DestroyableManage,
 			params.put("screen_name", screenName);
 		}
 
-		ParseRequest request = new ParseRequest("friendships/create.json");
+		ParseRequest request = new ParseRequest(UrlBuilder.buildUrl("friendships/create.json"));
 		request.setPostParams(params);
 		request.configure(10308, new SnsResponseParser(),
 				listener);
@@ -706,7 +714,7 @@ public class Yodo1SnsHelper extends BaseSnsAdapter implements DestroyableManage,
 
 		LinkedHashMap<String, Object> params = buildParamsWithSnsId(resultId);
 
-		ParseRequest request = new ParseRequest("friendships/drateno/create.json");
+		ParseRequest request = new ParseRequest(UrlBuilder.buildUrl("friendships/drateno/create.json"));
 		request.setPostParams(params);
 		request.configure(29,
 				new SnsResponseParser(), listener);
@@ -735,7 +743,7 @@ public class Yodo1SnsHelper extends BaseSnsAdapter implements DestroyableManage,
 			params.put("target_screen_name", tagetScreenName);
 		}
 		String paramString = QueryEncoder.encode(params);
-		ParseRequest request = new ParseRequest("friendships/show.json?"
+		ParseRequest request = new ParseRequest(UrlBuilder.buildUrl("friendships/show.json") + "?"
 				+ paramString);
 		request.configure(10309, new SnsResponseParser(), listener);
 		sendRequest(request);
@@ -767,15 +775,14 @@ public class Yodo1SnsHelper extends BaseSnsAdapter implements DestroyableManage,
 		params.put("count", count);
 		params.put("cursor", cursor);
 		String paramString = QueryEncoder.encode(params);
-		ParseRequest request = new ParseRequest("statuses/user_timeline.json?"
+		ParseRequest request = new ParseRequest(UrlBuilder.buildUrl("statuses/user_timeline.json") + "?"
 				+ paramString);
 		request.configure(10401, new SnsResponseParser(), listener);
 		sendRequest(request);
 	}
 
 	private void reloadSnsInfos(JSONObject response) {
-		Context context = YoSDKManage.getInstance().getContext();
-		loadSnsInfos(context);
+		setSnsInfos(response.optJSONArray("sns"));
 	}
 
 	@Override

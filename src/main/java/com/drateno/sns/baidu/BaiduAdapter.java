@@ -14,6 +14,7 @@ import com.drateno.sdk.YoSDKManage;
 import com.drateno.sdk.Yodo1RequestListener;
 import com.drateno.sdk.Yodo1SDKResponse;
 import com.drateno.sns.KRSNSUser;
+import com.drateno.sns.SnsAccount;
 import com.drateno.sns.SnsPlatform;
 import com.drateno.sns.SnsResponseParser;
 import com.drateno.util.Logger;
@@ -118,11 +119,35 @@ public class BaiduAdapter extends SnsPlatform {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				// The SDK login UI is started on the UI thread. The callback is empty, so the
-				// listener is never called from this path.
+				// The SDK login UI is started on the UI thread; its callback reports the account.
 				com.a.a.a_2.a().a(activity, new c.a() {
 					@Override
 					public void a(int code) {
+						com.a.a.a.a dkUser = code == 0 ? com.a.a.a_2.a().a(context) : null;
+						if (dkUser == null) {
+							dispatchFailure(listener);
+							return;
+						}
+						SnsAccount account = new SnsAccount();
+						account.setSnsId("baidu");
+						account.setUserId(dkUser.a());
+						saveAccount(account, "baidu");
+						final Yodo1SDKResponse res = new Yodo1SDKResponse(0, true);
+						res.setSuccess(true);
+						SnsResponseParser parse = new SnsResponseParser();
+						parse.setResult(account);
+						res.setDataParse(parse);
+						try {
+							res.setResponse(new JSONObject(account.toJsonString()));
+						} catch (JSONException e) {
+							Logger.error("KRSNSAdapterBaidu", "authorize failed", e);
+						}
+						YoSDKManage.getInstance().runOnMainThread(new MessageCallback() {
+							@Override
+							public void onMessage(Message msg) {
+								listener.onYodo1RequestComplete(res);
+							}
+						});
 					}
 				});
 			}
@@ -181,6 +206,20 @@ public class BaiduAdapter extends SnsPlatform {
 	}
 
 	/**
+	 * Reports a failed login, type 0.
+	 */
+	private void dispatchFailure(final Yodo1RequestListener listener) {
+		final Yodo1SDKResponse res = new Yodo1SDKResponse(0, true);
+		res.setSuccess(false);
+		YoSDKManage.getInstance().runOnMainThread(new MessageCallback() {
+			@Override
+			public void onMessage(Message msg) {
+				listener.onYodo1RequestComplete(res);
+			}
+		});
+	}
+
+	/**
 	 * userInfo
 	 */
 	@Override
@@ -190,7 +229,7 @@ public class BaiduAdapter extends SnsPlatform {
 		final Activity activity = (Activity) context;
 
 		// A non-null result means a user is already logged in and is returned at once. Otherwise
-		// login is started and the listener is never called.
+		// login is started, and its user is returned when it closes.
 		com.a.a.a.a userInfo = com.a.a.a_2.a().a(context);
 		if (userInfo != null) {
 			dispatchUserInfo(userInfo, listener);
@@ -202,6 +241,12 @@ public class BaiduAdapter extends SnsPlatform {
 					com.a.a.a_2.a().a(activity, new c.a() {
 						@Override
 						public void a(int code) {
+							com.a.a.a.a dkUser = code == 0 ? com.a.a.a_2.a().a(context) : null;
+							if (dkUser != null) {
+								dispatchUserInfo(dkUser, listener);
+							} else {
+								dispatchFailure(listener);
+							}
 						}
 					});
 				}

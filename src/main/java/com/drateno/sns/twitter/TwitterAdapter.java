@@ -33,7 +33,6 @@ import org.json.JSONObject;
 import twitter4j.GeoLocation;
 import twitter4j.IDs;
 import twitter4j.PagableResponseList;
-import twitter4j.Status;
 import twitter4j.StatusUpdate;
 import twitter4j.Twitter;
 import twitter4j.TwitterException;
@@ -72,11 +71,11 @@ public class TwitterAdapter extends SnsPlatform {
                                                         };
 
     /**
-     * Builds the adapter on first use. When no "twitter" key is configured at that moment, the
-     * client stays null for the life of the instance.
+     * Builds the adapter on first use, and again while it has no client because no "twitter" key
+     * had arrived when it was built.
      */
     public static final TwitterAdapter getInstance() {
-        if (instance == null) {
+        if (instance == null || instance.twitter == null) {
             instance = new TwitterAdapter();
         }
         return instance;
@@ -84,7 +83,7 @@ public class TwitterAdapter extends SnsPlatform {
     
     /**
      * The consumer key and secret are bound only when a "twitter" key exists. Otherwise twitter
-     * remains null, and only authorize checks for the missing key.
+     * remains null, and getInstance builds a new adapter once the key is there.
      */
     private TwitterAdapter() {
         ThirdPartyKey config = ThirdPartyKeysManager.getInstance().getKey("twitter");
@@ -119,7 +118,7 @@ public class TwitterAdapter extends SnsPlatform {
                         account.setAccessToken(accessToken.getToken());
                         account.setSnsId("twitter");
                         // The numeric user id is stored as a decimal string. The other request
-                        // methods later parse it back with Integer.parseInt.
+                        // methods later parse it back with Long.parseLong.
                         account.setUserId(accessToken.getUserId() + "");
                         account.setAccessTokenSecret(accessToken
                                 .getTokenSecret());
@@ -324,9 +323,9 @@ public class TwitterAdapter extends SnsPlatform {
                 try {
                     SnsAccount account = account(userId, "twitter");
                     twitter.setOAuthAccessToken(new AccessToken(account.getAccessToken(), account.getAccessTokenSecret()));
-                    // userId must be a decimal number that fits in an int. Any other value throws
+                    // userId must be a decimal number. Any other value throws
                     // NumberFormatException, which the TwitterException handler does not catch.
-                    User user = twitter.showUser(Integer.parseInt(userId));
+                    User user = twitter.showUser(Long.parseLong(userId));
                     KRSNSUser krUser = new KRSNSUser();
                     // The plain image URL becomes avatarUrl, and the HTTPS image URL becomes
                     // largeAvatarUrl.
@@ -393,7 +392,7 @@ public class TwitterAdapter extends SnsPlatform {
                     twitter.setOAuthAccessToken(new AccessToken(account(userId, "twitter").getAccessToken(), account(userId, "twitter").getAccessTokenSecret()));
                     // Returns a single page only. The cursors below let the caller fetch the
                     // following pages.
-                    PagableResponseList<User> userList = twitter.getFriendsList(Integer.parseInt(userId), n);
+                    PagableResponseList<User> userList = twitter.getFriendsList(Long.parseLong(userId), n);
                     UserPage krUserList = new UserPage();
                     ArrayList<KRSNSUser> users = new ArrayList<KRSNSUser>();
                     for (User user : userList) {
@@ -408,8 +407,7 @@ public class TwitterAdapter extends SnsPlatform {
                         krUser.setScreenName(user.getScreenName());
                         krUser.setGender(KRSNSUser.Gender.Unknown);
                         krUser.setSnsType("twitter");
-                        // Each entry gets the requesting userId, not the listed user's id.
-                        krUser.setUserId(userId);
+                        krUser.setUserId(String.valueOf(user.getId()));
                         users.add(krUser);
                     }
                     krUserList.setUsers(users);
@@ -469,7 +467,7 @@ public class TwitterAdapter extends SnsPlatform {
                         n = cursor - 1;
                     }
                     twitter.setOAuthAccessToken(new AccessToken(account(userId, "twitter").getAccessToken(), account(userId, "twitter").getAccessTokenSecret()));
-                    IDs ids = twitter.getFriendsIDs(Integer.parseInt(userId), n);
+                    IDs ids = twitter.getFriendsIDs(Long.parseLong(userId), n);
                     UserIdPage krUserIds = new UserIdPage();
                     ArrayList<String> idsArray = new ArrayList<String>();
                     for (long i : ids.getIDs()) {
@@ -554,7 +552,7 @@ public class TwitterAdapter extends SnsPlatform {
                         n = cursor - 1;
                     }
                     twitter.setOAuthAccessToken(new AccessToken(account(userId, "twitter").getAccessToken(), account(userId, "twitter").getAccessTokenSecret()));
-                    PagableResponseList<User> userList = twitter.getFollowersList(Integer.parseInt(userId), n);
+                    PagableResponseList<User> userList = twitter.getFollowersList(Long.parseLong(userId), n);
                     UserPage krUserList = new UserPage();
                     ArrayList<KRSNSUser> users = new ArrayList<KRSNSUser>();
                     for (User user : userList) {
@@ -569,7 +567,7 @@ public class TwitterAdapter extends SnsPlatform {
                         krUser.setScreenName(user.getScreenName());
                         krUser.setGender(KRSNSUser.Gender.Unknown);
                         krUser.setSnsType("twitter");
-                        krUser.setUserId(userId);
+                        krUser.setUserId(String.valueOf(user.getId()));
                         users.add(krUser);
                     }
                     krUserList.setUsers(users);
@@ -625,7 +623,7 @@ public class TwitterAdapter extends SnsPlatform {
                         n = cursor - 1;
                     }
                     twitter.setOAuthAccessToken(new AccessToken(account(userId, "twitter").getAccessToken(), account(userId, "twitter").getAccessTokenSecret()));
-                    IDs ids = twitter.getFollowersIDs(Integer.parseInt(userId), n);
+                    IDs ids = twitter.getFollowersIDs(Long.parseLong(userId), n);
                     UserIdPage krUserIds = new UserIdPage();
                     ArrayList<String> idsArray = new ArrayList<String>();
                     for (long i : ids.getIDs()) {
@@ -676,8 +674,7 @@ public class TwitterAdapter extends SnsPlatform {
     }
 
     /**
-     * Calls createFavorite with friendId parsed as an int. The response is built from the user
-     * attached to the returned status.
+     * Follows friendId (createFriendship). The response is built from the followed user.
      */
     @Override
     public void createFriendshipsWithUser(final String userId, final String friendId, final Yodo1RequestListener listener) {
@@ -686,11 +683,10 @@ public class TwitterAdapter extends SnsPlatform {
             public void run() {
                 try {
                     twitter.setOAuthAccessToken(new AccessToken(account(userId, "twitter").getAccessToken(), account(userId, "twitter").getAccessTokenSecret()));
-                    Status status = twitter.createFavorite(Integer.parseInt(friendId));
-                    // Success is reported only when the returned status says it is favorited.
-                    // Otherwise the listener gets a failure response with code 0.
-                    if (status.isFavorited()) {
-                        User user = status.getUser();
+                    User user = twitter.createFriendship(Long.parseLong(friendId));
+                    // Success is reported only when the followed user comes back. Otherwise the
+                    // listener gets a failure response with code 0.
+                    if (user != null) {
                         KRSNSUser krUser = new KRSNSUser();
                         krUser.setAvatarUrl(user.getProfileImageURL().toString());
                         krUser.setCity(user.getLocation());
@@ -700,7 +696,7 @@ public class TwitterAdapter extends SnsPlatform {
                         krUser.setScreenName(user.getScreenName());
                         krUser.setGender(KRSNSUser.Gender.Unknown);
                         krUser.setSnsType("twitter");
-                        krUser.setUserId(userId);
+                        krUser.setUserId(String.valueOf(user.getId()));
                         // The success code here is the same one requestUserInfoForUser uses.
                         // Unlike the other success paths, setSuccess is not called on this
                         // response.
