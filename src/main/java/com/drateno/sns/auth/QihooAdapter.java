@@ -232,14 +232,14 @@ public class QihooAdapter extends SnsPlatform {
         final Context context = YoSDKManage.getInstance().getContext();
         final String appKey = getAppKey();
         if (appKey == null) {
-            CustomToast.makeText(context, "360 AppKey Not Found", Toast.LENGTH_SHORT);
+            CustomToast.makeText(context, "360 AppKey Not Found", Toast.LENGTH_SHORT).show();
             notifyFailure(listener);
             return;
         }
 
         final String appSecret = getAppSecret();
         if (appSecret == null) {
-            CustomToast.makeText(context, "360 AppSecret Not Found", Toast.LENGTH_SHORT);
+            CustomToast.makeText(context, "360 AppSecret Not Found", Toast.LENGTH_SHORT).show();
             notifyFailure(listener);
             return;
         }
