@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.webkit.WebView;
 
 import com.drateno.Await;
 import com.drateno.common.keys.ThirdPartyKeysManager;
@@ -13,17 +14,27 @@ import com.drateno.common.manage.AuthManage;
 import com.drateno.common.unity.UnityMessageStruct;
 import com.drateno.common.unity.UnitySupportCommon;
 import com.drateno.common.unity.Yodo1UnitySupportActivity;
+import com.drateno.sdk.UIUtils;
 import com.drateno.sdk.Yodo1SDK;
+import com.drateno.sdk.Yodo1SDKResponse;
+import com.drateno.sns.KRSNSUser;
+import com.drateno.sns.SnsAccount;
+import com.drateno.sns.SnsManager;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -84,6 +95,29 @@ public class GameExample {
         UnitySupportCommon.unitySendMessage("SdkListener", "OnSdkMessage", message.toJsonString());
         String[] sent = UnityPlayer.sentMessages.get(UnityPlayer.sentMessages.size() - 1);
         System.out.println("[game] Unity got: " + sent[0] + "." + sent[1] + "(" + sent[2] + ")");
+
+        // Sina Weibo: the player signs in on Weibo's page in the SDK's dialog; then the game reads the player and posts.
+        platform.addSnsUser("sina_weibo", "5001", "Grog");
+        Yodo1SDKResponse[] got = new Yodo1SDKResponse[1];
+        SnsManager.authorize("sina_weibo", r -> got[0] = r);
+        WebView page = ShadowDialog.getLatestDialog().findViewById(UIUtils.getViewId(activity, "drateno_webview"));
+        HttpURLConnection signIn = (HttpURLConnection) new URL(shadowOf(page).getLastLoadedUrl()).openConnection();
+        signIn.setDoOutput(true);
+        signIn.getOutputStream().write("uid=5001".getBytes("utf-8"));
+        Matcher redirect = Pattern.compile("url=([^\"]*)").matcher(new String(signIn.getInputStream().readAllBytes(), "utf-8"));
+        redirect.find();
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, redirect.group(1));
+        Await.until(() -> got[0] != null);
+        SnsAccount account = (SnsAccount) got[0].getParseObj();
+        System.out.println("[game] signed in to Sina Weibo as " + account.getUserId());
+        got[0] = null;
+        SnsManager.requestUserInfo(account.getUserId(), "sina_weibo", r -> got[0] = r, null);
+        Await.until(() -> got[0] != null);
+        System.out.println("[game] Sina Weibo user: " + ((KRSNSUser) got[0].getParseObj()).getNickname());
+        got[0] = null;
+        SnsManager.postStatus(account.getUserId(), "Smashed a rock!", "sina_weibo", null, null, r -> got[0] = r, null);
+        Await.until(() -> got[0] != null);
+        System.out.println("[game] posted: " + got[0].isSuccess() + ", Weibo holds: " + platform.snsPosts.get(0).text);
         platform.stop();
     }
 }

@@ -182,11 +182,11 @@ public class KRSNSAdapterQzone extends SnsPlatform {
                     b.putString("images", imageRes.getSmall_url());
                     msg.setData(b);
                     // The share is posted five seconds after the upload, using the small image
-                    // URL. An upload failure is only logged, so the caller's listener is never
-                    // called in that case.
+                    // URL. An upload failure is logged and goes to the caller's listener.
                     shareHandler.sendMessageDelayed(msg, 5000);
                 } else {
                     Logger.warn("KRSNSAdapterQzone", "uploadPic failed, errorCode = " + responseObject.getErrorCode());
+                    ResponseDispatcher.dispatch(responseObject, listener);
                 }
             }
         });
@@ -319,14 +319,19 @@ public class KRSNSAdapterQzone extends SnsPlatform {
                 YoSDKManage.getInstance().runOnMainThread(new MessageCallback() {
                     @Override
                     public void onMessage(Message msg) {
-                        // Takes everything after "openid":" up to the next quote. If the response
-                        // holds no openid, find() fails and group(1) throws IllegalStateException.
+                        // Takes everything after "openid":" up to the next quote. A response with
+                        // no openid (a failed look-up or token exchange) goes to the listener as a
+                        // failure.
                         String regEx = ".+\"openid\":\"([^\"]*)";
                         // 编译正则表达式
                         String s = responseObject.getMessage();
                         Pattern pat = Pattern.compile(regEx);
                         Matcher mat = pat.matcher(s);
-                        mat.find();
+                        if (!mat.find()) {
+                            responseObject.setSuccess(false);
+                            listener.onYodo1RequestComplete(responseObject);
+                            return;
+                        }
                         SnsAccount account = new SnsAccount();
                         account.setAccessToken(fToken);
                         account.setSnsId("tencent_qzone");

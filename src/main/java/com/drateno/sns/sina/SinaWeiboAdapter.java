@@ -369,8 +369,8 @@ public class SinaWeiboAdapter extends SnsPlatform
   @Override
   public void requestAllMutualFriendsIdsForUser(String userId, Yodo1RequestListener listener)
   {
-    // Cursor 1 becomes page 2 after the +1 in requestMutualFriendsIdsForUser.
-    requestMutualFriendsIdsForUser(userId, 1, null, 2000, listener);
+    // Cursor 0 becomes page 1 after the +1 in requestMutualFriendsIdsForUser.
+    requestMutualFriendsIdsForUser(userId, 0, null, 2000, listener);
   }
 
   @Override
@@ -523,7 +523,7 @@ public class SinaWeiboAdapter extends SnsPlatform
         YoSDKManage.getInstance().runOnMainThread(new MessageCallback() {
           @Override
           public void onMessage(Message msg) {
-            // On failure the error code is only logged and the listener is never called.
+            // On failure the error code is logged and the failed response goes to the listener.
             if (responseObject.isSuccess()) {
               JSONObject json = responseObject.getResponse();
               SnsAccount account = new SnsAccount();
@@ -545,6 +545,7 @@ public class SinaWeiboAdapter extends SnsPlatform
               listener.onYodo1RequestComplete(res);
             } else {
               Logger.warn("KRSNSAdapterSinaWeibo", "netAccessToken failed, errorCode = " + responseObject.getErrorCode());
+              listener.onYodo1RequestComplete(responseObject);
             }
           }
         });

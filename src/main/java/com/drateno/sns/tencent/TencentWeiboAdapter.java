@@ -597,6 +597,12 @@ public class TencentWeiboAdapter extends SnsPlatform
 							@Override
 							public void onMessage(Message msg)
 							{
+								// A failed exchange goes to the listener as it is.
+								if (!responseObject.isSuccess())
+								{
+									listener.onYodo1RequestComplete(responseObject);
+									return;
+								}
 								// The token response is a query string; parse it through a placeholder URI
 								Uri uriBack = Uri.parse("http://api.sns.example?"
 										+ responseObject.getMessage());
