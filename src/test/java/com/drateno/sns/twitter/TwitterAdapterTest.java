@@ -4,10 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
+import android.webkit.WebView;
 
 import com.drateno.Await;
+import com.drateno.sdk.UIUtils;
 import com.drateno.sdk.Yodo1SDKResponse;
 import com.drateno.sns.KRSNSUser;
 import com.drateno.sns.SnsAccount;
@@ -19,11 +22,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,28 +42,20 @@ public class TwitterAdapterTest extends SnsTestBase {
 		server.addSnsUser("twitter", ME, "cavegirl");
 	}
 
-	@After
-	public void dialogBack() {
-		SnsManager.enabled = true;
-	}
-
 	private Yodo1SDKResponse next() throws Exception {
 		int n = answers.size();
 		Await.until(() -> answers.size() > n);
 		return answers.get(n);
 	}
 
-	/** Authorizes with the game opening the page itself; the page sends the browser to the callback URL. */
+	/** Authorizes in the SDK's dialog; Twitter's page sends the browser to the callback URL. */
 	private Yodo1SDKResponse authorize(boolean approve) throws Exception {
-		SnsManager.enabled = false;
 		SnsManager.authorize("twitter", answers::add);
-		Yodo1SDKResponse page = next();
-		assertEquals(10000, page.getRequestType());
-		Uri authorizeUrl = Uri.parse(page.getResponse().getString("content"));
-		String token = authorizeUrl.getQueryParameter("oauth_token");
-		SnsManager.requestAccessToken(Uri.parse(CALLBACK_URL + "?oauth_token=" + token
-				+ (approve ? "&oauth_verifier=" + server.signIn("twitter", ME) : "&denied=" + token)), "twitter",
-				answers::add);
+		Await.until(() -> ShadowDialog.getLatestDialog() != null);
+		WebView page = ShadowDialog.getLatestDialog().findViewById(UIUtils.getViewId(activity, "drateno_webview"));
+		String token = Uri.parse(shadowOf(page).getLastLoadedUrl()).getQueryParameter("oauth_token");
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, CALLBACK_URL + "?oauth_token=" + token
+				+ (approve ? "&oauth_verifier=" + server.signIn("twitter", ME) : "&denied=" + token));
 		return next();
 	}
 
