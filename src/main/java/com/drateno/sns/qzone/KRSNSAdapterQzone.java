@@ -319,9 +319,9 @@ public class KRSNSAdapterQzone extends SnsPlatform {
                 YoSDKManage.getInstance().runOnMainThread(new MessageCallback() {
                     @Override
                     public void onMessage(Message msg) {
-                        // Takes everything after "openid":" up to the next quote. A response with
-                        // no openid (a failed look-up or token exchange) goes to the listener as a
-                        // failure.
+                        // Takes everything after "openid":" up to the next quote. An answer that
+                        // holds no openid (a failed look-up or token exchange) goes to the listener
+                        // as a failure.
                         String regEx = ".+\"openid\":\"([^\"]*)";
                         // 编译正则表达式
                         String s = responseObject.getMessage();

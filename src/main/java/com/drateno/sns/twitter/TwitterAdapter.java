@@ -71,11 +71,11 @@ public class TwitterAdapter extends SnsPlatform {
                                                         };
 
     /**
-     * Builds the adapter on first use, and again while it has no client because no "twitter" key
-     * had arrived when it was built.
+     * Builds the adapter on first use. When no "twitter" key is configured at that moment, authorize
+     * builds the client once the key is there.
      */
     public static final TwitterAdapter getInstance() {
-        if (instance == null || instance.twitter == null) {
+        if (instance == null) {
             instance = new TwitterAdapter();
         }
         return instance;
@@ -83,7 +83,7 @@ public class TwitterAdapter extends SnsPlatform {
     
     /**
      * The consumer key and secret are bound only when a "twitter" key exists. Otherwise twitter
-     * remains null, and getInstance builds a new adapter once the key is there.
+     * remains null until authorize finds the key.
      */
     private TwitterAdapter() {
         ThirdPartyKey config = ThirdPartyKeysManager.getInstance().getKey("twitter");
@@ -190,6 +190,10 @@ public class TwitterAdapter extends SnsPlatform {
             });
             // The return keeps the worker from running against a client that was never configured.
             return;
+        }
+        if (twitter == null) {
+            twitter = new TwitterFactory().getInstance();
+            twitter.setOAuthConsumer(config.getAppKey(), config.getAppSecret());
         }
 
         new Thread() {

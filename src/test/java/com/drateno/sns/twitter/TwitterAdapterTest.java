@@ -39,6 +39,8 @@ public class TwitterAdapterTest extends SnsTestBase {
 	@Before
 	public void newAdapter() throws Exception {
 		ReflectionHelpers.setStaticField(TwitterAdapter.class, "instance", null);
+		// As when the adapter was built before the keys arrived: it has no client yet.
+		ReflectionHelpers.setField(TwitterAdapter.getInstance(), "twitter", null);
 		server.addSnsUser("twitter", ME, "cavegirl");
 	}
 
