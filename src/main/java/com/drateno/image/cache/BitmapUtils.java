@@ -9,8 +9,9 @@ import com.drateno.sdk.SDKUtils;
 import com.share.date.DigestUtil;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 /**
  * Bitmap helpers: cache keys, bounded decoding, JPEG bytes, merging and rounding. A bound of 0 or
@@ -32,15 +33,7 @@ public class BitmapUtils {
 	public static Bitmap decodeFile(String path, int w, int h) {
 		// Read whole and decoded from memory, the same way as bytes.
 		try {
-			FileInputStream in = new FileInputStream(path);
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) != -1) {
-				out.write(buf, 0, n);
-			}
-			in.close();
-			return decode(out.toByteArray(), w, h);
+			return decode(Files.readAllBytes(Paths.get(path)), w, h);
 		} catch (IOException e) {
 			return null;
 		}
