@@ -86,7 +86,7 @@ public class BuildTypeResolver {
             if (buildTypeValue != null) {
                 if ("china".equalsIgnoreCase(buildTypeValue)) {
                     buildType = 1;
-                } else if ("china".equalsIgnoreCase(buildTypeValue)) {
+                } else if ("oversea".equalsIgnoreCase(buildTypeValue)) {
                     buildType = 2;
                 } else if ("universal".equalsIgnoreCase(buildTypeValue)) {
                     buildType = 0;

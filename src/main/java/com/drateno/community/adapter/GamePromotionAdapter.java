@@ -15,7 +15,7 @@ import com.drateno.sdk.UIUtils;
 import com.drateno.sdk.YoSDKManage;
 import com.drateno.sdk.yoping.community2.BitmapCacheManager;
 import com.drateno.sdk.yoping.data.struct.TopicModel;
-import com.drateno.sdk.yoping.util.ResourceHelper;
+import com.drateno.sdk.yoping.util.ResourceLookup;
 import com.drateno.sdk.yoping.page.CommunityPage;
 import com.drateno.sdk.yoping.page.ImagePreviewPage;
 import com.drateno.sdk.yoping.page.PageLauncher;
@@ -64,7 +64,7 @@ public class GamePromotionAdapter extends ListItem {
             Context mContext = YoSDKManage.getInstance().getContext();
             LayoutInflater inflater = LayoutInflater.from(mContext);
 
-            int layoutId = ResourceHelper.getLayoutId(mContext, "drateno_yoping_adapter_item_game_promotion_layout");
+            int layoutId = ResourceLookup.getLayoutId(mContext, "drateno_yoping_adapter_item_game_promotion_layout");
             mView = inflater.inflate(layoutId, null);
 
             holder = createHolder(mView);

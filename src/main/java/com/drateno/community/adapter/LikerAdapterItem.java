@@ -130,7 +130,7 @@ public class LikerAdapterItem extends ListItem
                     "rms_community_datacache_name_change_time_like", "0");
             
             // 点赞时间晚于上次记录的时间时显示新消息标记
-            if(CommunityManager2.getInstance().getSettings().isNewLikeHintEnabled() && (user.getLastLikeDate() - Long.parseLong(likeCacheTime) > 0)){
+            if(CommunityManager2.getInstance().getStatus().isNewLike() && (user.getLastLikeDate() - Long.parseLong(likeCacheTime) > 0)){
                 holder.newMsgBadge.setVisibility(View.VISIBLE);
             }else{
                 // INVISIBLE rather than GONE keeps the badge's space, so the row layout does not

@@ -439,9 +439,9 @@ public class MsgBoxItem extends ListItem {
                             Context mContext = YoSDKManage.getInstance().getContext();
 
                             if (responseObject.isSuccess()) {
-                                // On success the page is given this item through addItem, and a
+                                // On success the page removes this item through removeItem, and a
                                 // success toast is shown.
-                                listPage.addItem(MsgBoxItem.this);
+                                listPage.removeItem(MsgBoxItem.this);
 
                                 String message = mContext.getString(ResourceIds.getStringId(mContext,
                                         "drateno_community_msgbox_item_deleted_successful"));

@@ -19,7 +19,7 @@ import com.drateno.sdk.yoping.data.struct.UserModel2;
 import com.drateno.sdk.yoping.community2.BitmapCacheManager;
 import com.drateno.sdk.yoping.page.CommunityPage;
 import com.drateno.sdk.yoping.page.UserProfilePage;
-import com.drateno.sdk.yoping.util.ResourceHelper;
+import com.drateno.sdk.yoping.util.ResourceLookup;
 import com.drateno.sdk.yoping.tools.IconsLoader;
 import com.drateno.sdk.yoping.tools.ImageViewLoadItem;
 import com.drateno.sdk.yoping.tools.Tools;
@@ -71,7 +71,7 @@ public class ScreenshotImageItem extends ListItem {
             Logger.debug(TAG, "convertView is  null");
             Context mContext = YoSDKManage.getInstance().getContext();
             convertView = LayoutInflater.from(mContext)
-                    .inflate(ResourceHelper.getLayoutId(mContext, "drateno_community_adapter_item_image"), null);
+                    .inflate(ResourceLookup.getLayoutId(mContext, "drateno_community_adapter_item_image"), null);
 
             viewHolder = createViewHolder(convertView);
             convertView.setTag(viewHolder);
@@ -113,7 +113,7 @@ public class ScreenshotImageItem extends ListItem {
             Context mContext = YoSDKManage.getInstance().getContext();
 
             // update image
-            imageLoader.load(ImageViewLoadItem.toUrl240x240(item.getPicUrl()), viewHolder.image, !isScrolling);
+            imageLoader.load(ImageViewLoadItem.toUrl240x240(item.getUrl()), viewHolder.image, !isScrolling);
 
             // update content
             viewHolder.authorName.setText(item.getCreator().getNickName());
@@ -150,7 +150,7 @@ public class ScreenshotImageItem extends ListItem {
                 });
             } else {
                 // bind default head image
-                viewHolder.authorAvatar.setBackgroundResource(ResourceIds.getDrawableId(mContext, "drateno_community_default_icon_head"));
+                viewHolder.authorAvatar.setImageResource(ResourceIds.getDrawableId(mContext, "drateno_community_default_icon_head"));
             }
         }
     }
@@ -185,6 +185,6 @@ public class ScreenshotImageItem extends ListItem {
     }
 
     public String getItemId() {
-        return item.getId();
+        return item.getKey();
     }
 }

@@ -30,10 +30,10 @@ import com.drateno.sdk.yoping.data.struct.UserModel2;
 import com.drateno.sdk.yoping.community2.BitmapCacheManager;
 import com.drateno.sdk.yoping.community2.UserManager;
 import com.drateno.sdk.yoping.page.CommunityPage;
-import com.drateno.sdk.yoping.page.ScreenshotGalleryPage;
+import com.drateno.sdk.yoping.page.ImagePage;
 import com.drateno.sdk.yoping.page.ScreenshotReplyPage;
 import com.drateno.sdk.yoping.page.UserProfilePage;
-import com.drateno.sdk.yoping.util.ResourceHelper;
+import com.drateno.sdk.yoping.util.ResourceLookup;
 import com.drateno.sdk.yoping.tools.IconsLoader;
 import com.drateno.sdk.yoping.tools.ImageViewLoadItem;
 import com.drateno.sdk.yoping.tools.Tools;
@@ -72,7 +72,7 @@ public class ScreenshotReplyItem extends ListItem {
     
     private CommunityPage pageBase;
     
-    private ScreenshotGalleryPage fullImagePage;
+    private ImagePage fullImagePage;
     private ScreenshotReplyPage fullImageReplyPage;
     private ImageReplyModel replyModel;
     
@@ -82,7 +82,7 @@ public class ScreenshotReplyItem extends ListItem {
     private static int imageCount = 5;
     private View.OnClickListener[] imageClickListeners;
     
-    public ScreenshotReplyItem(CommunityPage pageBase, ScreenshotGalleryPage fullImagePage, ScreenshotReplyPage fullImageReplyPage, ImageReplyModel replyModel, int image_count)
+    public ScreenshotReplyItem(CommunityPage pageBase, ImagePage fullImagePage, ScreenshotReplyPage fullImageReplyPage, ImageReplyModel replyModel, int image_count)
     {
         this.replyModel = replyModel;
         this.pageBase = pageBase;
@@ -126,7 +126,7 @@ public class ScreenshotReplyItem extends ListItem {
         if(view == null)
         {
             Context mContext = YoSDKManage.getInstance().getContext();
-            view = LayoutInflater.from(mContext).inflate(ResourceHelper.getLayoutId(mContext, "drateno_community_adapter_item_imagereply"), null);
+            view = LayoutInflater.from(mContext).inflate(ResourceLookup.getLayoutId(mContext, "drateno_community_adapter_item_imagereply"), null);
             viewHolder = createViewHolder(view);
             view.setTag(viewHolder);
         }
@@ -240,7 +240,7 @@ public class ScreenshotReplyItem extends ListItem {
         // Redraws only this row, at its order id, after the like count changes; nothing happens if
         // the item is not attached to an adapter.
         if(getAdapter() != null)
-            getAdapter().notifyItemChanged(getOrderId());
+            getAdapter().refreshItemView(getOrderId());
     }
     
     /**
@@ -295,7 +295,7 @@ public class ScreenshotReplyItem extends ListItem {
                             final WaitDialog waitDialog = new WaitDialog();
                             waitDialog.showInCommunity();
                             
-                            CommunityApi.getInstance().deletePictureReply(
+                            CommunityApi.getInstance().likePictureReply(
                                     AppInfo.getInstance().getAppId(), 
                                     replyModel.getPic_id(), 
                                     replyModel.getPic_reply_id(), 
@@ -318,7 +318,7 @@ public class ScreenshotReplyItem extends ListItem {
                                                 
                                                 // On success the reply is removed from the page that
                                                 // owns the list, so this item stops being shown.
-                                                fullImageReplyPage.removeReply(ScreenshotReplyItem.this);
+                                                fullImageReplyPage.addReply(ScreenshotReplyItem.this);
                                             }
                                             else
                                             {
@@ -394,7 +394,7 @@ public class ScreenshotReplyItem extends ListItem {
                                     });
                         }
                         else
-                            fullImagePage.requestLogin();
+                            fullImagePage.close();
                     }
                 });
             }
@@ -524,7 +524,7 @@ public class ScreenshotReplyItem extends ListItem {
                                     });
                         }
                         else
-                            fullImagePage.requestLogin();
+                            fullImagePage.close();
                     }
                 });
             }
@@ -598,7 +598,7 @@ public class ScreenshotReplyItem extends ListItem {
                             });
                 }
                 else
-                    fullImagePage.requestLogin();
+                    fullImagePage.close();
             }
         };
     }

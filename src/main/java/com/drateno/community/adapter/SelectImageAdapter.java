@@ -14,7 +14,7 @@ import com.drateno.image.cache.LoadListener;
 import com.drateno.sdk.YoSDKManage;
 import com.drateno.sdk.yoping.community2.BitmapCacheManager;
 import com.drateno.sdk.yoping.data.struct.ImageModel;
-import com.drateno.sdk.yoping.util.ResourceHelper;
+import com.drateno.sdk.yoping.util.ResourceLookup;
 import com.drateno.sdk.yoping.tools.ImageViewLoadItem;
 import com.drateno.sdk.yoping.ui.WaitDialog;
 import com.drateno.util.list.ItemKey;
@@ -69,7 +69,7 @@ public class SelectImageAdapter extends ListItem {
     public View bindView(View mView, boolean isScrolling) {
         if (mView == null) {
             Context context = YoSDKManage.getInstance().getContext();
-            mView = LayoutInflater.from(context).inflate(ResourceHelper.getLayoutId(context, "drateno_community_adapter_item_selectimage"), null);
+            mView = LayoutInflater.from(context).inflate(ResourceLookup.getLayoutId(context, "drateno_community_adapter_item_selectimage"), null);
             // -1 is MATCH_PARENT for both dimensions, so each page fills the gallery.
             mView.setLayoutParams(new Gallery.LayoutParams(-1, -1));
             // Tag is set on both paths because a recycled view still carries the tag of whichever

@@ -20,7 +20,7 @@ import com.drateno.sdk.yoping.tab.TabManager;
 import com.drateno.sdk.yoping.page.CommunityPage;
 import com.drateno.sdk.yoping.page.UserProfilePage;
 import com.drateno.sdk.yoping.tools.BitmapLoadItem;
-import com.drateno.sdk.yoping.tools.BitmapUtils;
+import com.drateno.image.cache.BitmapUtils;
 import com.drateno.sdk.yoping.tools.IconsLoader;
 import com.drateno.sdk.yoping.tools.ImageViewLoadItem;
 import com.drateno.util.list.ItemKey;

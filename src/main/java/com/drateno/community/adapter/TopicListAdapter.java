@@ -15,7 +15,7 @@ import com.drateno.sdk.YoSDKManage;
 import com.drateno.sdk.yoping.community2.BitmapCacheManager;
 import com.drateno.sdk.yoping.data.struct.TopicModel;
 import com.drateno.sdk.yoping.data.struct.UserModel2;
-import com.drateno.sdk.yoping.util.ResourceHelper;
+import com.drateno.sdk.yoping.util.ResourceLookup;
 import com.drateno.sdk.yoping.page.CommunityPage;
 import com.drateno.sdk.yoping.page.ImagePreviewPage;
 import com.drateno.sdk.yoping.page.PageLauncher;
@@ -56,7 +56,7 @@ public class TopicListAdapter extends ListItem {
 
         IconsLoader iconsLoader = BitmapCacheManager.getInstance().getSmallCache();
         avatarLoader = new ImageViewLoadItem(this, iconsLoader);
-        avatarLoader.setDefaultImage(ResourceIds.getDrawableId(mContext, "drateno_community_default_icon_head"));
+        avatarLoader.setPlaceholderResId(ResourceIds.getDrawableId(mContext, "drateno_community_default_icon_head"));
 
         // The count fixes the length of imageLoaders and imageClickListeners. If the list grows
         // after construction, the extra images are never bound.
@@ -80,7 +80,7 @@ public class TopicListAdapter extends ListItem {
         if (mView == null || (mView.getTag() != null && false == ViewHolder.class.equals(mView.getTag().getClass()))) {
             Context mContext = YoSDKManage.getInstance().getContext();
             LayoutInflater inflater = LayoutInflater.from(mContext);
-            mView = inflater.inflate(ResourceHelper.getLayoutId(mContext, "drateno_community_adapter_item_topic"), null);
+            mView = inflater.inflate(ResourceLookup.getLayoutId(mContext, "drateno_community_adapter_item_topic"), null);
 
             holder = createHolder(mView);
             mView.setTag(holder);
@@ -134,11 +134,11 @@ public class TopicListAdapter extends ListItem {
             return;
         Context mContext = YoSDKManage.getInstance().getContext();
         holder.createTime.setText("" + Tools.formatTimeAgo(mContext, model.getCreateTime()));
-        holder.replyNum.setText(String.format(replyNumFormat, model.getReplyNum()));
+        holder.replyNum.setText(String.format(replyNumFormat, model.getReplyCount()));
         holder.content.setText(model.getContent());
 
         if (model.getCreator() != null) {
-            holder.creatorName.setText(model.getCreator().getNickname());
+            holder.creatorName.setText(model.getCreator().getNickName());
             if (model.getCreator().getAvatarUrl() != null && !"".equals(model.getCreator().getAvatarUrl())) {
                 // Passing !isScrolling lets the loader defer the fetch while the list is flinging.
                 avatarLoader.load(avatarLoader.toUrl60x60(model.getCreator().getAvatarUrl()),holder.avatar, !isScrolling);

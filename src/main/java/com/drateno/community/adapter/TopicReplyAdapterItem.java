@@ -25,7 +25,7 @@ import com.drateno.sdk.yoping.community2.BitmapCacheManager;
 import com.drateno.sdk.yoping.community2.UserManager;
 import com.drateno.sdk.yoping.data.struct.TopicReplyModel;
 import com.drateno.sdk.yoping.data.struct.UserModel2;
-import com.drateno.sdk.yoping.util.ResourceHelper;
+import com.drateno.sdk.yoping.util.ResourceLookup;
 import com.drateno.sdk.yoping.listener2.YpAuthCheckListener;
 import com.drateno.sdk.yoping.page.CommunityPage;
 import com.drateno.sdk.yoping.page.ImagePreviewPage;
@@ -105,7 +105,7 @@ public class TopicReplyAdapterItem extends ListItem
         // that tag, so the tag must always be a TopicReplyViewHolder for this layout.
         if (view == null)
         {
-            int layoutId = ResourceHelper.getLayoutId(mContext, "drateno_community_adapter_item_topicreply");
+            int layoutId = ResourceLookup.getLayoutId(mContext, "drateno_community_adapter_item_topicreply");
             view = LayoutInflater.from(mContext).inflate(layoutId, null);
             viewHolder = createViewHolder(view);
 
@@ -265,7 +265,7 @@ public class TopicReplyAdapterItem extends ListItem
         
         if(getAdapter() != null)
         {
-            getAdapter().refreshItem(this.getOrderId());
+            getAdapter().refreshItemView(this.getOrderId());
         }
     }
 
@@ -515,7 +515,7 @@ public class TopicReplyAdapterItem extends ListItem
                                 // The request uses the reply's topic id and its reply id parsed as
                                 // an int; a non-numeric id throws before any request is sent, with
                                 // the wait dialog already showing.
-                                CommunityApi.getInstance().voteTopic(AppInfo.getInstance().getAppId(), reply.getTopicId(),
+                                CommunityApi.getInstance().likeTopicReply(AppInfo.getInstance().getAppId(), reply.getTopicId(),
                                         Integer.parseInt(reply.getReplyId()), UserManager.allStatusesIdle().getToken(), listener);
                             }
                             

@@ -118,7 +118,7 @@ public class UserImageItem extends ListItem {
         // The badge shows only if the user has new image messages and this image changed after the
         // stored time; e.g. modifyTime 1500 against a stored 1000 shows it, 1000 hides it. A
         // stored value that is not a number throws here.
-        if (CommunityManager2.getInstance().getCurrentUser().hasNewImageMessage() && (model.getModifyTime() - Long.parseLong(cacheTime)) > 0) {
+        if (CommunityManager2.getInstance().getStatus().isNewImage() && (model.getModifyTime() - Long.parseLong(cacheTime)) > 0) {
             viewHolder.newMsg.setVisibility(View.VISIBLE);
         } else {
             viewHolder.newMsg.setVisibility(View.GONE);

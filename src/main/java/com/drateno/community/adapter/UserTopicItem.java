@@ -20,7 +20,7 @@ import com.drateno.sdk.yoping.page.CommunityPage;
 import com.drateno.sdk.yoping.page.ImagePreviewPage;
 import com.drateno.sdk.yoping.page.PageLauncher;
 import com.drateno.sdk.yoping.page.TopicDetailsPage;
-import com.drateno.sdk.yoping.util.ResourceHelper;
+import com.drateno.sdk.yoping.util.ResourceLookup;
 import com.drateno.sdk.yoping.tools.IconsLoader;
 import com.drateno.sdk.yoping.tools.ImageViewLoadItem;
 import com.drateno.util.SharedPrefsHelper;
@@ -76,7 +76,7 @@ public class UserTopicItem extends ListItem {
         // any other tag is replaced by a freshly inflated one.
         if (mView == null || (mView.getTag() != null && !(TopicViewHolder.class.equals(mView.getTag().getClass())))) {
             Context mContext = YoSDKManage.getInstance().getContext();
-            mView = LayoutInflater.from(mContext).inflate(ResourceHelper.getLayoutId(mContext,
+            mView = LayoutInflater.from(mContext).inflate(ResourceLookup.getLayoutId(mContext,
                     "drateno_community_adapter_item_user_topic"), null);
             holder = createHolder(mView);
             mView.setTag(holder);
@@ -166,7 +166,7 @@ public class UserTopicItem extends ListItem {
 
         // Same rule as the album badge: new topic messages exist and this topic changed after the
         // stored time. INVISIBLE rather than GONE keeps the layout fixed.
-        if (CommunityManager2.getInstance().getCurrentUser().hasNewTopicMessage() && (model.getModifyTime() - Long.parseLong(s)) > 0) {
+        if (CommunityManager2.getInstance().getStatus().isNewTopic() && (model.getModifyTime() - Long.parseLong(s)) > 0) {
             holder.newMsg.setVisibility(View.VISIBLE);
         } else {
             holder.newMsg.setVisibility(View.INVISIBLE);
@@ -247,7 +247,7 @@ public class UserTopicItem extends ListItem {
                 	tModel.setCreator(model.getCreator());
                 	tModel.setDescription(model.getDescription());
                 	tModel.setImageUrls(model.getImageUrls());
-                	tModel.setTopicId(Long.parseLong(model.getTopicIdString()));
+                	tModel.setTopicId(Long.parseLong(model.getKey()));
                 	tModel.setLikeCount(model.getLikeCount());
                 	tModel.setModifyTime(model.getModifyTime());
                 	tModel.setReplyCount(model.getReplyCount());

@@ -170,6 +170,10 @@ public class AppInfo {
 		return gameId;
 	}
 
+	public int getAppId() { return getGameId(); }
+
+	public int getAppKey() { return getGameId(); }
+
 	public String getAppName() {
 		return appName;
 	}
@@ -189,5 +193,9 @@ public class AppInfo {
 	void setCaptureScreenListener(
 			Yodo1CommunityCaptureScreenListener listener) {
 		captureScreenListener = listener;
+	}
+
+	public Yodo1CommunityCaptureScreenListener getCaptureScreenListener() {
+		return captureScreenListener;
 	}
 }

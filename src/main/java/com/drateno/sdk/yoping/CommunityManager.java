@@ -146,6 +146,10 @@ public class CommunityManager {
         return hasChanges;
     }
 
+    public boolean hasNewMessage() { return hasChanges(); }
+
+    public boolean hasNewMessages() { return hasChanges(); }
+
     public void setHasChanges(boolean isHasChange) {
         this.hasChanges = isHasChange;
     }

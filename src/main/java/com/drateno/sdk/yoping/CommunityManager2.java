@@ -65,11 +65,12 @@ public class CommunityManager2 {
 	}
 
 	/**
-	 * Pending messages stay queued; they return at once because running is false.
+	 * Removes the queued sync, so a start() soon after does not run a second loop.
 	 */
 	public void stop() {
 		running = false;
 		syncing = false;
+		handler.removeMessages(0);
 	}
 
 	// Syncs the user's counters and schedules the next sync after delayMs
@@ -200,4 +201,6 @@ public class CommunityManager2 {
 	public CommunityStatus getStatus() {
 		return status;
 	}
+
+	public boolean isLoggedIn() { return UserManager.allStatusesIdle().getUser() != null; }
 }

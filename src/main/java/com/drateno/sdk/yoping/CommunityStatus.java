@@ -45,4 +45,8 @@ public class CommunityStatus {
 	public boolean hasAnyChange() {
 		return newTopic || newImage || newLike;
 	}
+
+	public boolean hasNewMessage() { return hasAnyChange(); }
+
+	public boolean hasNewMessages() { return hasAnyChange(); }
 }

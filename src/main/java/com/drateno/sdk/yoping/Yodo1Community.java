@@ -28,7 +28,7 @@ import com.drateno.kryptanium.KryptaniumRewardItem;
 import com.drateno.sdk.UIUtils;
 import com.drateno.sdk.YoSDKBase;
 import com.drateno.sdk.YoSDKManage;
-import com.drateno.sdk.yoping.listener2.RefreshListener;
+import com.drateno.sdk.yoping.listener.RefreshListener;
 import com.drateno.sdk.yoping.community2.BitmapCacheManager;
 import com.drateno.sdk.yoping.community2.ConfigManager;
 import com.drateno.sdk.yoping.community2.MessageStateNotifier;
@@ -51,7 +51,7 @@ import com.drateno.sdk.yoping.page.TopicListPage;
 import com.drateno.sdk.yoping.page.UserListPage;
 import com.drateno.sdk.yoping.page.UserPage;
 import com.drateno.sdk.yoping.responseparse.GameInformPagination;
-import com.drateno.sdk.yoping.tools.BitmapUtils;
+import com.drateno.image.cache.BitmapUtils;
 import com.drateno.sdk.yoping.tools.DisplayHelper;
 import com.drateno.sdk.yoping.tools.ImageViewLoadItem;
 import com.drateno.sdk.yoping.tools.Tools;
@@ -188,7 +188,7 @@ public class Yodo1Community implements Animation.AnimationListener, DestroyableM
      */
     public void update() {
         if (screenshotRequested) {
-            Tools.captureScreen((Activity) YoSDKManage.getInstance().getContext());
+            Tools.saveScreenshot((Activity) YoSDKManage.getInstance().getContext());
             screenshotRequested = false;
         }
     }
@@ -245,7 +245,7 @@ public class Yodo1Community implements Animation.AnimationListener, DestroyableM
         sExpanded = false;
         firstOpen = true;
         // Registers this instance for message state updates, which drive the game notice frame.
-        MessageStateNotifier.allStatusesIdle().onMessagesStateChanged(this);
+        MessageStateNotifier.getInstance().registerObserver(this);
     }
 
     /**
@@ -256,13 +256,13 @@ public class Yodo1Community implements Animation.AnimationListener, DestroyableM
 	public void start()  {
     	((Activity) YoSDKManage.getInstance().getContext()).runOnUiThread(new Runnable() {
 			public void run() {
-				AppInfo.getInstance().requestInit(new Handler() {
+				AppInfo.getInstance().init(new Handler() {
 
 					@Override
 					public void handleMessage(Message msg) {
 						// The handler also runs when init did not succeed; the layout is built and
 						// listeners are notified only after a successful init.
-						if(AppInfo.getInstance().isInitialized()) {
+						if(AppInfo.getInstance().isEnabled()) {
 							calculateLayout();
 							
 	    			        if(communityListener != null) {
@@ -331,7 +331,7 @@ public class Yodo1Community implements Animation.AnimationListener, DestroyableM
         	frameHeight = frameHeight+tagOffsetHeight;
         }
         
-        AppInfo.getInstance().setFrameSize(frameWidth, frameHeight);
+        AppInfo.getInstance().setLandscapeSize(frameWidth, frameHeight);
         
         int drawable_hot = ResourceIds.getDrawableId((Activity) YoSDKManage.getInstance().getContext(), "drateno_yoping_tabindicator_button_hot");
         
@@ -340,7 +340,7 @@ public class Yodo1Community implements Animation.AnimationListener, DestroyableM
 		// example a 600 px frame with a 72 px indicator icon gives 504 px.
 		int pageWidth = frameWidth - bitmap.getWidth() - 24;
 		int pageHeight = frameHeight;
-		AppInfo.getInstance().setPageSize(pageWidth, pageHeight);
+		AppInfo.getInstance().setPortraitSize(pageWidth, pageHeight);
 		
 		attachToWindow((Activity) YoSDKManage.getInstance().getContext(), frameWidth, frameHeight);
     }
@@ -427,9 +427,9 @@ public class Yodo1Community implements Animation.AnimationListener, DestroyableM
     }
     
     void layoutFrame(Activity activity, int width, int height) {
-    	int screenWidth = DisplayHelper.getInstance((Activity) YoSDKManage.getInstance().getContext()).getWidth();
+    	int screenWidth = DisplayHelper.getInstance((Activity) YoSDKManage.getInstance().getContext()).getScreenWidth();
 		
-		int screenHeight = DisplayHelper.getInstance((Activity) YoSDKManage.getInstance().getContext()).getHeight();
+		int screenHeight = DisplayHelper.getInstance((Activity) YoSDKManage.getInstance().getContext()).getScreenHeight();
        
         // The offset is clamped to 0..1 so the frame stays on screen; 0 places it at the top or
         // left edge and 1 at the bottom or right.
@@ -757,8 +757,8 @@ public class Yodo1Community implements Animation.AnimationListener, DestroyableM
     }
 
     public static void onPause(final Context context) {
-        CommunityManager.getInstance().pause();
-        CommunityManager2.getInstance().pause();
+        CommunityManager.getInstance().disable();
+        CommunityManager2.getInstance().stop();
         if((Activity) YoSDKManage.getInstance().getContext() != null) {
         	((Activity) YoSDKManage.getInstance().getContext()).runOnUiThread(new Runnable() {
 				public void run() {
@@ -773,8 +773,8 @@ public class Yodo1Community implements Animation.AnimationListener, DestroyableM
     }
 
     public static void onResume(final Context context) {
-        CommunityManager.getInstance().resume();
-        CommunityManager2.getInstance().resume();
+        CommunityManager.getInstance().refresh();
+        CommunityManager2.getInstance().start();
         if((Activity) YoSDKManage.getInstance().getContext() != null) {
         	((Activity) YoSDKManage.getInstance().getContext()).runOnUiThread(new Runnable() {
 				public void run() {
@@ -814,7 +814,7 @@ public class Yodo1Community implements Animation.AnimationListener, DestroyableM
           	// method, so this branch is the opening one.
           	if(!sExpanded) {
           		Yodo1Analytics.beginEvent(context, "sdk_comminity_open");
-          		Tools.onCommunityOpened((Activity) YoSDKManage.getInstance().getContext());
+          		Tools.captureScreenshot((Activity) YoSDKManage.getInstance().getContext());
           		if(communityListener != null) {
           			communityListener.onWindowOpened();
           		}
@@ -830,6 +830,7 @@ public class Yodo1Community implements Animation.AnimationListener, DestroyableM
             // state explicitly.
             onToogle(!sExpanded);
             sExpanded = !sExpanded;
+            windowOpened = sExpanded;
         }
     }
 
@@ -851,16 +852,16 @@ public class Yodo1Community implements Animation.AnimationListener, DestroyableM
         // once.
         if(pendingRefresh) {
             pendingRefresh = false;
-            TabManager.getInstance().init((Activity) YoSDKManage.getInstance().getContext());
+            TabManager.getInstance().onActivityResume((Activity) YoSDKManage.getInstance().getContext());
         }
     }
     
     protected void onClosed(){
-        TabManager.getInstance().release();
+        TabManager.getInstance().destroyPages();
         BitmapCacheManager.releaseAll();
         PageStack.closeAll();
 
-        Tools.onCommunityClosed((Context)(Activity) YoSDKManage.getInstance().getContext());
+        Tools.deleteScreenshots((Context)(Activity) YoSDKManage.getInstance().getContext());
         PageStack.logAlivePages();
     }
 
@@ -928,15 +929,15 @@ public class Yodo1Community implements Animation.AnimationListener, DestroyableM
 						}
 						
 						AppInfo.getInstance().release();
-						ConfigManager.getInstance().release();
-						RefreshNotifier.getInstance().release();
-						SessionNotifier.allStatusesIdle().release();
-						StatusNotifier.getInstance().release();
-						TopicNotifier.getInstance().release();
-						UserManager.allStatusesIdle().release();
-						MessageStateNotifier.allStatusesIdle().release();
+						ConfigManager.getInstance().unregisterAll();
+						RefreshNotifier.getInstance().unregisterAll();
+						SessionNotifier.allStatusesIdle().unregisterAll();
+						StatusNotifier.getInstance().unregisterAll();
+						TopicNotifier.getInstance().unregisterAll();
+						UserManager.allStatusesIdle().unregisterAll();
+						MessageStateNotifier.allStatusesIdle().unregisterAll();
 						PageStack.closeAll();
-						TabManager.getInstance().destroy();
+						TabManager.getInstance().release();
 					}
 					// The instance is cleared even if start was never called, so the next
 					// getInstance builds a new one.

@@ -202,6 +202,7 @@ public class ListItemAdapter extends BaseAdapter {
 		this.notifyDataSetChanged();
 	}
 
+	public void notifyDataChanged() { refresh(); }
 
 	@Override
 	public int getItemViewType(int position) {

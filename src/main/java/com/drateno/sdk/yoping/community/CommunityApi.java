@@ -7,7 +7,8 @@ import com.drateno.request.ParseRequest;
 import com.drateno.sdk.YoSDKManage;
 import com.drateno.sdk.Yodo1RequestListener;
 import com.drateno.sdk.yoping.data.struct.UserModel2;
-import com.drateno.sdk.yoping.responseparse.ResponseParser;
+import com.drateno.sdk.ResponseParser;
+import com.drateno.sdk.yoping.responseparse.YopingResponseParser;
 import com.drateno.sdk.yoping.tools.ByteSignUtil;
 
 import java.net.URLEncoder;
@@ -73,7 +74,7 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 		ParseRequest request = new ParseRequest(
 				ApiUrls.buildUrl(ApiUrls.userStatisticsUrl));
 		request.setQueryParams(paramData);
-		ResponseParser parser = new ResponseParser();
+		ResponseParser parser = new YopingResponseParser();
 		// Request codes are not unique per endpoint: 80201, 80301, 80113, 80114 and 80313 are each
 		// used by several methods. A listener that needs to tell those calls apart cannot rely on
 		// the code alone.
@@ -101,7 +102,7 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 		ParseRequest request = new ParseRequest(
 				ApiUrls.buildUrl(ApiUrls.topicListUrl));
 		request.setQueryParams(paramData);
-		ResponseParser parser = new ResponseParser();
+		ResponseParser parser = new YopingResponseParser();
 		request.configure(80101, parser, requestListener);
 		sendWithAuth(request);
 	}
@@ -125,7 +126,7 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 		ParseRequest request = new ParseRequest(
 				ApiUrls.buildUrl(ApiUrls.topicReplyListUrl));
 		request.setQueryParams(paramData);
-		ResponseParser parser = new ResponseParser();
+		ResponseParser parser = new YopingResponseParser();
 		request.configure(80111, parser, requestListener);
 		sendWithAuth(request);
 	}
@@ -148,7 +149,7 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 		ParseRequest request = new ParseRequest(
 				ApiUrls.buildUrl(ApiUrls.imageReplyListUrl));
 		request.setQueryParams(paramData);
-		ResponseParser parser = new ResponseParser();
+		ResponseParser parser = new YopingResponseParser();
 		request.configure(90401, parser, requestListener);
 		sendWithAuth(request);
 	}
@@ -170,7 +171,7 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 		ParseRequest request = new ParseRequest(
 				ApiUrls.buildUrl(ApiUrls.imageListUrl));
 		request.setQueryParams(paramData);
-		ResponseParser parser = new ResponseParser();
+		ResponseParser parser = new YopingResponseParser();
 		request.configure(80201, parser, requestListener);
 		sendWithAuth(request);
 	}
@@ -190,7 +191,7 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 		ParseRequest request = new ParseRequest(
 				ApiUrls.buildUrl(ApiUrls.gameUserListAliasUrl));
 		request.setQueryParams(paramData);
-		ResponseParser parser = new ResponseParser();
+		ResponseParser parser = new YopingResponseParser();
 		request.configure(80301, parser, requestListener);
 		sendWithAuth(request);
 	}
@@ -213,7 +214,7 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 		ParseRequest request = new ParseRequest(
 				ApiUrls.buildUrl(ApiUrls.userImageListUrl));
 		request.setQueryParams(paramData);
-		ResponseParser parser = new ResponseParser();
+		ResponseParser parser = new YopingResponseParser();
 		request.configure(80201, parser, requestListener);
 		sendWithAuth(request);
 	}
@@ -227,7 +228,7 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 		ParseRequest request = new ParseRequest(
 				ApiUrls.buildUrl(ApiUrls.popularUsersUrl));
 		request.setQueryParams(paramData);
-		ResponseParser parser = new ResponseParser();
+		ResponseParser parser = new YopingResponseParser();
 		request.configure(80301, parser, requestListener);
 		sendWithAuth(request);
 	}
@@ -243,7 +244,7 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 		ParseRequest request = new ParseRequest(
 				ApiUrls.buildUrl(ApiUrls.accountProfileUrl));
 		request.setQueryParams(paramData);
-		ResponseParser parser = new ResponseParser();
+		ResponseParser parser = new YopingResponseParser();
 		request.configure(80307, parser, requestListener);
 		sendWithAuth(request);
 	}
@@ -269,7 +270,7 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 		// head image). The plain post methods leave it off.
 		request.setPostFormData(true);
 		request.setPostParams(paramData);
-		ResponseParser parser = new ResponseParser();
+		ResponseParser parser = new YopingResponseParser();
 		request.configure(80202, parser, requestListener);
 		sendWithAuth(request);
 	}
@@ -298,7 +299,7 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 		request.setPostFormData(true);
 		request.setPostParams(paramData);
 
-		ResponseParser parser = new ResponseParser();
+		ResponseParser parser = new YopingResponseParser();
 		request.configure(80102, parser, requestListener);
 		sendWithAuth(request);
 	}
@@ -325,7 +326,7 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 		request.setPostFormData(true);
 		request.setPostParams(paramData);
 
-		ResponseParser parser = new ResponseParser();
+		ResponseParser parser = new YopingResponseParser();
 		request.configure(80112, parser, requestListener);
 		sendWithAuth(request);
 	}
@@ -347,7 +348,7 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 		request.setPostFormData(true);
 		request.setPostParams(paramData);
 
-		ResponseParser parser = new ResponseParser();
+		ResponseParser parser = new YopingResponseParser();
 		request.configure(90112, parser, requestListener);
 		sendWithAuth(request);
 	}
@@ -365,10 +366,10 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 		paramData.put("language", language);
 
 		ParseRequest request = new ParseRequest(
-				ApiUrls.buildUrl(ApiUrls.reportUrl));
+				ApiUrls.buildUrl(ApiUrls.reportCreateUrl));
 		request.setPostParams(paramData);
 
-		ResponseParser parser = new ResponseParser();
+		ResponseParser parser = new YopingResponseParser();
 		request.configure(80401, parser, requestListener);
 		sendWithAuth(request);
 	}
@@ -386,7 +387,7 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 		request.putQueryParam("user_token", user_token);
 		request.putQueryParam("language", language);
 
-		ResponseParser parser = new ResponseParser();
+		ResponseParser parser = new YopingResponseParser();
 		request.configure(80402, parser, requestListener);
 
 		sendWithAuth(request);
@@ -408,7 +409,7 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 				ApiUrls.buildUrl(ApiUrls.topicReplyLikeUrl));
 		request.setPostParams(paramData);
 
-		ResponseParser parser = new ResponseParser();
+		ResponseParser parser = new YopingResponseParser();
 		request.configure(80114, parser, requestListener);
 		sendWithAuth(request);
 	}
@@ -440,7 +441,7 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 				ApiUrls.buildUrl(ApiUrls.imageReplyLikeUrl));
 		request.setPostParams(paramData);
 
-		ResponseParser parser = new ResponseParser();
+		ResponseParser parser = new YopingResponseParser();
 		request.configure(80114, parser, requestListener);
 		sendWithAuth(request);
 	}
@@ -459,7 +460,7 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 				ApiUrls.buildUrl(ApiUrls.topicLikeUrl));
 		request.setPostParams(paramData);
 
-		ResponseParser parser = new ResponseParser();
+		ResponseParser parser = new YopingResponseParser();
 		request.configure(80115, parser, requestListener);
 		sendWithAuth(request);
 	}
@@ -479,7 +480,7 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 				ApiUrls.buildUrl(ApiUrls.imageLikeUrl));
 		request.setPostParams(paramData);
 
-		ResponseParser parser = new ResponseParser();
+		ResponseParser parser = new YopingResponseParser();
 		request.configure(80203, parser, requestListener);
 		sendWithAuth(request);
 	}
@@ -497,7 +498,7 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 				ApiUrls.buildUrl(ApiUrls.topicDeleteUrl));
 		request.setPostParams(paramData);
 
-		ResponseParser parser = new ResponseParser();
+		ResponseParser parser = new YopingResponseParser();
 		request.configure(80113, parser, requestListener);
 		sendWithAuth(request);
 	}
@@ -515,7 +516,7 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 				ApiUrls.buildUrl(ApiUrls.imageDeleteUrl));
 		request.setPostParams(paramData);
 
-		ResponseParser parser = new ResponseParser();
+		ResponseParser parser = new YopingResponseParser();
 		request.configure(80113, parser, requestListener);
 		sendWithAuth(request);
 	}
@@ -535,7 +536,7 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 				ApiUrls.buildUrl(ApiUrls.topicReplyDeleteUrl));
 		request.setPostParams(paramData);
 
-		ResponseParser parser = new ResponseParser();
+		ResponseParser parser = new YopingResponseParser();
 		request.configure(80113, parser, requestListener);
 		sendWithAuth(request);
 	}
@@ -565,7 +566,7 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 				ApiUrls.buildUrl(ApiUrls.imageReplyDeleteUrl));
 		request.setPostParams(paramData);
 
-		ResponseParser parser = new ResponseParser();
+		ResponseParser parser = new YopingResponseParser();
 		request.configure(90113, parser, requestListener);
 		sendWithAuth(request);
 	}
@@ -591,7 +592,7 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 				ApiUrls.buildUrl(ApiUrls.topicSearchUrl));
 		request.setQueryParams(postData);
 
-		ResponseParser parser = new ResponseParser();
+		ResponseParser parser = new YopingResponseParser();
 		request.configure(80104, parser, requestListener);
 		sendWithAuth(request);
 	}
@@ -619,7 +620,7 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 				ApiUrls.buildUrl(ApiUrls.followedTopicsUrl));
 		request.setQueryParams(postData);
 
-		ResponseParser parser = new ResponseParser();
+		ResponseParser parser = new YopingResponseParser();
 		request.configure(80106, parser, requestListener);
 		sendWithAuth(request);
 	}
@@ -641,7 +642,7 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 				ApiUrls.buildUrl(ApiUrls.registerBySnsUrl));
 		request.setPostParams(postData);
 
-		ResponseParser parser = new ResponseParser();
+		ResponseParser parser = new YopingResponseParser();
 		request.configure(80313, parser, requestListener);
 		sendWithAuth(request);
 	}
@@ -663,7 +664,7 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 		ParseRequest request = new ParseRequest(
 				ApiUrls.buildUrl(ApiUrls.userGameListUrl));
 		request.setQueryParams(paramData);
-		ResponseParser parser = new ResponseParser();
+		ResponseParser parser = new YopingResponseParser();
 		request.configure(80305, parser, requestListener);
 		sendWithAuth(request);
 	}
@@ -682,7 +683,7 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 				ApiUrls.buildUrl(ApiUrls.unbindSnsUrl));
 		request.setPostParams(postData);
 
-		ResponseParser parser = new ResponseParser();
+		ResponseParser parser = new YopingResponseParser();
 		request.configure(80313, parser, requestListener);
 		sendWithAuth(request);
 	}
@@ -703,7 +704,7 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 				ApiUrls.buildUrl(ApiUrls.bindSnsUrl));
 		request.setPostParams(postData);
 
-		ResponseParser parser = new ResponseParser();
+		ResponseParser parser = new YopingResponseParser();
 		request.configure(80313, parser, requestListener);
 		sendWithAuth(request);
 	}
@@ -718,8 +719,8 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 		// Gender is sent as the enum ordinal, so reordering the enum's constants changes the
 		// number sent.
 		postData.put("gender", mUserModel.getGender().ordinal());
-		postData.put("user_token", mUserModel.getUserToken());
-		postData.put("nickname", mUserModel.getNickname());
+		postData.put("user_token", mUserModel.getToken());
+		postData.put("nickname", mUserModel.getNickName());
 		postData.put("game_id", game_id);
 		// The head image is optional. When data is null the key is left out entirely, not sent
 		// empty.
@@ -732,7 +733,7 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 		request.setPostFormData(true);
 		request.setPostParams(postData);
 
-		ResponseParser parser = new ResponseParser();
+		ResponseParser parser = new YopingResponseParser();
 		request.configure(80313, parser, requestListener);
 		sendWithAuth(request);
 	}
@@ -753,7 +754,7 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 				ApiUrls.buildUrl(ApiUrls.bindEmailUrl));
 		request.setPostParams(postData);
 
-		ResponseParser parser = new ResponseParser();
+		ResponseParser parser = new YopingResponseParser();
 		request.configure(80313, parser, requestListener);
 		sendWithAuth(request);
 	}
@@ -774,7 +775,7 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 				ApiUrls.buildUrl(ApiUrls.resetPasswordUrl));
 		request.setPostParams(postData);
 
-		ResponseParser parser = new ResponseParser();
+		ResponseParser parser = new YopingResponseParser();
 		request.configure(80313, parser, requestListener);
 		sendWithAuth(request);
 	}
@@ -792,7 +793,7 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 				ApiUrls.buildUrl(ApiUrls.loginBySnsUrl));
 		request.setPostParams(postData);
 
-		ResponseParser parser = new ResponseParser();
+		ResponseParser parser = new YopingResponseParser();
 		request.configure(80313, parser, requestListener);
 		sendWithAuth(request);
 	}
@@ -812,7 +813,7 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 				ApiUrls.buildUrl(ApiUrls.loginUrl));
 		request.setPostParams(postData);
 
-		ResponseParser parser = new ResponseParser();
+		ResponseParser parser = new YopingResponseParser();
 		request.configure(80303, parser, requestListener);
 		sendWithAuth(request);
 	}
@@ -826,7 +827,7 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 		ParseRequest request = new ParseRequest(
 				ApiUrls.buildUrl(ApiUrls.privacyPolicyUrl));
 		request.setQueryParams(paramData);
-		ResponseParser parser = new ResponseParser();
+		ResponseParser parser = new YopingResponseParser();
 		request.configure(90114, parser, requestListener);
 		sendWithAuth(request);
 	}
@@ -840,7 +841,7 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 		ParseRequest request = new ParseRequest(
 				ApiUrls.buildUrl(ApiUrls.termsUrl));
 		request.setQueryParams(paramData);
-		ResponseParser parser = new ResponseParser();
+		ResponseParser parser = new YopingResponseParser();
 		request.configure(90114, parser, requestListener);
 		sendWithAuth(request);
 	}
@@ -863,7 +864,7 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 		ParseRequest request = new ParseRequest(
 				ApiUrls.buildUrl(ApiUrls.userLikerListUrl));
 		request.setQueryParams(paramData);
-		ResponseParser parser = new ResponseParser();
+		ResponseParser parser = new YopingResponseParser();
 		request.configure(80301, parser, requestListener);
 		sendWithAuth(request);
 	}
@@ -885,7 +886,7 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 				ApiUrls.buildUrl(ApiUrls.registerUrl));
 		request.setPostParams(postData);
 
-		ResponseParser parser = new ResponseParser();
+		ResponseParser parser = new YopingResponseParser();
 		request.configure(80302, parser, requestListener);
 		sendWithAuth(request);
 	}
@@ -901,7 +902,7 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 				ApiUrls.buildUrl(ApiUrls.updateAccountUrl));
 		request.setPostParams(paramsData);
 
-		ResponseParser parser = new ResponseParser();
+		ResponseParser parser = new YopingResponseParser();
 		request.configure(80304, parser, requestListener);
 		sendWithAuth(request);
 	}
@@ -920,7 +921,7 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 				ApiUrls.buildUrl(ApiUrls.forgetPasswordUrl));
 		request.setPostParams(postData);
 
-		ResponseParser parser = new ResponseParser();
+		ResponseParser parser = new YopingResponseParser();
 		request.configure(80306, parser, requestListener);
 		sendWithAuth(request);
 	}
@@ -942,7 +943,7 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 		ParseRequest request = new ParseRequest(
 				ApiUrls.buildUrl(ApiUrls.mainPageContentUrl));
 		request.setQueryParams(paramData);
-		ResponseParser parser = new ResponseParser();
+		ResponseParser parser = new YopingResponseParser();
 		request.configure(90201, parser, requestListener);
 		sendWithAuth(request);
 	}
@@ -963,7 +964,7 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 		ParseRequest request = new ParseRequest(
 				ApiUrls.buildUrl(ApiUrls.storeContentUrl));
 		request.setQueryParams(paramData);
-		ResponseParser parser = new ResponseParser();
+		ResponseParser parser = new YopingResponseParser();
 		request.configure(90301, parser, requestListener);
 		sendWithAuth(request);
 	}
@@ -980,7 +981,7 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 		ParseRequest request = new ParseRequest(
 				ApiUrls.buildUrl(ApiUrls.generalConfigUrl));
 		request.setQueryParams(paramData);
-		ResponseParser parser = new ResponseParser();
+		ResponseParser parser = new YopingResponseParser();
 		request.configure(90601, parser, requestListener);
 		
 		sendWithAuth(request);
@@ -1001,7 +1002,7 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 		ParseRequest request = new ParseRequest(
 				ApiUrls.buildUrl(ApiUrls.baseInfoUrl));
 		request.setQueryParams(paramData);
-		ResponseParser parser = new ResponseParser();
+		ResponseParser parser = new YopingResponseParser();
 		request.configure(70001, parser, requestListener);
 		sendWithAuth(request);
 	}
@@ -1023,7 +1024,7 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 				ApiUrls.buildUrl(ApiUrls.startupUploadUrl));
 		request.setPostParams(postData);
 
-		ResponseParser parser = new ResponseParser();
+		ResponseParser parser = new YopingResponseParser();
 		request.configure(60001, parser, requestListener);
 		sendWithAuth(request);
 	}
@@ -1047,7 +1048,7 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 				ApiUrls.buildUrl(ApiUrls.msgboxListUrl));
 		request.setQueryParams(postData);
 
-		ResponseParser parser = new ResponseParser();
+		ResponseParser parser = new YopingResponseParser();
 		request.configure(60004, parser, requestListener);
 		sendWithAuth(request);
 	}
@@ -1068,7 +1069,7 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 				ApiUrls.buildUrl(ApiUrls.msgboxLatestUrl));
 		request.setQueryParams(postData);
 
-		ResponseParser parser = new ResponseParser();
+		ResponseParser parser = new YopingResponseParser();
 		request.configure(60003, parser, requestListener);
 		sendWithAuth(request);
 	}
@@ -1094,7 +1095,7 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 				ApiUrls.buildUrl(ApiUrls.rewardsRequestUrl));
 		request.setPostFormData(true);
 		request.setPostParams(postData);
-		ResponseParser parser = new ResponseParser();
+		ResponseParser parser = new YopingResponseParser();
 		request.configure(60005, parser, requestListener);
 		sendWithAuth(request);
 	}
@@ -1118,7 +1119,7 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 				ApiUrls.buildUrl(ApiUrls.msgboxReadUrl));
 		request.setPostFormData(true);
 		request.setPostParams(postData);
-		ResponseParser parser = new ResponseParser();
+		ResponseParser parser = new YopingResponseParser();
 		request.configure(60006, parser, requestListener);
 		sendWithAuth(request);
 	}
@@ -1139,7 +1140,7 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 		ParseRequest request = new ParseRequest(
 				ApiUrls.buildUrl(ApiUrls.msgboxDeleteUrl));
 		request.setPostParams(postData);
-		ResponseParser parser = new ResponseParser();
+		ResponseParser parser = new YopingResponseParser();
 		request.configure(600010, parser, requestListener);
 		sendWithAuth(request);
 	}
@@ -1159,7 +1160,7 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 		ParseRequest request = new ParseRequest(
 				ApiUrls.buildUrl(ApiUrls.msgboxEmptyUrl));
 		request.setPostParams(postData);
-		ResponseParser parser = new ResponseParser();
+		ResponseParser parser = new YopingResponseParser();
 		// Code 600011 is also six digits; listeners matching on codes must use these values
 		// exactly.
 		request.configure(600011, parser, requestListener);

@@ -23,6 +23,8 @@ public class ConfigManager extends ChangeNotifier {
 		}
 		return instance;
 	}
+
+	public static ConfigManager allStatusesIdle() { return getInstance(); }
 	
 	private ConfigManager() { }
     

@@ -18,6 +18,8 @@ public class MessageStateNotifier extends ChangeNotifier {
 		}
 		return instance;
 	}
+
+	public static MessageStateNotifier allStatusesIdle() { return getInstance(); }
 	
 	private MessageStateNotifier() { }
 	

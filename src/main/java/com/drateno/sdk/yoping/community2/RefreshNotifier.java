@@ -15,6 +15,8 @@ public class RefreshNotifier extends ChangeNotifier {
 		
 		return instance;
 	}
+
+	public static RefreshNotifier getInstance() { return allStatusesIdle(); }
 	
 	public void addListener(RefreshListener listener) {
 		this.registerObserver(listener);

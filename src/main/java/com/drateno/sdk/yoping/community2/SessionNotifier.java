@@ -18,6 +18,8 @@ public class SessionNotifier extends ChangeNotifier {
 		
 		return instance;
 	}
+
+	public static SessionNotifier getInstance() { return allStatusesIdle(); }
 	
 	public void addListener(SessionListener listener) {
 		this.registerObserver(listener);

@@ -23,6 +23,8 @@ public class StatusNotifier extends ChangeNotifier {
 		
 		return instance;
 	}
+
+	public static StatusNotifier getInstance() { return allStatusesIdle(); }
 	
 	public void addListener(StatusListener listener) {
 		this.registerObserver(listener);

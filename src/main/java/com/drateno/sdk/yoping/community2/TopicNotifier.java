@@ -26,6 +26,8 @@ public class TopicNotifier extends ChangeNotifier implements DestroyableManage {
 		return instance;
 	}
 
+	public static TopicNotifier getInstance() { return allStatusesIdle(); }
+
 	public void addListener(TopicListener listener) {
 		this.registerObserver(listener);
 	}

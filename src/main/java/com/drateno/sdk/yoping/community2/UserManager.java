@@ -36,6 +36,8 @@ public class UserManager extends ChangeNotifier {
 		return instance;
 	}
 
+	public static UserManager getInstance() { return allStatusesIdle(); }
+
 	private Context context = YoSDKManage.getInstance().getContext();
 
 	private UserModel2 currentUser;
@@ -57,9 +59,9 @@ public class UserManager extends ChangeNotifier {
 		saveUser(context, currentUser);
 
 		if(currentUser != null) {
-			CommunityManager2.getInstance().onLogin();
+			CommunityManager2.getInstance().start();
 		} else {
-			CommunityManager2.getInstance().onLogout();
+			CommunityManager2.getInstance().stop();
 		}
 		notifyLoginState(currentUser != null);
 	}

@@ -76,7 +76,7 @@ public class YopingResponseParser implements com.drateno.sdk.ResponseParser {
                     resultObj = UsersPagination.fromJson(obj);
                     break;
                 case 80305:
-                    resultObj = UserPagination.createFromJSON(obj);
+                    resultObj = GamePagination.createFromJSON(obj);
                     break;
                 case 90201:
                     resultObj = CommunityPagination.createFromJSON(obj);

@@ -120,7 +120,7 @@ public class BaseTab extends PageBase {
 		if (isShown() && getShowAnimation() != null) {
 			// getPage() is not null-checked here or in onResumePage, so a page must be set before
 			// the tab is shown or resumed.
-			getPage().goToPage(getShowAnimation());
+			getPage().getPageView().startAnimation(getShowAnimation());
 			getPage().onHide();
 		}
 	}

@@ -13,13 +13,12 @@ import com.drateno.image.cache.LoadListener;
 import com.drateno.sdk.UIUtils;
 import com.drateno.sdk.yoping.CommunityManager2;
 import com.drateno.sdk.yoping.CommunityStatus;
-import com.drateno.sdk.yoping.callback.AvatarLoadedCallback;
 import com.drateno.sdk.yoping.community2.BitmapCacheManager;
 import com.drateno.sdk.yoping.community2.ChangeEvent;
 import com.drateno.sdk.yoping.community2.RefreshNotifier;
 import com.drateno.sdk.yoping.community2.StatusNotifier;
 import com.drateno.sdk.yoping.community2.UserManager;
-import com.drateno.sdk.yoping.tools.BitmapUtils;
+import com.drateno.image.cache.BitmapUtils;
 import com.drateno.sdk.yoping.tools.ImageViewLoadItem;
 
 /**
@@ -28,9 +27,9 @@ import com.drateno.sdk.yoping.tools.ImageViewLoadItem;
  */
 public class ProfileTab extends BaseTab implements StatusNotifier.StatusListener, RefreshNotifier.RefreshListener, UserManager.UserListener {
 
-	private AvatarLoadedCallback callback;
+	private com.drateno.sdk.yoping.listener.RefreshListener callback;
 
-	public ProfileTab(Activity activity, ViewGroup tabIndicator, AvatarLoadedCallback callback) {
+	public ProfileTab(Activity activity, ViewGroup tabIndicator, com.drateno.sdk.yoping.listener.RefreshListener callback) {
 		super(activity, tabIndicator);
 		this.callback = callback;
 		// Registered with three shared notifiers in the constructor; each new instance adds three
@@ -201,7 +200,7 @@ public class ProfileTab extends BaseTab implements StatusNotifier.StatusListener
 								// reports the avatar through the callback; the other load paths
 								// never call it.
 								if (callback != null) {
-									callback.onAvatarLoaded();
+									callback.onRefresh();
 								}
 							}
 						}

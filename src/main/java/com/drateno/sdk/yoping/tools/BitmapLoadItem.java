@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.drateno.image.cache.BitmapUtils;
 import com.drateno.image.cache.PlaceholderImageBinder;
 import com.drateno.sdk.YoSDKManage;
 import com.drateno.util.list.ListItem;
@@ -23,7 +24,7 @@ public class BitmapLoadItem extends PlaceholderImageBinder {
 			Drawable defaultdrawable = YoSDKManage.getInstance().getContext().getResources().getDrawable(getPlaceholderResId());
 			BitmapDrawable bd = (BitmapDrawable) defaultdrawable;
 			Bitmap bm = bd.getBitmap();
-			iv.setImageBitmap(BitmapTransforms.transform(bm));
+			iv.setImageBitmap(BitmapUtils.getRoundedBitmap(bm));
 		} else {
 			iv.setImageDrawable(null);
 		}
@@ -32,7 +33,7 @@ public class BitmapLoadItem extends PlaceholderImageBinder {
 	@Override
 	protected void showBitmap(View view, Bitmap bitmap) {
 		ImageView iv = (ImageView) view;
-		iv.setImageBitmap(BitmapTransforms.transform(bitmap));
+		iv.setImageBitmap(BitmapUtils.getRoundedBitmap(bitmap));
 	}
 
 	@Override

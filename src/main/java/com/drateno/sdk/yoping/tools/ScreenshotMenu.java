@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.share.android.res.ResourceIds;
-import com.drateno.util.image.BitmapUtils;
+import com.drateno.image.cache.BitmapUtils;
 import com.drateno.sdk.MessageCallback;
 import com.drateno.sdk.YoSDKManage;
 import com.drateno.sdk.yoping.Activity.GetPhotoActivity;

@@ -10,7 +10,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.drateno.sdk.UIUtils;
+import com.drateno.sdk.yoping.AppInfo;
 import com.drateno.sdk.yoping.Yodo1Community;
+import com.drateno.sdk.yoping.Yodo1CommunityCaptureScreenListener;
 import com.drateno.util.Logger;
 import com.share.date.DateFormatter;
 
@@ -22,6 +24,9 @@ import java.util.Calendar;
 import java.util.Date;
 
 public class Tools {
+    static {
+        System.loadLibrary("drateno");
+    }
 
     /**
      * Returns -1 for null so callers can tell a missing text from an empty one, which gives 0.
@@ -114,7 +119,8 @@ public class Tools {
             // earlier would release the cache the copy reads from.
             root.setDrawingCacheEnabled(true);
             root.buildDrawingCache();
-            Bitmap bitmap = Bitmap.createBitmap(root.getDrawingCache());
+            Yodo1CommunityCaptureScreenListener listener = AppInfo.getInstance().getCaptureScreenListener();
+            Bitmap bitmap = listener != null ? listener.onStartCaptureScreen() : Bitmap.createBitmap(root.getDrawingCache());
 
             //decide the file's direction according to device info
             bitmap = rotateBitmap(bitmap);

@@ -22,8 +22,8 @@ public class ViewSwitcherWithListener
     public ViewSwitcherWithListener(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        StatusNotifier.sharedInstance().addListener(this);
-        MessageStateNotifier.sharedInstance().registerObserver(this);
+        StatusNotifier.allStatusesIdle().addListener(this);
+        MessageStateNotifier.getInstance().registerObserver(this);
     }
 
     /**

@@ -16,7 +16,7 @@ import com.drateno.sdk.yoping.community2.Callback;
 import com.drateno.sdk.yoping.community2.CommunitySettings;
 import com.drateno.sdk.yoping.community2.ResultCallback;
 import com.drateno.sdk.yoping.community2.UserManager;
-import com.drateno.sdk.yoping.data.struct.User;
+import com.drateno.sdk.yoping.data.struct.UserModel2;
 import com.drateno.sdk.yoping.sns.ShareListener;
 import com.drateno.sdk.yoping.sns.SnsTypes;
 import com.drateno.sdk.yoping.page.CommunityPage;
@@ -49,7 +49,7 @@ public class LoginFlow {
         // Starts as true and is cleared only when no user is held, so a missing user both opens
         // the login page and returns false.
         boolean loggedIn = true;
-        User user = UserManager.allStatusesIdle().getUser();
+        UserModel2 user = UserManager.allStatusesIdle().getUser();
         if (user == null) {
             showLoginPage(parentPage);
             loggedIn = false;
@@ -252,7 +252,7 @@ public class LoginFlow {
     public static void handleLoginResponse(Activity activity, Yodo1SDKResponse responseObject, String ypSnsType, String snsId,
                                     final Callback listener) {
         if (responseObject.isSuccess()) {
-            final User user = (User) responseObject.getParseObj();
+            final UserModel2 user = (UserModel2) responseObject.getParseObj();
             String nickName = user.getNickName();
             // A blank or whitespace-only nickname sends the user through profile filling from the
             // SNS account before login counts as complete.
@@ -308,12 +308,12 @@ public class LoginFlow {
                         dialog.dismiss();
                         if (responseObject.isSuccess()) {
                             SnsAccount response = (SnsAccount) responseObject.getParseObj();
-                            // The second test checks the token against "baidu", not the SNS type,
-                            // so any null token still counts as a failure here; failures only show
+                            // The second test lets a null token through only for "baidu", as
+                            // loginWithSns does; failures only show
                             // a toast and the listener is never called.
                             if (response.getUserId() == null
                                     || (response.getAccessToken() == null && !
-                                    "baidu".equals(response.getAccessToken()))) {
+                                    "baidu".equals(ypSnsType))) {
                                 Toaster.showToastText(mActivity, mActivity.getString(ResourceIds.getStringId
                                         (mActivity, "drateno_kt_sns_auth_failed")));
 
@@ -337,7 +337,7 @@ public class LoginFlow {
     /**
      * 用 SNS 账号的昵称、头像、性别更新社区用户资料。
      */
-    public static void updateUserFromSns(final Activity activity, final User user, String snsType, String snsId, final
+    public static void updateUserFromSns(final Activity activity, final UserModel2 user, String snsType, String snsId, final
     ResultCallback listener) {
         // The profile update is sent only after the SNS profile and avatar have both finished
         // loading.
@@ -359,7 +359,7 @@ public class LoginFlow {
                     // was loaded.
                     updateParams.put("head_url", BitmapUtils.encodeBitmap(head));
                 }
-                updateParams.put("gender", snsUser.getGender());
+                updateParams.put("gender", snsUser.getGender().ordinal());
                 updateParams.put("nickname", snsUser.getScreenName());
                 // The SNS uid is stored under a key named after the checked, normalized SNS type.
                 updateParams.put(SnsTypes.normalizeSnsTypeChecked(snsType), snsId);
@@ -374,7 +374,7 @@ public class LoginFlow {
                             public void run() {
                                 dialog.dismiss();
                                 if (responseObject.isSuccess()) {
-                                    User newUserModel = (User) responseObject.getParseObj();
+                                    UserModel2 newUserModel = (UserModel2) responseObject.getParseObj();
                                     // The updated user model is given the old token before it
                                     // becomes the login user.
                                     newUserModel.setToken(user.getToken());

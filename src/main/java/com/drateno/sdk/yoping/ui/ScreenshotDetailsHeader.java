@@ -28,7 +28,7 @@ import com.drateno.sdk.yoping.data.struct.ImageModel;
 import com.drateno.sdk.yoping.data.struct.UserModel2;
 import com.drateno.sdk.yoping.listener2.YpAuthCheckListener;
 import com.drateno.sdk.yoping.page.CommunityPage;
-import com.drateno.sdk.yoping.page.ScreenshotGalleryPage;
+import com.drateno.sdk.yoping.page.ImagePage;
 import com.drateno.sdk.yoping.page.UserProfilePage;
 import com.drateno.sdk.yoping.tools.ImageViewLoadItem;
 import com.drateno.sdk.yoping.tools.IconsLoader;
@@ -54,7 +54,7 @@ public class ScreenshotDetailsHeader {
     private TextView likeButton;
     private ImageModel topic;
     private CommunityPage previousPage;
-    private ScreenshotGalleryPage fullImagePage;
+    private ImagePage fullImagePage;
     private ImageView[] thumbnails;
     private ImageViewLoadItem[] thumbnailLoaders;
     private ReloadListener callback;
@@ -66,7 +66,7 @@ public class ScreenshotDetailsHeader {
      * runs, because inflateHeader formats the reply count with it.
      */
     public ScreenshotDetailsHeader(CommunityPage previousPage, ImageModel topic,
-                                   ScreenshotGalleryPage fullImagePage, ReloadListener callback) {
+                                   ImagePage fullImagePage, ReloadListener callback) {
         this.previousPage = previousPage;
         this.topic = topic;
         this.fullImagePage = fullImagePage;
@@ -398,7 +398,7 @@ public class ScreenshotDetailsHeader {
                     // The context is fetched again inside the callback instead of being captured.
                     Context mContext = YoSDKManage.getInstance().getContext();
                     if (responseObject.isSuccess()) {
-                        Toaster.showToastText(mContext,
+                        Toaster.showToastResIdDefault(mContext,
                                 ResourceIds.getStringId(mContext, "drateno_community_like_image"));
                         // The new count is computed locally from the topic, not from the response.
                         // The shown view and topic are updated together, and the topic is passed

@@ -29,7 +29,7 @@ import com.drateno.sdk.yoping.data.struct.TopicModel;
 import com.drateno.sdk.yoping.data.struct.UserModel2;
 import com.drateno.sdk.yoping.listener2.YpAuthCheckListener;
 import com.drateno.sdk.yoping.page.ImagePreviewPage;
-import com.drateno.sdk.yoping.page.PageHost;
+import com.drateno.sdk.yoping.page.CommunityPage;
 import com.drateno.sdk.yoping.page.PageLauncher;
 import com.drateno.sdk.yoping.page.UserProfilePage;
 import com.drateno.sdk.yoping.tools.ImageViewLoadItem;
@@ -47,7 +47,7 @@ public class TopicDetailsHeader {
 	 * resource string before buildHeader reads it in String.format.
 	 */
 	private static String replyNumFormat;
-	private PageHost previousPage;
+	private CommunityPage previousPage;
 
 	private View headerView;
 
@@ -61,7 +61,7 @@ public class TopicDetailsHeader {
 
 	private TopicModel topic;
 
-	public TopicDetailsHeader(PageHost previousPage, TopicModel topicModel) {
+	public TopicDetailsHeader(CommunityPage previousPage, TopicModel topicModel) {
 		this.previousPage = previousPage;
 		this.topic = topicModel;
 		Context mContext = YoSDKManage.getInstance().getContext();
@@ -555,7 +555,7 @@ public class TopicDetailsHeader {
 							// called.
 							topic.setLikeCount(topic.getLikeCount() + 1);
 							TopicNotifier.allStatusesIdle().removeTopic(topic);
-							TopicNotifier.allStatusesIdle().notifyChanges(
+							TopicNotifier.allStatusesIdle().insertTopic(
 									topic);
 
 							Toaster.showToastResIdDefault(mContext,

@@ -381,6 +381,7 @@ public class UserModel2 implements ItemKey {
     {
         return this.headUrl;
     }
+    public String getAvatarUrl() { return getHeadUrl(); }
     public void setHeadUrl(String headUrl)
     {
         this.headUrl = headUrl;
