@@ -136,11 +136,11 @@ JNIEXPORT void JNICALL ADAPTER(setProxy)(JNIEnv *env, jobject self, jstring prox
 	record(env, "setProxy", 1, proxy);
 }
 
-JNIEXPORT void JNICALL ADAPTER(setChannel)(JNIEnv *env, jobject self, jstring channel) {
+JNIEXPORT void JNICALL ADAPTER(nativeSetChannel)(JNIEnv *env, jobject self, jstring channel) {
 	record(env, "setChannel", 1, channel);
 }
 
-JNIEXPORT void JNICALL ADAPTER(startWithAppKey)(JNIEnv *env, jobject self, jobject context, jstring appkey,
+JNIEXPORT void JNICALL ADAPTER(nativeStartWithAppKey)(JNIEnv *env, jobject self, jobject context, jstring appkey,
 		jint reportPolicy) {
 	record(env, "startWithAppKey", 2, appkey, number(env, reportPolicy));
 	call(env, "yodo1AnalyticsDidInitilize");

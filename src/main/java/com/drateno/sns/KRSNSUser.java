@@ -195,9 +195,6 @@ public class KRSNSUser
 		this.gender = gender;
 	}
 
-	/**
-	 * Large avatar URL is not written, so it is lost on a round trip through this JSON.
-	 */
 	public String JSONRepresentation()
 	{
 		JSONObject json = new JSONObject();
@@ -210,6 +207,7 @@ public class KRSNSUser
 			json.put( KRSNSUserKey.SCREEN_NAME, screenName );
 			json.put( KRSNSUserKey.USERID, userId );
 			json.put( KRSNSUserKey.AVATAR_URL, avatarUrl );
+			json.put( KRSNSUserKey.LARGE_AVATAR_URL, largeAvatarUrl );
 			// Puts the Gender enum object itself, not its int code.
 			json.put( KRSNSUserKey.GENDER, gender);
 			json.put( KRSNSUserKey.INTRODUCTION, introduction);

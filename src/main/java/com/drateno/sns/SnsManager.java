@@ -35,7 +35,7 @@ public class SnsManager extends BaseRequest
 	private static ArrayList<SnsPlatform> adapters = new ArrayList<SnsPlatform>();
 
 	/**
-	 * Unknown or null types return null, and callers dereference the result without a check.
+	 * Unknown or null types return null; the callers then answer their listener with a failure.
 	 */
 	private static SnsPlatform getAdapter(String snsType)
 	{
@@ -83,13 +83,14 @@ public class SnsManager extends BaseRequest
 	{
 		final SnsPlatform adapter = getAdapter(snsType);
 
-		// The adapter is used without a null check, so an unknown type throws.
+		if (null == adapter) { listener.onYodo1RequestComplete(new Yodo1SDKResponse(0, false)); return; }
 		adapter.netAccessToken(uri, listener);
 	}
 
 	public static void authorize(String snsType, final Yodo1RequestListener listener)
 	{
 		final SnsPlatform adapter = getAdapter(snsType);
+		if (null == adapter) { listener.onYodo1RequestComplete(new Yodo1SDKResponse(0, false)); return; }
 		adapter.authorize( listener );
 	}
 
@@ -112,13 +113,14 @@ public class SnsManager extends BaseRequest
 									, final Yodo1AuthRequestListener authListener)
 	{
 		final SnsPlatform adapter = getAdapter(snsType);
+		if (null == adapter) { listener.onYodo1RequestComplete(new Yodo1SDKResponse(0, false)); return; }
 		
 		SnsAccount account = adapter.account(snsUserId, snsType);
 		
 		// With no stored account for this user, log in first and post only after that.
 		if (null == account)
 		{
-			authorizeThen(snsType, snsUserId, authListener, new PostAuthAction()
+			authorizeThen(snsType, snsUserId, authListener, listener, new PostAuthAction()
 			{
 				
 				@Override
@@ -147,7 +149,7 @@ public class SnsManager extends BaseRequest
 						// caller's listener, so a second failure is not retried.
 						if (responseObject.isTokenLose())
 						{
-							authorizeThen(snsType, snsUserId, authListener, new PostAuthAction()
+							authorizeThen(snsType, snsUserId, authListener, listener, new PostAuthAction()
 							{
 								
 								@Override
@@ -174,9 +176,10 @@ public class SnsManager extends BaseRequest
 	}
 	
 	/**
-	 * If authListener is given, the caller runs the login; otherwise the adapter does.
+	 * If authListener is given, the caller runs the login; otherwise the adapter does. A failed login,
+	 * or one into another account than the request is for, answers the listener with a failure.
 	 */
-	private static void authorizeThen(final String snsType, final String scanUserId, final Yodo1AuthRequestListener authListener, final PostAuthAction doWithAuth)
+	private static void authorizeThen(final String snsType, final String scanUserId, final Yodo1AuthRequestListener authListener, final Yodo1RequestListener listener, final PostAuthAction doWithAuth)
 	{
 		final SnsPlatform adapter = getAdapter(snsType);
 		
@@ -192,16 +195,18 @@ public class SnsManager extends BaseRequest
 					{
 						SnsAccount acc = (SnsAccount) authResponseObject.getParseObj();
 						// The action runs only when the account that logged in is the one the
-						// request was for; if it differs, nothing is called back.
+						// request was for.
 						if (acc.getUserId().equals(scanUserId))
 						{
 							doWithAuth.perform();
+							return;
 						}
 					}
 					else
 					{
 						Logger.error("KRSNS", "doWithAuth failed, errorCode = " + authResponseObject.getErrorCode());
 					}
+					listener.onYodo1RequestComplete(new Yodo1SDKResponse(0, false));
 				}
 			});
 		}
@@ -219,12 +224,14 @@ public class SnsManager extends BaseRequest
 						if (acc.getUserId().equals(scanUserId))
 						{
 							doWithAuth.perform();
+							return;
 						}
 					}
 					else
 					{
 						Logger.error("KRSNS", "doWithAuth failed, errorCode = " + responseObject.getErrorCode());
 					}
+					listener.onYodo1RequestComplete(new Yodo1SDKResponse(0, false));
 				}
 			});
 		}
@@ -234,12 +241,13 @@ public class SnsManager extends BaseRequest
 	public static void requestUserInfo(final String scanUserId, final String snsType, final Yodo1RequestListener listener, final Yodo1AuthRequestListener authListener)
 	{
 		final SnsPlatform adapter = getAdapter(snsType);
+		if (null == adapter) { listener.onYodo1RequestComplete(new Yodo1SDKResponse(0, false)); return; }
 		
 		SnsAccount account = adapter.account(scanUserId, snsType);
 		
 		if (null == account)
 		{
-			authorizeThen(snsType, scanUserId, authListener, new PostAuthAction()
+			authorizeThen(snsType, scanUserId, authListener, listener, new PostAuthAction()
 			{
 				
 				@Override
@@ -268,7 +276,7 @@ public class SnsManager extends BaseRequest
 						// one retry.
 						if (responseObject.isTokenLose())
 						{
-							authorizeThen(snsType, scanUserId, authListener, new PostAuthAction()
+							authorizeThen(snsType, scanUserId, authListener, listener, new PostAuthAction()
 							{
 								
 								@Override

@@ -10,8 +10,8 @@ public class UserIdPage {
     /**
      * The cursor values come from the platform response and are stored unchanged.
      */
-    private int nextCursor;
-    private int previousCursor;
+    private long nextCursor;
+    private long previousCursor;
     private int totalNumber;
 
     /**
@@ -25,11 +25,11 @@ public class UserIdPage {
         this.ids = ids;
     }
 
-    public void setNextCursor(int next_cursor) {
+    public void setNextCursor(long next_cursor) {
         nextCursor = next_cursor;
     }
 
-    public void setPreviousCursor(int previous_cursor) {
+    public void setPreviousCursor(long previous_cursor) {
         previousCursor = previous_cursor;
     }
 

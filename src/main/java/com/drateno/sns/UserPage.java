@@ -14,8 +14,8 @@ public class UserPage {
      * This defaults to false and has no setter, so only Gson can set it.
      */
     private boolean hasMore = false;
-    private int nextCursor;
-    private int previousCursor;
+    private long nextCursor;
+    private long previousCursor;
     private int totalNumber;
 
     /**
@@ -29,11 +29,11 @@ public class UserPage {
         this.users = users;
     }
 
-    public void setNextCursor(int next_cursor) {
+    public void setNextCursor(long next_cursor) {
         nextCursor = next_cursor;
     }
 
-    public void setPreviousCursor(int previous_cursor) {
+    public void setPreviousCursor(long previous_cursor) {
         previousCursor = previous_cursor;
     }
 

@@ -31,7 +31,7 @@ public class Yodo1SnsUsersPagination implements YoSDKBase
 	/**
 	 * 粉丝详细资料列表
 	 */
-	public ArrayList<KRSNSUser> users;
+	public ArrayList<Yodo1SnsUser> users;
 
 	private String rawJson;
 
@@ -43,8 +43,16 @@ public class Yodo1SnsUsersPagination implements YoSDKBase
 		previousCursor = jo.optInt("previous_cursor");
 		nextCursor = jo.optInt("next_cursor");
 		
-		// The result of this lookup is dropped, so users is never filled by parse.
-		jo.optJSONArray("users");
+		// users stays null when the key is absent.
+		JSONArray userArray = jo.optJSONArray("users");
+		if (null != userArray)
+		{
+			users = new ArrayList<Yodo1SnsUser>();
+			for (int i=0; i<userArray.length(); ++i)
+			{
+				users.add(Yodo1SnsUser.createFromJSON(userArray.optJSONObject(i)));
+			}
+		}
 		
 		JSONArray array = jo.optJSONArray("ids");
 		// ids stays null when the key is absent.

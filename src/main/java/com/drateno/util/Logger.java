@@ -5,7 +5,7 @@ import android.util.Log;
 import com.drateno.sdk.BuildFlags;
 
 /**
- * Warnings and errors are always logged; debug lines only when enabled here or
+ * Info lines, warnings and errors are always logged; debug lines only when enabled here or
  * BuildFlags.isDebug() is true.
  */
 public class Logger {
@@ -43,13 +43,16 @@ public class Logger {
 	}
 
 	/**
-	 * Any level other than DEBUG, WARN or ERROR is dropped without output.
+	 * Any level other than DEBUG, INFO, WARN or ERROR is dropped without output.
 	 */
 	public final static void logAtLevel(String tag, int level, String content) {
 		switch (level) {
 		case Log.DEBUG:
 			if (debugEnabled || BuildFlags.isDebug())
 				Log.d(tag, content);
+			break;
+		case Log.INFO:
+			Log.i(tag, content);
 			break;
 		case Log.WARN:
 			Log.w(tag, content);

@@ -118,9 +118,8 @@ public class SysUtils {
 	}
 
 	/**
-	 * Unlike getMetaDataString, a key with no value yields the text "null" from String.valueOf,
-	 * and an application with no meta-data bundle yields null through the caught
-	 * NullPointerException.
+	 * A key with no value yields null, and an application with no meta-data bundle yields null
+	 * through the caught NullPointerException.
 	 */
 	public static String getMetaData(Context context, String key) {
 		String channelId = null;
@@ -128,7 +127,7 @@ public class SysUtils {
 			PackageManager pm = context.getPackageManager();
 			ApplicationInfo appi = pm.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 			Object channelIdObject = appi.metaData.get(key);
-			channelId = String.valueOf(channelIdObject);
+			channelId = channelIdObject == null ? null : String.valueOf(channelIdObject);
 		} catch (PackageManager.NameNotFoundException nnfe) {
 			Logger.error("SysUtils", "getChannelID failed", nnfe);
 		} catch (NullPointerException npe) {

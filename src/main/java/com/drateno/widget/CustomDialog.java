@@ -56,8 +56,8 @@ public class CustomDialog implements View.OnClickListener
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         
         Window window = dialog.getWindow();
-        // The color resource id is passed as a color value here, not resolved through resources.
-        window.setBackgroundDrawable(new ColorDrawable(android.R.color.transparent));
+        // A transparent window background, so only the dialog layout shows.
+        window.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         
         dialogView = LayoutInflater.from(this.context).inflate(dialogLayout, null);
         dialog.setContentView(dialogView);

@@ -1,6 +1,7 @@
 package com.drateno.image;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,7 @@ import android.widget.ImageView;
 
 import com.drateno.Await;
 import com.drateno.common.unity.Yodo1UnitySupportActivity;
+import com.drateno.image.cache.BitmapCache;
 import com.drateno.image.cache.BitmapLoader;
 import com.drateno.image.cache.LoadListener;
 import com.drateno.image.cache.PlaceholderImageBinder;
@@ -101,6 +103,31 @@ public class ImageLoadingTest {
 		assertEquals(0, cachedFiles());
 		load(new BitmapLoader(), URL);
 		assertEquals(2, server.imageRequests("/img/hero.png"));
+
+		// a memory cache of two holds two, serves again after clear(), and a long list of loads all complete
+		server.putImage("/img/foe.png", png(2, 2, Color.GREEN));
+		BitmapCache memory = new BitmapCache(2, 0);
+		BitmapLoader cached = new BitmapLoader();
+		cached.setCache(memory);
+		load(cached, URL);
+		load(cached, "http://game.example/img/foe.png");
+		assertNotNull(cached.getFromCache(URL));
+		memory.clear();
+		assertNull(cached.getFromCache(URL));
+		final int[] loaded = new int[1];
+		LoadListener count = new LoadListener() {
+			public void onLoadStart() {
+			}
+
+			public void onLoadComplete(Bitmap bitmap) {
+				loaded[0] += bitmap.getWidth();
+			}
+		};
+		for (int i = 0; i < 300; i++) {
+			cached.load(URL, count);
+		}
+		Await.until(() -> loaded[0] == 300 * 4);
+		assertNotNull(cached.getFromCache(URL));
 	}
 
 	@Test

@@ -167,6 +167,12 @@ public class WebSignInNetworksTest extends SnsTestBase {
 		});
 		assertFalse(left.isSuccess());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		// A post that needed the sign-in fails with it.
+		assertFalse(call(l -> {
+			SnsManager.postStatus("1001", "Smashed a rock", "sina_weibo", null, null, l, null);
+			ShadowDialog.getLatestDialog().findViewById(UIUtils.getViewId(activity, "kt_sns_button_close")).performClick();
+		}).isSuccess());
 	}
 
 	@Test
@@ -181,6 +187,12 @@ public class WebSignInNetworksTest extends SnsTestBase {
 			}).isSuccess());
 			assertNull(adapter(network).account("1001", network));
 		}
+
+		// A network the SDK does not know fails at once.
+		assertFalse(call(l -> SnsManager.authorize("myspace", l)).isSuccess());
+		assertFalse(call(l -> SnsManager.requestAccessToken(Uri.parse(CALLBACK_URL + "?code=c"), "myspace", l)).isSuccess());
+		assertFalse(call(l -> SnsManager.postStatus("1001", "Smashed a rock", "myspace", null, null, l, null)).isSuccess());
+		assertFalse(call(l -> SnsManager.requestUserInfo("1001", "myspace", l, null)).isSuccess());
 	}
 
 	@Test
@@ -206,23 +218,28 @@ public class WebSignInNetworksTest extends SnsTestBase {
 	public void withTheWeiboClientSinaSignsInThroughItsSingleSignOn() throws Exception {
 		PackageInfo weibo = new PackageInfo();
 		weibo.packageName = "com.sina.weibo";
-		weibo.versionName = "5.2.0";
+		weibo.versionName = "10.2.0";
 		shadowOf(activity.getPackageManager()).installPackage(weibo);
 
-		SnsAccount account = (SnsAccount) call(l -> {
-			SnsManager.authorize("sina_weibo", l);
-			Intent sso = shadowOf(activity).getNextStartedActivity();
-			assertEquals(SinaSSOActivity.class.getName(), sso.getComponent().getClassName());
-			assertEquals("sina_weibo-key", sso.getStringExtra("appKey"));
-			Activity ssoActivity = Robolectric.buildActivity(SinaSSOActivity.class, sso).setup().get();
-			// The Weibo client signs the user in and answers.
-			Intent signedIn = new Intent().putExtra("uid", "1003").putExtra("access_token", "client-token")
-					.putExtra("expires_in", "7200");
-			shadowOf(ssoActivity).receiveResult(shadowOf(ssoActivity).getNextStartedActivity(), Activity.RESULT_OK, signedIn);
-		}).getParseObj();
+		// The Weibo client's answer may leave out when the token expires.
+		for (String expiresIn : new String[] {"7200", null}) {
+			Activity[] ssoActivity = new Activity[1];
+			SnsAccount account = (SnsAccount) call(l -> {
+				SnsManager.authorize("sina_weibo", l);
+				Intent sso = shadowOf(activity).getNextStartedActivity();
+				assertEquals(SinaSSOActivity.class.getName(), sso.getComponent().getClassName());
+				assertEquals("sina_weibo-key", sso.getStringExtra("appKey"));
+				ssoActivity[0] = Robolectric.buildActivity(SinaSSOActivity.class, sso).setup().get();
+				// The Weibo client signs the user in and answers.
+				Intent signedIn = new Intent().putExtra("uid", "1003").putExtra("access_token", "client-token")
+						.putExtra("expires_in", expiresIn);
+				shadowOf(ssoActivity[0]).receiveResult(shadowOf(ssoActivity[0]).getNextStartedActivity(), Activity.RESULT_OK, signedIn);
+			}).getParseObj();
 
-		assertEquals("1003", account.getUserId());
-		assertEquals("client-token", adapter("sina_weibo").account("1003", "sina_weibo").getAccessToken());
+			assertEquals("1003", account.getUserId());
+			assertEquals("client-token", adapter("sina_weibo").account("1003", "sina_weibo").getAccessToken());
+			assertTrue(ssoActivity[0].isFinishing());
+		}
 	}
 
 	@Test
@@ -251,6 +268,13 @@ public class WebSignInNetworksTest extends SnsTestBase {
 			assertEquals(network + " 1001 Look at it", picture.get("network") + " " + picture.get("user_id") + " " + picture.get("status"));
 			assertArrayEquals(PICTURE, (byte[]) picture.get("image"));
 		}
+
+		// Two Qzone pictures posted at once: each caller hears of its own.
+		Yodo1SDKResponse[] both = new Yodo1SDKResponse[2];
+		SnsManager.postStatus("1001", "One", "tencent_qzone", PICTURE, null, response -> both[0] = response, null);
+		SnsManager.postStatus("1001", "Two", "tencent_qzone", PICTURE, null, response -> both[1] = response, null);
+		settle(() -> both[0] != null && both[1] != null);
+		assertTrue(both[0].isSuccess() && both[1].isSuccess());
 	}
 
 	@Test
@@ -270,6 +294,13 @@ public class WebSignInNetworksTest extends SnsTestBase {
 		JSONObject post = server.snsPosts.get(0);
 		assertEquals("1001 Once more", post.get("user_id") + " " + post.get("status"));
 		assertArrayEquals(PICTURE, (byte[]) post.get("image"));
+
+		// Signed in as another user than the post is for: the post fails.
+		assertFalse(call(l -> {
+			SnsManager.postStatus("1002", "Not mine", "tencent_qzone", null, null, l, null);
+			redirect(signInOnPage(shadowOf(page()).getLastLoadedUrl(), "1003"));
+		}).isSuccess());
+		assertEquals(1, server.snsPosts.size());
 	}
 
 	@Test
@@ -290,6 +321,7 @@ public class WebSignInNetworksTest extends SnsTestBase {
 			KRSNSUser followed = (KRSNSUser) call(l -> adapter.createFriendshipsWithUser("1001", "1004", l)).getParseObj();
 			assertEquals("1004", followed.getUserId());
 			assertEquals("[1003, 1004]", ids(call(l -> adapter.requestMutualFriendsIdsForUser("1001", 0, null, 10, l))));
+			assertEquals("[1004]", ids(call(l -> adapter.requestMutualFriendsForUser("1001", 1, null, 1, l))));
 			assertEquals("[1003, 1004]", ids(call(l -> adapter.requestAllMutualFriendsIdsForUser("1001", l))));
 		}
 

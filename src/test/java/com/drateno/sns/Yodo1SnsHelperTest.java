@@ -11,7 +11,6 @@ import com.drateno.sdk.Yodo1SDKResponse;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,8 +54,7 @@ public class Yodo1SnsHelperTest extends SnsTestBase {
 
 		assertEquals("hunt today", Yodo1SnsStatus.createFromJSON(answer(10101).getResponse()).text);
 		assertEquals("hunt today", server.snsPosts.get(0).getString("status"));
-		JSONObject friends = answer(10305).getResponse();
-		assertEquals("bob", friends.getJSONArray("users").getJSONObject(0).getString("name"));
+		assertEquals("bob", Yodo1SnsUsersPagination.createFromJSON(answer(10305).getResponse()).users.get(0).name);
 		assertEquals(1, Yodo1SnsStatusesPagination.createFromJSON(answer(10401).getResponse()).statuses.size());
 		answer(15);
 		assertNotNull(helper.getSNSInfo("baidu"));

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Gravity;
@@ -65,6 +67,7 @@ public class WidgetsTest {
 
 		Dialog shown = ShadowDialog.getLatestDialog();
 		assertTrue(shown.isShowing());
+		assertEquals(Color.TRANSPARENT, ((ColorDrawable) shown.getWindow().getDecorView().getBackground()).getColor());
 		TextView message = (TextView) find(shown.getWindow().getDecorView(), "drateno_customdialog_message");
 		assertEquals("Delete this topic?", message.getText().toString());
 		TextView positive = (TextView) find(shown.getWindow().getDecorView(), "drateno_customdialog_positive_button");
@@ -96,9 +99,16 @@ public class WidgetsTest {
 		assertEquals(3, list.getAdapter().getCount());
 		View row = list.getAdapter().getView(1, null, list);
 		assertEquals("Choose a picture", ((TextView) find(row, "drateno_menu_dialog_item_text")).getText().toString());
-		list.performItemClick(row, 1, 1);
+		// a normal row recycled for the last position gives way to the cancel layout
+		View last = list.getAdapter().getView(2, list.getAdapter().getView(0, null, list), list);
+		assertEquals(0xffdddddd, ((ColorDrawable) last.getBackground()).getColor());
+		row.performClick();
 		assertEquals(ResourceIds.getIdId(activity, "drateno_community_menu_openfile"), tapped[0].getItemId());
 		assertFalse(dialog.isShowing());
+		// a second button tap reaches the dialog too
+		dialog.showAtLocation(root, Gravity.BOTTOM | Gravity.LEFT, 0, 0);
+		last.performClick();
+		assertEquals(ResourceIds.getIdId(activity, "drateno_community_menu_cancel"), tapped[0].getItemId());
 	}
 
 	@Test

@@ -143,14 +143,13 @@ class UmengAnalyticsAdapter implements AnalyticsAdapter {
 	}
 
 	/**
-	 * The Map must really be a HashMap of strings; any other Map type throws ClassCastException
-	 * here.
+	 * Any Map of strings is copied into the HashMap that Umeng takes; a null Map stays null.
 	 */
 	@Override
 	public void logMultiTagsEvent2(Context context, String event,
 			@SuppressWarnings("rawtypes") Map params) {
 		@SuppressWarnings({ "unchecked", "rawtypes" })
-		HashMap<String, String> pm = (HashMap<String, String>) params;
+		HashMap<String, String> pm = params == null ? null : new HashMap<String, String>(params);
 		MobclickAgent.onEvent(context, event, pm);
 	}
 
@@ -159,7 +158,7 @@ class UmengAnalyticsAdapter implements AnalyticsAdapter {
 	public void beginMultiTagsEvent(Context context, String event,
 			Map accumulateParams, String label) {
 		@SuppressWarnings({ "unchecked", "rawtypes" })
-		HashMap<String, String> pm = (HashMap<String, String>) accumulateParams;
+		HashMap<String, String> pm = accumulateParams == null ? null : new HashMap<String, String>(accumulateParams);
 		MobclickAgent.onKVEventBegin(context, event, pm, label);
 
 	}

@@ -46,14 +46,17 @@ public class Yodo1Analytics extends SdkConfigObservable implements DestroyableMa
 		// 设置sessionReady的默认值是false
 		sessionReady = false;
 		if (instance.adapter == null) {
-			// Only UMENG and DRATENO are handled; any other adapterType leaves adapter null and
-			// later calls throw NullPointerException.
+			// adapterType outlives destroy(), so an instance made after addAdapter takes the
+			// aggregate adapter again.
 			switch (adapterType) {
 			case ADAPTER_UMENG:
 				instance.adapter = UmengAnalyticsAdapter.getInstance();
 				break;
 			case ADAPTER_DRATENO:
 				instance.adapter = Yodo1AnalyticsAdapterDrateno.getInstance();
+				break;
+			case ADAPTER_AGG:
+				instance.adapter = AnalyticsAdapterManager.getInstance();
 				break;
 			}
 		}

@@ -106,7 +106,12 @@ class Yodo1AnalyticsAdapterDrateno implements AnalyticsAdapter {
 	public native void setProxy(String proxy);
 
 	@Override
-	public native void setChannel(String channelId);
+	public void setChannel(String channelId) {
+		channel = channelId;
+		nativeSetChannel(channelId);
+	}
+
+	private native void nativeSetChannel(String channelId);
 
 	private String channel;
 	
@@ -119,7 +124,13 @@ class Yodo1AnalyticsAdapterDrateno implements AnalyticsAdapter {
 	}
 
 	@Override
-	public native void startWithAppKey(final Context context,
+	public void startWithAppKey(final Context context,
+			final String appkey, final int reportPolicy) {
+		this.reportPolicy = reportPolicy;
+		nativeStartWithAppKey(context, appkey, reportPolicy);
+	}
+
+	private native void nativeStartWithAppKey(final Context context,
 			final String appkey, final int reportPolicy);
 
 	@Override
@@ -127,14 +138,13 @@ class Yodo1AnalyticsAdapterDrateno implements AnalyticsAdapter {
 		// After disableLaunch(ADAPTER_DRATENO), session starts are skipped for good; no method shown
 		// clears the flag.
 		if(!launchDisabled){
-			// ch falls back to CHANNEL_DEFAULT but is never used; channel is set by no Java code
-			// shown here.
+			// A channel never set reaches the engine as CHANNEL_DEFAULT.
 			String ch=channel;
 			if(ch==null){
 				ch=Yodo1Analytics.CHANNEL_DEFAULT;
+				setChannel(ch);
 			}
-			// reportPolicy is never assigned in Java, so it keeps its default of 0 unless native
-			// code sets it.
+			// reportPolicy is the one startWithAppKey was given.
 			onStartSession(appkey, reportPolicy);
 		}
 	}

@@ -166,13 +166,13 @@ public class Yodo1AnalyticsPlatform {
 	}
 
 	/**
-	 * No separator is added, so the folder sits beside filesDir, named filesDir's last part plus
-	 * "drateno", e.g. "/data/x/filesyodo1/analytics". Returns null if mkdirs fails.
+	 * The folder drateno/analytics inside filesDir, e.g. "/data/x/files/drateno/analytics".
+	 * Returns null if mkdirs fails.
 	 */
 	private static String getDataDirectory(Context context) {
 		String f = "" + context.getFilesDir();
 
-		f = f + "drateno/analytics";
+		f = f + "/drateno/analytics";
 
 		File fileFile = new File(f);
 

@@ -68,7 +68,7 @@ public class LogUploadRequest extends BaseRequest {
 			JSONObject appInfoJson = new JSONObject();
 			appInfoJson.put("app_name",
 					buildValueJson(deviceInfo.getAppLabel(context), "应用名称"));
-			// The value stored under app_version comes from getMacAddress.
+			// getMacAddress gives the app's version name (SysUtils.getVersionName), not a MAC address.
 			appInfoJson.put("app_version",
 					buildValueJson(deviceInfo.getMacAddress(context), "应用版本号"));
 			appInfoJson.put("package_name",

@@ -39,9 +39,9 @@ public class BitmapCache {
 	 * put the old img into soft cache.
 	 */
 	private void moveOldestToSoft() {
-		// Runs after the insert, so reaching hardCapacity evicts one entry; with capacity 16 the
-		// hard map holds at most 15 after each put.
-		if (hardCache.size() < hardCapacity)
+		// Runs after the insert, so only going past hardCapacity evicts one entry; with capacity
+		// 16 the hard map holds 16 after each put.
+		if (hardCache.size() <= hardCapacity)
 			return;
 		Iterator<String> keys = hardCache.keySet().iterator();
 		// Takes the first key, which is the least recently accessed one in access order.
@@ -67,7 +67,7 @@ public class BitmapCache {
 	 * @param key id
 	 * @return the bitmap info.
 	 */
-	public BitmapInfo get(String key) {
+	public synchronized BitmapInfo get(String key) {
 		synchronized (hardCache) {
 			BitmapInfo info = hardCache.get(key);
 			if (info != null) {
@@ -77,8 +77,7 @@ public class BitmapCache {
 				return info;
 			}
 		}
-		// The soft map is read and changed outside the hard-map lock, and in access order even get
-		// reorders it.
+		// Access order means even get reorders the soft map, so it is read under the cache's lock.
 		SoftReference<BitmapInfo> bitmapReference = softCache.get(key);
 		if (bitmapReference != null) {
 			BitmapInfo bitmap = bitmapReference.get();
@@ -98,7 +97,7 @@ public class BitmapCache {
 	 * @param key id
 	 * @param bitmap bitmap info object.
 	 */
-	public void put(String key, BitmapInfo bitmap) {
+	public synchronized void put(String key, BitmapInfo bitmap) {
 		if (bitmap == null)
 			return;
 
@@ -111,13 +110,9 @@ public class BitmapCache {
 	/**
 	 * Clear the cache
 	 */
-	public void clear() {
+	public synchronized void clear() {
 		hardCache.clear();
 		softCache.clear();
-
-		// After clear both maps are null and any later get or put throws NullPointerException.
-		hardCache = null;
-		softCache = null;
 	}
 
 	class BitmapInfo {

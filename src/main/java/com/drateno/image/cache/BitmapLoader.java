@@ -7,8 +7,8 @@ import android.os.Message;
 import com.drateno.util.Logger;
 import com.drateno.sdk.SDKUtils;
 
-import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -22,14 +22,13 @@ public class BitmapLoader {
 	private static ExecutorService threadPool;
 
 	/**
-	 * Lazy creation is unsynchronized, so two first callers on different threads may each build a
-	 * pool. The pool runs two threads and queues at most 200 tasks; past that execute throws
-	 * RejectedExecutionException.
+	 * Lazy creation is synchronized, so every caller gets the same pool. The pool runs two threads
+	 * and queues every task it is given.
 	 */
-	private static ExecutorService getExecutor() {
+	private static synchronized ExecutorService getExecutor() {
 		if (threadPool == null) {
 			threadPool = new ThreadPoolExecutor(2, 2, 5, TimeUnit.SECONDS,
-					new ArrayBlockingQueue<Runnable>(200));
+					new LinkedBlockingQueue<Runnable>());
 		}
 		return threadPool;
 	}

@@ -52,8 +52,7 @@ public class HttpTask extends AsyncTask<String, Void, String> {
         if (isCancelled()) {
             return null;
         }
-        // Any network or parse failure is logged and yields null, which still reaches onSuccess
-        // rather than onFailure.
+        // Any network or parse failure is logged and yields null, which reaches onFailure.
         try {
             HttpResponse response = sendRequest(context, uris[0]);
             if (response != null && !isCancelled()) {
@@ -94,7 +93,11 @@ public class HttpTask extends AsyncTask<String, Void, String> {
         // The cancel check keeps a late result from following an onFailure already sent by
         // onCancelled.
         if (listener != null && !isCancelled()) {
-            listener.onSuccess(result);
+            if (result == null) {
+                listener.onFailure();
+            } else {
+                listener.onSuccess(result);
+            }
             listener = null;
         }
     }

@@ -338,13 +338,13 @@ public class QihooAdapter extends SnsPlatform {
     }
 
     /**
-     * If there is no current account the listener is never called. The userId argument is ignored;
-     * the logged-in account's token decides which user is fetched.
+     * Fetches the user with the token stored for userId; without one the listener gets a failure.
      */
     @Override
     public void requestUserInfoForUser(String userId, final Yodo1RequestListener listener) {
 
-        if (this.currentAccount != null) {
+        final SnsAccount account = account(userId, "qihoo360");
+        if (account != null) {
             final Context context = YoSDKManage.getInstance().getContext();
             final String appKey = getAppKey();
             UserInfoCallback userCallback = new UserInfoCallback() {
@@ -390,7 +390,9 @@ public class QihooAdapter extends SnsPlatform {
                 }
             };
 
-            UserInfoFetcher.fetchUserInfo(context, currentAccount.getAccessToken(), appKey, userCallback);
+            UserInfoFetcher.fetchUserInfo(context, account.getAccessToken(), appKey, userCallback);
+        } else {
+            notifyFailure(listener);
         }
     }
 

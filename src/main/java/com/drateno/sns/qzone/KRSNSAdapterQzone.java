@@ -40,11 +40,6 @@ import org.json.JSONObject;
  */
 public class KRSNSAdapterQzone extends SnsPlatform {
     private static KRSNSAdapterQzone instance;
-    /**
-     * Holds the caller's listener across the two-step image share; a second image share started
-     * before the first finishes replaces it, so both results go to the later listener.
-     */
-    private static Yodo1RequestListener pendingListener;
 
     public static final KRSNSAdapterQzone getInstance() {
         if (instance == null) {
@@ -130,8 +125,8 @@ public class KRSNSAdapterQzone extends SnsPlatform {
      */
     @Override
     public void postStatus(final String userId, String status, byte[] image, Location location, final Yodo1RequestListener listener) {
-        // Statuses with an image go through an upload and then a share, reported through
-        // pendingListener; text-only statuses are shared directly.
+        // Statuses with an image go through an upload and then a share, whose message carries the
+        // caller's listener; text-only statuses are shared directly.
         if (image != null) {
             shareWithImage(userId, status, image, listener);
         } else {
@@ -166,9 +161,6 @@ public class KRSNSAdapterQzone extends SnsPlatform {
         ParseRequest info = new ParseRequest("https://graph.qq.com/photo/upload_pic");
         info.setPostFormData(true);
         info.setPostParams(postParams);
-        // Stored before the request is sent, because the listener is only read later by
-        // shareHandler after the upload succeeds.
-        pendingListener = listener;
         info.configure(17010, new SnsResponseParser(), new Yodo1RequestListener() {
             @Override
             public void onYodo1RequestComplete(Yodo1SDKResponse responseObject) {
@@ -181,6 +173,7 @@ public class KRSNSAdapterQzone extends SnsPlatform {
                     b.putString("userId", userId);
                     b.putString("images", imageRes.getSmall_url());
                     msg.setData(b);
+                    msg.obj = listener;
                     // The share is posted five seconds after the upload, using the small image
                     // URL. An upload failure is logged and goes to the caller's listener.
                     shareHandler.sendMessageDelayed(msg, 5000);
@@ -200,6 +193,7 @@ public class KRSNSAdapterQzone extends SnsPlatform {
     private Handler shareHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            final Yodo1RequestListener listener = (Yodo1RequestListener) msg.obj;
             Bundle b = msg.getData();
             LinkedHashMap<String, Object> postParams = new LinkedHashMap<String, Object>();
             postParams.put("format", "json");
@@ -215,8 +209,7 @@ public class KRSNSAdapterQzone extends SnsPlatform {
             info.configure(17001, new SnsResponseParser(), new Yodo1RequestListener() {
                 @Override
                 public void onYodo1RequestComplete(Yodo1SDKResponse responseObject) {
-                    // Reads pendingListener when the share completes, not when the upload started.
-                    ResponseDispatcher.dispatch(responseObject, pendingListener);
+                    ResponseDispatcher.dispatch(responseObject, listener);
                 }
             });
             info.setPostParams(postParams);

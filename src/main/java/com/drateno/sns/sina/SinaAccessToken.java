@@ -17,12 +17,13 @@ public class SinaAccessToken
   }
 
   /**
-   * expires_in is in seconds: "3600" gives now plus 3,600,000 ms.
+   * expires_in is in seconds: "3600" gives now plus 3,600,000 ms; a missing or non-numeric value
+   * gives no expiry.
    */
   public SinaAccessToken(String token, String expires_in) {
     this.token = token;
     this.refreshToken = "";
-    this.expiresTime = (System.currentTimeMillis() + Long.parseLong(expires_in) * 1000L);
+    this.expiresTime = expires_in != null && expires_in.matches("\\d+") ? (System.currentTimeMillis() + Long.parseLong(expires_in) * 1000L) : 0L;
   }
 
   public boolean isValid() {

@@ -60,8 +60,7 @@ public class SinaSSOActivity extends Activity
       String uid = values.getString("uid");
       String token = values.getString("access_token");
       String expiresIn = values.getString("expires_in");
-      // Long.parseLong throws if expires_in is missing or not numeric, and then the listener is
-      // neither called nor cleared.
+      // A missing or non-numeric expires_in gives a token without expiry.
       SinaSSOActivity.sessionToken = new SinaAccessToken(token, expiresIn);
       // An empty token, or one whose expiry has already passed, reports failure as null, null
       // instead of passing the uid on.

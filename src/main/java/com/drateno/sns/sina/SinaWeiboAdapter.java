@@ -332,9 +332,8 @@ public class SinaWeiboAdapter extends SnsPlatform
     params.put("access_token", account(userId, "sina_weibo").getAccessToken());
     params.put("uid", userId);
     params.put("count", "" + count);
-    // Passed as page, not cursor, and used without an offset. This differs from the ids variant,
-    // which adds 1.
-    params.put("page", "" + cursor);
+    // The 0-based cursor maps to a 1-based page, as in the ids variant: cursor 0 asks for page 1.
+    params.put("page", "" + (cursor + 1));
     ParseRequest info = new ParseRequest("https://api.weibo.com/2/friendships/friends/bilateral.json");
     info.configure(15005, new SnsResponseParser(), new Yodo1RequestListener()
     {
@@ -363,7 +362,7 @@ public class SinaWeiboAdapter extends SnsPlatform
   {
     // The listener gets a single request of page 1 with up to 2000 entries, with no further
     // paging.
-    requestMutualFriendsForUser(userId, 1, null, 2000, listener);
+    requestMutualFriendsForUser(userId, 0, null, 2000, listener);
   }
 
   @Override
@@ -562,9 +561,9 @@ public class SinaWeiboAdapter extends SnsPlatform
     for (PackageInfo pName : this.context.getPackageManager().getInstalledPackages(0)) {
       if (!pName.packageName.equals("com.sina.weibo")) continue;
       try {
-        // Only the first character of versionName is read as the major version, so "10.x" counts
-        // as 1. A non-digit throws, is logged, and the package is treated as not installed.
-        if (Integer.parseInt(pName.versionName.substring(0, 1)) <= 2)
+        // The part of versionName before the first dot is the major version. A non-number throws,
+        // is logged, and the package is treated as not installed.
+        if (Integer.parseInt(pName.versionName.split("\\.")[0]) <= 2)
           continue;
         result = true;
       } catch (Exception e) {

@@ -57,9 +57,9 @@ public class TencentWeiboAdapter extends SnsPlatform
 	{
 		ThirdPartyKey appKey = ThirdPartyKeysManager.getInstance().getKey(
 				"tencent_weibo");
-		// clientip is filled with the app key, not a client address; both auth helpers must stay
+		// clientip is the loopback client address (nothing gives the device's own); both auth helpers must stay
 		// identical because GET calls use the String version and POST calls the Object version.
-		postParams.put("clientip", appKey.getAppKey());
+		postParams.put("clientip", "127.0.0.1");
 		// Throws if no account is saved for this uid under "tencent_weibo", so every API call
 		// requires a prior successful authorization.
 		postParams.put("access_token", account(uid, "tencent_weibo").getAccessToken());
@@ -78,7 +78,7 @@ public class TencentWeiboAdapter extends SnsPlatform
 	{
 		ThirdPartyKey appKey = ThirdPartyKeysManager.getInstance().getKey(
 				"tencent_weibo");
-		params.put("clientip", appKey.getAppKey());
+		params.put("clientip", "127.0.0.1");
 		params.put("access_token", account(uid, "tencent_weibo").getAccessToken());
 		params.put("oauth_consumer_key", appKey.getAppKey());
 		params.put("openid", uid);

@@ -203,11 +203,12 @@ public class TwitterAdapter extends SnsPlatform {
                     // Clears any token left by an earlier user or request. twitter4j refuses to
                     // issue a request token while an access token is already set.
                     twitter.setOAuthAccessToken(null);
-                    // If this throws, requestToken keeps its previous value, or null. The check
-                    // below then decides the outcome from whatever value remains.
+                    // If this throws, requestToken is cleared, so the check below reports a failure
+                    // and no earlier request token is reused.
                     requestToken = twitter.getOAuthRequestToken();
                 } catch (TwitterException e) {
                     Logger.error("KRSNSAdapterTwitter", "authorize failed", e);
+                    requestToken = null;
                 }
                 if (requestToken != null) {
                     final String authUrl = requestToken.getAuthorizationURL();
@@ -328,7 +329,7 @@ public class TwitterAdapter extends SnsPlatform {
                     SnsAccount account = account(userId, "twitter");
                     twitter.setOAuthAccessToken(new AccessToken(account.getAccessToken(), account.getAccessTokenSecret()));
                     // userId must be a decimal number. Any other value throws
-                    // NumberFormatException, which the TwitterException handler does not catch.
+                    // NumberFormatException, which reaches the listener as a failure.
                     User user = twitter.showUser(Long.parseLong(userId));
                     KRSNSUser krUser = new KRSNSUser();
                     // The plain image URL becomes avatarUrl, and the HTTPS image URL becomes
@@ -357,7 +358,7 @@ public class TwitterAdapter extends SnsPlatform {
                             listener.onYodo1RequestComplete(res);
                         }
                     });
-                } catch (TwitterException e) {
+                } catch (TwitterException | NumberFormatException e) {
                     Logger.error("KRSNSAdapterTwitter", "requestUserInfoForUser failed", e);
                     final Yodo1SDKResponse res = new Yodo1SDKResponse(0, true);
                     res.setSuccess(false);
@@ -374,8 +375,8 @@ public class TwitterAdapter extends SnsPlatform {
     }
 
     /**
-     * Returns one page of the accounts that userId follows. cursorStr and count are accepted but
-     * not used.
+     * Returns one page of the accounts that userId follows. cursorStr, when given, is Twitter's own
+     * long cursor and is used as it is; count is accepted but not used.
      */
     @Override
     public void requestFriendsForUser(final String userId, final int cursor, final String cursorStr,
@@ -396,7 +397,7 @@ public class TwitterAdapter extends SnsPlatform {
                     twitter.setOAuthAccessToken(new AccessToken(account(userId, "twitter").getAccessToken(), account(userId, "twitter").getAccessTokenSecret()));
                     // Returns a single page only. The cursors below let the caller fetch the
                     // following pages.
-                    PagableResponseList<User> userList = twitter.getFriendsList(Long.parseLong(userId), n);
+                    PagableResponseList<User> userList = twitter.getFriendsList(Long.parseLong(userId), cursorStr != null ? Long.parseLong(cursorStr) : n);
                     UserPage krUserList = new UserPage();
                     ArrayList<KRSNSUser> users = new ArrayList<KRSNSUser>();
                     for (User user : userList) {
@@ -415,9 +416,9 @@ public class TwitterAdapter extends SnsPlatform {
                         users.add(krUser);
                     }
                     krUserList.setUsers(users);
-                    // The long cursors from Twitter are narrowed to int for UserPage.
-                    krUserList.setNextCursor((int) userList.getNextCursor());
-                    krUserList.setPreviousCursor((int) userList
+                    // Twitter's long cursors are kept as they are.
+                    krUserList.setNextCursor(userList.getNextCursor());
+                    krUserList.setPreviousCursor(userList
                             .getPreviousCursor());
                     final Yodo1SDKResponse res = new Yodo1SDKResponse(19003, true);
                     // An empty page is still delivered with its cursors, but it is flagged as
@@ -471,16 +472,15 @@ public class TwitterAdapter extends SnsPlatform {
                         n = cursor - 1;
                     }
                     twitter.setOAuthAccessToken(new AccessToken(account(userId, "twitter").getAccessToken(), account(userId, "twitter").getAccessTokenSecret()));
-                    IDs ids = twitter.getFriendsIDs(Long.parseLong(userId), n);
+                    IDs ids = twitter.getFriendsIDs(Long.parseLong(userId), cursorStr != null ? Long.parseLong(cursorStr) : n);
                     UserIdPage krUserIds = new UserIdPage();
                     ArrayList<String> idsArray = new ArrayList<String>();
                     for (long i : ids.getIDs()) {
                         idsArray.add(String.valueOf(i));
                     }
                     krUserIds.setIds(idsArray);
-                    // The long cursors are narrowed to int for UserIdPage.
-                    krUserIds.setNextCursor((int) ids.getNextCursor());
-                    krUserIds.setPreviousCursor((int) ids.getPreviousCursor());
+                    krUserIds.setNextCursor(ids.getNextCursor());
+                    krUserIds.setPreviousCursor(ids.getPreviousCursor());
                     final Yodo1SDKResponse res = new Yodo1SDKResponse(19004, true);
                     // As with the friends list, an empty page is delivered but marked as
                     // unsuccessful.
@@ -525,22 +525,24 @@ public class TwitterAdapter extends SnsPlatform {
     }
 
     /**
-     * Does nothing, and the listener is never called.
+     * Answers with the first page of requestMutualFriendsForUser.
      */
     @Override
     public void requestAllMutualFriendsForUser(final String userId, final Yodo1RequestListener listener) {
+        requestMutualFriendsForUser(userId, 0, null, 2000, listener);
     }
 
     /**
-     * Does nothing, and the listener is never called.
+     * Answers with the first page of requestMutualFriendsIdsForUser.
      */
     @Override
     public void requestAllMutualFriendsIdsForUser(final String userId, final Yodo1RequestListener listener) {
+        requestMutualFriendsIdsForUser(userId, 0, null, 2000, listener);
     }
 
     /**
-     * Followers version of requestFriendsForUser. It uses the same cursor mapping, the same int
-     * narrowing and the same empty-page rule.
+     * Followers version of requestFriendsForUser. It uses the same cursor mapping and the same
+     * empty-page rule.
      */
     @Override
     public void requestFollowersForUser(final String userId, final int cursor, final String cursorStr,
@@ -556,7 +558,7 @@ public class TwitterAdapter extends SnsPlatform {
                         n = cursor - 1;
                     }
                     twitter.setOAuthAccessToken(new AccessToken(account(userId, "twitter").getAccessToken(), account(userId, "twitter").getAccessTokenSecret()));
-                    PagableResponseList<User> userList = twitter.getFollowersList(Long.parseLong(userId), n);
+                    PagableResponseList<User> userList = twitter.getFollowersList(Long.parseLong(userId), cursorStr != null ? Long.parseLong(cursorStr) : n);
                     UserPage krUserList = new UserPage();
                     ArrayList<KRSNSUser> users = new ArrayList<KRSNSUser>();
                     for (User user : userList) {
@@ -575,8 +577,8 @@ public class TwitterAdapter extends SnsPlatform {
                         users.add(krUser);
                     }
                     krUserList.setUsers(users);
-                    krUserList.setNextCursor((int) userList.getNextCursor());
-                    krUserList.setPreviousCursor((int) userList
+                    krUserList.setNextCursor(userList.getNextCursor());
+                    krUserList.setPreviousCursor(userList
                             .getPreviousCursor());
                     final Yodo1SDKResponse res = new Yodo1SDKResponse(19006, true);
                     if (users.size() < 1) {
@@ -627,15 +629,15 @@ public class TwitterAdapter extends SnsPlatform {
                         n = cursor - 1;
                     }
                     twitter.setOAuthAccessToken(new AccessToken(account(userId, "twitter").getAccessToken(), account(userId, "twitter").getAccessTokenSecret()));
-                    IDs ids = twitter.getFollowersIDs(Long.parseLong(userId), n);
+                    IDs ids = twitter.getFollowersIDs(Long.parseLong(userId), cursorStr != null ? Long.parseLong(cursorStr) : n);
                     UserIdPage krUserIds = new UserIdPage();
                     ArrayList<String> idsArray = new ArrayList<String>();
                     for (long i : ids.getIDs()) {
                         idsArray.add(String.valueOf(i));
                     }
                     krUserIds.setIds(idsArray);
-                    krUserIds.setNextCursor((int) ids.getNextCursor());
-                    krUserIds.setPreviousCursor((int) ids.getPreviousCursor());
+                    krUserIds.setNextCursor(ids.getNextCursor());
+                    krUserIds.setPreviousCursor(ids.getPreviousCursor());
                     final Yodo1SDKResponse res = new Yodo1SDKResponse(19007, true);
                     if (idsArray.size() < 1) {
                         res.setSuccess(false);

@@ -135,10 +135,8 @@ public class WebAuthDialog extends DismissAwareDialog implements View.OnClickLis
 				public void onPageStarted(WebView view, String url, Bitmap favicon) {
 					super.onPageStarted(view, url, favicon);
 					// On API levels below 11 the callback URL is caught here when the page starts.
-					// On newer levels shouldOverrideUrlLoading handles it instead. On this path
-					// init() runs at once and does not wait for the token request. The listener
-					// may therefore already be null when that request completes, and the result is
-					// then dropped.
+					// On newer levels shouldOverrideUrlLoading handles it instead. As there, init()
+					// waits inside the token callback, so the caller's listener gets the result.
 					if (Integer.parseInt(Build.VERSION.SDK) < 11) {
 						// Plain prefix match against the configured callback URL. appKey is read
 						// from the manager with no null check, so a missing key throws on the
@@ -150,10 +148,10 @@ public class WebAuthDialog extends DismissAwareDialog implements View.OnClickLis
 									if (null != WebAuthDialog.this.listener) {
 										WebAuthDialog.this.listener.onYodo1RequestComplete(responseObject);
 									}
+									init();
 								}
 							});
 							view.stopLoading();
-							init();
 						}
 					}
 				}

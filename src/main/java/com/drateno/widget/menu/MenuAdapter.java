@@ -67,11 +67,11 @@ public class MenuAdapter extends BaseAdapter {
             }
         }
         View v;
-        // A recycled view is reused whatever layout it was inflated from, so the last position can
-        // receive a normal-layout view and vice versa.
-        if (convertView == null) {
+        // A recycled view is reused only when it was inflated from this position's layout.
+        if (convertView == null || !Integer.valueOf(layout).equals(convertView.getTag())) {
             LayoutInflater li = LayoutInflater.from(context);
             v = li.inflate(layout, null);
+            v.setTag(layout);
         } else {
             v = convertView;
         }
@@ -89,9 +89,6 @@ public class MenuAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     dialog.onItemSelected(menuItem);
-                    // Clearing the field makes a later tap on any button throw a
-                    // NullPointerException, so only the first button click reaches the dialog.
-                    dialog = null;
                 }
             });
             btn.setOnTouchListener(new TouchFeedbackListener());

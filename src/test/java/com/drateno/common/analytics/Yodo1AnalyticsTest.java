@@ -3,6 +3,7 @@ package com.drateno.common.analytics;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.drateno.Await;
 import com.drateno.common.keys.ThirdPartyKeysManager;
@@ -10,6 +11,9 @@ import com.drateno.common.unity.UnitySupportCommon;
 import com.drateno.common.unity.Yodo1UnitySupportActivity;
 import com.umeng.analytics.MobclickAgent;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
 import java.util.HashMap;
 
 import org.junit.After;
@@ -32,6 +36,7 @@ public class Yodo1AnalyticsTest {
 		// Yodo1Analytics and its adapters are singletons that outlive a test: each test starts with the default one.
 		ReflectionHelpers.setStaticField(Yodo1Analytics.class, "instance", null);
 		ReflectionHelpers.setStaticField(AnalyticsAdapterManager.class, "instance", null);
+		ReflectionHelpers.setStaticField(Yodo1AnalyticsAdapterDrateno.class, "instance", null);
 		Yodo1Analytics.adapterType = Yodo1Analytics.ADAPTER_DRATENO;
 		MobclickAgent.calls.clear();
 		server = StandInServer.start();
@@ -53,9 +58,7 @@ public class Yodo1AnalyticsTest {
 		Yodo1Analytics.onStartSession(activity);
 		Yodo1Analytics.logEvent(activity, "level_start");
 		Yodo1Analytics.logEvent(activity, "level_end", "cave-2");
-		HashMap<String, String> tags = new HashMap<String, String>();
-		tags.put("item", "club");
-		Yodo1Analytics.logMultiTagsEvent(activity, "buy", tags);
+		Yodo1Analytics.logMultiTagsEvent(activity, "buy", Collections.singletonMap("item", "club"));
 		Yodo1Analytics.beginEvent(activity, "boss");
 		Yodo1Analytics.endEvent(activity, "boss");
 		Yodo1Analytics.beginEvent(activity, "boss", "t-rex");
@@ -63,7 +66,7 @@ public class Yodo1AnalyticsTest {
 		Yodo1Analytics.onEndSession(activity);
 	}
 
-	private static final String LEVEL_IN_THE_ENGINE = "onStartSession(analytic-key, 0)\nlogEvent(level_start)\n"
+	private static final String LEVEL_IN_THE_ENGINE = "onStartSession(analytic-key, 3)\nlogEvent(level_start)\n"
 			+ "logEvent(level_end, cave-2)\nlogMultiTagsEvent(buy, item, club)\nbeginEvent(boss)\nendEvent(boss)\n"
 			+ "beginEvent(boss, t-rex)\nendEvent(boss, t-rex)\nonEndSession()";
 
@@ -73,19 +76,25 @@ public class Yodo1AnalyticsTest {
 		Yodo1Analytics.logMultiTagsEvent(activity, "quit", new HashMap<String, String>());
 
 		assertEquals("setChannel(default)\nstartWithAppKey(game-analytics, 3)\n" + LEVEL_IN_THE_ENGINE
-				+ "\nlogEvent(quit)", Yodo1AnalyticsPlatform.loadAnalyticsData("events"));
+				+ "\nlogEvent(quit)", new String(Files.readAllBytes(
+						new File(activity.getFilesDir(), "drateno/analytics/events").toPath()), "UTF-8"));
 	}
 
 	@Test
 	public void addedAdaptersEachGetEveryCallWithTheirOwnKey() throws Exception {
+		// a game without a channel in its manifest; the adapters outlive the instance that added them
+		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
+				.applicationInfo.metaData.remove("DRATENO_CHANNEL");
 		Yodo1Analytics.addAdapter(Yodo1Analytics.ADAPTER_UMENG, "umeng-key");
 		Yodo1Analytics.addAdapter(Yodo1Analytics.ADAPTER_DRATENO, "drateno-key");
+		Await.until(() -> ThirdPartyKeysManager.getInstance().getKey("data_analytic") != null);
+		ReflectionHelpers.<Yodo1Analytics>getStaticField(Yodo1Analytics.class, "instance").destroy();
 		playALevel();
 
 		assertEquals("[[setDefaultReportPolicy, 6], [onResume, umeng-key, drateno], [onEvent, level_start], "
 				+ "[onEvent, level_end, cave-2], [onEvent, buy, {item=club}], [onEventBegin, boss], [onEventEnd, boss], "
 				+ "[onEventBegin, boss, t-rex], [onEventEnd, boss, t-rex], [onPause]]", MobclickAgent.calls.toString());
-		assertEquals("setChannel(default)\nstartWithAppKey(drateno-key, 3)\n"
+		assertEquals("startWithAppKey(drateno-key, 3)\nsetChannel(drateno)\n"
 				+ LEVEL_IN_THE_ENGINE.replace("analytic-key", "drateno-key"),
 				Yodo1AnalyticsPlatform.loadAnalyticsData("events"));
 	}

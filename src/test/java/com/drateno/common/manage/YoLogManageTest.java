@@ -64,5 +64,7 @@ public class YoLogManageTest {
 		assertEquals("com.galvetia.cavemansmash", log.getJSONObject("header").getString("package_name"));
 		assertEquals("wifi", log.getJSONObject("content").getJSONObject("device_info")
 				.getJSONObject("network_type").getString("value"));
+		assertEquals("1.0", log.getJSONObject("content").getJSONObject("app_info")
+				.getJSONObject("app_version").getString("value"));
 	}
 }

@@ -65,9 +65,15 @@ public class QihooAndBaiduTest extends SnsTestBase {
 		assertEquals("q-42", ((SnsAccount) login.getParseObj()).getUserId());
 
 		SnsManager.requestUserInfo("q-42", "qihoo360", answers::add, null);
-		KRSNSUser user = (KRSNSUser) next().getParseObj();
+		Yodo1SDKResponse info = next();
+		KRSNSUser user = (KRSNSUser) info.getParseObj();
 		assertEquals("q-42", user.getUserId());
 		assertEquals("Ogg", user.getNickname());
+		assertEquals("https://avatar.360.example/q-42.png", info.getResponse().getString("large_avatar_url"));
+
+		// Another user, whose token this device does not hold, is not answered with this one.
+		QihooAdapter.getInstance().requestUserInfoForUser("q-43", answers::add);
+		assertFalse(next().isSuccess());
 	}
 
 	@Test

@@ -75,6 +75,11 @@ public class TwitterAdapterTest extends SnsTestBase {
 
 		assertFalse(answer.isSuccess());
 		assertEquals(null, TwitterAdapter.getInstance().account(ME, "twitter"));
+
+		// Twitter out of reach: no request token, and the one of the last authorization is not reused.
+		server.stop();
+		SnsManager.authorize("twitter", answers::add);
+		assertFalse(next().isSuccess());
 	}
 
 	@Test
@@ -115,9 +120,17 @@ public class TwitterAdapterTest extends SnsTestBase {
 		Yodo1SDKResponse first = next();
 		assertEquals(20, ((UserPage) first.getParseObj()).getUsers().size());
 		assertEquals("3000000100", ((UserPage) first.getParseObj()).getUsers().get(0).getUserId());
-		twitter.requestMutualFriendsForUser(ME, first.getResponse().getInt("nextCursor") + 1, null, 20, answers::add);
+		// Twitter's cursors are long; the next page comes from the cursor as Twitter gave it.
+		String nextCursor = String.valueOf(first.getResponse().getLong("nextCursor"));
+		twitter.requestMutualFriendsForUser(ME, 0, nextCursor, 20, answers::add);
 		UserPage second = (UserPage) next().getParseObj();
 		assertEquals("friend21", second.getUsers().get(1).getScreenName());
+		twitter.requestFriendsIdsForUser(ME, 0, nextCursor, 20, answers::add);
+		assertEquals("[\"3000000120\",\"3000000121\"]", next().getResponse().getJSONArray("ids").toString());
+		twitter.requestAllMutualFriendsForUser(ME, answers::add);
+		assertEquals(20, ((UserPage) next().getParseObj()).getUsers().size());
+		twitter.requestAllMutualFriendsIdsForUser(ME, answers::add);
+		assertEquals(22, next().getResponse().getJSONArray("ids").length());
 
 		twitter.requestFollowersIdsForUser(ME, 0, null, 20, answers::add);
 		assertEquals("[\"3000000100\"]", next().getResponse().getJSONArray("ids").toString());

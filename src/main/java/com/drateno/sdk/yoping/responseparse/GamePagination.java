@@ -9,16 +9,15 @@ import org.json.JSONObject;
 
 public class GamePagination implements Pagination {
     /**
-     * Shared across instances. toJson() reflects the latest createFromJSON input, not necessarily
-     * this instance's.
+     * This instance's createFromJSON input, which toJson() gives back.
      */
-    private static JSONObject rawJson;
+    private JSONObject rawJson;
     private int total;
     public ArrayList<GameModel> games;
 
     public static final GamePagination createFromJSON(JSONObject refObj) {
-        rawJson = refObj;
         GamePagination ins = new GamePagination();
+        ins.rawJson = refObj;
         ins.parse(refObj);
         return ins;
     }

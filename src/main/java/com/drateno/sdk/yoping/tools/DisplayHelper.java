@@ -14,13 +14,14 @@ public class DisplayHelper {
     }
 
     /**
-     * The first caller's context is kept for good, and later contexts are ignored. The getters
-     * cast it to Activity, so it must be an Activity.
+     * Each caller's context replaces the one kept before. The getters cast it to Activity, so it
+     * must be an Activity.
      */
     public static DisplayHelper getInstance(Context context) {
         if (instance == null) {
             instance = new DisplayHelper(context);
         }
+        instance.context = context;
         return instance;
     }
 

@@ -5,26 +5,25 @@ import java.util.TimeZone;
 
 public class TimeFormatter {
     /**
-     * Times under one hour ago, including future times where the difference is negative, print as
-     * minutes. Older times print as today or yesterday with HH:mm, or as a month-day date, with
-     * the year added before this year.
+     * Times under one hour ago print as minutes, a future time as 0 minutes. Older times print as
+     * today or yesterday with HH:mm, or as a month-day date, with the year added before this year.
      */
     public final static String format(long time) {
         StringBuffer sb = new StringBuffer();
 
         long now = System.currentTimeMillis();
 
-        long sub = now - time;
+        long sub = Math.max(0L, now - time);
 
         if (sub < 3600000L) {
             sb.append(sub / 60L / 1000L + "分钟前");
         } else {
             Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
             calendar.setTimeInMillis(now);
-            // Milliseconds are not cleared, so "yesterday" is today's midnight plus up to 999 ms.
             calendar.set(Calendar.HOUR_OF_DAY, 0);
             calendar.set(Calendar.MINUTE, 0);
             calendar.set(Calendar.SECOND, 0);
+            calendar.set(Calendar.MILLISECOND, 0);
             long yesterday = calendar.getTimeInMillis();
             // Moves to Jan 1 of this year, keeping the time at midnight, to mark the start of this
             // year.

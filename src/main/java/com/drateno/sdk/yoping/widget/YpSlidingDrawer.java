@@ -256,10 +256,10 @@ public class YpSlidingDrawer extends FrameLayout
 
     private void initOffset()
     {
-        // laidOut is never set to true here, so every layout pass resets the drawer to the closed
-        // position.
+        // Only the first layout pass puts the drawer in the closed position.
         if (!laidOut)
         {
+            laidOut = true;
             int ph = getHeight();
             setOffset(ph - handleHeight);
             opened = false;
