@@ -166,6 +166,7 @@ public class BaiduAdapter extends SnsPlatform {
 			user.setNickname(dkUser.b());
 			user.setScreenName(dkUser.b());
 			user.setSnsType("baidu");
+			user.setGender(KRSNSUser.Gender.Unknown);
 		}
 	}
 
