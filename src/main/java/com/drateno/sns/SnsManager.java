@@ -83,14 +83,22 @@ public class SnsManager extends BaseRequest
 	{
 		final SnsPlatform adapter = getAdapter(snsType);
 
-		if (null == adapter) { listener.onYodo1RequestComplete(new Yodo1SDKResponse(0, false)); return; }
+		if (null == adapter)
+		{
+			listener.onYodo1RequestComplete(new Yodo1SDKResponse(0, false));
+			return;
+		}
 		adapter.netAccessToken(uri, listener);
 	}
 
 	public static void authorize(String snsType, final Yodo1RequestListener listener)
 	{
 		final SnsPlatform adapter = getAdapter(snsType);
-		if (null == adapter) { listener.onYodo1RequestComplete(new Yodo1SDKResponse(0, false)); return; }
+		if (null == adapter)
+		{
+			listener.onYodo1RequestComplete(new Yodo1SDKResponse(0, false));
+			return;
+		}
 		adapter.authorize( listener );
 	}
 
@@ -113,7 +121,11 @@ public class SnsManager extends BaseRequest
 									, final Yodo1AuthRequestListener authListener)
 	{
 		final SnsPlatform adapter = getAdapter(snsType);
-		if (null == adapter) { listener.onYodo1RequestComplete(new Yodo1SDKResponse(0, false)); return; }
+		if (null == adapter)
+		{
+			listener.onYodo1RequestComplete(new Yodo1SDKResponse(0, false));
+			return;
+		}
 		
 		SnsAccount account = adapter.account(snsUserId, snsType);
 		
@@ -241,7 +253,11 @@ public class SnsManager extends BaseRequest
 	public static void requestUserInfo(final String scanUserId, final String snsType, final Yodo1RequestListener listener, final Yodo1AuthRequestListener authListener)
 	{
 		final SnsPlatform adapter = getAdapter(snsType);
-		if (null == adapter) { listener.onYodo1RequestComplete(new Yodo1SDKResponse(0, false)); return; }
+		if (null == adapter)
+		{
+			listener.onYodo1RequestComplete(new Yodo1SDKResponse(0, false));
+			return;
+		}
 		
 		SnsAccount account = adapter.account(scanUserId, snsType);
 		

@@ -438,7 +438,7 @@ public class TwitterAdapter extends SnsPlatform {
                             listener.onYodo1RequestComplete(res);
                         }
                     });
-                } catch (TwitterException e) {
+                } catch (TwitterException | NumberFormatException e) {
                     Logger.error("KRSNSAdapterTwitter", "requestFriendsForUser failed", e);
                     final Yodo1SDKResponse res = new Yodo1SDKResponse(0, true);
                     res.setSuccess(false);
@@ -499,7 +499,7 @@ public class TwitterAdapter extends SnsPlatform {
                             listener.onYodo1RequestComplete(res);
                         }
                     });
-                } catch (TwitterException e) {
+                } catch (TwitterException | NumberFormatException e) {
                     Logger.error("KRSNSAdapterTwitter", "requestFriendsIdsForUser failed", e);
                     final Yodo1SDKResponse res = new Yodo1SDKResponse(0, true);
                     res.setSuccess(false);
@@ -596,7 +596,7 @@ public class TwitterAdapter extends SnsPlatform {
                             listener.onYodo1RequestComplete(res);
                         }
                     });
-                } catch (TwitterException e) {
+                } catch (TwitterException | NumberFormatException e) {
                     Logger.error("KRSNSAdapterTwitter", "requestFollowersForUser failed", e);
                     final Yodo1SDKResponse res = new Yodo1SDKResponse(0, true);
                     res.setSuccess(false);
@@ -654,7 +654,7 @@ public class TwitterAdapter extends SnsPlatform {
                             listener.onYodo1RequestComplete(res);
                         }
                     });
-                } catch (TwitterException e) {
+                } catch (TwitterException | NumberFormatException e) {
                     Logger.error("KRSNSAdapterTwitter", "requestFollowersIdsForUser failed", e);
                     final Yodo1SDKResponse res = new Yodo1SDKResponse(0, true);
                     res.setSuccess(false);
