@@ -14,6 +14,7 @@ import com.drateno.sdk.yoping.community2.UserManager;
 import com.drateno.sdk.yoping.data.struct.StatisticsModel;
 import com.drateno.sdk.yoping.data.struct.UserModel2;
 import com.drateno.sdk.yoping.page.CommunityPage;
+import com.drateno.sdk.yoping.responseparse.StoreConfigPagination;
 import com.drateno.util.Logger;
 import com.drateno.util.SharedPrefsHelper;
 
@@ -33,6 +34,7 @@ public class CommunityManager2 {
 
 	private Handler handler;
 	private CommunityStatus status;
+	private StoreConfigPagination storeConfig;
 
 	private CommunityManager2() {
 		running = true;
@@ -203,4 +205,15 @@ public class CommunityManager2 {
 	}
 
 	public boolean isLoggedIn() { return UserManager.allStatusesIdle().getUser() != null; }
+
+	/**
+	 * The last store configuration that ConfigManager received, or one with every flag off.
+	 */
+	public StoreConfigPagination getStoreConfig() {
+		return storeConfig != null ? storeConfig : new StoreConfigPagination();
+	}
+
+	public void setStoreConfig(StoreConfigPagination config) {
+		storeConfig = config;
+	}
 }

@@ -3,6 +3,7 @@ package com.drateno.sdk.yoping.community2;
 import com.drateno.sdk.Yodo1RequestListener;
 import com.drateno.sdk.Yodo1SDKResponse;
 import com.drateno.sdk.yoping.AppInfo;
+import com.drateno.sdk.yoping.CommunityManager2;
 import com.drateno.sdk.yoping.community.CommunityApi;
 import com.drateno.sdk.yoping.responseparse.StoreConfigPagination;
 import com.drateno.util.Logger;
@@ -45,6 +46,7 @@ public class ConfigManager extends ChangeNotifier {
                         if (response.isSuccess()) {
                             StoreConfigPagination config = (StoreConfigPagination) response.getParseObj();
                             if (config != null) {
+                                CommunityManager2.getInstance().setStoreConfig(config);
                                 ChangeEvent change = new ChangeEvent();
                             	change.payload = config;
                                 notifyChanges(change);

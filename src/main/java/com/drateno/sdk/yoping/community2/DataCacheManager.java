@@ -95,6 +95,10 @@ public class DataCacheManager {
 		saveCache(context, DATACACHE_NAME_POPULAR_USERS, pagination);
 	}
 
+	public static UsersPagination getCachedUsers(Context context) {
+		return (UsersPagination) loadCache(context, DATACACHE_NAME_USERS, new UsersPagination());
+	}
+
 	public static UsersPagination loadPopularUsersCache(Context context) {
 		Pagination pagination = loadCache(context, DATACACHE_NAME_POPULAR_USERS,
 				new UsersPagination());

@@ -103,14 +103,14 @@ public abstract class AbstractPaginatedPage {
      */
     protected int getCurrentPage() {
         // Returns 0 while no AdapterView is bound, which isPageEmpty treats as empty.
-        return paginationHelper != null ? paginationHelper.getPageInfo().getCurrentPage() : 0;
+        return paginationHelper != null ? paginationHelper.getPageInfo().getPageCount() : 0;
     }
 
     /**
      * 获取缓存时间戳
      */
     protected long getCacheTime() {
-        return paginationHelper != null ? paginationHelper.getPageInfo().getCacheTime() : 0;
+        return paginationHelper != null ? paginationHelper.getPageInfo().getLastRequestTime() : 0;
     }
 
     /**

@@ -41,6 +41,7 @@ public abstract class CommunityPage extends PageBase {
     private TitleBarInfo titleBarInfo;
     private View titleBarView;
     private CompleteListener pageListener;
+    private static boolean animationEnabled = false;
 
     private int padding = 20;
 
@@ -78,6 +79,10 @@ public abstract class CommunityPage extends PageBase {
 
     public void onDisplayChanged(boolean displayed) {
         // sub-class can override
+    }
+
+    protected void notifySuccess() {
+        if (pageListener != null) pageListener.onComplete();
     }
 
     public void goToPage(CommunityPage nextPage) {

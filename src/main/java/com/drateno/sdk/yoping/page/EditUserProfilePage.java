@@ -48,7 +48,7 @@ public class EditUserProfilePage extends CommunityPage {
         this.mode = mode;
         // The current user is read once at construction. Successful edits write back into this
         // same object, so others holding it see the change.
-        userInfo = UserManager.getInstance().getCurrentUser();
+        userInfo = UserManager.getInstance().getUser();
 
     }
 

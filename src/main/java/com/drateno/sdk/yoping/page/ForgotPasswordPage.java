@@ -76,9 +76,9 @@ public class ForgotPasswordPage extends CommunityPage {
     private void buildPageView() {
         Activity mActivity = CommunityPage.getActivity();
         //邮箱输入框
-        emailInput = (EditText) getPageView().findViewById(ResourceIds.getViewId(mActivity, "drateno_community_users_forget_password_email"));
+        emailInput = (EditText) getPageView().findViewById(ResourceIds.getIdId(mActivity, "drateno_community_users_forget_password_email"));
         //忘记密码描述
-        describeText = (TextView) getPageView().findViewById(ResourceIds.getViewId(mActivity, "drateno_kt_build_email_describe_tv"));
+        describeText = (TextView) getPageView().findViewById(ResourceIds.getIdId(mActivity, "drateno_kt_build_email_describe_tv"));
 
         // This is undone immediately by createTitleBar, which makes the text visible again.
         describeText.setVisibility(View.GONE);

@@ -46,8 +46,7 @@ public class GameStorePage extends PaginatedListPage {
 
     public GameStorePage() {
         super(false);
-        // The pull-refresh view is looked up once here and again in initData. The second lookup
-        // overwrites the field with the view found under listView, or with null if there is none.
+        // The pull-refresh view is looked up once here; initData binds paging to listView.
         createAnimationListener((View) getPageView());
     }
 
@@ -100,7 +99,7 @@ public class GameStorePage extends PaginatedListPage {
      */
     private void initData() {
 
-        createAnimationListener(listView);
+        bindAdapterView(listView);
         loadCachedData();
         showLoading();
 
@@ -154,9 +153,8 @@ public class GameStorePage extends PaginatedListPage {
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
                                 hideLoading();
-                                // pullRefreshView is dereferenced here without a null check, so
-                                // this relies on the lookup in createAnimationListener having
-                                // found the view.
+                                // pullRefreshView is dereferenced here without a null check; the
+                                // constructor's lookup in the page view found it.
                                 pullRefreshView.completeRefreshNow();
 
                                 GameListPagination games = null;
@@ -208,7 +206,7 @@ public class GameStorePage extends PaginatedListPage {
                             // A pull made while a load is in progress only stops the spinner and
                             // does not start a second request.
                             if (!isLoading) {
-                                onFirstShow();
+                                refreshData();
                             } else {
                                 pullRefreshView.completeRefreshNow();
                             }

@@ -64,7 +64,7 @@ import org.json.JSONObject;
  * games and the installation counter. It listens for topic, message, config and session changes so
  * it can redraw itself after they happen.
  */
-public class HotPage extends PageHost implements ConfigManager.ConfigListener, MessageStateNotifier.MessagesStateListener,
+public class HotPage extends CommunityPage implements ConfigManager.ConfigListener, MessageStateNotifier.MessagesStateListener,
 		SessionNotifier.SessionListener, TopicNotifier.TopicListener {
 
 	private com.drateno.widget.PageIndicator pageIndicator;
@@ -136,7 +136,7 @@ public class HotPage extends PageHost implements ConfigManager.ConfigListener, M
 		TopicNotifier.allStatusesIdle().registerObserver(this);
 		MessageStateNotifier.allStatusesIdle().registerObserver(this);
 		ConfigManager.allStatusesIdle().addListener(this);
-		SessionNotifier.allStatusesIdle().addListener((Object) this);
+		SessionNotifier.allStatusesIdle().addListener(this);
 	}
 
 	@Override
@@ -250,7 +250,7 @@ public class HotPage extends PageHost implements ConfigManager.ConfigListener, M
 				
 				
 				Yodo1Analytics.logMultiTagsEvent(YoSDKManage.getInstance().getContext(), "sdk_community_click_at", params);
-				StorePage store = new StorePage();
+				GameStorePage store = new GameStorePage();
 				goToPage(store);
 			}
 		});
@@ -278,7 +278,7 @@ public class HotPage extends PageHost implements ConfigManager.ConfigListener, M
 				// place.
 				errorCode = -1;
 				// When the page is already closed the listener passed here is null.
-				CommunityApi.getInstance().resetPassword(AppInfo.getInstance().getAppId(), Yodo1Community.channelId, getMainPageListener());
+				CommunityApi.getInstance().getChannelInfo(AppInfo.getInstance().getAppId(), Yodo1Community.channelId, getMainPageListener());
 				fetchInstallations();
 			}
 		}).start();
@@ -471,7 +471,7 @@ public class HotPage extends PageHost implements ConfigManager.ConfigListener, M
 
 		// The game detail response decides whether the store button is shown. It also dismisses
 		// the loading dialog, just as the main page response does.
-		CommunityApi.getInstance().getGameDetail(AppInfo.getInstance().getAppId(), new Yodo1RequestListener() {
+		CommunityApi.getInstance().getGameBanner(AppInfo.getInstance().getAppId(), new Yodo1RequestListener() {
 			@Override
 			public void onYodo1RequestComplete(final Yodo1SDKResponse responseObject) {
 				if (!isClosed()) {
@@ -806,7 +806,7 @@ public class HotPage extends PageHost implements ConfigManager.ConfigListener, M
 				int len = topicAdapter.getCount();
 				for (int i = 0; i < len; i++) {
 					TopicModel tm = (TopicModel) ((HotTopicAdapter) topicAdapter.getItem(i)).getItemKey();
-					if (topicId.equals(tm.getTopicId())) {
+					if (topicId.equals(tm.getKey())) {
 						requested = true;
 						break;
 					}
@@ -868,7 +868,7 @@ public class HotPage extends PageHost implements ConfigManager.ConfigListener, M
 	public boolean onMessagesStateChanged(GameInformPagination messagesModel) {
 		Activity context = getActivity();
 		// The new-message marker follows the login state only and ignores the passed model.
-		if (CommunityManager.getInstance().isLoggedIn()) {
+		if (CommunityManager.getInstance().hasChanges()) {
 			getPageView().findViewById(ResourceIds.getIdId(context, "drateno_yoping_tabindicator_new_msg")).setVisibility(View.VISIBLE);
 		} else {
 			getPageView().findViewById(ResourceIds.getIdId(context, "drateno_yoping_tabindicator_new_msg")).setVisibility(View.GONE);

@@ -209,7 +209,7 @@ public class ImagePage extends PaginatedListPage implements TopicNotifier.TopicL
      * Only paged modes get page state, for loading more.
      */
     private void refreshContent() {
-        setListView(galleryView);
+        bindAdapterView(galleryView);
         loadModelsFromAdapter();
         if (!isHotMode) {
             setPageInfo(pageModel);
@@ -396,7 +396,7 @@ public class ImagePage extends PaginatedListPage implements TopicNotifier.TopicL
                 final int curPage = getCurrentPage();
                 // Asks for 10 posts per page, and onDataLoaded is told 10 as well. These two
                 // numbers have to match.
-                CommunityApi.getInstance().getUserPosts(AppInfo.getInstance().getAppId(), "800,800", curPage, 10, 0, 0, getPreRequestTime(), new Yodo1RequestListener() {
+                CommunityApi.getInstance().getGamePictures(AppInfo.getInstance().getAppId(), "800,800", curPage, 10, 0, 0, getPreRequestTime(), new Yodo1RequestListener() {
                     @Override
                     public void onYodo1RequestComplete(final Yodo1SDKResponse responseObject) {
                         // Replies that arrive after the page has closed are dropped, so they never
@@ -430,8 +430,7 @@ public class ImagePage extends PaginatedListPage implements TopicNotifier.TopicL
                         });
                     }
                 });
-            }
-        } else {
+            } else {
             // This branch runs for user mode. The error toast is shown only for codes that
             // ErrorCodeMap knows. Other codes are only logged.
             final int curPage = getCurrentPage();
@@ -466,6 +465,7 @@ public class ImagePage extends PaginatedListPage implements TopicNotifier.TopicL
                     });
                 }
             });
+            }
         }
     }
 

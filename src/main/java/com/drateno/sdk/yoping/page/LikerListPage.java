@@ -51,8 +51,8 @@ public class LikerListPage extends PaginatedListPage {
 	}
 
 	private void updateTitleBar() {
-		Activity mActivity = PageManager.getActivity();
-		PageManager.TitleBarInfo barInfo = getTitleBarInfo();
+		Activity mActivity = CommunityPage.getActivity();
+		CommunityPage.TitleBarInfo barInfo = getTitleBarInfo();
 
 		// The owner title is used only when both users exist and their ids match. With a null
 		// userModel or no logged-in user, the other-user title is shown.
@@ -82,16 +82,14 @@ public class LikerListPage extends PaginatedListPage {
 
 	private void bindListView() {
 		listView = (ListView) getPageView().findViewById(
-				ResourceIds.getIdId(PageManager.getActivity(),
+				ResourceIds.getIdId(CommunityPage.getActivity(),
 						"drateno_community_topic_listview"));
 	}
 
 	private void setupList() {
 		createListAdapter();
-		// Overwrites the refreshView found in the constructor with the one under the list view. If
-		// none is there, refreshView becomes null, and the response callback calls
-		// completeRefreshNow() on it.
-		createAnimationListener(listView);
+		// Paging is bound to the list; refreshView stays the one found in the constructor.
+		bindAdapterView(listView);
 
 		// loadData() only sends the request and the response is handled on the UI thread later, so
 		// showLoading() running after it still comes before the result.
@@ -110,14 +108,14 @@ public class LikerListPage extends PaginatedListPage {
 	}
 
 	private void createListAdapter() {
-		ListItemAdapter mAdapter = new ListItemAdapter(PageManager.getActivity(), listView,
+		ListItemAdapter mAdapter = new ListItemAdapter(CommunityPage.getActivity(), listView,
 				null);
 		listView.setAdapter(mAdapter);
 	}
 
 	private void createAnimationListener(View view) {
 		refreshView = (PullRefreshView) view.findViewById(ResourceIds.getIdId(
-				PageManager.getActivity(), "drateno_community_pull_refresh_viewgroup"));
+				CommunityPage.getActivity(), "drateno_community_pull_refresh_viewgroup"));
 		if (refreshView != null) {
 			refreshView
 					.setOnRefreshListener(new PullRefreshView.OnRefreshListener() {
@@ -137,12 +135,12 @@ public class LikerListPage extends PaginatedListPage {
 	}
 
 	private void requestLikers() {
-		final Activity mActivity = PageManager.getActivity();
+		final Activity mActivity = CommunityPage.getActivity();
 		// The page number is captured now because getCurrentPage() may change before the response
 		// arrives. The first-page checks below must use the page that was actually requested.
 		final int curPage = getCurrentPage();
-		CommunityApi.getInstance().requestUserLikers(AppInfo.getInstance().getAppId(), userModel.getUserId(),
-				userModel.getUserType(), curPage, 8, new Yodo1RequestListener() {
+		CommunityApi.getInstance().getUserTopicsByToken(AppInfo.getInstance().getAppId(), userModel.getUserId(),
+				UserManager.allStatusesIdle().getToken(), curPage, 8, new Yodo1RequestListener() {
 
 					@Override
 					public void onYodo1RequestComplete(
@@ -190,7 +188,7 @@ public class LikerListPage extends PaginatedListPage {
 																	"ishascount"))
 													.setVisibility(View.GONE);
 										}
-										DataCacheManager.saveLikers(mActivity,
+										DataCacheManager.saveLikerCache(mActivity,
 												pagination);
 									}
 								} else {
@@ -231,7 +229,7 @@ public class LikerListPage extends PaginatedListPage {
 	}
 
 	private void showItems(ArrayList<ListItem> addItems, int page) {
-		Activity mActivity = PageManager.getActivity();
+		Activity mActivity = CommunityPage.getActivity();
 		TextView tv = (TextView) getPageView().findViewById(
 				ResourceIds.getIdId(mActivity, "ishascount"));
 		int tvtext;
@@ -266,14 +264,14 @@ public class LikerListPage extends PaginatedListPage {
 		super.onPageClosed();
 		// Stores the close time in milliseconds as a string. Other screens can compare it with
 		// their own cache times.
-		SharedPrefsHelper.putString(PageManager.getActivity(),
+		SharedPrefsHelper.putString(CommunityPage.getActivity(),
 				"rms_community_datacache_type",
 				"rms_community_datacache_name_change_time_like",
 				String.valueOf(System.currentTimeMillis()));
 		UserProfilePage.loggedIn = true;
-		// The shared status listener is disabled and then registered again with StatusNotifier.
-		CommunityManager2.getInstance().getStatusListener().setEnabled(false);
-		StatusNotifier.getInstance().addListener(CommunityManager2.getInstance().getStatusListener());
+		// The new-like flag is cleared and StatusNotifier's listeners re-read the status.
+		CommunityManager2.getInstance().getStatus().setNewLike(false);
+		StatusNotifier.getInstance().onStatusChanged(CommunityManager2.getInstance().getStatus());
 	}
 
 	@Override

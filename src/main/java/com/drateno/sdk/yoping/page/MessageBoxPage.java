@@ -129,7 +129,7 @@ public class MessageBoxPage extends PaginatedListPage {
             @Override
             public void onClick(View v) {
                 close();
-                CommunityManager.getInstance().setShowing(false);
+                CommunityManager.getInstance().setHasChanges(false);
                 MessageStateNotifier.getInstance().notifyMessagesState((GameInformPagination) null);
             }
         });
@@ -278,7 +278,7 @@ public class MessageBoxPage extends PaginatedListPage {
                     // A refresh that arrives while another is pending just closes the spinner.
                     if (!refreshing) {
                         nextPage = 0;
-                        MessageBoxPage.this.reload();
+                        MessageBoxPage.this.refreshData();
                     } else {
                         pullRefreshView.completeRefreshNow();
                     }
@@ -385,7 +385,7 @@ public class MessageBoxPage extends PaginatedListPage {
         if (user != null) {
             token = user.getToken();
         }
-        CommunityApi.getInstance().setMessagesRead(udid, udid, gameId, allReadedMsgIds, token, new Yodo1RequestListener() {
+        CommunityApi.getInstance().deleteMessages(udid, udid, gameId, allReadedMsgIds, token, new Yodo1RequestListener() {
             @Override
             public void onYodo1RequestComplete(final Yodo1SDKResponse responseObject) {
                 // The result only matters for logging. Responses after close are dropped.

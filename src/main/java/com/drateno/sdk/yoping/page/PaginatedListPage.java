@@ -14,7 +14,7 @@ import com.drateno.sdk.yoping.ui.WaitDialog;
  * Base class for paged lists. pageController exists only after bindAdapterView, and until then
  * page queries fall back to page 0, a zero request time and null page info.
  */
-public abstract class PaginatedListPage extends PageHost {
+public abstract class PaginatedListPage extends CommunityPage {
 
     protected PaginationHelper pageController;
 
@@ -224,14 +224,14 @@ public abstract class PaginatedListPage extends PageHost {
     }
 
     protected View createFooterView() {
-        Activity mActivity = PageHost.getActivity();
+        Activity mActivity = CommunityPage.getActivity();
         return mActivity
                 .getLayoutInflater()
                 .inflate(ResourceIds.getLayoutId(mActivity, "drateno_community_adapterview_footer"), null);
     }
 
     protected void showFooterLoading() {
-        Activity mActivity = PageHost.getActivity();
+        Activity mActivity = CommunityPage.getActivity();
         View footerView = getFooterView();
         View progress = footerView.findViewById(ResourceIds.getIdId(mActivity,
                 "drateno_community_footerview_progressbar"));
@@ -252,7 +252,7 @@ public abstract class PaginatedListPage extends PageHost {
      * showing the retry text.
      */
     protected void showFooterFailed() {
-        Activity mActivity = PageHost.getActivity();
+        Activity mActivity = CommunityPage.getActivity();
         View footerView = getFooterView();
         View progress = footerView
                 .findViewById(ResourceIds.getIdId(mActivity, "drateno_community_footerview_progressbar"));

@@ -494,7 +494,7 @@ public class PublishTopicPage extends CommunityPage implements UserManager.UserL
 							// Marks the topic as sent so close() clears the saved draft instead of
 							// saving it again.
 							published = true;
-							TopicNotifier.getInstance().notifyChanges((TopicModel) null);
+							TopicNotifier.getInstance().insertTopic((TopicModel) null);
 							UserModel2 mUserModel = UserManager.getInstance().getUser();
 							// The topic count is raised locally and kept in UserManager, so the
 							// profile shows the new count without asking the server.
@@ -622,10 +622,10 @@ public class PublishTopicPage extends CommunityPage implements UserManager.UserL
 																					mActivity,
 																					"sns_share_topic_format_string")),
 																	AppInfo.getInstance()
-																					.getGameName(),
+																					.getAppName(),
 																	content,
 																	AppInfo.getInstance()
-																					.getDownloadUrl());
+																					.getAppDownloadUrl());
 													// When the text is too long, the download link is
 													// dropped first; if it is still too long, it is cut
 													// to maxlength - 3 characters plus "...". For
@@ -639,7 +639,7 @@ public class PublishTopicPage extends CommunityPage implements UserManager.UserL
 																						mActivity,
 																						"sns_share_topic_format_string")),
 																		AppInfo.getInstance()
-																						.getGameName(),
+																						.getAppName(),
 																		content,
 																		"");
 													}

@@ -113,29 +113,29 @@ public class RegisterPage extends CommunityPage {
         // Exactly one stub is inflated, and the views looked up below must exist in whichever
         // layout it brings in.
         if (BuildTypeResolver.getBuildType() == 0) {
-            ViewStub stub = (ViewStub) parrentView.findViewById(ResourceIds.getViewId(mActivity, "drateno_yoping_register_pls_layout_zh"));
+            ViewStub stub = (ViewStub) parrentView.findViewById(ResourceIds.getIdId(mActivity, "drateno_yoping_register_pls_layout_zh"));
             // ViewStub.inflate may only be called once, so this method must not run a second time
             // on the same page view.
             stub.inflate();
         } else {
-            ViewStub stub = (ViewStub) parrentView.findViewById(ResourceIds.getViewId(mActivity, "drateno_yoping_register_pls_layout_en"));
+            ViewStub stub = (ViewStub) parrentView.findViewById(ResourceIds.getIdId(mActivity, "drateno_yoping_register_pls_layout_en"));
             stub.inflate();
         }
 
         //邮箱输入框
-        emailInput = (EditText) parrentView.findViewById(ResourceIds.getViewId(mActivity, "drateno_community_user_register_email"));
+        emailInput = (EditText) parrentView.findViewById(ResourceIds.getIdId(mActivity, "drateno_community_user_register_email"));
         //账号注册转sns 登录按钮
-        snsLayout = (LinearLayout) parrentView.findViewById(ResourceIds.getViewId(mActivity, "drateno_kt_login_use_sns"));
+        snsLayout = (LinearLayout) parrentView.findViewById(ResourceIds.getIdId(mActivity, "drateno_kt_login_use_sns"));
         //昵称输入框
-        nicknameInput = (EditText) parrentView.findViewById(ResourceIds.getViewId(mActivity, "drateno_community_user_register_nickname"));
+        nicknameInput = (EditText) parrentView.findViewById(ResourceIds.getIdId(mActivity, "drateno_community_user_register_nickname"));
         //密码输入框
-        passwordInput = (EditText) parrentView.findViewById(ResourceIds.getViewId(mActivity, "drateno_community_user_register_password"));
+        passwordInput = (EditText) parrentView.findViewById(ResourceIds.getIdId(mActivity, "drateno_community_user_register_password"));
         // 注册按钮
-        registerButton = parrentView.findViewById(ResourceIds.getViewId(mActivity, "drateno_community_user_register_button"));
+        registerButton = parrentView.findViewById(ResourceIds.getIdId(mActivity, "drateno_community_user_register_button"));
         // 隐私条款按钮
-        treatyButton = (CustomButton) parrentView.findViewById(ResourceIds.getViewId(mActivity, "drateno_community_user_register_treaty"));
+        treatyButton = (CustomButton) parrentView.findViewById(ResourceIds.getIdId(mActivity, "drateno_community_user_register_treaty"));
         // 服务条款按钮
-        clauseButton = (CustomButton) parrentView.findViewById(ResourceIds.getViewId(mActivity, "drateno_community_user_register_clause"));
+        clauseButton = (CustomButton) parrentView.findViewById(ResourceIds.getIdId(mActivity, "drateno_community_user_register_clause"));
     }
 
     /**
@@ -187,7 +187,7 @@ public class RegisterPage extends CommunityPage {
                     String emailPatternString = "^([a-zA-Z0-9_.-])+@(([a-zA-Z0-9-])+\\.)+([a-zA-Z0-9]{2,4})+$";
                     if (email.matches(emailPatternString)) {
                         // 检查昵称格式,昵称格式为2-30个字符
-                        if (Tools.getTextLength(nickname) > 30 || Tools.getTextLength(nickname) < 2) {
+                        if (Tools.textLength(nickname) > 30 || Tools.textLength(nickname) < 2) {
                             String temp = mActivity.getString(ResourceIds.getStringId(mActivity, "drateno_community_input_nickname_illegal"));
                             // The limits 2 and 30 fill the placeholders in the localized message.
                             // They must be kept in step with the check above.
@@ -197,7 +197,7 @@ public class RegisterPage extends CommunityPage {
                         }
 
                         // 检查密码格式，密码格式为6-18个字符
-                        if (Tools.getTextLength(password) > 18 || Tools.getTextLength(password) < 6) {
+                        if (Tools.textLength(password) > 18 || Tools.textLength(password) < 6) {
                             String temp = mActivity.getString(ResourceIds.getStringId(mActivity, "drateno_community_input_password_illegal"));
                             // The limits 6 and 18 fill the message placeholders and must match the
                             // password check just above.
@@ -284,12 +284,11 @@ public class RegisterPage extends CommunityPage {
 
                                             }
                                         });
-                                // The page closes before the listener is told of success. The
-                                // listener is read through this page, so it is null once
-                                // releaseViews has run.
-                                RegisterPage.this.close();
+                                // The listener is told of success before the page closes, because
+                                // releaseViews clears it.
                                 if (RegisterPage.this.registerListener != null)
                                     RegisterPage.this.registerListener.onResult(true, 0, null);
+                                RegisterPage.this.close();
 
                             } else {
                                 String errorMessage;

@@ -32,6 +32,7 @@ import com.drateno.sdk.yoping.data.struct.ImageModel;
 import com.drateno.sdk.yoping.responseparse.ImagePagination;
 import com.drateno.sdk.yoping.responseparse.Pagination;
 import com.drateno.sdk.yoping.responseparse.StoreConfigPagination;
+import com.drateno.sdk.yoping.tools.DisplayHelper;
 import com.drateno.sdk.yoping.tools.ScreenshotMenu;
 import com.drateno.sdk.yoping.ui.ErrorPrompter;
 import com.drateno.sdk.yoping.ui.LoginFlow;
@@ -99,12 +100,12 @@ public class ScreenshotPage extends PaginatedListPage implements ConfigManager.C
         ConfigManager.allStatusesIdle().registerObserver(this);
         // Runs in the constructor, before init, so the pull-to-refresh lookup depends on
         // getContentView already being inflated at this point.
-        createAnimationListener(getContentView());
+        createAnimationListener(getPageView());
     }
 
     @Override
     protected View createView(ViewGroup container) {
-        return inflateLayout("drateno_yoping_image_layout", container);
+        return inflateLayoutByName("drateno_yoping_image_layout", container);
     }
 
     @Override
@@ -167,7 +168,7 @@ public class ScreenshotPage extends PaginatedListPage implements ConfigManager.C
                     // The refresh is marked complete right away, before the reload started by
                     // onFirstShow returns; loadData's callback calls completeRefreshNow again when
                     // data arrives.
-                    onFirstShow();
+                    refreshData();
                     pullRefreshView.onRefreshComplete(true, System.currentTimeMillis(), "");
                 }
             });
@@ -179,7 +180,7 @@ public class ScreenshotPage extends PaginatedListPage implements ConfigManager.C
      */
     private void bindImageViews() {
         final Activity mActivity = CommunityPage.getActivity();
-        imageGallery = (YoGallery) getContentView().findViewById(ResourceIds.getIdId(mActivity, "drateno_yoping_image_list"));
+        imageGallery = (YoGallery) getPageView().findViewById(ResourceIds.getIdId(mActivity, "drateno_yoping_image_list"));
         imageGallery.setOnEdgeListener(new YoGallery.OnEdgeListener() {
 
 
@@ -194,20 +195,20 @@ public class ScreenshotPage extends PaginatedListPage implements ConfigManager.C
             public void onRightEdge(Gallery view) {
             }
         });
-        addButton = getContentView().findViewById(ResourceIds.getIdId(mActivity, "drateno_yoping_image_button_add"));
-        hotGameButton = (TextView) getContentView().findViewById(ResourceIds.getIdId(mActivity, "drateno_yoping_hot_gome_button"));
-        imageListGroup = (ViewGroup) getContentView().findViewById(ResourceIds.getIdId(mActivity, "drateno_yoping_image_list_group"));
-        imagesNumText = (TextView) getContentView().findViewById(ResourceIds.getIdId(mActivity, "drateno_community_images_num"));
+        addButton = getPageView().findViewById(ResourceIds.getIdId(mActivity, "drateno_yoping_image_button_add"));
+        hotGameButton = (TextView) getPageView().findViewById(ResourceIds.getIdId(mActivity, "drateno_yoping_hot_gome_button"));
+        imageListGroup = (ViewGroup) getPageView().findViewById(ResourceIds.getIdId(mActivity, "drateno_yoping_image_list_group"));
+        imagesNumText = (TextView) getPageView().findViewById(ResourceIds.getIdId(mActivity, "drateno_community_images_num"));
     }
 
     /**
      * 初始化宝贝列表
      */
     private void setupImageList() {
-        setupList(imageGallery);
+        bindAdapterView(imageGallery);
 
         // Each item is 65% of the screen width, for example 720 px wide gives 468 px items.
-        imageWidth = (int) (AppInfo.getInstance().getScreenWidth() * 0.65);
+        imageWidth = (int) (DisplayHelper.getInstance(CommunityPage.getActivity()).getScreenWidth() * 0.65);
         // Cached images are shown first as page 0 so the strip is not empty while the network
         // request runs; the response then replaces them.
         loadCachedPage();
@@ -233,7 +234,7 @@ public class ScreenshotPage extends PaginatedListPage implements ConfigManager.C
         final int curPage = getCurrentPage();
         // Requests 10 posts per page with images sized 800 by 800; the same 10 is passed to
         // onDataLoaded so the base class can tell a short last page.
-        CommunityApi.getInstance().getUserPosts(
+        CommunityApi.getInstance().getGamePictures(
                 AppInfo.getInstance().getAppKey(),
                 "800,800",
                 curPage,
@@ -332,8 +333,8 @@ public class ScreenshotPage extends PaginatedListPage implements ConfigManager.C
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                ScreenshotGalleryPage page = new ScreenshotGalleryPage(
-                        ScreenshotPage.this, false, position, (ListItemAdapter) imageGallery.getAdapter(), addDefaultBackButton(), new ReloadListener() {
+                ImagePage page = new ImagePage(
+                        ScreenshotPage.this, false, position, (ListItemAdapter) imageGallery.getAdapter(), getPageInfo(), new ReloadListener() {
 
                     @Override
                     public void onReload() {
@@ -369,7 +370,7 @@ public class ScreenshotPage extends PaginatedListPage implements ConfigManager.C
     public void loadHotGameStatus() {
         final Activity mActivity = CommunityPage.getActivity();
         CommunityApi api = CommunityApi.getInstance();
-        api.getGameConfig(AppInfo.getInstance().getAppKey(), new Yodo1RequestListener() {
+        api.getGameBanner(AppInfo.getInstance().getAppKey(), new Yodo1RequestListener() {
             @Override
             public void onYodo1RequestComplete(final Yodo1SDKResponse responseObject) {
                 if (isClosed()) {
@@ -476,7 +477,7 @@ public class ScreenshotPage extends PaginatedListPage implements ConfigManager.C
     }
 
     @Override
-    protected void onLoadStart() {
+    protected void showFooter() {
         final Activity mActivity = CommunityPage.getActivity();
         mActivity.findViewById(ResourceIds.getIdId(mActivity, "drateno_yoping_image_loading_right")).setVisibility(View.VISIBLE);
         // footerShown only guards a one-time flag set; the layout params built here are not
@@ -588,7 +589,7 @@ public class ScreenshotPage extends PaginatedListPage implements ConfigManager.C
         final Activity mActivity = CommunityPage.getActivity();
         // The button is looked up again because the config may arrive before bindImageViews ran or
         // after releaseViews cleared the field.
-        hotGameButton = (TextView) getContentView().findViewById(ResourceIds.getIdId(mActivity, "drateno_yoping_hot_gome_button"));
+        hotGameButton = (TextView) getPageView().findViewById(ResourceIds.getIdId(mActivity, "drateno_yoping_hot_gome_button"));
         if (hotGameButton != null) {
             if (replyPagination.isScreenshot()) {
                 hotGameButton.setVisibility(View.VISIBLE);

@@ -46,13 +46,13 @@ import java.io.InputStream;
 import java.util.Date;
 import java.util.HashMap;
 
-public class ScreenshotPublishPage extends PageHost implements UserManager.UserListener {
+public class ScreenshotPublishPage extends CommunityPage implements UserManager.UserListener {
 
     private EditText commentInput;
     private ImageView previewImage;
     private TextView surplusCountView;
 
-    private PageHost page = this;
+    private CommunityPage page = this;
 
     private String imagePath;
 
@@ -224,7 +224,7 @@ public class ScreenshotPublishPage extends PageHost implements UserManager.UserL
             final String statusDesc = commentInput.getEditableText().toString();
             // Captured now because releaseViews() sets page to null, and the SNS auth callback
             // runs later.
-            final PageHost curPage = page;
+            final CommunityPage curPage = page;
 
             Yodo1RequestListener requestListener = new Yodo1RequestListener() {
 
@@ -253,14 +253,14 @@ public class ScreenshotPublishPage extends PageHost implements UserManager.UserL
                         boolean needShare = (snsCount > 0 && CommunitySettings.getInstance().isAlwaysSendToSns() && snsType != null && !"".equals(snsType));
                         if (!needShare) {
                             dialog.dismiss();
-                            Toaster.showToastText(activity, ResourceIds.getStringId(activity, "drateno_community_tip_publish_image_success"));
+                            Toaster.showToastResIdDefault(activity, ResourceIds.getStringId(activity, "drateno_community_tip_publish_image_success"));
                         } else {
                             final String uid = userModel.getSnsAccount(snsType);
                             // No account id for the selected type means nothing can be posted, so
                             // this falls back to the plain success toast.
                             if (uid == null || "".equals(uid)) {
                                 dialog.dismiss();
-                                Toaster.showToastText(activity, ResourceIds.getStringId(activity, "drateno_community_tip_publish_image_success"));
+                                Toaster.showToastResIdDefault(activity, ResourceIds.getStringId(activity, "drateno_community_tip_publish_image_success"));
                             } else {
                                 final byte[] image = imageData;
                                 // The SNS post is started from the main-thread callback, after the
@@ -310,7 +310,7 @@ public class ScreenshotPublishPage extends PageHost implements UserManager.UserL
                                                             // A failed SNS share still shows the publish success
                                                             // toast, because the image upload itself has already
                                                             // succeeded.
-                                                            Toaster.showToastText(activity, ResourceIds.getStringId(activity, "drateno_community_tip_publish_image_success"));
+                                                            Toaster.showToastResIdDefault(activity, ResourceIds.getStringId(activity, "drateno_community_tip_publish_image_success"));
                                                         }
                                                     }
                                                 });
@@ -335,7 +335,7 @@ public class ScreenshotPublishPage extends PageHost implements UserManager.UserL
                                             maxlength = 80;
                                         }
                                         // Drop the app URL, then truncate, if the share text is too long for the SNS
-                                        String pushstr = String.format(activity.getString(ResourceIds.getStringId(activity, "sns_share_image_format_string")), AppInfo.getInstance().getAppName(), statusDesc, AppInfo.getInstance().getAppUrl());
+                                        String pushstr = String.format(activity.getString(ResourceIds.getStringId(activity, "sns_share_image_format_string")), AppInfo.getInstance().getAppName(), statusDesc, AppInfo.getInstance().getAppDownloadUrl());
                                         // The app URL is dropped first so the name and description
                                         // can still fit; the retry uses the same format string
                                         // with an empty third argument.

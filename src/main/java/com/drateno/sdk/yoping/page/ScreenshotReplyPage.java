@@ -59,7 +59,7 @@ public class ScreenshotReplyPage extends AbstractPaginatedPage implements TopicN
     private View headerView;
     private TextView replyCountText; // 回复数目
     private View addButton; // 添加回复 按钮
-    private ScreenshotGalleryPage fullImagePage;
+    private ImagePage fullImagePage;
     private boolean firstLoad = true;
     private boolean expanded = false;
     private int collapsedHeight = 0; // 收缩后的高度
@@ -70,7 +70,7 @@ public class ScreenshotReplyPage extends AbstractPaginatedPage implements TopicN
     private ImageView toggleIcon; // 回复图标
 
     public ScreenshotReplyPage(Activity activity, ImageModel model,
-                               CommunityPage topicPage, ScreenshotGalleryPage fullImagePage,
+                               CommunityPage topicPage, ImagePage fullImagePage,
                                ReloadListener callback) {
         super(activity);
         this.activity2 = activity;
@@ -115,7 +115,7 @@ public class ScreenshotReplyPage extends AbstractPaginatedPage implements TopicN
         // before an adapter is set.
         replyList.addHeaderView(imageHeader.getView(), null, false);
         replyList.setAdapter(null);
-        setupList(replyList);
+        bindAdapterView(replyList);
         headerView = view;
         headerView.setBackgroundDrawable(null);
     }
@@ -326,7 +326,7 @@ public class ScreenshotReplyPage extends AbstractPaginatedPage implements TopicN
     protected void loadData() {
         final int curPage = getCurrentPage();
         CommunityApi api = CommunityApi.getInstance();
-        api.getImageReplies(
+        api.getPictureInfo(
                 AppInfo.getInstance().getAppKey(),
                 imageModel.getPicId(),
                 "800,800",

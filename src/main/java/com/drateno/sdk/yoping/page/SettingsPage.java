@@ -46,7 +46,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 
-public class SettingsPage extends PageHost implements RefreshNotifier.RefreshListener, UserManager.UserListener {
+public class SettingsPage extends CommunityPage implements RefreshNotifier.RefreshListener, UserManager.UserListener {
     private UserModel2 loginUser;
     private TextView qqBindButton;
     private TextView sinaBindButton;
@@ -215,7 +215,7 @@ public class SettingsPage extends PageHost implements RefreshNotifier.RefreshLis
      */
     private void buildPageView() {
         Activity mActivity = getActivity();
-        PageHost.TitleBarInfo titleBarInfo = getTitleBarInfo();
+        CommunityPage.TitleBarInfo titleBarInfo = getTitleBarInfo();
         titleBarInfo.titleText = mActivity.getString(ResourceIds.getStringId(mActivity, "drateno_user_setting_title"));
         setTitleBarInfo(titleBarInfo);
     }

@@ -193,7 +193,7 @@ public class SnsRegisterNicknamePage extends CommunityPage {
                                             public void onYodo1RequestComplete(Yodo1SDKResponse responseObject) {
                                             }
                                         });
-                                        bitLoader.loadBitmap(url, new com.drateno.image.cache.LoadListener() {
+                                        bitLoader.load(url, new com.drateno.image.cache.LoadListener() {
 
                                             @Override
                                             public void onLoadStart() {

@@ -113,7 +113,7 @@ public class TopicDetailsPage extends PaginatedListPage implements TopicNotifier
 	}
 
 	/**
-	 * Pull-to-refresh reloads from the first page through onFirstShow.
+	 * Pull-to-refresh reloads from the first page through refreshData.
 	 */
 	private void createAnimationListener(View parent) {
 		mPullRefresh = (PullRefreshView) parent
@@ -123,7 +123,7 @@ public class TopicDetailsPage extends PaginatedListPage implements TopicNotifier
 					.setOnRefreshListener(new PullRefreshView.OnRefreshListener() {
 						@Override
 						public void onRefresh() {
-							TopicDetailsPage.this.onFirstShow();
+							TopicDetailsPage.this.refreshData();
 						}
 					});
 		}
@@ -145,7 +145,7 @@ public class TopicDetailsPage extends PaginatedListPage implements TopicNotifier
 				Activity activity = getActivity();
 				// Only logged-in users get the reply composer.
 				if (LoginFlow.checkLoggedIn(page)) {
-					YpTopicReplyPage newPage = new YpTopicReplyPage(true,
+					TopicReplyPage newPage = new TopicReplyPage(true,
 							TopicDetailsPage.this.topic);
 					TopicDetailsPage.this.goToPage(newPage);
 				}
@@ -157,7 +157,7 @@ public class TopicDetailsPage extends PaginatedListPage implements TopicNotifier
 	private void setupList() {
 		setupAdapter();
 		// Runs after setupAdapter, so the header is already attached to the list.
-		createView(listView);
+		bindAdapterView(listView);
 		mPullRefresh.refresh();
 	}
 
@@ -178,7 +178,7 @@ public class TopicDetailsPage extends PaginatedListPage implements TopicNotifier
 		final Activity activity = getActivity();
 
 		final int curPage = getCurrentPage();
-		CommunityApi.getInstance().getTopicReplies(
+		CommunityApi.getInstance().getTopicPictures(
 				AppInfo.getInstance().getAppId(), topic.getTopicId(), "800,800",
 				curPage, 10, 0, 0, getPreRequestTime(),
 				new Yodo1RequestListener() {
@@ -273,7 +273,7 @@ public class TopicDetailsPage extends PaginatedListPage implements TopicNotifier
 				TopicModel model = (TopicModel) payload;
 				if (model.getTopicId() == this.topic.getTopicId()) {
 					// 刷新帖子内容
-					onFirstShow();
+					refreshData();
 				}
 			}
 		}

@@ -56,7 +56,7 @@ public class TopicListPage extends PaginatedListPage implements ConfigManager.Co
      * Holds this page as its own host for login and navigation. releaseViews() sets it to null, so
      * the click handlers must not run after release.
      */
-    private PageHost pageHost = this;
+    private CommunityPage pageHost = this;
     
     private TextView topicNumView;
     private ListView listView;
@@ -151,12 +151,12 @@ public class TopicListPage extends PaginatedListPage implements ConfigManager.Co
         if (!display) {
             // Keeps the soft keyboard from staying on screen over another page once this one is
             // hidden.
-            UIUtils.hideKeyboard(PageHost.getActivity(), searchText);
+            UIUtils.hideKeyboard(CommunityPage.getActivity(), searchText);
         }
     }
 
     private void findViews() {
-        final Activity mActivity = PageHost.getActivity();
+        final Activity mActivity = CommunityPage.getActivity();
         
         topicNumView = (TextView) getPageView().findViewById(ResourceIds
                 .getIdId(mActivity, "drateno_community_topic_num"));
@@ -179,7 +179,7 @@ public class TopicListPage extends PaginatedListPage implements ConfigManager.Co
     }
 
     private void bindListeners() {
-        final Activity mActivity = PageHost.getActivity();
+        final Activity mActivity = CommunityPage.getActivity();
         addButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -205,7 +205,7 @@ public class TopicListPage extends PaginatedListPage implements ConfigManager.Co
                 mapAt.put("store_trigger", "discussion");
                 Yodo1Analytics.logMultiTagsEvent(YoSDKManage.getInstance().getContext(), "sdk_community_click_at", mapAt);
                 
-                final StorePage page = new StorePage();
+                final GameStorePage page = new GameStorePage();
                 goToPage(page);
             }
             
@@ -258,7 +258,7 @@ public class TopicListPage extends PaginatedListPage implements ConfigManager.Co
 
     private void setupList() {
         setupSearchHeader();
-        createAnimationListener(listView);
+        bindAdapterView(listView);
 
         pageData = getPageInfo();
         // Cached topics are shown first so the list is not empty while the network request runs.
@@ -272,7 +272,7 @@ public class TopicListPage extends PaginatedListPage implements ConfigManager.Co
     }
 
     private void loadCachedTopics() {
-        final TopicPagination pagination = DataCacheManager.loadTopicCache(PageHost.getActivity());
+        final TopicPagination pagination = DataCacheManager.loadTopicCache(CommunityPage.getActivity());
         
         if (pagination != null) {
             showFirstPage(pagination);
@@ -280,7 +280,7 @@ public class TopicListPage extends PaginatedListPage implements ConfigManager.Co
     }
     
     private void setupSearchHeader() {
-        final Activity mActivity = PageHost.getActivity();
+        final Activity mActivity = CommunityPage.getActivity();
         ViewGroup headerView = (ViewGroup) mActivity.getLayoutInflater().inflate(
                 ResourceIds.getLayoutId(mActivity, "drateno_community_search"), null);
 
@@ -307,7 +307,7 @@ public class TopicListPage extends PaginatedListPage implements ConfigManager.Co
     }
     
     private void updateSearchButton(boolean isSearch) {
-        final Activity mActivity = PageHost.getActivity();
+        final Activity mActivity = CommunityPage.getActivity();
         if (searchButton != null) {
             if (isSearch) {
                 final String str = mActivity.getString(ResourceIds.getStringId(mActivity,
@@ -333,7 +333,7 @@ public class TopicListPage extends PaginatedListPage implements ConfigManager.Co
         updateSearchButton(false);
 
         pageData.reset();
-        getPageController().onStatusChanged(pageData);
+        getPageController().setPageInfo(pageData);
         pullRefreshView.refresh();
     }
 
@@ -342,7 +342,7 @@ public class TopicListPage extends PaginatedListPage implements ConfigManager.Co
      * ever loaded.
      */
     private void requestSearch() {
-        final Activity mActivity = PageHost.getActivity();
+        final Activity mActivity = CommunityPage.getActivity();
         final long time = getPreRequestTime();
         CommunityApi.getInstance().searchTopics(
                 AppInfo.getInstance().getAppId(),
@@ -434,7 +434,7 @@ public class TopicListPage extends PaginatedListPage implements ConfigManager.Co
     private boolean validateKeyword(String keyword) {
         boolean validated = false;
         
-        final Activity mActivity = PageHost.getActivity();
+        final Activity mActivity = CommunityPage.getActivity();
         
         if (keyword == null || keyword.length() < 1) {
             keyword =  mActivity.getString(ResourceIds.
@@ -456,13 +456,13 @@ public class TopicListPage extends PaginatedListPage implements ConfigManager.Co
 
     private void showToast(String s) {
         if (null != s) {
-            Toast.makeText(PageHost.getActivity(), s, Toast.LENGTH_SHORT).show();
+            Toast.makeText(CommunityPage.getActivity(), s, Toast.LENGTH_SHORT).show();
         }
     }
 
     private void bindSearchListeners() {
 
-        final Activity mActivity = PageHost.getActivity();
+        final Activity mActivity = CommunityPage.getActivity();
         
         searchButton.setOnClickListener(new View.OnClickListener() {
 
@@ -543,7 +543,7 @@ public class TopicListPage extends PaginatedListPage implements ConfigManager.Co
         if (getPageController() != null) {
             getPageController().resetPageInfo();
         }
-        onFirstShow();
+        refreshData();
     }
 
     /**
@@ -575,7 +575,7 @@ public class TopicListPage extends PaginatedListPage implements ConfigManager.Co
     }
 
     private void requestTopicPage() {
-        final Activity mActivity = PageHost.getActivity();
+        final Activity mActivity = CommunityPage.getActivity();
         // The search controls are disabled while topics load and re-enabled when the response
         // arrives. This keeps a search from starting in the middle of the load.
         setSearchEnabled(false);
@@ -653,7 +653,7 @@ public class TopicListPage extends PaginatedListPage implements ConfigManager.Co
     }
 
     private void updateTopicNum(int topicNum) {
-        final Activity mActivity = PageHost.getActivity();
+        final Activity mActivity = CommunityPage.getActivity();
         this.topicNum = topicNum;
         final String s = mActivity.getString(ResourceIds.getStringId(mActivity, "drateno_community_topci_num_show"));
         // The view is looked up again from the page view instead of using the field, so the update
@@ -679,7 +679,7 @@ public class TopicListPage extends PaginatedListPage implements ConfigManager.Co
     
     private void createAnimationListener(View view) {
         pullRefreshView = (PullRefreshView) view.findViewById(ResourceIds
-                .getIdId(PageHost.getActivity(),
+                .getIdId(CommunityPage.getActivity(),
                         "drateno_community_pull_refresh_viewgroup"));
         if (pullRefreshView != null) {
             pullRefreshView.setOnRefreshListener(new PullRefreshView.OnRefreshListener() {
@@ -692,7 +692,7 @@ public class TopicListPage extends PaginatedListPage implements ConfigManager.Co
                         if (isSearchPending) {
                             requestSearch();
                         } else {
-                            onFirstShow();
+                            refreshData();
                         }
                     } else {
                         pullRefreshView.completeRefreshNow();
@@ -740,7 +740,7 @@ public class TopicListPage extends PaginatedListPage implements ConfigManager.Co
         if (listView != null) {
             if (isFirstPage(page)) {
                 topicItems = addItems;
-                final ListItemAdapter adapter = new ListItemAdapter(PageHost.getActivity(), listView, topicItems);
+                final ListItemAdapter adapter = new ListItemAdapter(CommunityPage.getActivity(), listView, topicItems);
                 listView.setAdapter(adapter);
             } else {
                 final ListItemAdapter adapter = ListItemAdapter.fromAdapterView(listView);
@@ -765,7 +765,7 @@ public class TopicListPage extends PaginatedListPage implements ConfigManager.Co
     private void appendSearchItems(ArrayList<ListItem> addItems, int page) {
         isSearchMode = true;
         if (isFirstPage(page)) {
-            final ListItemAdapter adapter = new ListItemAdapter(PageHost.getActivity(), listView, addItems);
+            final ListItemAdapter adapter = new ListItemAdapter(CommunityPage.getActivity(), listView, addItems);
             listView.setAdapter(adapter);
         } else {
             final ListItemAdapter adapter = ListItemAdapter.fromAdapterView(listView);
@@ -844,7 +844,7 @@ public class TopicListPage extends PaginatedListPage implements ConfigManager.Co
     public boolean onConfigChanged(StoreConfigPagination payload) {
         // The button is looked up again so the call also works when it comes from onDisplayed().
         // The payload is dereferenced without a check and must not be null.
-        final Activity mActivity = PageHost.getActivity();
+        final Activity mActivity = CommunityPage.getActivity();
         hotGameButton = (TextView) getPageView().findViewById(ResourceIds
                 .getIdId(mActivity, "drateno_yoping_hot_gome_button"));
         

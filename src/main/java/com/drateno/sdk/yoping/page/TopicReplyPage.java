@@ -213,8 +213,8 @@ public class TopicReplyPage extends CommunityPage implements UserManager.UserLis
     private void configureTitleBar() {
         final Activity mActivity = getActivity();
         TitleBarInfo info = getTitleBarInfo();
-        info.buttonIconId = ResourceIds.getDrawableId(mActivity, "drateno_community_button_title_n");
-        info.buttonClickListener = new View.OnClickListener() {
+        info.rightIcon = ResourceIds.getDrawableId(mActivity, "drateno_community_button_title_n");
+        info.rightClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // 强制隐藏键盘
@@ -376,7 +376,7 @@ public class TopicReplyPage extends CommunityPage implements UserManager.UserLis
                                 loginUser.setTopicCount(loginUser.getTopicCount() + 1);
                                 UserManager.allStatusesIdle().updateUser(loginUser);
 
-                                TopicNotifier.allStatusesIdle().notifyChanges(topicModel);
+                                TopicNotifier.allStatusesIdle().insertTopic(topicModel);
                                 msg = mActivity.getString(msgId);
                             }
                             // On success the page closes before the refresh is broadcast.
@@ -468,9 +468,9 @@ public class TopicReplyPage extends CommunityPage implements UserManager.UserLis
         // Image replies send only text and the picture id. Any attached images are used only for
         // topic replies.
         if(imageModel != null) {
-            CommunityApi.getInstance().bindSnsAccount(AppInfo.getInstance().getAppKey(), content, imageModel.getPicId(), UserManager.allStatusesIdle().getToken(), listener);
+            CommunityApi.getInstance().createPictureReply(AppInfo.getInstance().getAppKey(), content, imageModel.getPicId(), UserManager.allStatusesIdle().getToken(), listener);
         }else{
-            CommunityApi.getInstance().createTopic(AppInfo.getInstance().getAppKey(), content, images, topicModel.getTopicId(), UserManager.allStatusesIdle().getToken(), listener);
+            CommunityApi.getInstance().createTopicReply(AppInfo.getInstance().getAppKey(), content, images, topicModel.getTopicId(), UserManager.allStatusesIdle().getToken(), listener);
         }
     }
 

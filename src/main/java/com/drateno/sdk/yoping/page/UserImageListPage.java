@@ -114,7 +114,7 @@ public class UserImageListPage extends PaginatedListPage implements TopicNotifie
     }
 
     private void findGridView() {
-        gridView = (GridView) getPageView().findViewById(UIUtils.getViewId(PageHost.getActivity(),
+        gridView = (GridView) getPageView().findViewById(UIUtils.getViewId(CommunityPage.getActivity(),
                 "drateno_community_users_grieview_id"));
     }
 
@@ -133,7 +133,7 @@ public class UserImageListPage extends PaginatedListPage implements TopicNotifie
     private void initPullRefresh(final View view) {
         refreshView = (PullRefreshView) view
                 .findViewById(ResourceIds
-                        .getIdId(PageHost.getActivity(), "drateno_community_pull_refresh_viewgroup"));
+                        .getIdId(CommunityPage.getActivity(), "drateno_community_pull_refresh_viewgroup"));
         if (refreshView != null) {
             refreshView.setOnRefreshListener(new PullRefreshView.OnRefreshListener() {
 
@@ -153,7 +153,7 @@ public class UserImageListPage extends PaginatedListPage implements TopicNotifie
         final int curPage = getCurrentPage();
         // The activity is captured now because the listener runs later, off the UI thread, and
         // must post its work back with runOnUiThread.
-        final Activity mActivity = PageHost.getActivity();
+        final Activity mActivity = CommunityPage.getActivity();
 
         CommunityApi.getInstance().getUserTopics(AppInfo.getInstance().getGameId(), userModel.getUserId(), curPage, 10,
                 0, 0, getPreRequestTime(), new Yodo1RequestListener() {
@@ -213,7 +213,7 @@ public class UserImageListPage extends PaginatedListPage implements TopicNotifie
     private void showUserList(ArrayList<ImageModel> models, int page, int total) {
         int len = 0;
         int tvtext = 0;
-        Activity mActivity = PageHost.getActivity();
+        Activity mActivity = CommunityPage.getActivity();
         if (isMyProfile) {
             tvtext = ResourceIds.getStringId(mActivity, "has_nothing_image");
         } else {
@@ -284,7 +284,7 @@ public class UserImageListPage extends PaginatedListPage implements TopicNotifie
     }
 
     private void setTitleBar() {
-        Activity mActivity = PageHost.getActivity();
+        Activity mActivity = CommunityPage.getActivity();
         TitleBarInfo titlebar = getTitleBarInfo();
 
         if (isMyProfile) {
@@ -306,7 +306,7 @@ public class UserImageListPage extends PaginatedListPage implements TopicNotifie
                     FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             footerParams.gravity = Gravity.BOTTOM;
             View view = getFooterView();
-            view.setBackgroundResource(ResourceIds.getColorId(PageHost.getActivity(), "drateno_community_bg"));
+            view.setBackgroundResource(ResourceIds.getColorId(CommunityPage.getActivity(), "drateno_community_bg"));
             ((ViewGroup) refreshView.getParent())
                     .addView(view, footerParams);
             footerShown = true;
@@ -322,11 +322,11 @@ public class UserImageListPage extends PaginatedListPage implements TopicNotifie
         super.onPageClosed();
 
         if (isMyProfile) {
-            SharedPrefsHelper.putString(PageHost.getActivity(), "rms_community_datacache_type",
+            SharedPrefsHelper.putString(CommunityPage.getActivity(), "rms_community_datacache_type",
                     "rms_community_datacache_name_change_time_image", String.valueOf(System.currentTimeMillis()));
             UserProfilePage.loggedIn = true;
-            CommunityManager2.getInstance().getUserManager().setImageCacheDirty(false);
-            StatusNotifier.getInstance().addListener(CommunityManager2.getInstance().getUserManager());
+            CommunityManager2.getInstance().getStatus().setNewImage(false);
+            StatusNotifier.getInstance().onStatusChanged(CommunityManager2.getInstance().getStatus());
         }
     }
 

@@ -78,17 +78,17 @@ public class UserListPage extends PaginatedListPage implements ConfigManager.Con
 
 		// Changes queued while this page was not displayed are applied now, in this order:
 		// refresh, then topic, then config.
-		ChangeEvent changes = RefreshNotifier.getInstance().pollChange(this);
+		ChangeEvent changes = RefreshNotifier.getInstance().consumeChanges(this);
 		if (changes != null) {
 			onRefresh();
 		}
 
-		changes = TopicNotifier.getInstance().pollChange(this);
+		changes = TopicNotifier.getInstance().consumeChanges(this);
 		if (changes != null) {
 			onTopicChanged(changes.changeType, changes.payload);
 		}
 
-		changes = ConfigManager.getInstance().pollChange(this);
+		changes = ConfigManager.getInstance().consumeChanges(this);
 		if (changes != null) {
 			onConfigChanged((StoreConfigPagination) changes.payload);
 		}
@@ -107,7 +107,7 @@ public class UserListPage extends PaginatedListPage implements ConfigManager.Con
 	}
 
 	private void bindViews() {
-		Activity mActivity = PageManager.getActivity();
+		Activity mActivity = CommunityPage.getActivity();
 		usersNumText = (TextView) getPageView().findViewById(
 				ResourceIds.getIdId(mActivity, "drateno_community_users_num"));
 		userGrid = (GridView) getPageView().findViewById(
@@ -132,18 +132,18 @@ public class UserListPage extends PaginatedListPage implements ConfigManager.Con
 	}
 
 	private void loadUsers() {
-		// Binds the pull-refresh view under the user grid. All three requests below call
+		// Binds paging to the user grid. All three requests below call
 		// completeRefreshNow() or hideLoading() on the page views.
-		createAnimationListener(userGrid);
+		bindAdapterView(userGrid);
 
-		final Activity mActivity = PageManager.getActivity();
+		final Activity mActivity = CommunityPage.getActivity();
 
 		loadData();
 		loadPopular();
 
 		// Three requests run in parallel: users, popular users and game detail. Each one hides the
 		// loading state on its own when it finishes.
-		CommunityApi.getInstance().getGameDetail(AppInfo.getInstance().getAppId(),
+		CommunityApi.getInstance().getGameBanner(AppInfo.getInstance().getAppId(),
 				new Yodo1RequestListener() {
 
 					@Override
@@ -165,7 +165,7 @@ public class UserListPage extends PaginatedListPage implements ConfigManager.Con
 											.getParseObj();
 									if (pagination != null) {
 
-										if (pagination.hasGameStore()) {
+										if (pagination.isUserPage()) {
 											mentionButton
 													.setVisibility(View.VISIBLE);
 										} else {
@@ -192,7 +192,7 @@ public class UserListPage extends PaginatedListPage implements ConfigManager.Con
 
 	private void createAnimationListener(View view) {
 		refreshView = (PullRefreshView) view.findViewById(ResourceIds.getIdId(
-				PageManager.getActivity(), "drateno_community_pull_refresh_viewgroup"));
+				CommunityPage.getActivity(), "drateno_community_pull_refresh_viewgroup"));
 		if (refreshView != null) {
 			refreshView
 					.setOnRefreshListener(new PullRefreshView.OnRefreshListener() {
@@ -200,7 +200,7 @@ public class UserListPage extends PaginatedListPage implements ConfigManager.Con
 						public void onRefresh() {
 							// Pulling to refresh goes through onFirstShow(), which reloads from
 							// the first page.
-							onFirstShow();
+							refreshData();
 						}
 					});
 		}
@@ -208,7 +208,7 @@ public class UserListPage extends PaginatedListPage implements ConfigManager.Con
 
 	@Override
 	protected void loadData() {
-		final Activity mActivity = PageManager.getActivity();
+		final Activity mActivity = CommunityPage.getActivity();
 		final int curPage = getCurrentPage();
 
 		// The page size depends on orientation: 42 in portrait and 28 otherwise, for example 6
@@ -222,7 +222,7 @@ public class UserListPage extends PaginatedListPage implements ConfigManager.Con
 			pageSize = 28;
 		}
 
-		CommunityApi.getInstance().requestUsers(AppInfo.getInstance().getAppId(), curPage, pageSize, 0, 0,
+		CommunityApi.getInstance().getTopicList(AppInfo.getInstance().getAppId(), curPage, pageSize, 0, 0,
 				getPreRequestTime(), new Yodo1RequestListener() {
 
 					@Override
@@ -253,7 +253,7 @@ public class UserListPage extends PaginatedListPage implements ConfigManager.Con
 										// Only the first page is cached. onTopicChanged and
 										// onRefresh search this cache for a user id.
 										if (isFirstPage(curPage)) {
-											DataCacheManager.saveUsers(mActivity,
+											DataCacheManager.saveUsersCache(mActivity,
 													pagination);
 										}
 									}
@@ -308,9 +308,9 @@ public class UserListPage extends PaginatedListPage implements ConfigManager.Con
 
 	private void loadPopular() {
 
-		final Activity mActivity = PageManager.getActivity();
+		final Activity mActivity = CommunityPage.getActivity();
 
-		CommunityApi.getInstance().getGameConfig(AppInfo.getInstance().getAppId(),
+		CommunityApi.getInstance().getGameTopics(AppInfo.getInstance().getAppId(),
 				new Yodo1RequestListener() {
 
 					@Override
@@ -336,7 +336,7 @@ public class UserListPage extends PaginatedListPage implements ConfigManager.Con
 										showPopular(userList);
 										// Popular users are cached every time they load, with no
 										// first-page condition.
-										DataCacheManager.savePopularUsers(mActivity,
+										DataCacheManager.savePopularUsersCache(mActivity,
 												pagination);
 									}
 								} else {
@@ -386,7 +386,7 @@ public class UserListPage extends PaginatedListPage implements ConfigManager.Con
 	 * to the adapter.
 	 */
 	private void showUsers(ArrayList<UserModel2> models, int page, int total) {
-		Activity mActivity = PageManager.getActivity();
+		Activity mActivity = CommunityPage.getActivity();
 		showUsersNum(total);
 		int len = models == null ? 0 : models.size();
 		ArrayList<ListItem> items = null;
@@ -412,7 +412,7 @@ public class UserListPage extends PaginatedListPage implements ConfigManager.Con
 	}
 
 	private void showPopular(ArrayList<UserModel2> models) {
-		Activity mActivity = PageManager.getActivity();
+		Activity mActivity = CommunityPage.getActivity();
 		int len = models == null ? 0 : models.size();
 		ArrayList<ListItem> items = null;
 		if (len > 0) {
@@ -461,7 +461,7 @@ public class UserListPage extends PaginatedListPage implements ConfigManager.Con
 	}
 
 	@Override
-	protected void createTitleBar() {
+	protected void showFooter() {
 		// The footer is added to refreshView's parent only once. The footerShown flag keeps
 		// repeated calls from adding it again.
 		if (!footerShown) {
@@ -471,7 +471,7 @@ public class UserListPage extends PaginatedListPage implements ConfigManager.Con
 			layoutParams.gravity = Gravity.BOTTOM;
 
 			View view = getFooterView();
-			view.setBackgroundResource(ResourceIds.getColorId(PageManager.getActivity(),
+			view.setBackgroundResource(ResourceIds.getColorId(CommunityPage.getActivity(),
 					"drateno_community_bg"));
 			((ViewGroup) refreshView.getParent()).addView(view, layoutParams);
 
@@ -502,16 +502,16 @@ public class UserListPage extends PaginatedListPage implements ConfigManager.Con
 		// action 4 carries a topic, action 5 an image
 		if (action == 4) {
 			TopicModel topicModel = (TopicModel) object;
-			userId = topicModel.getAuthor().getUserId();
+			userId = topicModel.getCreator().getUserId();
 		} else if (action == 5) {
 			ImageModel imageModel = (ImageModel) object;
 
-			userId = imageModel.getAuthor().getUserId();
+			userId = imageModel.getCreator().getUserId();
 		}
 
 		boolean found = false;
 		if (userId != null) {
-			UsersPagination pagination = DataCacheManager.getCachedUsers(PageManager.getActivity());
+			UsersPagination pagination = DataCacheManager.getCachedUsers(CommunityPage.getActivity());
 			if (pagination != null) {
 				ArrayList<UserModel2> userList = pagination.getUsers();
 
@@ -548,7 +548,7 @@ public class UserListPage extends PaginatedListPage implements ConfigManager.Con
 
 		boolean found = false;
 		if (userId != null) {
-			UsersPagination pagination = DataCacheManager.getCachedUsers(PageManager.getActivity());
+			UsersPagination pagination = DataCacheManager.getCachedUsers(CommunityPage.getActivity());
 			if (pagination != null) {
 				ArrayList<UserModel2> userList = pagination.getUsers();
 
@@ -573,8 +573,8 @@ public class UserListPage extends PaginatedListPage implements ConfigManager.Con
 	protected void onPageClosed() {
 		super.onPageClosed();
 		TopicNotifier.getInstance().removeListener(this);
-		RefreshNotifier.getInstance().removeListener((Object) this);
-		ConfigManager.getInstance().removeListener(this);
+		RefreshNotifier.getInstance().removeListener(this);
+		ConfigManager.getInstance().unregisterObserver(this);
 	}
 
 	@Override
@@ -606,13 +606,13 @@ public class UserListPage extends PaginatedListPage implements ConfigManager.Con
 
 	@Override
 	public boolean onConfigChanged(StoreConfigPagination pagination) {
-		Activity mActivity = PageManager.getActivity();
+		Activity mActivity = CommunityPage.getActivity();
 		// The mention button is looked up again because releaseViews may have nulled the field.
 		// When the view cannot be found, nothing changes.
 		mentionButton = (TextView) getPageView().findViewById(
 				ResourceIds.getIdId(mActivity, "drateno_yoping_hot_gome_button"));
 		if (mentionButton != null) {
-			if (pagination.hasGameStore()) {
+			if (pagination.isUserPage()) {
 				mentionButton.setVisibility(View.VISIBLE);
 			} else {
 				mentionButton.setVisibility(View.GONE);

@@ -147,7 +147,7 @@ public class UserLoginPage extends CommunityPage implements UserManager.UserList
         super.onDisplayed();
 
         // 当页面显示的时候检查登录状态变更
-        ChangeEvent changeEvent = UserManager.allStatusesIdle().getPendingChange(this);
+        ChangeEvent changeEvent = UserManager.allStatusesIdle().consumeChanges(this);
         if (changeEvent != null) {
             onLoginChanged(changeEvent.flag);
         }
@@ -169,14 +169,14 @@ public class UserLoginPage extends CommunityPage implements UserManager.UserList
                             .findViewById(ResourceIds.getIdId(activity,
                                     "drateno_community_logincontainer_360"));
                     vs.inflate();
-                    qihooLoginView = vs.findViewById(ResourceIds.getIdId(activity, "drateno_community_360_login"));
+                    qihooLoginView = rootView.findViewById(ResourceIds.getIdId(activity, "drateno_community_360_login"));
                 } else if (BuildTypeResolver.getBuildType() == 4) {
                     // 加载百度多酷版本
                     ViewStub vs = (ViewStub) rootView
                             .findViewById(ResourceIds.getIdId(activity,
                                     "drateno_community_logincontainer_baiduduoku"));
                     vs.inflate();
-                    baiduLoginView = vs.findViewById(ResourceIds.getIdId(activity,
+                    baiduLoginView = rootView.findViewById(ResourceIds.getIdId(activity,
                             "drateno_community_baiduduoku_login"));
                 } else {
                     // 添加SNS登录按钮布局

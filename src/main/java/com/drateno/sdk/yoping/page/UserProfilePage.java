@@ -187,7 +187,7 @@ public class UserProfilePage extends PaginatedListPage implements ConfigManager.
 
     @Override
     protected void init() {
-        final Activity activity = PageHost.getActivity();
+        final Activity activity = CommunityPage.getActivity();
         final ViewGroup parent = getPageView();
 
         ViewGroup profileLoggedInPart = (ViewGroup) parent.findViewById(ResourceIds.getIdId(activity, "drateno_community_profile_parentview_login"));
@@ -196,8 +196,8 @@ public class UserProfilePage extends PaginatedListPage implements ConfigManager.
         // With no user model, only the login page is opened. It is not pushed a second time when
         // it is already on top of the stack, and the profile part of the layout is left as it is.
         if (userModel == null) {
-            if (!PageStack.isTopPageOfType(LoginPage.class)) {
-                LoginPage loginPage = new LoginPage();
+            if (!PageStack.isTopPageOfType(UserLoginPage.class)) {
+                UserLoginPage loginPage = new UserLoginPage();
                 goToPage(loginPage, false);
             }
         } else {
@@ -209,7 +209,7 @@ public class UserProfilePage extends PaginatedListPage implements ConfigManager.
     }
 
     private void initCommonsView() {
-        final Activity activity = PageHost.getActivity();
+        final Activity activity = CommunityPage.getActivity();
 
         StoreConfigPagination mStoreConfig = CommunityManager2.getInstance().getStoreConfig();
 
@@ -233,7 +233,7 @@ public class UserProfilePage extends PaginatedListPage implements ConfigManager.
 
             requestUserData(false);
 
-            CommunityApi.getInstance().getGameDetail(AppInfo.getInstance().getAppKey(), new Yodo1RequestListener() {
+            CommunityApi.getInstance().getGameBanner(AppInfo.getInstance().getAppKey(), new Yodo1RequestListener() {
 
                 @Override
                 public void onYodo1RequestComplete(final Yodo1SDKResponse responseObject) {
@@ -323,16 +323,16 @@ public class UserProfilePage extends PaginatedListPage implements ConfigManager.
     @Override
     public void onDisplayChanged(boolean displayed) {
         if (displayed) {
-            if (userModel == null && !PageStack.isTopPageOfType(LoginPage.class)) {
-                LoginPage loginPage = new LoginPage();
+            if (userModel == null && !PageStack.isTopPageOfType(UserLoginPage.class)) {
+                UserLoginPage loginPage = new UserLoginPage();
                 goToPage(loginPage, false);
             }
         }
     }
 
     private void initMyTitleBar() {
-        final Activity activity = PageHost.getActivity();
-        PageHost.TitleBarInfo info = getTitleBarInfo();
+        final Activity activity = CommunityPage.getActivity();
+        CommunityPage.TitleBarInfo info = getTitleBarInfo();
         info.titleText = activity.getString(ResourceIds.getStringId(activity, "drateno_community_profile_user_title"));
         info.leftIcon = 0;
         info.leftText = null;
@@ -348,15 +348,15 @@ public class UserProfilePage extends PaginatedListPage implements ConfigManager.
     }
 
     private void initOtherTitleBar() {
-        final Activity activity = PageHost.getActivity();
-        PageHost.TitleBarInfo info = getTitleBarInfo();
+        final Activity activity = CommunityPage.getActivity();
+        CommunityPage.TitleBarInfo info = getTitleBarInfo();
         info.titleText = activity.getString(ResourceIds.getStringId(activity, "drateno_community_profile_title"));
         setTitleBarInfo(info);
     }
 
     private void findViews(ViewGroup parent) {
 
-        Activity activity = PageHost.getActivity();
+        Activity activity = CommunityPage.getActivity();
         headImage = ((ImageView) parent.findViewById(ResourceIds.getIdId(activity, "drateno_community_profile_head_image")));
 
         nicknameView = ((TextView) parent.findViewById(ResourceIds.getIdId(activity, "drateno_community_profile_nickname")));
@@ -387,7 +387,7 @@ public class UserProfilePage extends PaginatedListPage implements ConfigManager.
     }
 
     private void fillUserInfo(boolean isUpData) {
-        final Activity activity = PageHost.getActivity();
+        final Activity activity = CommunityPage.getActivity();
         headImage.setImageResource(ResourceIds.getDrawableId(activity, "drateno_community_default_icon_head"));
         final String header = activity.getString(ResourceIds.getStringId(activity, "drateno_community_profile_got_likes"));
         // The default head icon is set first so that an old avatar never stays on screen. A null
@@ -442,7 +442,7 @@ public class UserProfilePage extends PaginatedListPage implements ConfigManager.
     }
 
     private void showGames(ArrayList<GameModel> games, int pageNum) {
-        Activity activity = PageHost.getActivity();
+        Activity activity = CommunityPage.getActivity();
         ArrayList<ListItem> gameItemList = new ArrayList<ListItem>();
         // The list view is looked up again here because the field may not have been bound yet when
         // this response arrives.
@@ -480,7 +480,7 @@ public class UserProfilePage extends PaginatedListPage implements ConfigManager.
                     if (adapterItem == null) {
                         return ;
                     }
-                    GameModel gameModel = (GameModel) adapterItem.getGameModel();
+                    GameModel gameModel = (GameModel) adapterItem.getItemKey();
                     if (gameModel == null) {
                         return ;
                     }
@@ -496,7 +496,7 @@ public class UserProfilePage extends PaginatedListPage implements ConfigManager.
                         }
                         Yodo1Analytics.logMultiTagsEvent(YoSDKManage.getInstance().getContext(),"sdk_community_profilepage_cross_promotion",map);
                         Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        PageHost.getActivity().startActivity(it);
+                        CommunityPage.getActivity().startActivity(it);
                     }
 
                 }
@@ -507,7 +507,7 @@ public class UserProfilePage extends PaginatedListPage implements ConfigManager.
     }
 
     private void setClickListeners() {
-        PageHost.getActivity();
+        CommunityPage.getActivity();
 
         topicButton.setOnClickListener(new View.OnClickListener() {
 
@@ -515,7 +515,7 @@ public class UserProfilePage extends PaginatedListPage implements ConfigManager.
             public void onClick(View v) {
                 // When the topic page reports an update, this page reruns init so that its counts
                 // are reloaded from the server.
-                TopicPage topicPage = new TopicPage(userModel, isMyProfile,new UpdateListener() {
+                UserTopicListPage topicPage = new UserTopicListPage(userModel, isMyProfile,new UpdateListener() {
 
                     @Override
                     public void onUpdate() {
@@ -536,7 +536,7 @@ public class UserProfilePage extends PaginatedListPage implements ConfigManager.
 
             @Override
             public void onClick(View v) {
-                MapPage mapPage = new MapPage(userModel, isMyProfile);
+                UserImageListPage mapPage = new UserImageListPage(userModel, isMyProfile);
                 goToPage(mapPage);
                 if (isMyProfile) {
                     loggedIn=false;
@@ -550,7 +550,7 @@ public class UserProfilePage extends PaginatedListPage implements ConfigManager.
 
             @Override
             public void onClick(View v) {
-                PraisePage praisePage = new PraisePage(userModel);
+                LikerListPage praisePage = new LikerListPage(userModel);
                 goToPage(praisePage);
                 if (isMyProfile) {
                     loggedIn=false;
@@ -566,7 +566,7 @@ public class UserProfilePage extends PaginatedListPage implements ConfigManager.
                 HashMap<String,String> mapAt = new HashMap<String, String>();
                 mapAt.put("store_trigger","profile");
                 Yodo1Analytics.logMultiTagsEvent(YoSDKManage.getInstance().getContext(),"sdk_community_click_at",mapAt);
-                StorePage storePage = new StorePage();
+                GameStorePage storePage = new GameStorePage();
                 goToPage(storePage);
             }
         });
@@ -579,13 +579,13 @@ public class UserProfilePage extends PaginatedListPage implements ConfigManager.
         final int curPage = getCurrentPage();
         // The user id string is parsed with Integer.valueOf, so a non-numeric id throws here. Ten
         // posts are requested per page.
-        CommunityApi.getInstance().getUserPosts(Integer.valueOf(userModel.getUserId()), AppInfo.getInstance().getAppKey() ,curPage, 10, 0, 0, 0L, new Yodo1RequestListener() {
+        CommunityApi.getInstance().getUserActivity(Integer.valueOf(userModel.getUserId()), AppInfo.getInstance().getAppKey() ,curPage, 10, 0, 0, 0L, new Yodo1RequestListener() {
             @Override
             public void onYodo1RequestComplete(final Yodo1SDKResponse responseObject) {
                 if (isClosed()) {
                     return;
                 }
-                Activity activity = PageHost.getActivity();
+                Activity activity = CommunityPage.getActivity();
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -608,8 +608,8 @@ public class UserProfilePage extends PaginatedListPage implements ConfigManager.
     }
 
     protected void requestUserData(final boolean isUpData) {
-        final Activity activity = PageHost.getActivity();
-        CommunityApi.getInstance().requestAppConfig(AppInfo.getInstance().getAppKey(), userModel.getUserId(), new Yodo1RequestListener() {
+        final Activity activity = CommunityPage.getActivity();
+        CommunityApi.getInstance().getUserProfile(AppInfo.getInstance().getAppKey(), userModel.getUserId(), new Yodo1RequestListener() {
 
             @Override
             public void onYodo1RequestComplete(final Yodo1SDKResponse responseObject) {
@@ -703,7 +703,7 @@ public class UserProfilePage extends PaginatedListPage implements ConfigManager.
             if (isLoggedIn) {
                 loggedIn = true;
             } else {
-                Activity activity = PageHost.getActivity();
+                Activity activity = CommunityPage.getActivity();
                 loggedIn = false;
                 // On logout the new-message badges are hidden when the buttons and badge views
                 // exist, because the buttons may not have been bound yet.
@@ -729,26 +729,26 @@ public class UserProfilePage extends PaginatedListPage implements ConfigManager.
         // user is signed in.
         if (isMyProfile && topicButton != null && praiseButton != null && mapButton != null
                 && UserManager.getInstance().getUser() != null) {   // 注意，一定要检查 user 非空！
-            Activity activity = PageHost.getActivity();
+            Activity activity = CommunityPage.getActivity();
             View topicImageview = topicButton.findViewById(ResourceIds.getIdId(activity, "drateno_community_profile_topic_new_msg"));
             View praiseImageview = praiseButton.findViewById(ResourceIds.getIdId(activity, "drateno_community_profile_praise_new_msg"));
             View mapimageview = mapButton.findViewById(ResourceIds.getIdId(activity, "drateno_community_profile_map_new_msg"));
 
             // Each badge follows its own flag, so one status call can show some badges and hide
             // others.
-            if (status.isTopicNew()) {
+            if (status.isNewTopic()) {
                 topicImageview.setVisibility(View.VISIBLE);
             } else {
                 topicImageview.setVisibility(View.GONE);
             }
 
-            if (status.isMapNew()) {
+            if (status.isNewImage()) {
                 mapimageview.setVisibility(View.VISIBLE);
             } else {
                 mapimageview.setVisibility(View.GONE);
             }
 
-            if (status.isPraiseNew()) {
+            if (status.isNewLike()) {
                 praiseImageview.setVisibility(View.VISIBLE);
             } else {
                 praiseImageview.setVisibility(View.GONE);
@@ -851,7 +851,7 @@ public class UserProfilePage extends PaginatedListPage implements ConfigManager.
 
     @Override
     public boolean onConfigChanged(StoreConfigPagination  storPagination) {
-        final Activity activity = PageHost.getActivity();
+        final Activity activity = CommunityPage.getActivity();
         // The button is looked up again on every call because the config can change before
         // findViews has run. A missing button leaves the view as it is, but a null config still
         // throws.

@@ -61,9 +61,7 @@ public class UserTopicListPage extends PaginatedListPage implements TopicNotifie
 
         // Registered before the views exist, so queued topic changes are delivered in onDisplayed.
         TopicNotifier.getInstance().registerObserver(this);
-        // This first wiring uses the page view. setupViews wires it again from listView and
-        // overwrites refreshView with that lookup, which may be null if the refresh view is not
-        // inside the list.
+        // The pull-refresh view is wired once, from the page view; setupViews binds paging to listView.
         initPullRefresh((View)getPageView());
     }
 
@@ -107,7 +105,7 @@ public class UserTopicListPage extends PaginatedListPage implements TopicNotifie
     }
 
     private void setTopicTitleBar() {
-        Activity mActivity = PageHost.getActivity();
+        Activity mActivity = CommunityPage.getActivity();
         TitleBarInfo titlebar = getTitleBarInfo();
 
         if (isMyTopics) {
@@ -123,7 +121,7 @@ public class UserTopicListPage extends PaginatedListPage implements TopicNotifie
 
     private void findListView() {
         listView = (ListView) getPageView()
-                .findViewById(ResourceIds.getIdId(PageHost.getActivity(),
+                .findViewById(ResourceIds.getIdId(CommunityPage.getActivity(),
                         "drateno_community_topic_listview"));
     }
 
@@ -138,22 +136,21 @@ public class UserTopicListPage extends PaginatedListPage implements TopicNotifie
     private void setupViews() {
         setTopicTitleBar();
         bindAdapter();
-        initPullRefresh(listView);
+        bindAdapterView(listView);
         resetPage();
         loadTopics();
     }
 
     /**
-     * pageController is never created here, because bindAdapterView is not called. getCurrentPage
-     * therefore stays 0 and every load is treated as the first page.
+     * The adapter is set here; setupViews then binds paging to the list.
      */
     private void bindAdapter() {
-        ListItemAdapter mAdapter = new ListItemAdapter(PageHost.getActivity(), listView, null);
+        ListItemAdapter mAdapter = new ListItemAdapter(CommunityPage.getActivity(), listView, null);
         listView.setAdapter(mAdapter);
     }
 
     private void loadTopics() {
-        final Activity mActivity = PageHost.getActivity();
+        final Activity mActivity = CommunityPage.getActivity();
 
         final int curPage = getCurrentPage();
         long requestTime = getPreRequestTime();
@@ -213,7 +210,7 @@ public class UserTopicListPage extends PaginatedListPage implements TopicNotifie
     private void initPullRefresh(final View pageView) {
         refreshView = (PullRefreshView) pageView
                 .findViewById(ResourceIds
-                        .getIdId(PageHost.getActivity(), "drateno_community_pull_refresh_viewgroup"));
+                        .getIdId(CommunityPage.getActivity(), "drateno_community_pull_refresh_viewgroup"));
         if (refreshView != null) {
             refreshView.setOnRefreshListener(new PullRefreshView.OnRefreshListener() {
 
@@ -258,7 +255,7 @@ public class UserTopicListPage extends PaginatedListPage implements TopicNotifie
      * the label unchanged.
      */
     private void showTopics(ArrayList<ListItem> addItems, int page) {
-        Activity mActivity = PageHost.getActivity();
+        Activity mActivity = CommunityPage.getActivity();
         if(isFirstPage(page))
         {
             int tvtext = 0;
@@ -332,11 +329,11 @@ public class UserTopicListPage extends PaginatedListPage implements TopicNotifie
         super.onPageClosed();
 
         if (isMyTopics) {
-            SharedPrefsHelper.putString(PageHost.getActivity(), "rms_community_datacache_type",
+            SharedPrefsHelper.putString(CommunityPage.getActivity(), "rms_community_datacache_type",
                     "rms_community_datacache_name_change_time_topic", String.valueOf(System.currentTimeMillis()));
             UserProfilePage.loggedIn = true;
-            CommunityManager2.getInstance().getUserManager().setTopicCacheDirty(false);
-            StatusNotifier.getInstance().addListener(CommunityManager2.getInstance().getUserManager());
+            CommunityManager2.getInstance().getStatus().setNewTopic(false);
+            StatusNotifier.getInstance().onStatusChanged(CommunityManager2.getInstance().getStatus());
         }
     }
 
