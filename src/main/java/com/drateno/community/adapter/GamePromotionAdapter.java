@@ -88,8 +88,7 @@ public class GamePromotionAdapter extends ListItem {
         holder.screenshots = (LinearLayout) view.findViewById(UIUtils.getViewId(mContext, "game_screenshots"));
 
         int wh = mContext.getResources().getDimensionPixelSize(ResourceIds.getDimenId(mContext, "drateno_community_thumbnailimage_wh"));
-        // There are always five screenshot slots. More than five image URLs overruns holder.images
-        // in bindData and bindListeners.
+        // There are always five screenshot slots; bindData and bindListeners show at most five.
         holder.images = new ImageView[5];
         for (int i = 0; i < 5; i++) {
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(wh, wh);
@@ -112,13 +111,15 @@ public class GamePromotionAdapter extends ListItem {
         holder.title.setText(model.getTitle());
         holder.description.setText(model.getDescription());
 
-        // With no icon URL, a recycled row keeps the previous icon.
+        // With no icon URL the icon is cleared, so a recycled row does not keep the previous icon.
         if(model.getIconUrl() != null && !"".equals(model.getIconUrl())) {
             imageLoader.load(imageLoader.toUrl60x60(model.getIconUrl()), holder.icon, !isScrolling);
+        } else {
+            holder.icon.setImageDrawable(null);
         }
 
 
-        int len = (imageLoaders == null) ? 0 : imageLoaders.length;
+        int len = (imageLoaders == null) ? 0 : Math.min(imageLoaders.length, holder.images.length);
         if (len > 0) {
             holder.screenshots.setVisibility(View.VISIBLE);
         } else {
@@ -157,7 +158,7 @@ public class GamePromotionAdapter extends ListItem {
             // it.
             holder.downloadButton.setOnTouchListener(new TouchFeedbackListener());
 
-            int len = (imageLoaders == null) ? 0 : imageLoaders.length;
+            int len = (imageLoaders == null) ? 0 : Math.min(imageLoaders.length, holder.images.length);
             for (int i = 0; i < len; i++) {
                 holder.images[i].setOnClickListener(getImageClickListener(holder, i));
             }
@@ -170,13 +171,12 @@ public class GamePromotionAdapter extends ListItem {
             imageClickListeners[index] = new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The analytics "preview" tag is the image index, not the row index. The row
-                    // index field is shadowed by the parameter here.
+                    // The analytics "preview" tag is the row index, as "row" is for downloads.
                     ImagePreviewPage page = new ImagePreviewPage(false, null, (String) model.getImageUrls().get(index));
                     // -----------------------------------------------------------------------------
                     // 分析点击
                     HashMap<String, String> mapAt = new HashMap<String, String>();
-                    mapAt.put("preview", "" + index);
+                    mapAt.put("preview", "" + GamePromotionAdapter.this.index);
                     Yodo1Analytics.logMultiTagsEvent(YoSDKManage.getInstance().getContext(), "sdk_community_promotion_topic", mapAt);
 
                     PageLauncher.show(page);
@@ -198,9 +198,8 @@ public class GamePromotionAdapter extends ListItem {
     }
 
     /**
-     * Logs the download click before launching. The intent is pinned to the stock browser
-     * activity, so startActivity throws if that activity is absent. A null download URL makes
-     * Uri.parse throw.
+     * Logs the download click before launching. A plain ACTION_VIEW intent lets the system choose
+     * the app. A null download URL makes Uri.parse throw.
      */
     public void openInBrowser() {
         if (model != null) {
@@ -211,7 +210,6 @@ public class GamePromotionAdapter extends ListItem {
 
             String url = model.getDownloadUrl();
             Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-            intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
             YoSDKManage.getInstance().getContext().startActivity(intent);
         }
     }

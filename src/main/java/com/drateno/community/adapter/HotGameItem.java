@@ -86,10 +86,13 @@ public class HotGameItem extends ListItem {
         if (model == null || viewHolder == null)
             return;
 
-        // With a null or empty icon URL nothing is loaded, and a recycled ImageView keeps whatever
-        // image it last showed.
-        if (model.getIconUrl() == null || "".equals(model.getIconUrl()))
+        // With a null or empty icon URL nothing is loaded, and the ImageView shows the default app
+        // icon rather than whatever image it last showed.
+        if (model.getIconUrl() == null || "".equals(model.getIconUrl())) {
+            viewHolder.imageView.setImageResource(ResourceIds.getDrawableId(YoSDKManage.getInstance().getContext(),
+                    "drateno_community_default_icon_app"));
             return; // 不需下载图片
+        }
 
         // The third argument is !isScrolling, so a fling does not start image loads for rows that
         // are only passing by.

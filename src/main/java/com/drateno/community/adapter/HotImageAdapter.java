@@ -40,10 +40,9 @@ public class HotImageAdapter extends ListItem {
         this.model = model;
         this.parentView = viewGroup;
         this.previousPage = ypHotPage;
-        // Default width splits the parent's width three ways after reserving 16 px, e.g. a 316 px
-        // parent gives (316 - 16) / 3 = 100 px; the parent must already be laid out, since a width
-        // of 0 gives a negative width.
-        this.itemWidth = (viewGroup.getWidth() - 16) / 3;
+        // The cell is itemW square; the five-argument constructor then sets its own width and
+        // height.
+        this.itemWidth = this.itemHeight = itemW;
         Context context = YoSDKManage.getInstance().getContext();
         headLoader = new ImageViewLoadItem(this, BitmapCacheManager.getInstance().getSmallCache());
         headLoader.setPlaceholderResId(ResourceIds.getDrawableId(context, "drateno_community_default_icon_head"));
@@ -52,9 +51,7 @@ public class HotImageAdapter extends ListItem {
     }
 
     public HotImageAdapter(ImageModel imageModel, CommunityPage ypHotPage, HorizontalListView horizontalListView, int imageItemWidth, int imageItemHeight) {
-        // Chains to the four-argument constructor, which ignores its own width argument, then
-        // overwrites the computed width and sets a height; without this constructor the height
-        // stays 0.
+        // Chains to the four-argument constructor, then sets the given width and height.
         this(imageModel, ypHotPage, horizontalListView, imageItemWidth);
         this.itemHeight = imageItemHeight;
         this.itemWidth = imageItemWidth;
@@ -66,12 +63,8 @@ public class HotImageAdapter extends ListItem {
         if (convertView == null) {
             Context context = YoSDKManage.getInstance().getContext();
             // Inflating against the parent with attachToRoot false supplies layout params, which
-            // the next two lines rely on being non-null.
+            // the size lines below rely on being non-null.
             convertView = LayoutInflater.from(context).inflate(UIUtils.getLayoutId(context, "drateno_yoping_hot_item_image_layout"), parentView, false);
-            // Size is fixed only when the view is first inflated; a recycled view keeps the width
-            // and height of whichever item created it.
-            convertView.getLayoutParams().width = this.itemWidth;
-            convertView.getLayoutParams().height = this.itemHeight;
             imageViewHolder = new ImageViewHolder();
             imageViewHolder.imageBg = (ImageView) convertView.findViewById(UIUtils.getId(context, "drateno_yoping_hot_item_image_bg"));
             imageViewHolder.headImage = (ImageView) convertView.findViewById(UIUtils.getId(context, "drateno_yoping_hot_item_image_head"));
@@ -80,6 +73,9 @@ public class HotImageAdapter extends ListItem {
         } else {
             imageViewHolder = (ImageViewHolder) convertView.getTag();
         }
+        // Size is set on every bind, so a recycled view takes this item's width and height.
+        convertView.getLayoutParams().width = this.itemWidth;
+        convertView.getLayoutParams().height = this.itemHeight;
         bindViewHolder(imageViewHolder, isScrolling);
         bindListeners(imageViewHolder);
         return convertView;
@@ -89,14 +85,15 @@ public class HotImageAdapter extends ListItem {
         // Mirrors !isScrolling: the avatar loads immediately only when the list is not scrolling.
         boolean z = true;
         if (this.model != null) {
-            // Skips loading when the URL is null or empty, so a recycled view then keeps the
-            // previous item's background image.
+            // Skips loading when the URL is null or empty and shows the default image instead, so a
+            // recycled view does not keep the previous item's background image.
             if (!(this.model.getUrl() == null || "".equals(this.model.getUrl()))) {
                 this.imageLoader.load(ImageViewLoadItem.toUrl120x120(this.model.getUrl()), imageViewHolder.imageBg, !isScrolling);
+            } else {
+                imageViewHolder.imageBg.setImageResource(ResourceIds.getDrawableId(YoSDKManage.getInstance().getContext(), "drateno_community_default_icon_image"));
             }
-            // Assumes the model always has a creator; a null creator throws here, unlike the topic
-            // adapter, which checks for one.
-            if (this.model.getCreator().getHeadUrl() == null || "".equals(this.model.getCreator().getHeadUrl())) {
+            // A model without a creator, like one without a head URL, shows the default head.
+            if (this.model.getCreator() == null || this.model.getCreator().getHeadUrl() == null || "".equals(this.model.getCreator().getHeadUrl())) {
                 imageViewHolder.headImage.setImageResource(ResourceIds.getDrawableId(YoSDKManage.getInstance().getContext(), "drateno_community_default_icon_head"));
             } else {
                 ImageViewLoadItem imageViewLoadItem = this.headLoader;

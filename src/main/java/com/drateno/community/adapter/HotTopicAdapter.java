@@ -67,8 +67,8 @@ public class HotTopicAdapter extends ListItem {
         } else {
             topicViewHolder = (TopicViewHolder) convertView.getTag();
         }
-        // A topic without a creator leaves every field untouched, so a recycled view keeps the
-        // previous topic's text and image.
+        // A topic without a creator shows the default head, no name and no profile link, so a
+        // recycled view does not keep the previous topic's creator.
         if (topic.getCreator() != null) {
             if (topic.getCreator().getHeadUrl() == null || "".equals(topic.getCreator().getHeadUrl())) {
                 topicViewHolder.avatarView.setImageResource(ResourceIds.getDrawableId(context, "drateno_community_default_icon_head"));
@@ -78,11 +78,15 @@ public class HotTopicAdapter extends ListItem {
                 imageViewLoadItem.load(ImageViewLoadItem.toUrl60x60(topic.getCreator().getHeadUrl()), topicViewHolder.avatarView, !isScrolling);
             }
             topicViewHolder.nameView.setText(topic.getCreator().getNickName());
-            topicViewHolder.contentView.setText(topic.getContent());
-            topicViewHolder.timeView.setText(Tools.formatTimeAgo(context, topic.getCreateTime()));
-            topicViewHolder.replyView.setText(String.format(replyCountFormat, topic.getReplyCount()));
             topicViewHolder.avatarView.setOnClickListener(getClickListener());
+        } else {
+            topicViewHolder.avatarView.setImageResource(ResourceIds.getDrawableId(context, "drateno_community_default_icon_head"));
+            topicViewHolder.nameView.setText("");
+            topicViewHolder.avatarView.setOnClickListener(null);
         }
+        topicViewHolder.contentView.setText(topic.getContent());
+        topicViewHolder.timeView.setText(Tools.formatTimeAgo(context, topic.getCreateTime()));
+        topicViewHolder.replyView.setText(String.format(replyCountFormat, topic.getReplyCount()));
         return convertView;
     }
 

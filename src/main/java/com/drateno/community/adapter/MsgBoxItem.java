@@ -533,12 +533,8 @@ public class MsgBoxItem extends ListItem {
     public void openDownloadUrl() {
         if (gameInform != null) {
             String url = gameInform.getDownload_url();
-            // open the url in the stock Android browser
+            // A plain ACTION_VIEW intent, so the system chooses the app that opens the url
             Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            // The intent names the stock Android browser activity; on a device without that
-            // package startActivity throws ActivityNotFoundException.
-            it.setClassName("com.android.browser",
-                    "com.android.browser.BrowserActivity");
             YoSDKManage.getInstance().getContext().startActivity(it);
         }
     }

@@ -85,10 +85,15 @@ public class PlayerItem extends ListItem {
 			return;
 		}
 
-		// A null or empty icon URL skips loading, so a recycled row may keep the previous icon.
+		// A null or empty icon URL skips loading and shows the default app icon, so a recycled row
+		// does not keep the previous icon.
 		if (model.getIconUrl() != null && !"".equals(model.getIconUrl())) {
 			imageLoader.load(ImageViewLoadItem.toUrl60x60(model.getIconUrl()),
 					viewHolder.icon, !isScrolling);
+		} else {
+			viewHolder.icon.setImageResource(ResourceIds.getDrawableId(
+					YoSDKManage.getInstance().getContext(),
+					"drateno_community_default_icon_app"));
 		}
 	}
 

@@ -84,12 +84,14 @@ public class PlayerStoreItem extends HotGameItem {
         if (model == null || viewHolder == null) {
             return;
         }
-        // An empty or null icon URL skips loading, so a recycled row may keep the previous item's
-        // icon.
+        // An empty or null icon URL skips loading and shows the default app icon, so a recycled
+        // row does not keep the previous item's icon.
         if (model.getIconUrl() != null && !"".equals(model.getIconUrl())) {
             // Passing !isScrolling tells the loader whether to fetch right away while the list is
             // still.
             imageLoader.load(ImageViewLoadItem.toUrl60x60(model.getIconUrl()), viewHolder.imageView, !isScrolling);
+        } else {
+            viewHolder.imageView.setImageResource(ResourceIds.getDrawableId(YoSDKManage.getInstance().getContext(), "drateno_community_default_icon_app"));
         }
         // Appending "" turns a null name or description into the text "null" instead of failing.
         viewHolder.nameView.setText(model.getName() + "");

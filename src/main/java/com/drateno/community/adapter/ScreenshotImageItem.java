@@ -125,10 +125,11 @@ public class ScreenshotImageItem extends ListItem {
 
             // update the head
             if (item.getCreator().getHeadUrl() != null && !"".equals(item.getCreator().getHeadUrl())) {
-                String headUrl = ImageViewLoadItem.toUrl60x60(item.getCreator().getHeadUrl());
-                // The avatar loads through a callback that writes into the holder it captured; if
-                // the view is recycled before loading finishes, the bitmap can land on a different
-                // item's row.
+                final String headUrl = ImageViewLoadItem.toUrl60x60(item.getCreator().getHeadUrl());
+                // The avatar view is tagged with the URL it waits for, and the callback writes only
+                // while the tag still matches, so a view recycled for another row keeps that row's
+                // avatar.
+                viewHolder.authorAvatar.setTag(headUrl);
                 BitmapCacheManager.getInstance().getSmallCache().load(headUrl, new LoadListener() {
                     @Override
                     public void onLoadStart() {
@@ -137,6 +138,9 @@ public class ScreenshotImageItem extends ListItem {
 
                     @Override
                     public void onLoadComplete(Bitmap bitmap) {
+                        if (!headUrl.equals(viewHolder.authorAvatar.getTag())) {
+                            return;
+                        }
                         if (bitmap == null) {
                             viewHolder.authorAvatar.setImageResource(ResourceIds.getDrawableId(mContext, "drateno_community_default_icon_head"));
                         } else {
@@ -150,6 +154,7 @@ public class ScreenshotImageItem extends ListItem {
                 });
             } else {
                 // bind default head image
+                viewHolder.authorAvatar.setTag(null);
                 viewHolder.authorAvatar.setImageResource(ResourceIds.getDrawableId(mContext, "drateno_community_default_icon_head"));
             }
         }

@@ -78,8 +78,8 @@ public class ScreenshotReplyItem extends ListItem {
     
     private ImageViewLoadItem headImageLoader;
     private ImageViewLoadItem[] imageLoaders;
-    // shared by all items; set by the last constructed item
-    private static int imageCount = 5;
+    // this item's count; sizes its loaders, listeners and the holders it creates
+    private int imageCount = 5;
     private View.OnClickListener[] imageClickListeners;
     
     public ScreenshotReplyItem(CommunityPage pageBase, ImagePage fullImagePage, ScreenshotReplyPage fullImageReplyPage, ImageReplyModel replyModel, int image_count)
@@ -96,9 +96,8 @@ public class ScreenshotReplyItem extends ListItem {
         this.headImageLoader = new ImageViewLoadItem(this, smallCache);
         this.headImageLoader.setPlaceholderResId(ResourceIds.getDrawableId(mContext, "drateno_community_default_icon_head"));
         
-        // Overwrites the shared count before sizing this item's arrays, so the loaders and
-        // listeners here always match image_count, while holders created later follow this value
-        // too.
+        // Sets this item's count before sizing its arrays, so the loaders and listeners here and
+        // the holders this item creates match image_count.
         imageCount = image_count;
         imageLoaders = new ImageViewLoadItem[image_count];
         imageClickListeners = new View.OnClickListener[image_count];
@@ -162,8 +161,8 @@ public class ScreenshotReplyItem extends ListItem {
         viewHolder.reportButton = (Button) convertView.findViewById(UIUtils.getViewId(mContext, "drateno_community_topic_detail_button_report"));
         
         int imageWidth = mContext.getResources().getDimensionPixelSize(ResourceIds.getDimenId(mContext, "drateno_community_thumbnailimage_wh"));
-        // Sized from the static imageCount at creation time; a holder keeps this length for as
-        // long as its view is recycled.
+        // Sized from the creating item's imageCount; a holder keeps this length for as long as its
+        // view is recycled, so setAdapter bounds its loop by it.
         viewHolder.images = new ImageView[imageCount];
         for(int i=0; i<imageCount; i++)
         {
@@ -186,9 +185,20 @@ public class ScreenshotReplyItem extends ListItem {
     
     private void bindData(ScreenshotReplyViewHolder viewHolder, boolean isScrolling)
     {
-        // Returns without touching the views when there is no model, so a recycled view keeps the
-        // previous item's content.
-        if(viewHolder == null || replyModel == null) return;
+        if(viewHolder == null) return;
+        // With no model the row is cleared, so a recycled view does not keep the previous item's
+        // content.
+        if(replyModel == null)
+        {
+            viewHolder.nameText.setText("");
+            viewHolder.timeText.setText("");
+            viewHolder.contentText.setText("");
+            viewHolder.likeText.setText("");
+            viewHolder.headImage.setImageResource(ResourceIds.getDrawableId(YoSDKManage.getInstance().getContext(), "drateno_community_default_icon_head"));
+            viewHolder.deleteButton.setVisibility(View.GONE);
+            viewHolder.reportButton.setVisibility(View.GONE);
+            return;
+        }
         
         Context mContext = YoSDKManage.getInstance().getContext();
         viewHolder.nameText.setText(replyModel.getUserModel().getNickname());
@@ -199,13 +209,11 @@ public class ScreenshotReplyItem extends ListItem {
         
         // configure delete button
         UserModel2 user = UserManager.getInstance().getUser();
-        // Delete shows only when the logged-in user's id matches the reply author; anyone else, or
-        // no user, sees report instead.
-        if(user != null)
+        // Delete shows only when the logged-in user's id matches the reply author; anyone else, no
+        // user, or a user without an id, sees report instead.
+        if(user != null && user.getUserId() != null)
         {
             String uid = user.getUserId();
-            // With a user whose id is null, neither branch runs and the buttons keep whatever
-            // visibility the recycled view had.
             if(uid != null)
             {
                 // The stored id is a string; it is trimmed and parsed to compare with the model's
@@ -259,9 +267,9 @@ public class ScreenshotReplyItem extends ListItem {
         viewHolder.likeText.setOnTouchListener(new TouchFeedbackListener());
         viewHolder.headImage.setOnClickListener(getAvatarListener());
         
-        // Iterates by this item's loader count, which must not exceed the holder's images length
-        // or indexing fails.
-        int imageCount = imageLoaders == null ? 0 : imageLoaders.length;
+        // Iterates by this item's loader count, bounded by the holder's images length, which the
+        // item that created the holder fixed.
+        int imageCount = imageLoaders == null ? 0 : Math.min(imageLoaders.length, viewHolder.images.length);
         for(int i=0; i<imageCount; i++)
         {
             viewHolder.images[i].setOnClickListener(getImageClickListener(viewHolder, i));

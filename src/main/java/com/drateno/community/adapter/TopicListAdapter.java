@@ -46,8 +46,8 @@ public class TopicListAdapter extends ListItem {
     private static String replyNumFormat;
 
     /**
-     * Throws if model is null, because getImageUrls() is read before any null check. An image list
-     * of null or empty gives zero loaders, and the image row is then hidden.
+     * A null model, or an image list of null or empty, gives zero loaders, and the image row is
+     * then hidden.
      */
     public TopicListAdapter(CommunityPage previousPage, TopicModel model) {
         this.previousPage = previousPage;
@@ -60,7 +60,7 @@ public class TopicListAdapter extends ListItem {
 
         // The count fixes the length of imageLoaders and imageClickListeners. If the list grows
         // after construction, the extra images are never bound.
-        int len = (model.getImageUrls() == null) ? 0 : model.getImageUrls().size();
+        int len = (model == null || model.getImageUrls() == null) ? 0 : model.getImageUrls().size();
         imageLoaders = new ImageViewLoadItem[len];
         imageClickListeners = new OnClickListener[len];
         for (int i = 0; i < len; i++) {
@@ -93,8 +93,8 @@ public class TopicListAdapter extends ListItem {
     }
 
     /**
-     * Builds exactly five thumbnail views per row. bindData and bindListeners index holder.images
-     * by the topic's image count, so a topic with more than five URLs goes past the array.
+     * Builds exactly five thumbnail views per row. bindData and bindListeners show at most five of
+     * the topic's images.
      */
     private ViewHolder createHolder(View view) {
         ViewHolder holder = new ViewHolder();
@@ -126,8 +126,8 @@ public class TopicListAdapter extends ListItem {
     }
 
     /**
-     * A recycled row keeps the creator name and avatar of the previous topic when this topic has
-     * no creator, because nothing is reset in that branch.
+     * A topic without a creator shows no name and the default head, so a recycled row does not
+     * keep the previous topic's creator.
      */
     private void bindData(ViewHolder holder, boolean isScrolling) {
         if (model == null || holder == null)
@@ -146,11 +146,14 @@ public class TopicListAdapter extends ListItem {
                 holder.avatar.setImageResource(ResourceIds.getDrawableId(mContext, "drateno_community_default_icon_head"));
             }
 
+        } else {
+            holder.creatorName.setText("");
+            holder.avatar.setImageResource(ResourceIds.getDrawableId(mContext, "drateno_community_default_icon_head"));
         }
 
         // Slots [0, len) are shown and slots [len, 5) are hidden. With three URLs, slots 0 to 2
         // are visible and 3 and 4 are gone.
-        int len = (imageLoaders == null) ? 0 : imageLoaders.length;
+        int len = (imageLoaders == null) ? 0 : Math.min(imageLoaders.length, holder.images.length);
         if (len > 0) {
             holder.imageGroup.setVisibility(View.VISIBLE);
         } else {
@@ -158,12 +161,14 @@ public class TopicListAdapter extends ListItem {
         }
         for (int i = 0; i < len; i++) {
             holder.images[i].setVisibility(View.VISIBLE);
-            // A null or empty URL leaves that slot visible but skips the load, so it shows
-            // whatever it held before or its background.
+            // A null or empty URL leaves that slot visible but skips the load and clears its
+            // image, so it shows its background.
             if (model.getImageUrls().get(i) != null && !"".equals(model.getImageUrls().get(i))) {
                 // The URL is built through avatarLoader, but the image goes into the slot's own
                 // loader.
                 imageLoaders[i].load(avatarLoader.toUrl60x60((String) model.getImageUrls().get(i)),holder.images[i], !isScrolling);
+            } else {
+                holder.images[i].setImageDrawable(null);
             }
         }
         for (int i = len; i < 5; i++) {
@@ -186,7 +191,7 @@ public class TopicListAdapter extends ListItem {
                     previousPage.goToPage(nextPage);
                 }
             });
-            int len = (imageLoaders == null) ? 0 : imageLoaders.length;
+            int len = (imageLoaders == null) ? 0 : Math.min(imageLoaders.length, holder.images.length);
             for (int i = 0; i < len; i++) {
                 holder.images[i].setOnClickListener(getImageClickListener(holder, i));
             }

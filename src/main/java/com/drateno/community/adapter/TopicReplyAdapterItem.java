@@ -71,8 +71,7 @@ public class TopicReplyAdapterItem extends ListItem
     /**
      * Sizes the thumbnail loaders and click-listener slots from the reply's image list; a null
      * list gives zero of each. Both arrays are indexed by image position, so their length is the
-     * number of images bound later. More than five images would overrun the five thumbnail views
-     * the holder builds.
+     * number of images; at most the five thumbnail views the holder builds are bound.
      */
     public TopicReplyAdapterItem(final TopicDetailsPage page, final TopicReplyModel item)
     {
@@ -129,8 +128,7 @@ public class TopicReplyAdapterItem extends ListItem
 
     /**
      * Looks up the fixed child views once and builds five square thumbnail views inside the image
-     * group. Five is the ceiling bindData and setAdapter rely on: images[i] must exist for every
-     * image index used.
+     * group. Five is the ceiling bindData and setAdapter bound their loops by.
      */
     private TopicReplyViewHolder createViewHolder(View view)
     {
@@ -177,8 +175,8 @@ public class TopicReplyAdapterItem extends ListItem
 
     /**
      * Fills the holder from the reply. A null reply leaves the recycled view showing whatever it
-     * held before. The creator must be non-null here, as its name, id and head URL are read
-     * without a check.
+     * held before. A reply without a creator shows no name, the default head and the report
+     * button.
      */
     private void bindData(TopicReplyViewHolder viewHolder, boolean fingerFlyingOverSpeedLimit)
     {
@@ -186,7 +184,7 @@ public class TopicReplyAdapterItem extends ListItem
         {
             Context mContext = YoSDKManage.getInstance().getContext();
             
-            viewHolder.creatorName.setText(reply.getCreator().getNickName());
+            viewHolder.creatorName.setText(reply.getCreator() == null ? "" : reply.getCreator().getNickName());
             // Concatenating with "" turns a null result into the text "null" rather than passing
             // null to setText.
             viewHolder.createTime.setText("" + Tools.formatTimeAgo(mContext, reply.getCreateTime()));
@@ -197,7 +195,7 @@ public class TopicReplyAdapterItem extends ListItem
             // including a logged-out viewer, sees report instead.
             boolean isSelf = false;
             UserModel2 loginUser = UserManager.allStatusesIdle().getUser();
-            if(loginUser != null)
+            if(loginUser != null && reply.getCreator() != null)
             {
                 if(loginUser.getUserId().equals(reply.getCreator().getUserId()))
                 {
@@ -217,7 +215,7 @@ public class TopicReplyAdapterItem extends ListItem
 
             // An empty or missing head URL shows the default head icon directly instead of asking
             // the loader.
-            if(reply.getCreator().getHeadUrl() == null || "".equals(reply.getCreator().getHeadUrl()))
+            if(reply.getCreator() == null || reply.getCreator().getHeadUrl() == null || "".equals(reply.getCreator().getHeadUrl()))
             {
                 viewHolder.head.setImageResource(ResourceIds.getDrawableId(mContext, "drateno_community_default_icon_head"));
             }
@@ -228,7 +226,7 @@ public class TopicReplyAdapterItem extends ListItem
                 headImageLoader.load(ImageViewLoadItem.toUrl60x60(reply.getCreator().getHeadUrl()), viewHolder.head, !fingerFlyingOverSpeedLimit);
             }
 
-            int count = imageLoaders == null ? 0 : imageLoaders.length;
+            int count = imageLoaders == null ? 0 : Math.min(imageLoaders.length, viewHolder.images.length);
             if (count > 0)
             {
                 viewHolder.imageGroup.setVisibility(View.VISIBLE);
@@ -280,7 +278,7 @@ public class TopicReplyAdapterItem extends ListItem
         viewHolder.reportButton.setOnClickListener(getLikeListener());
         viewHolder.reportButton.setOnTouchListener(new TouchFeedbackListener());
         viewHolder.head.setOnClickListener(getAvatarClickListener());
-        int count = imageLoaders == null ? 0 : imageLoaders.length;
+        int count = imageLoaders == null ? 0 : Math.min(imageLoaders.length, viewHolder.images.length);
         for(int i=0; i<count; ++i)
         {
             viewHolder.images[i].setOnClickListener(getImageClickListener(viewHolder, i));
@@ -513,10 +511,14 @@ public class TopicReplyAdapterItem extends ListItem
                                 };
                                 
                                 // The request uses the reply's topic id and its reply id parsed as
-                                // an int; a non-numeric id throws before any request is sent, with
-                                // the wait dialog already showing.
-                                CommunityApi.getInstance().likeTopicReply(AppInfo.getInstance().getAppId(), reply.getTopicId(),
-                                        Integer.parseInt(reply.getReplyId()), UserManager.allStatusesIdle().getToken(), listener);
+                                // an int; a non-numeric id sends no request and dismisses the wait
+                                // dialog.
+                                try {
+                                    CommunityApi.getInstance().likeTopicReply(AppInfo.getInstance().getAppId(), reply.getTopicId(),
+                                            Integer.parseInt(reply.getReplyId()), UserManager.allStatusesIdle().getToken(), listener);
+                                } catch (NumberFormatException e) {
+                                    waitDialog.dismiss();
+                                }
                             }
                             
                         }

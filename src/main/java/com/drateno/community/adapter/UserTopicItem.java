@@ -112,8 +112,8 @@ public class UserTopicItem extends ListItem {
         int wh = mContext.getResources().getDimensionPixelSize(
                 ResourceIds.getDimenId(mContext,
                         "drateno_community_thumbnailimage_wh"));
-        // The holder always builds exactly 5 thumbnail views; binding more than 5 image URLs would
-        // index past this array.
+        // The holder always builds exactly 5 thumbnail views; bindData and setAdapter bind at most
+        // 5 image URLs.
         holder.images = new ImageView[5]; // 图片数量
         for (int i = 0; i < holder.images.length; i++) {
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(wh,
@@ -172,7 +172,7 @@ public class UserTopicItem extends ListItem {
             holder.newMsg.setVisibility(View.INVISIBLE);
         }
 
-        int len = imageLoaders == null ? 0 : imageLoaders.length;
+        int len = imageLoaders == null ? 0 : Math.min(imageLoaders.length, holder.images.length);
         if (len > 0) {
             holder.imageGroup.setVisibility(View.VISIBLE);
         } else {
@@ -195,7 +195,7 @@ public class UserTopicItem extends ListItem {
     }
 
     private void setAdapter(TopicViewHolder holder) {
-        int len = imageLoaders == null ? 0 : imageLoaders.length;
+        int len = imageLoaders == null ? 0 : Math.min(imageLoaders.length, holder.images.length);
 
         for (int i = 0; i < len; i++) {
             final int index = i;

@@ -378,8 +378,9 @@ public class Yodo1Community implements Animation.AnimationListener, DestroyableM
 		
 		layoutFrame(activity, width, height);
 		
-		// A new mainFrame is inflated on every layout, so this adds a new child each time
-		// attachToWindow runs.
+		// A new mainFrame is inflated on every layout; it replaces the one added before, so the
+		// overlay holds only the current frame.
+		this.overlayLayout.removeAllViews();
 		this.overlayLayout.addView(mainFrame);
 		
 		contentFrame = (ViewGroup) mainFrame.findViewById(UIUtils.getId(activity, "drateno_yoping_frame_content"));

@@ -699,7 +699,8 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 		// The signed value is sns_user_id, the same input used by bindSnsAccount and loginWithSns.
 		postData.put("sign", SignUtil.sign("community.example" + sns_user_id));
 
-		// This unbind call posts to bindSnsUrl.
+		// Despite its name, this is the bind call SettingsPage makes after an SNS authorize, so it
+		// posts to bindSnsUrl.
 		ParseRequest request = new ParseRequest(
 				ApiUrls.buildUrl(ApiUrls.bindSnsUrl));
 		request.setPostParams(postData);
@@ -1090,7 +1091,8 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 			postData.put("user_token", usertoken);
 		postData.put("language", language);
 
-		// deleteMessage posts to rewardsRequestUrl with code 60005.
+		// Despite its name, this is MsgBoxItem's claim-reward request, so it posts to
+		// rewardsRequestUrl with code 60005 (a rewards pagination).
 		ParseRequest request = new ParseRequest(
 				ApiUrls.buildUrl(ApiUrls.rewardsRequestUrl));
 		request.setPostFormData(true);

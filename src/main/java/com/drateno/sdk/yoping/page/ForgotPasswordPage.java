@@ -113,8 +113,8 @@ public class ForgotPasswordPage extends CommunityPage {
                     CommunityApi.getInstance().resetPassword(AppInfo.getInstance().getAppId() + "", email, new Yodo1RequestListener() {
                         @Override
                         public void onYodo1RequestComplete(final Yodo1SDKResponse responseObject) {
-                            // If the page closes before the response arrives, nothing runs, and
-                            // the wait dialog is not dismissed.
+                            // If the page closes before the response arrives, only the wait
+                            // dialog is dismissed.
                             if (!isClosed()) {
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override
@@ -145,6 +145,8 @@ public class ForgotPasswordPage extends CommunityPage {
                                     }
                                 });
 
+                            } else {
+                                dialog.dismiss();
                             }
                         }
                     });

@@ -758,8 +758,7 @@ public class HotPage extends CommunityPage implements ConfigManager.ConfigListen
 		gameAdapter = new ListItemAdapter(context, gameList, playerItemList);
 
 		gameList.setAdapter(gameAdapter);
-		// This reads the size from the list that was passed in rather than from the null-safe len.
-		Logger.debug("YpHotPage", "setGamesGallery size=" + gameModelList.size());
+		Logger.debug("YpHotPage", "setGamesGallery size=" + len);
 
 	}
 

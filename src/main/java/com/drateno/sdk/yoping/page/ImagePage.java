@@ -158,9 +158,8 @@ public class ImagePage extends PaginatedListPage implements TopicNotifier.TopicL
         v.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                // Key code 4 is the back key. It is not filtered by action, so a press may fire
-                // both on down and on up.
-                if (event.getKeyCode() == 4) {
+                // Key code 4 is the back key. Only its up event closes, so a press fires once.
+                if (event.getKeyCode() == 4 && event.getAction() == KeyEvent.ACTION_UP) {
                     close();
                     // closeListener runs one second after close, not right away. It is read when
                     // the message fires, so a listener set or cleared in that second is honoured.

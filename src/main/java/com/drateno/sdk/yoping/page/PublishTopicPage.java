@@ -401,8 +401,8 @@ public class PublishTopicPage extends CommunityPage implements UserManager.UserL
 			}
 		});
 		columnLayout.addView(imageLayout);
-		// Inserted into the map only after compression finishes on another thread; publishing
-		// before then leaves this image out of the upload.
+		// saveThumbnail puts the compressed image into the map before it returns, so a publish
+		// right after this includes it.
 		saveThumbnail(filePath, bitmap, gameImage, dialog);
 
 	}
@@ -411,17 +411,15 @@ public class PublishTopicPage extends CommunityPage implements UserManager.UserL
 	private synchronized void saveThumbnail(final String filePath,
 			final Bitmap bitmap, final ImageView imageview,
 			final WaitDialog dialog) {
+		// Quality 70 is passed to compressBitmap; these bytes are what gets uploaded and what the
+		// preview page shows, and a smaller copy decoded from them fills the thumbnail. They are
+		// compressed and put on the calling (UI) thread, the only thread that touches the map.
+		final byte[] data = BitmapUtils.compressBitmap(bitmap, 70);
+		getImageDataMap().put(filePath, data);
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
-				// Quality 70 is passed to compressBitmap; these bytes are what gets uploaded and
-				// what the preview page shows, and a smaller copy decoded from them fills the
-				// thumbnail.
-				final byte[] data = BitmapUtils.compressBitmap(bitmap, 70);
-				// Written from a worker thread while the UI thread reads the same map; the
-				// synchronized method only guards starting the thread, not this put.
-				getImageDataMap().put(filePath, data);
 				YoSDKManage.getInstance().runOnMainThread(new MessageCallback() {
 
 					@Override
@@ -463,9 +461,8 @@ public class PublishTopicPage extends CommunityPage implements UserManager.UserL
 		while (itr.hasNext()) {
 			Map.Entry<String, byte[]> entry = itr.next();
 			bean.add(entry);
-			// A byte[] is never equal to "", so every value is added, including any still-null
-			// entry.
-			if (!"".equals(entry.getValue()))
+			// Entries without image bytes are left out of the upload.
+			if (entry.getValue() != null)
 				images.add(entry.getValue());
 		}
 		YpAuthCheckListener listener = new YpAuthCheckListener(this, new Yodo1RequestListener() {

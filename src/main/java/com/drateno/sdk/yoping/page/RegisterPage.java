@@ -334,8 +334,8 @@ public class RegisterPage extends CommunityPage {
                 CommunityApi.getInstance().getGameConfig(AppInfo.getInstance().getAppId() + "", new Yodo1RequestListener() {
                     @Override
                     public void onYodo1RequestComplete(final Yodo1SDKResponse responseObject) {
-                        // If the page has closed by the time the response arrives, nothing runs,
-                        // and the wait dialog is not dismissed here.
+                        // If the page has closed by the time the response arrives, only the wait
+                        // dialog is dismissed.
                         if (!isClosed()) {
                             // The response may come off the main thread, so the dialog and page
                             // navigation are posted to the UI thread.
@@ -357,6 +357,8 @@ public class RegisterPage extends CommunityPage {
                                 }
                             });
 
+                        } else {
+                            dialog.dismiss();
                         }
                     }
                 });
@@ -392,6 +394,8 @@ public class RegisterPage extends CommunityPage {
                                 }
                             });
 
+                        } else {
+                            dialog.dismiss();
                         }
 
                     }

@@ -94,8 +94,7 @@ public class ScreenshotPage extends PaginatedListPage implements ConfigManager.C
 
     public ScreenshotPage() {
         super(false);
-        // Registered here and never unregistered in this class; releaseViews only nulls the views,
-        // so the notifiers keep a reference to this page.
+        // Registered here and unregistered in onPageClosed.
         TopicNotifier.allStatusesIdle().registerObserver(this);
         ConfigManager.allStatusesIdle().registerObserver(this);
         // Runs in the constructor, before init, so the pull-to-refresh lookup depends on
@@ -147,6 +146,13 @@ public class ScreenshotPage extends PaginatedListPage implements ConfigManager.C
         // fire once views are released.
         hostPage = null;
         pullRefreshView = null;
+    }
+
+    @Override
+    protected void onPageClosed() {
+        super.onPageClosed();
+        TopicNotifier.allStatusesIdle().unregisterObserver(this);
+        ConfigManager.allStatusesIdle().unregisterObserver(this);
     }
 
     @Override

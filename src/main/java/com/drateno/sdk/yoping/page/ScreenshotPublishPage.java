@@ -320,12 +320,9 @@ public class ScreenshotPublishPage extends CommunityPage implements UserManager.
 
                                             @Override
                                             public void onYodo1RequestComplete(Yodo1RequestListener requestListener) {
-                                                // Authorization is started only while this page is
-                                                // still open; close() runs right after the upload
-                                                // succeeds, so it may already be closed by then.
-                                                if (!isClosed()) {
-                                                    LoginFlow.authorizeSnsAccount(curPage, activity, snsType, requestListener);
-                                                }
+                                                // Authorization starts even though close() has run
+                                                // right after the upload; it needs no open page.
+                                                LoginFlow.authorizeSnsAccount(curPage, activity, snsType, requestListener);
                                             }
                                         };
                                         // Share text limit per SNS type: 140 characters by

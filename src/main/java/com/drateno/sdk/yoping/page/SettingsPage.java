@@ -432,7 +432,7 @@ public class SettingsPage extends CommunityPage implements RefreshNotifier.Refre
                         public void onYodo1RequestComplete(final Yodo1SDKResponse responseObject) {
                             // The page may have closed while the request ran. Views and loginUser
                             // are null after releaseViews, so the result is dropped in that case
-                            // and the dialog is left as it is.
+                            // and only the dialog is dismissed.
                             if (!isClosed()) {
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override
@@ -489,6 +489,8 @@ public class SettingsPage extends CommunityPage implements RefreshNotifier.Refre
                                         }
                                     }
                                 });
+                            } else {
+                                dialog.dismiss();
                             }
                         }
                     });
@@ -552,6 +554,8 @@ public class SettingsPage extends CommunityPage implements RefreshNotifier.Refre
                                         }
                                     }
                                 });
+                            } else {
+                                dialog.dismiss();
                             }
                         }
                     });
@@ -764,10 +768,8 @@ public class SettingsPage extends CommunityPage implements RefreshNotifier.Refre
             boolean isShow = false;
             // Drop bound platforms of this region whose feature is disabled; show sync only if one remains
             switch (BuildTypeResolver.getApiRegion()) {
-                // Region 1 checks bound platforms against the English list. The inner feature
-                // checks only name the three Chinese keys, so for facebook and twitter entries
-                // isShow stays true and they are never added to deleteListEn. In practice this
-                // case only reports whether a facebook or twitter binding exists.
+                // Region 1 checks bound platforms against the English list and drops facebook or
+                // twitter when its feature (16 or 32) is switched off, as region 0 does.
                 case 1:
                     boolean flagEn = false;
                     ArrayList<String> deleteListEn = new ArrayList<String>();
@@ -778,16 +780,12 @@ public class SettingsPage extends CommunityPage implements RefreshNotifier.Refre
                         if (isShow) {
                             for (String mSns : snsTypesEn) {
                                 if (mSns.equals(hasSns)) {
-                                    if (mSns.equals("tencent_qzone")) {
-                                        if (!KryptaniumFeatureManager.hasFeature(8L)) {//屏蔽QQ
+                                    if (mSns.equals("facebook")) {
+                                        if (!KryptaniumFeatureManager.hasFeature(16L)) {//屏蔽Facebook
                                             isShow = false;
                                         }
-                                    } else if (mSns.equals("sina_weibo")) {
-                                        if (!KryptaniumFeatureManager.hasFeature(2L)) {//屏蔽SINA
-                                            isShow = false;
-                                        }
-                                    } else if (mSns.equals("tencent_weibo")) {
-                                        if (!KryptaniumFeatureManager.hasFeature(4L)) {//屏蔽Tencent
+                                    } else if (mSns.equals("twitter")) {
+                                        if (!KryptaniumFeatureManager.hasFeature(32L)) {//屏蔽Twitter
                                             isShow = false;
                                         }
                                     }
@@ -901,8 +899,9 @@ public class SettingsPage extends CommunityPage implements RefreshNotifier.Refre
             if (loginUser.getTencentQzone() != null && !"".equals(loginUser.getTencentQzone())) {
                 qqBindButton.setText(mActivity.getString(ResourceIds.getStringId(mActivity, "drateno_community_profile_setting_build_s")));
                 qqBindButton.setBackgroundDrawable(null);
-                // With a single binding, the earlier background is cleared and no click handler is
-                // set here. A handler from an earlier refresh is not removed.
+                // With a single binding, the earlier background and any click handler from an
+                // earlier refresh are cleared.
+                qqBindButton.setOnClickListener(null);
                 if (loginUser.getSnsCount() > 1) {
                     qqBindButton.setText(mActivity.getString(ResourceIds.getStringId(mActivity, "drateno_community_profile_setting_unbind")));
                     qqBindButton.setBackgroundDrawable(mActivity.getResources().getDrawable(ResourceIds.getDrawableId(mActivity, "drateno_community_button_two_words")));
@@ -994,12 +993,12 @@ public class SettingsPage extends CommunityPage implements RefreshNotifier.Refre
                                                                             loginUser.setTencentQzone(user.getTencentQzone());
                                                                             // The count is raised by one locally instead of
                                                                             // being read from the response, and the platform key
-                                                                            // is appended to UserManager's list. Nothing checks
-                                                                            // for an existing entry, so the list can end up with
-                                                                            // a duplicate key.
+                                                                            // is appended to UserManager's list when absent.
                                                                             loginUser.setSnsCount(loginUser.getSnsCount() + 1);
                                                                             UserModel2 loginUser = UserManager.allStatusesIdle().getUser();
-                                                                            loginUser.getSnsPlatforms().add("tencent_qzone");
+                                                                            if (!loginUser.getSnsPlatforms().contains("tencent_qzone")) {
+                                                                                loginUser.getSnsPlatforms().add("tencent_qzone");
+                                                                            }
                                                                             loginUser.setTencentQzone(user.getTencentQzone());
                                                                             loginUser.setSnsCount(SettingsPage.this.loginUser.getSnsCount());
                                                                             UserManager.allStatusesIdle().updateUser(loginUser);
@@ -1050,6 +1049,7 @@ public class SettingsPage extends CommunityPage implements RefreshNotifier.Refre
             if (loginUser.getSinaWeibo() != null && !"".equals(loginUser.getSinaWeibo())) {
                 sinaBindButton.setText(mActivity.getString(ResourceIds.getStringId(mActivity, "drateno_community_profile_setting_build_s")));
                 sinaBindButton.setBackgroundDrawable(null);
+                sinaBindButton.setOnClickListener(null);
                 if (loginUser.getSnsCount() > 1) {
                     sinaBindButton.setText(mActivity.getString(ResourceIds.getStringId(mActivity, "drateno_community_profile_setting_unbind")));
                     sinaBindButton.setBackgroundDrawable(mActivity.getResources().getDrawable(ResourceIds.getDrawableId(mActivity, "drateno_community_button_two_words")));
@@ -1129,7 +1129,9 @@ public class SettingsPage extends CommunityPage implements RefreshNotifier.Refre
                                                                             loginUser.setSinaWeibo(user.getSinaWeibo());
                                                                             loginUser.setSnsCount(loginUser.getSnsCount() + 1);
                                                                             UserModel2 loginUser = UserManager.allStatusesIdle().getUser();
-                                                                            loginUser.getSnsPlatforms().add("sina_weibo");
+                                                                            if (!loginUser.getSnsPlatforms().contains("sina_weibo")) {
+                                                                                loginUser.getSnsPlatforms().add("sina_weibo");
+                                                                            }
                                                                             loginUser.setSinaWeibo(user.getSinaWeibo());
                                                                             loginUser.setSnsCount(SettingsPage.this.loginUser.getSnsCount());
                                                                             UserManager.allStatusesIdle().updateUser(loginUser);
@@ -1175,6 +1177,7 @@ public class SettingsPage extends CommunityPage implements RefreshNotifier.Refre
             if (loginUser.getTencentWeibo() != null && !"".equals(loginUser.getTencentWeibo())) {
                 tencentBindButton.setText(mActivity.getString(ResourceIds.getStringId(mActivity, "drateno_community_profile_setting_build_s")));
                 tencentBindButton.setBackgroundDrawable(null);
+                tencentBindButton.setOnClickListener(null);
                 if (loginUser.getSnsCount() > 1) {
                     tencentBindButton.setText(mActivity.getString(ResourceIds.getStringId(mActivity, "drateno_community_profile_setting_unbind")));
                     tencentBindButton.setBackgroundDrawable(mActivity.getResources().getDrawable(ResourceIds.getDrawableId(mActivity, "drateno_community_button_two_words")));
@@ -1253,7 +1256,9 @@ public class SettingsPage extends CommunityPage implements RefreshNotifier.Refre
                                                                             loginUser.setTencentWeibo(user.getTencentWeibo());
                                                                             loginUser.setSnsCount(loginUser.getSnsCount() + 1);
                                                                             UserModel2 loginUser = UserManager.allStatusesIdle().getUser();
-                                                                            loginUser.getSnsPlatforms().add("tencent_weibo");
+                                                                            if (!loginUser.getSnsPlatforms().contains("tencent_weibo")) {
+                                                                                loginUser.getSnsPlatforms().add("tencent_weibo");
+                                                                            }
                                                                             loginUser.setTencentWeibo(user.getTencentWeibo());
                                                                             loginUser.setSnsCount(SettingsPage.this.loginUser.getSnsCount());
                                                                             UserManager.allStatusesIdle().updateUser(loginUser);
@@ -1301,6 +1306,7 @@ public class SettingsPage extends CommunityPage implements RefreshNotifier.Refre
             if (loginUser.getFacebook() != null && !"".equals(loginUser.getFacebook())) {
                 facebookBindButton.setText(mActivity.getString(ResourceIds.getStringId(mActivity, "drateno_community_profile_setting_build_s")));
                 facebookBindButton.setBackgroundDrawable(null);
+                facebookBindButton.setOnClickListener(null);
                 if (loginUser.getSnsCount() > 1) {
                     facebookBindButton.setText(mActivity.getString(ResourceIds.getStringId(mActivity, "drateno_community_profile_setting_unbind")));
                     facebookBindButton.setBackgroundDrawable(mActivity.getResources().getDrawable(ResourceIds.getDrawableId(mActivity, "drateno_community_button_two_words")));
@@ -1379,7 +1385,9 @@ public class SettingsPage extends CommunityPage implements RefreshNotifier.Refre
                                                                             loginUser.setFacebook(user.getFacebook());
                                                                             loginUser.setSnsCount(loginUser.getSnsCount() + 1);
                                                                             UserModel2 loginUser = UserManager.allStatusesIdle().getUser();
-                                                                            loginUser.getSnsPlatforms().add("facebook");
+                                                                            if (!loginUser.getSnsPlatforms().contains("facebook")) {
+                                                                                loginUser.getSnsPlatforms().add("facebook");
+                                                                            }
                                                                             loginUser.setFacebook(user.getFacebook());
                                                                             loginUser.setSnsCount(SettingsPage.this.loginUser.getSnsCount());
                                                                             UserManager.allStatusesIdle().updateUser(loginUser);
@@ -1425,6 +1433,7 @@ public class SettingsPage extends CommunityPage implements RefreshNotifier.Refre
             if (loginUser.getTwitter() != null && !"".equals(loginUser.getTwitter())) {
                 twitterBindButton.setText(mActivity.getString(ResourceIds.getStringId(mActivity, "drateno_community_profile_setting_build_s")));
                 twitterBindButton.setBackgroundDrawable(null);
+                twitterBindButton.setOnClickListener(null);
                 if (loginUser.getSnsCount() > 1) {
                     twitterBindButton.setText(mActivity.getString(ResourceIds.getStringId(mActivity, "drateno_community_profile_setting_unbind")));
                     twitterBindButton.setBackgroundDrawable(mActivity.getResources().getDrawable(ResourceIds.getDrawableId(mActivity, "drateno_community_button_two_words")));
@@ -1503,7 +1512,9 @@ public class SettingsPage extends CommunityPage implements RefreshNotifier.Refre
                                                                             loginUser.setTwitter(user.getTwitter());
                                                                             loginUser.setSnsCount(loginUser.getSnsCount() + 1);
                                                                             UserModel2 loginUser = UserManager.allStatusesIdle().getUser();
-                                                                            loginUser.getSnsPlatforms().add("twitter");
+                                                                            if (!loginUser.getSnsPlatforms().contains("twitter")) {
+                                                                                loginUser.getSnsPlatforms().add("twitter");
+                                                                            }
                                                                             loginUser.setTwitter(user.getTwitter());
                                                                             loginUser.setSnsCount(SettingsPage.this.loginUser.getSnsCount());
                                                                             UserManager.allStatusesIdle().updateUser(loginUser);
@@ -1565,18 +1576,18 @@ public class SettingsPage extends CommunityPage implements RefreshNotifier.Refre
 
     /**
      * Setting UserProfilePage.loggedIn is a side effect on another page's static state, made every
-     * time this page closes. Only the refresh listener is removed here, and any failure while
-     * removing it is logged and swallowed so that closing still completes.
+     * time this page closes. The refresh and user listeners are removed here, and any failure while
+     * removing them is logged and swallowed so that closing still completes.
      */
     @Override
     protected void onPageClosed() {
         super.onPageClosed();
         UserProfilePage.loggedIn = true;
-        // Only RefreshNotifier is unregistered here, and the call is guarded because removal may
-        // throw. The UserManager registration made in the constructor is not removed in this
-        // method.
+        // RefreshNotifier and the UserManager registration made in the constructor are removed
+        // here, and the calls are guarded because removal may throw.
         try {
             RefreshNotifier.allStatusesIdle().unregisterObserver(this);
+            UserManager.allStatusesIdle().removeListener(this);
         } catch (Exception e) {
             Logger.error("YpSettingsPage", "onPageClosed failed", e);
         }

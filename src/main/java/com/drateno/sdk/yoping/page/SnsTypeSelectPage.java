@@ -123,10 +123,9 @@ public class SnsTypeSelectPage extends CommunityPage {
             } else {
                 viewType.findViewById(ResourceIds.getIdId(mActivity, "is_selected")).
                 setVisibility(View.GONE);
-                // Passes a resource id from getColorId as the color value, not a resolved ARGB
-                // color.
+                // The color resource is resolved to its ARGB value.
                 yepName.setTextColor(
-                        ResourceIds.getColorId(mActivity, "drateno_community_text_dark_gray"));
+                        mActivity.getResources().getColor(ResourceIds.getColorId(mActivity, "drateno_community_text_dark_gray")));
             }
 
             typeListLayout.addView(viewType);

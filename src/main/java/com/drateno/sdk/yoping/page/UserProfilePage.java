@@ -454,13 +454,12 @@ public class UserProfilePage extends PaginatedListPage implements ConfigManager.
             gameItemList.add(tempItem);
         }
 
-        // isFirstPage decides whether a new adapter is installed. For any other page the existing
-        // adapter is cleared and refilled, so this path needs an adapter from an earlier
-        // first-page call. Example: page 1 creates the adapter, and page 2 replaces its items
-        // instead of appending to them.
+        // isFirstPage decides whether a new adapter is installed. For any other page the items are
+        // appended to the existing adapter, so this path needs an adapter from an earlier
+        // first-page call. Example: page 1 creates the adapter, and page 2 adds its items after
+        // page 1's.
         if (!isFirstPage(pageNum)) {
             ListItemAdapter adapter = (ListItemAdapter) gameListView.getAdapter();
-            adapter.clear();
             adapter.addItems(gameItemList);
         } else {
             ListItemAdapter adapter = new ListItemAdapter(activity, gameListView, gameItemList);

@@ -14,17 +14,16 @@ import org.json.JSONObject;
  */
 public class CommunityPagination implements Pagination {
     /**
-     * Static: toJson() returns whichever JSON was last given to createFromJSON, across all
-     * instances.
+     * This instance's createFromJSON input, which toJson() gives back.
      */
-    private static JSONObject rawJson;
+    private JSONObject rawJson;
     private ArrayList<TopicModel> topics;
     private ArrayList<ImageModel> images;
     private ArrayList<GameModel> games;
 
     public static final CommunityPagination createFromJSON(JSONObject refObj) {
-        rawJson = refObj;
         CommunityPagination ins = new CommunityPagination();
+        ins.rawJson = refObj;
         ins.parse(refObj);
         return ins;
     }

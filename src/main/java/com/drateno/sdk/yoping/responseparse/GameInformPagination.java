@@ -11,17 +11,17 @@ import org.json.JSONObject;
 
 public class GameInformPagination implements Pagination {
     /**
-     * Static, so toJson() returns the JSON from the most recent createFromJSON call on any
-     * instance. Instances built through parse() alone share it too.
+     * This instance's createFromJSON input, which toJson() gives back; null for an instance built
+     * through parse() alone.
      */
-    private static JSONObject rawJson;
+    private JSONObject rawJson;
     private int total;
     private String lastMsgId;
     public ArrayList<GameInform> games;
 
     public static final GameInformPagination createFromJSON(JSONObject refObj) {
-        rawJson = refObj;
         GameInformPagination ins = new GameInformPagination();
+        ins.rawJson = refObj;
         ins.parse(refObj);
         return ins;
     }

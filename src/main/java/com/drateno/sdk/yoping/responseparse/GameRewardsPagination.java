@@ -10,14 +10,14 @@ import org.json.JSONObject;
 
 public class GameRewardsPagination implements Pagination {
     /**
-     * Static; holds the last JSON passed to createFromJSON for all instances.
+     * This instance's createFromJSON input, which toJson() gives back.
      */
-    private static JSONObject rawJson;
+    private JSONObject rawJson;
     public ArrayList<KryptaniumRewardItem> rewards;
 
     public static final GameRewardsPagination createFromJSON(JSONObject refObj) {
-        rawJson = refObj;
         GameRewardsPagination ins = new GameRewardsPagination();
+        ins.rawJson = refObj;
         ins.parse(refObj);
         return ins;
     }

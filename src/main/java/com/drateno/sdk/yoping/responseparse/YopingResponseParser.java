@@ -27,10 +27,9 @@ public class YopingResponseParser implements com.drateno.sdk.ResponseParser {
         int requestType = responseObject.getRequestType();
         JSONObject obj = responseObject.getResponse();
         Object resultObj = null;
-        // obj is dereferenced here, outside the try, so a response with no JSON body throws from
-        // parse instead of returning null.
-        Logger.debug(TAG, "getProcessdData == " + obj.toString());
         try {
+            // obj is dereferenced inside the try, so a response with no JSON body returns null.
+            Logger.debug(TAG, "getProcessdData == " + obj.toString());
             // Every request type not listed falls through and returns null, as does any parser
             // that throws, so callers must check for null.
             switch (requestType) {

@@ -19,10 +19,9 @@ public class YpImageReplyPagination implements Pagination {
 	private static final String TAG = "YpImageReplyPagination";
 
 	/**
-	 * Static, so the reply list is shared by every instance, and each new parse replaces it for
-	 * all of them.
+	 * This instance's reply list; transient, so Gson skips it and jsonToObj sets it.
 	 */
-	private static ArrayList<ImageReplyModel> pic_replies;
+	private transient ArrayList<ImageReplyModel> pic_replies;
 
 	private int pic_id;
 	private long time;
@@ -34,14 +33,14 @@ public class YpImageReplyPagination implements Pagination {
 
 	public static YpImageReplyPagination jsonToObj(JSONObject jso) {
 
-		// Gson fills pic_id, time and total by field name. The static reply list is skipped by
+		// Gson fills pic_id, time and total by field name. The transient reply list is skipped by
 		// Gson and set below.
 		YpImageReplyPagination imageReplyModel = new Gson().fromJson(jso.toString(),
 				YpImageReplyPagination.class);
 
 		JSONArray topicReplyArray = jso.optJSONArray("pic_replies");
 
-		pic_replies = (topicReplyArray == null) ? new ArrayList<ImageReplyModel>()
+		imageReplyModel.pic_replies = (topicReplyArray == null) ? new ArrayList<ImageReplyModel>()
 				: new Gson().fromJson(topicReplyArray.toString(),
 				new TypeToken<List<ImageReplyModel>>() {
 				}.getType());
@@ -54,7 +53,7 @@ public class YpImageReplyPagination implements Pagination {
 			try {
 				JSONObject jsonObject = topicReplyArray.getJSONObject(i);
 				UserModel userModel = new Gson().fromJson(jsonObject.getJSONObject("creator").toString(), UserModel.class);
-				pic_replies.get(i).setUserModel(userModel);
+				imageReplyModel.pic_replies.get(i).setUserModel(userModel);
 			} catch (JsonSyntaxException e) {
 				Logger.error(TAG, "jsonToObj failed", e);
 			} catch (JSONException e) {
@@ -109,7 +108,7 @@ public class YpImageReplyPagination implements Pagination {
 	}
 
 	public void setPic_replies(ArrayList<ImageReplyModel> pic_replies) {
-		YpImageReplyPagination.pic_replies = pic_replies;
+		this.pic_replies = pic_replies;
 	}
 
 	@Override

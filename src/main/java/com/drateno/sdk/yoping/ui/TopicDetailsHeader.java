@@ -134,9 +134,8 @@ public class TopicDetailsHeader {
 		resId = ResourceIds
 				.getDimenId(mContext, "drateno_community_thumbnailimage_wh");
 		int wh = mContext.getResources().getDimensionPixelSize(resId);
-		// The image count is fixed here, and refresh() indexes images and imageLoaders by the
-		// count of whatever topic it gets. A later topic with more image URLs would overrun these
-		// arrays.
+		// The image count is fixed here, and refresh() binds at most this many of whatever topic
+		// it gets.
 		int len = topic.getImageUrls().size();
 		this.images = new ImageView[len];
 		// With no images the group is hidden entirely, so an empty list takes no layout space.
@@ -234,7 +233,7 @@ public class TopicDetailsHeader {
 							"drateno_community_default_icon_head"));
 		}
 
-		int len = topic.getImageUrls().size();
+		int len = Math.min(topic.getImageUrls().size(), images.length);
 		for (int i = 0; i < len; i++) {
 			imageLoaders[i].load(
 					ImageViewLoadItem.toUrl120x120(topic.getImageUrls().get(i)),
