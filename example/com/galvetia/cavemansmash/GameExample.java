@@ -2,10 +2,23 @@ package com.galvetia.cavemansmash;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.animation.Transformation;
+import android.widget.AdapterView;
+import android.widget.TextView;
+import android.widget.ViewAnimator;
 import android.webkit.WebView;
 
 import com.drateno.Await;
@@ -18,9 +31,13 @@ import com.drateno.common.unity.UnitySupportCommon;
 import com.drateno.common.unity.Yodo1UnitySupportActivity;
 import com.drateno.image.cache.BitmapLoader;
 import com.drateno.image.cache.LoadListener;
+import com.drateno.kryptanium.Kryptanium;
+import com.drateno.kryptanium.KryptaniumRewardItem;
 import com.drateno.sdk.UIUtils;
 import com.drateno.sdk.Yodo1SDK;
 import com.drateno.sdk.Yodo1SDKResponse;
+import com.drateno.sdk.yoping.page.PageStack;
+import com.drateno.sdk.yoping.tab.TabManager;
 import com.drateno.sns.KRSNSUser;
 import com.drateno.sns.SnsAccount;
 import com.drateno.sns.SnsManager;
@@ -28,11 +45,14 @@ import com.drateno.sns.Yodo1SnsHelper;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -41,6 +61,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -49,9 +70,11 @@ import standin.StandInServer;
 
 /**
  * The game's part, run by the README's start command (profile "example"): the game's activity starts,
- * then the calls that the game's scripts make into the SDK, each printing what came back. Not a test.
+ * then the calls that the game's scripts make into the SDK, each printing what came back. Not a test. Its native
+ * graphics (for the picture of the community's window) take this JVM, which runs nothing else.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GameExample {
     static final String[] KEY_TYPES = {"data_analytic", "umeng", "sina_weibo", "tencent_weibo", "tencent_qzone",
             "facebook", "twitter", "qihoo360"};
@@ -158,6 +181,85 @@ public class GameExample {
         SnsManager.postStatus(account.getUserId(), "Smashed a rock!", "sina_weibo", null, null, r -> got[0] = r, null);
         Await.until(() -> got[0] != null);
         System.out.println("[game] posted: " + got[0].isSuccess() + ", Weibo holds: " + platform.snsPosts.get(0).get("status"));
+
+        // The community: the game server holds the game, a player's topics and screenshot, a promoted game and a notice.
+        platform.game.addGame("caveman-key", "Caveman Smash", "http://game.example/download");
+        platform.game.setStoreTrigger("mainpage", true);
+        JSONObject grog = platform.game.addUser("Grog", "http://game.example/img/caveman.png");
+        platform.game.addTopic(grog, "Mammoth spotted near the river", "http://game.example/img/caveman.png");
+        platform.game.addTopic(grog, "Who smashed my rock?");
+        platform.game.addImage(grog, "http://game.example/img/caveman.png", "My cave");
+        platform.game.addPromotedGame("Dino Run", "http://game.example/img/caveman.png", "http://game.example/dino");
+        platform.game.addMessage("notification", "Double XP", "All weekend long", "http://game.example/img/caveman.png", 1);
+        Kryptanium.startWithAppKey(activity, "caveman-key", "caveman-secret");
+        Kryptanium.addToView(Kryptanium.LabelAlignment.Bottom, 0.5f, new Kryptanium.Listener() {
+            public void kryptaniumViewDidExpand() {
+                System.out.println("[game] kryptaniumViewDidExpand");
+            }
+
+            public void kryptaniumViewDidCollapse() {
+                System.out.println("[game] kryptaniumViewDidCollapse");
+            }
+
+            public void kryptaniumDidDispatchRewards(ArrayList<KryptaniumRewardItem> rewards) {
+                System.out.println("[game] rewards: " + rewards.size());
+            }
+        });
+        Await.until(() -> view(activity, "drateno_yoping_handle_open") != null);
+        Kryptanium.onResume(activity);
+        Kryptanium.update();
+        View notice = view(activity, "drateno_community_frame_game_inform");
+        Await.until(() -> notice.getVisibility() == View.VISIBLE);
+        System.out.println("[game] frame on the window, handle shown: " + view(activity, "drateno_yoping_handle_open").isShown()
+                + "; notice: " + ((TextView) view(activity, "drateno_community_frame_game_inform_title")).getText());
+        view(activity, "drateno_community_frame_game_inform_close").performClick();
+        tap(view(activity, "drateno_yoping_handle_open"));
+        ViewGroup count = (ViewGroup) view(activity, "drateno_community_hot_user_count");
+        Await.until(() -> count.getChildCount() > 1 && platform.imageRequests("/img/caveman.png") > 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        System.out.println("[game] home tab: " + TabManager.getInstance().getCurrentPage().getPage().getClass().getSimpleName()
+                + ", topics " + ((AdapterView<?>) view(activity, "drateno_yoping_hot_topic_gallery")).getAdapter().getCount()
+                + ", screenshots " + ((AdapterView<?>) view(activity, "drateno_yoping_hot_lvimage")).getAdapter().getCount()
+                + ", games " + ((AdapterView<?>) view(activity, "drateno_yoping_hot_lvplayer")).getAdapter().getCount()
+                + ", players " + ((TextView) count.getChildAt(0)).getText()
+                + ", store button shown: " + view(activity, "drateno_yoping_hot_gome_button").isShown());
+        View window = activity.getWindow().getDecorView();
+        Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(picture));
+        new File("target/example").mkdirs();
+        FileOutputStream png = new FileOutputStream("target/example/community.png");
+        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+        png.close();
+        System.out.println("[game] picture of the opened window: target/example/community.png");
+        ViewGroup tabs = (ViewGroup) view(activity, "drateno_yoping_tabpage_indicator_parentview");
+        for (int i = 1; i < tabs.getChildCount(); i++) {
+            tabs.getChildAt(i).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            System.out.println("[game] tab " + i + ": " + TabManager.getInstance().getCurrentPage().getPage().getClass().getSimpleName()
+                    + " (on top: " + PageStack.getTopPage().getClass().getSimpleName() + ")");
+        }
+        tap(view(activity, "drateno_yoping_handle_close"));
+        Kryptanium.remove();
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("[game] removed, handle left: " + (view(activity, "drateno_yoping_handle_open") != null));
         platform.stop();
+    }
+
+    private static View view(Activity activity, String name) {
+        return activity.getWindow().getDecorView().findViewById(UIUtils.getViewId(activity, name));
+    }
+
+    /** A finger on a handle, then the first and the last frame of the frame's animations (Robolectric draws none). */
+    private static void tap(View handle) {
+        long now = SystemClock.uptimeMillis();
+        handle.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        handle.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        ViewAnimator switcher = (ViewAnimator) view((Activity) handle.getContext(), "drateno_yoping_slidingdrawer");
+        for (Animation animation : new Animation[] {switcher.getInAnimation(), switcher.getOutAnimation()}) {
+            now = AnimationUtils.currentAnimationTimeMillis();
+            animation.getTransformation(now, new Transformation());
+            animation.getTransformation(now + animation.getDuration() + 1, new Transformation());
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -714,6 +714,9 @@ public class HotPage extends CommunityPage implements ConfigManager.ConfigListen
 		imageItemList.clear();
 
 		int len = modelList == null ? 0 : modelList.size();
+		// Three cells across the strip, each as high as the strip, as HotImageAdapter's default width.
+		imageWidth = (imageList.getWidth() - 16) / 3;
+		imageHeight = imageList.getHeight();
 
 		for (int i = 0; i < len; i++) {
 			HotImageAdapter tempItem = new HotImageAdapter(modelList.get(i), this, imageList, imageWidth, imageHeight);
