@@ -120,10 +120,8 @@ public class GameServer {
 			JSONObject game = games.get(params.get("app_key"));
 			return game == null ? new JSONObject().put("enabled", "off") : new JSONObject().put("enabled", "on").put("app_info", game);
 		}
-		JSONObject game = gameOf(params.get("game_id"));
-		if (path.equals("game/statistics/user")) {
-			game = games.get(params.get("app_key"));
-		}
+		// The player count is asked for by the platform's app key, the rest by the game id that base info gave.
+		JSONObject game = path.equals("game/statistics/user") ? games.get(params.get("app_key")) : gameOf(params.get("game_id"));
 		if (game == null) {
 			return StandInServer.error(150201, "no such game");
 		}
