@@ -164,8 +164,9 @@ public class GameServer {
 			JSONObject counts = new JSONObject().put("topic_reply_count", 0).put("topic_like_count", 0)
 					.put("image_reply_count", 0).put("image_like_count", 0).put("reply_like_count", 0);
 			for (JSONObject event : events) {
-				if (event.getString("owner").equals(user.getString("user_id")) && event.getLong("time") > since
-						&& event.getLong("time") <= now) {
+				// Each answer counts [time, now): the next one, asked from this now, counts the rest.
+				if (event.getString("owner").equals(user.getString("user_id")) && event.getLong("time") >= since
+						&& event.getLong("time") < now) {
 					counts.put(event.getString("kind"), counts.getInt(event.getString("kind")) + 1);
 				}
 			}
