@@ -9,16 +9,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
-import android.view.animation.AnimationUtils;
-import android.view.animation.Transformation;
 import android.widget.AdapterView;
 import android.widget.TextView;
-import android.widget.ViewAnimator;
 import android.webkit.WebView;
 
 import com.drateno.Await;
@@ -31,6 +25,7 @@ import com.drateno.common.unity.UnitySupportCommon;
 import com.drateno.common.unity.Yodo1UnitySupportActivity;
 import com.drateno.image.cache.BitmapLoader;
 import com.drateno.image.cache.LoadListener;
+import com.drateno.kryptanium.FrameHandle;
 import com.drateno.kryptanium.Kryptanium;
 import com.drateno.kryptanium.KryptaniumRewardItem;
 import com.drateno.sdk.UIUtils;
@@ -213,7 +208,7 @@ public class GameExample {
         System.out.println("[game] frame on the window, handle shown: " + view(activity, "drateno_yoping_handle_open").isShown()
                 + "; notice: " + ((TextView) view(activity, "drateno_community_frame_game_inform_title")).getText());
         view(activity, "drateno_community_frame_game_inform_close").performClick();
-        tap(view(activity, "drateno_yoping_handle_open"));
+        FrameHandle.tap(view(activity, "drateno_yoping_handle_open"));
         ViewGroup count = (ViewGroup) view(activity, "drateno_community_hot_user_count");
         Await.until(() -> count.getChildCount() > 1 && platform.imageRequests("/img/caveman.png") > 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -238,7 +233,7 @@ public class GameExample {
             System.out.println("[game] tab " + i + ": " + TabManager.getInstance().getCurrentPage().getPage().getClass().getSimpleName()
                     + " (on top: " + PageStack.getTopPage().getClass().getSimpleName() + ")");
         }
-        tap(view(activity, "drateno_yoping_handle_close"));
+        FrameHandle.tap(view(activity, "drateno_yoping_handle_close"));
         Kryptanium.remove();
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("[game] removed, handle left: " + (view(activity, "drateno_yoping_handle_open") != null));
@@ -247,19 +242,5 @@ public class GameExample {
 
     private static View view(Activity activity, String name) {
         return activity.getWindow().getDecorView().findViewById(UIUtils.getViewId(activity, name));
-    }
-
-    /** A finger on a handle, then the first and the last frame of the frame's animations (Robolectric draws none). */
-    private static void tap(View handle) {
-        long now = SystemClock.uptimeMillis();
-        handle.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        handle.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
-        ViewAnimator switcher = (ViewAnimator) view((Activity) handle.getContext(), "drateno_yoping_slidingdrawer");
-        for (Animation animation : new Animation[] {switcher.getInAnimation(), switcher.getOutAnimation()}) {
-            now = AnimationUtils.currentAnimationTimeMillis();
-            animation.getTransformation(now, new Transformation());
-            animation.getTransformation(now + animation.getDuration() + 1, new Transformation());
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -8,17 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
-import android.view.animation.AnimationUtils;
-import android.view.animation.Transformation;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
-import android.widget.ViewAnimator;
 
 import com.drateno.Await;
 import com.drateno.common.unity.Yodo1UnitySupportActivity;
@@ -117,23 +111,8 @@ public class KryptaniumTest {
 		return activity.getWindow().getDecorView().findViewById(ResourceIds.getIdId(activity, name));
 	}
 
-	/** A finger on a handle, then the frames that play the switcher's animation. */
 	private void tap(String handle) {
-		long now = SystemClock.uptimeMillis();
-		view(handle).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		view(handle).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
-		playAnimation();
-	}
-
-	/** Robolectric draws no frames: the first and the last frame of the switcher's animations. */
-	private void playAnimation() {
-		ViewAnimator switcher = (ViewAnimator) view("drateno_yoping_slidingdrawer");
-		for (Animation animation : new Animation[] {switcher.getInAnimation(), switcher.getOutAnimation()}) {
-			long now = AnimationUtils.currentAnimationTimeMillis();
-			animation.getTransformation(now, new Transformation());
-			animation.getTransformation(now + animation.getDuration() + 1, new Transformation());
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		FrameHandle.tap(view(handle));
 	}
 
 	private CommunityPage tabPage() {
@@ -240,7 +219,7 @@ public class KryptaniumTest {
 		assertEquals(View.VISIBLE, view("drateno_community_frame_game_inform_icon").getVisibility());
 
 		view("drateno_community_frame_game_inform").performClick();
-		playAnimation();
+		FrameHandle.playAnimation(activity);
 		assertEquals("[expand]", heard.toString());
 		assertTrue(PageStack.getTopPage() instanceof MessageBoxPage);
 	}
