@@ -15,13 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.drateno.Await;
-import com.drateno.common.unity.Yodo1UnitySupportActivity;
-import com.drateno.sdk.yoping.CommunityManager;
-import com.drateno.sdk.yoping.CommunityManager2;
-import com.drateno.sdk.yoping.community2.CommunitySettings;
 import com.drateno.sdk.yoping.community2.UserManager;
-import com.drateno.sdk.yoping.data.struct.UserModel2;
-import com.drateno.sdk.yoping.page.CommunityPage;
 import com.drateno.sdk.yoping.page.HotPage;
 import com.drateno.sdk.yoping.page.MessageBoxPage;
 import com.drateno.sdk.yoping.page.PageStack;
@@ -31,94 +25,19 @@ import com.drateno.sdk.yoping.page.TopicListPage;
 import com.drateno.sdk.yoping.page.UserListPage;
 import com.drateno.sdk.yoping.page.UserLoginPage;
 import com.drateno.sdk.yoping.page.UserPage;
-import com.drateno.sdk.yoping.tab.TabManager;
 import com.drateno.widget.PageIndicator;
 import com.share.android.res.ResourceIds;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
-
-import standin.StandInServer;
 
 /** The game opens the community through Kryptanium: the frame, its tabs, the home tab, notices and status sync. */
 @RunWith(RobolectricTestRunner.class)
-public class KryptaniumTest {
-	private StandInServer server;
-	private Yodo1UnitySupportActivity activity;
-	private final List<String> heard = new ArrayList<String>();
-
-	private final Kryptanium.Listener listener = new Kryptanium.Listener() {
-		public void kryptaniumViewDidExpand() {
-			heard.add("expand");
-		}
-
-		public void kryptaniumViewDidCollapse() {
-			heard.add("collapse");
-		}
-
-		public void kryptaniumDidDispatchRewards(ArrayList<KryptaniumRewardItem> rewards) {
-		}
-	};
-
-	@Before
-	public void setUp() throws Exception {
-		server = StandInServer.start();
-		server.addApp("game-key", "game-secret");
-		server.addKey("game-key", false, "data_analytic", "analytic-key", "analytic-secret", "");
-		server.game.addGame("game-key", "Caveman Smash", "http://game.example/download");
-		server.putImage("/img/head.png", Files.readAllBytes(Paths.get("src/main/res/drawable/drateno_logo.png")));
-		activity = Robolectric.buildActivity(Yodo1UnitySupportActivity.class).setup().get();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		UserManager.allStatusesIdle().setLoginUser(null);
-		Kryptanium.remove();
-		shadowOf(Looper.getMainLooper()).idle();
-		server.stop();
-		// The managers are singletons that outlive a test: each test starts with new ones.
-		ReflectionHelpers.setStaticField(KryptaniumFeatureManager.class, "sDisabledFeatures", 0L);
-		ReflectionHelpers.setStaticField(CommunityManager.class, "instance", null);
-		ReflectionHelpers.setStaticField(CommunityManager.class, "isLoading", false);
-		ReflectionHelpers.setStaticField(CommunityManager.class, "handler", null);
-		ReflectionHelpers.setStaticField(CommunityManager2.class, "instance", null);
-		ReflectionHelpers.setStaticField(CommunitySettings.class, "instance", null);
-	}
-
-	/** The game's part: start, the frame on the bottom edge, then resume and a frame of its loop. */
-	private void startTheGame() throws Exception {
-		Kryptanium.startWithAppKey(activity, "game-key", "game-secret");
-		Kryptanium.addToView(Kryptanium.LabelAlignment.Bottom, 0.5f, listener);
-		Await.until(() -> view("drateno_yoping_handle_open") != null);
-		Kryptanium.onResume(activity);
-		Kryptanium.update();
-		Await.until(() -> server.game.requests.contains("game/general/config"));
-	}
-
-	private View view(String name) {
-		return activity.getWindow().getDecorView().findViewById(ResourceIds.getIdId(activity, name));
-	}
-
-	private void tap(String handle) {
-		FrameHandle.tap(view(handle));
-	}
-
-	private CommunityPage tabPage() {
-		return TabManager.getInstance().getCurrentPage().getPage();
-	}
-
+public class KryptaniumTest extends CommunityTestBase {
 	@Test
 	public void theHandleOpensAndClosesTheWindow() throws Exception {
 		startTheGame();
@@ -229,9 +148,7 @@ public class KryptaniumTest {
 		JSONObject grog = server.game.addUser("Grog", "");
 		JSONObject topic = server.game.addTopic(grog, "First hunt");
 		startTheGame();
-		// Logged in, as a login leaves it.
-		CommunitySettings.getInstance().setAlwaysSendMessage(true);
-		UserManager.allStatusesIdle().setLoginUser(UserModel2.fromJson(grog));
+		logIn(grog);
 		Await.until(() -> server.game.requests.contains("query/state/messages"));
 		ViewGroup indicators = (ViewGroup) view("drateno_yoping_tabpage_indicator_parentview");
 		View badge = indicators.getChildAt(4).findViewById(ResourceIds.getIdId(activity, "drateno_yoping_tabindicator_new_msg"));
