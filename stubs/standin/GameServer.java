@@ -91,6 +91,20 @@ public class GameServer {
 		return message;
 	}
 
+	/** A reward message: claimed from the message box, it hands the game these items (each as the game reads it). */
+	public synchronized JSONObject addReward(String title, String content, JSONObject... items) throws JSONException {
+		JSONArray rewards = new JSONArray();
+		for (JSONObject item : items) {
+			rewards.put(item);
+		}
+		return addMessage("reward", title, content, "", 0).put("rewards", rewards);
+	}
+
+	/** The messages the box holds, oldest first. */
+	public synchronized List<JSONObject> messages() {
+		return new ArrayList<JSONObject>(messages);
+	}
+
 	/** A user replies to a topic: its reply count rises and its creator is told at his next status sync. */
 	public synchronized void replyToTopic(JSONObject topic) throws JSONException {
 		topic.put("reply_count", topic.getInt("reply_count") + 1);
@@ -172,6 +186,61 @@ public class GameServer {
 			}
 			return counts.put("time", "" + now);
 		}
+		// The message box: one box of the game's messages, read by any device; changing it takes a user.
+		if (path.startsWith("game/msgbox/") || path.equals("game/rewards/request")) {
+			JSONObject user = users.get(params.get("user_token"));
+			if (params.containsKey("user_token") && user == null) {
+				return StandInServer.error(150101, "invalid user token");
+			}
+			if (path.equals("game/msgbox/list")) {
+				// Newest first; a batch goes on below the last message id of the one before (0: from the newest).
+				long last = Long.parseLong(params.get("last_msg_id"));
+				int size = Integer.parseInt(params.get("pagesize"));
+				JSONArray contents = new JSONArray();
+				for (int i = messages.size() - 1; i >= 0 && contents.length() < size; i--) {
+					if (last == 0 || messages.get(i).getLong("msg_id") < last) {
+						contents.put(messages.get(i));
+					}
+				}
+				String lastId = contents.length() == 0 ? "" + last : contents.getJSONObject(contents.length() - 1).getString("msg_id");
+				return new JSONObject().put("total", messages.size()).put("last_msg_id", lastId).put("contents", contents);
+			}
+			if (path.equals("game/msgbox/read")) {
+				for (String msgId : params.get("msg_ids").split(",")) {
+					JSONObject message = message(msgId);
+					if (message != null && message.getString("status").equals("0")) {
+						message.put("status", "1");
+					}
+				}
+				return new JSONObject().put("contents", new JSONArray());
+			}
+			if (user == null) {
+				return StandInServer.error(150102, "please log in");
+			}
+			JSONObject message = message(params.get("msg_id"));
+			if (path.equals("game/msgbox/delete")) {
+				if (message == null) {
+					return StandInServer.error(150304, "no such message");
+				}
+				messages.remove(message);
+				return new JSONObject().put("result", "ok");
+			}
+			if (path.equals("game/msgbox/empty")) {
+				messages.clear();
+				return new JSONObject().put("result", "ok");
+			}
+			if (message == null || !message.getString("type").equals("reward")) {
+				return StandInServer.error(150803, "There is no such reward.");
+			}
+			if (message.getString("status").equals("2")) {
+				return StandInServer.error(150803, "This reward has already been claimed.");
+			}
+			message.put("status", "2");
+			return new JSONObject().put("contents", message.getJSONArray("rewards"));
+		}
+		if (path.equals("game/store/content")) {
+			return new JSONObject().put("games", new JSONArray(promotedGames));
+		}
 		return null;
 	}
 
@@ -179,6 +248,15 @@ public class GameServer {
 		for (JSONObject game : games.values()) {
 			if (game.getString("game_id").equals(gameId)) {
 				return game;
+			}
+		}
+		return null;
+	}
+
+	private JSONObject message(String msgId) throws JSONException {
+		for (JSONObject message : messages) {
+			if (message.getString("msg_id").equals(msgId)) {
+				return message;
 			}
 		}
 		return null;
