@@ -1,6 +1,7 @@
 // Stand-in for the community's game server (the API hosts of KryptaniumConfig, paths under /2/), served by StandInServer.
 package standin;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -31,6 +32,15 @@ public class GameServer {
 	private int nextId = 1;
 	/** The path of each call, in order. */
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+	/** Who liked each user (by user_id), and the games each user plays. */
+	private final Map<String, List<JSONObject>> likers = new HashMap<String, List<JSONObject>>();
+	private final Map<String, List<JSONObject>> userGames = new HashMap<String, List<JSONObject>>();
+	/** Serves the avatars that users post. */
+	private final StandInServer server;
+
+	GameServer(StandInServer server) {
+		this.server = server;
+	}
 
 	/** Opens the community for a game registered with the platform under this app key. */
 	public synchronized JSONObject addGame(String appKey, String name, String downloadUrl) throws JSONException {
@@ -103,6 +113,29 @@ public class GameServer {
 		event("topic_like_count", topic);
 	}
 
+	/** A user replies to an image: its reply count rises and its creator is told at his next status sync. */
+	public synchronized void replyToImage(JSONObject image) throws JSONException {
+		image.put("reply_count", image.getInt("reply_count") + 1);
+		event("image_reply_count", image);
+	}
+
+	/** One user likes another: he is in the other's user/liker/list and counts in his be_liked_count. */
+	public synchronized void likeUser(JSONObject liker, JSONObject user) {
+		likersOf(user.optString("user_id")).add(0, liker);
+	}
+
+	/** A game the user plays, in his user/game/list. */
+	public synchronized JSONObject addUserGame(JSONObject user, String name, String iconUrl, String downloadUrl)
+			throws JSONException {
+		JSONObject game = new JSONObject().put("id", "" + nextId++).put("name", name).put("description", name)
+				.put("icon_url", iconUrl).put("download_url", downloadUrl);
+		if (!userGames.containsKey(user.getString("user_id"))) {
+			userGames.put(user.getString("user_id"), new ArrayList<JSONObject>());
+		}
+		userGames.get(user.getString("user_id")).add(game);
+		return game;
+	}
+
 	private void event(String kind, JSONObject post) throws JSONException {
 		events.add(new JSONObject().put("kind", kind).put("owner", post.getJSONObject("creator").getString("user_id"))
 				.put("time", System.currentTimeMillis()));
@@ -114,8 +147,11 @@ public class GameServer {
 	}
 
 	/** Answers a path under /2/ (without it), or null when it is not one of the game server's. */
-	synchronized Object answer(String path, Map<String, String> params) throws JSONException {
+	synchronized Object answer(String path, Map<String, String> params, Map<String, byte[]> parts) throws JSONException {
 		requests.add(path);
+		for (Map.Entry<String, byte[]> part : parts.entrySet()) {
+			params.put(part.getKey(), new String(part.getValue(), StandardCharsets.UTF_8));
+		}
 		if (path.equals("game/general/baseinfo")) {
 			JSONObject game = games.get(params.get("app_key"));
 			return game == null ? new JSONObject().put("enabled", "off") : new JSONObject().put("enabled", "on").put("app_info", game);
@@ -172,6 +208,103 @@ public class GameServer {
 			}
 			return counts.put("time", "" + now);
 		}
+		// Players and profiles: lists are paged by pageindex (from 0) and pagesize.
+		if (path.equals("game/user/list") || path.equals("game/user/popularlist")) {
+			List<JSONObject> all = new ArrayList<JSONObject>();
+			for (JSONObject user : usersById()) {
+				all.add(profile(user));
+			}
+			if (path.equals("game/user/popularlist")) {
+				Collections.sort(all, (a, b) -> b.optInt("be_liked_count") - a.optInt("be_liked_count"));
+				return new JSONObject().put("total", all.size()).put("game_id", game.getInt("game_id")).put("users", first(all, 5));
+			}
+			return new JSONObject().put("total", all.size()).put("game_id", game.getInt("game_id"))
+					.put("time", System.currentTimeMillis() / 1000).put("users", page(all, params));
+		}
+		if (path.matches("user/(account/profile|game/list|topicfollow/list|image/list|liker/list)")) {
+			JSONObject user = userOf(params.get("user_id"));
+			if (user == null) {
+				return StandInServer.error(150103, "no such user");
+			}
+			if (path.equals("user/account/profile")) {
+				return profile(user);
+			}
+			if (path.equals("user/game/list")) {
+				List<JSONObject> games = userGames.containsKey(user.getString("user_id"))
+						? userGames.get(user.getString("user_id")) : new ArrayList<JSONObject>();
+				return new JSONObject().put("total", games.size()).put("games", page(games, params));
+			}
+			if (path.equals("user/liker/list")) {
+				String token = params.get("user_token");
+				if (token != null && !token.equals("") && !users.containsKey(token)) {
+					return StandInServer.error(150101, "invalid user token");
+				}
+				List<JSONObject> list = new ArrayList<JSONObject>();
+				for (JSONObject liker : likersOf(user.getString("user_id"))) {
+					list.add(profile(liker));
+				}
+				return new JSONObject().put("total", list.size()).put("game_id", game.getInt("game_id"))
+						.put("users", page(list, params));
+			}
+			List<JSONObject> posts = new ArrayList<JSONObject>();
+			for (JSONObject post : path.equals("user/topicfollow/list") ? topics : images) {
+				if (post.getJSONObject("creator").getString("user_id").equals(user.getString("user_id"))) {
+					posts.add(post);
+				}
+			}
+			return new JSONObject().put("total", posts.size()).put("game_id", game.getInt("game_id"))
+					.put("time", System.currentTimeMillis() / 1000)
+					.put(path.equals("user/topicfollow/list") ? "topics" : "images", page(posts, params));
+		}
+		// The user of the token changes his own account.
+		if (path.matches("user/account/(modifyprofile|resetpwd|bind_email|bind_sns|unbind_sns)")) {
+			JSONObject user = users.get(params.get("user_token"));
+			if (user == null) {
+				return StandInServer.error(150101, "invalid user token");
+			}
+			if (path.endsWith("/modifyprofile")) {
+				if (params.get("nickname") == null || params.get("nickname").equals("")) {
+					return StandInServer.error(150212, "missed nickname");
+				}
+				user.put("nickname", params.get("nickname")).put("gender", Integer.parseInt(params.get("gender")));
+				if (params.get("city") != null) {
+					user.put("city", params.get("city"));
+				}
+				if (parts.containsKey("headdata")) {
+					String head = "/img/head-" + user.getString("user_id") + "-" + nextId++ + ".png";
+					server.putImage(head, parts.get("headdata"));
+					user.put("head_url", "http://game.example" + head);
+				}
+			} else if (path.endsWith("/resetpwd")) {
+				if (!params.get("password").equals(user.optString("password"))) {
+					return StandInServer.error(150202, "wrong password");
+				}
+				user.put("password", params.get("newpassword"));
+			} else if (path.endsWith("/bind_email")) {
+				for (JSONObject other : users.values()) {
+					if (other != user && params.get("email").equals(other.optString("email"))) {
+						return StandInServer.error(150211, "account already exists");
+					}
+				}
+				user.put("email", params.get("email")).put("password", params.get("password"));
+			} else {
+				if (!user.has("sns_list")) {
+					user.put("sns_list", new JSONObject());
+				}
+				if (path.endsWith("/unbind_sns")) {
+					user.getJSONObject("sns_list").remove(params.get("snstype"));
+				} else {
+					for (JSONObject other : users.values()) {
+						if (other != user && other.has("sns_list")
+								&& params.get("sns_user_id").equals(other.getJSONObject("sns_list").optString(params.get("snstype")))) {
+							return StandInServer.error(150205, "sns account already bound");
+						}
+					}
+					user.getJSONObject("sns_list").put(params.get("snstype"), params.get("sns_user_id"));
+				}
+			}
+			return profile(user).put("user_token", user.getString("user_token"));
+		}
 		return null;
 	}
 
@@ -182,6 +315,51 @@ public class GameServer {
 			}
 		}
 		return null;
+	}
+
+	private List<JSONObject> likersOf(String userId) {
+		if (!likers.containsKey(userId)) {
+			likers.put(userId, new ArrayList<JSONObject>());
+		}
+		return likers.get(userId);
+	}
+
+	private List<JSONObject> usersById() {
+		List<JSONObject> all = new ArrayList<JSONObject>(users.values());
+		Collections.sort(all, (a, b) -> Integer.parseInt(a.optString("user_id")) - Integer.parseInt(b.optString("user_id")));
+		return all;
+	}
+
+	private JSONObject userOf(String userId) {
+		for (JSONObject user : users.values()) {
+			if (user.optString("user_id").equals(userId)) {
+				return user;
+			}
+		}
+		return null;
+	}
+
+	/** A user as others see him: his record without token or password, and his counts. */
+	private JSONObject profile(JSONObject user) throws JSONException {
+		JSONObject profile = new JSONObject(user.toString());
+		profile.remove("user_token");
+		profile.remove("password");
+		int topicCount = 0;
+		for (JSONObject topic : topics) {
+			topicCount += topic.getJSONObject("creator").getString("user_id").equals(user.getString("user_id")) ? 1 : 0;
+		}
+		int imageCount = 0;
+		for (JSONObject image : images) {
+			imageCount += image.getJSONObject("creator").getString("user_id").equals(user.getString("user_id")) ? 1 : 0;
+		}
+		return profile.put("topic_count", topicCount).put("topic_follow_count", topicCount).put("image_count", imageCount)
+				.put("be_liked_count", likersOf(user.getString("user_id")).size());
+	}
+
+	private static JSONArray page(List<JSONObject> list, Map<String, String> params) {
+		int size = Integer.parseInt(params.get("pagesize"));
+		int from = Math.min(list.size(), Integer.parseInt(params.get("pageindex")) * size);
+		return new JSONArray(list.subList(from, Math.min(list.size(), from + size)));
 	}
 
 	private static JSONArray first(List<JSONObject> list, int count) {

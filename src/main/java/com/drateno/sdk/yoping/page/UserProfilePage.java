@@ -784,7 +784,7 @@ public class UserProfilePage extends PaginatedListPage implements ConfigManager.
     @Override
     protected void onPageClosed() {
         // Own-profile pages remove themselves from the notifiers they joined in the constructor.
-        // Other-user pages leave the topic notifier and hide the full image page they were given.
+        // Other-user pages leave the topic notifier and show again the full image page they were given.
         if (isMyProfile) {
             UserManager.getInstance().removeListener(this);
             StatusNotifier.getInstance().removeListener(this);
@@ -793,7 +793,7 @@ public class UserProfilePage extends PaginatedListPage implements ConfigManager.
         } else {
             TopicNotifier.getInstance().unregisterObserver(this);
             if (fullImagePage != null) {
-                fullImagePage.onHide();
+                fullImagePage.show2();
                 fullImagePage = null;
             }
         }
@@ -802,6 +802,7 @@ public class UserProfilePage extends PaginatedListPage implements ConfigManager.
 
     @Override
     protected void releaseViews() {
+        super.releaseViews();
         gameListView = null;
         // The model is also cleared here, so code that runs after release has to check for null
         // before using it.
