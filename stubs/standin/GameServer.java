@@ -23,14 +23,24 @@ public class GameServer {
 	private final Map<String, Set<String>> devices = new HashMap<String, Set<String>>();
 	private final Map<String, JSONObject> users = new HashMap<String, JSONObject>();
 	private final List<JSONObject> topics = new ArrayList<JSONObject>();
+	/** The replies to topics, newest first, each with its topic_id. */
+	private final List<JSONObject> replies = new ArrayList<JSONObject>();
+	/** Each report: type (1 topic, 3 topic reply), type_id and the reporting user's user_id. */
+	public final List<JSONObject> reports = Collections.synchronizedList(new ArrayList<JSONObject>());
 	private final List<JSONObject> images = new ArrayList<JSONObject>();
 	private final List<JSONObject> promotedGames = new ArrayList<JSONObject>();
 	private final List<JSONObject> messages = new ArrayList<JSONObject>();
 	/** What happened to a user's posts: kind (the count's name in query/state/messages), owner's user_id, time in ms. */
 	private final List<JSONObject> events = new ArrayList<JSONObject>();
 	private int nextId = 1;
+	/** Serves the images that clients post. */
+	private final StandInServer server;
 	/** The path of each call, in order. */
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+
+	GameServer(StandInServer server) {
+		this.server = server;
+	}
 
 	/** Opens the community for a game registered with the platform under this app key. */
 	public synchronized JSONObject addGame(String appKey, String name, String downloadUrl) throws JSONException {
@@ -103,6 +113,21 @@ public class GameServer {
 		event("topic_like_count", topic);
 	}
 
+	/** A user's reply to a topic, as topic/reply/create keeps it. */
+	public synchronized JSONObject addReply(JSONObject topic, JSONObject creator, String content, String... imageUrls)
+			throws JSONException {
+		JSONArray urls = new JSONArray();
+		for (String url : imageUrls) {
+			urls.put(new JSONObject().put("url", url));
+		}
+		JSONObject reply = new JSONObject().put("reply_id", "" + nextId++).put("topic_id", topic.getLong("topic_id"))
+				.put("creator", creator(creator)).put("content", content).put("like_count", 0).put("dislike_count", 0)
+				.put("images", urls).put("create_time", System.currentTimeMillis() / 1000);
+		replies.add(0, reply);
+		replyToTopic(topic);
+		return reply;
+	}
+
 	private void event(String kind, JSONObject post) throws JSONException {
 		events.add(new JSONObject().put("kind", kind).put("owner", post.getJSONObject("creator").getString("user_id"))
 				.put("time", System.currentTimeMillis()));
@@ -114,7 +139,8 @@ public class GameServer {
 	}
 
 	/** Answers a path under /2/ (without it), or null when it is not one of the game server's. */
-	synchronized Object answer(String path, Map<String, String> params) throws JSONException {
+	synchronized Object answer(String path, Map<String, String> params, Map<String, byte[]> parts)
+			throws JSONException, java.io.UnsupportedEncodingException {
 		requests.add(path);
 		if (path.equals("game/general/baseinfo")) {
 			JSONObject game = games.get(params.get("app_key"));
@@ -171,6 +197,80 @@ public class GameServer {
 				}
 			}
 			return counts.put("time", "" + now);
+		}
+		// Topics and their replies, paged by pageindex (from 0) and pagesize; the first page of the
+		// topic list also carries the promoted games. Posting, liking, deleting and reporting need a
+		// user's token, and only a post's creator may delete it.
+		if (path.equals("game/topic/list") || path.equals("game/topic/search") || path.equals("topic/reply/list")) {
+			String keyword = path.equals("game/topic/search")
+					? java.net.URLDecoder.decode(params.get("keyword"), "utf-8").toLowerCase() : null;
+			List<JSONObject> found = new ArrayList<JSONObject>();
+			for (JSONObject post : path.equals("topic/reply/list") ? replies : topics) {
+				if (keyword != null ? post.getString("content").toLowerCase().contains(keyword)
+						: !path.equals("topic/reply/list") || post.getString("topic_id").equals(params.get("topic_id"))) {
+					found.add(post);
+				}
+			}
+			int size = Integer.parseInt(params.get("pagesize"));
+			int from = Math.min(Integer.parseInt(params.get("pageindex")) * size, found.size());
+			JSONArray page = new JSONArray(found.subList(from, Math.min(from + size, found.size())));
+			if (path.equals("game/topic/list") && from == 0) {
+				for (JSONObject promoted : promotedGames) {
+					page.put(new JSONObject().put("type", "promotion").put("title", promoted.get("name"))
+							.put("description", promoted.get("description")).put("icon_url", promoted.get("icon_url"))
+							.put("download_url", promoted.get("download_url")).put("subtype", "game")
+							.put("screenshots", new JSONArray()));
+				}
+			}
+			return new JSONObject().put("total", found.size()).put("time", System.currentTimeMillis() / 1000)
+					.put(path.equals("topic/reply/list") ? "replies" : "topics", page);
+		}
+		if (path.matches("game/topic/(create|like|delete)|topic/reply/(create|like|delete)|message/report/create")) {
+			JSONObject user = users.get(params.get("user_token"));
+			if (user == null) {
+				return StandInServer.error(150101, "invalid user token");
+			}
+			JSONObject topic = null;
+			for (JSONObject t : topics) {
+				topic = t.getString("topic_id").equals(params.get("topic_id")) ? t : topic;
+			}
+			JSONObject reply = null;
+			for (JSONObject r : replies) {
+				reply = r.getString("reply_id").equals(params.get("reply_id")) ? r : reply;
+			}
+			if (path.equals("message/report/create")) {
+				reports.add(new JSONObject().put("type", Integer.parseInt(params.get("type")))
+						.put("type_id", params.get("type_id")).put("user_id", user.getString("user_id")));
+				return new JSONObject().put("result", "ok");
+			}
+			if (path.equals("game/topic/create") || path.equals("topic/reply/create")) {
+				List<String> urls = new ArrayList<String>();
+				for (int i = 0; parts.containsKey("images" + i); i++) {
+					urls.add("http://game.example/img/posted-" + nextId + "-" + i + ".jpg");
+					server.putImage("/img/posted-" + nextId + "-" + i + ".jpg", parts.get("images" + i));
+				}
+				if (path.equals("game/topic/create")) {
+					return addTopic(user, params.get("content"), urls.toArray(new String[0]));
+				}
+				return topic == null ? StandInServer.error(150303, "no such topic")
+						: addReply(topic, user, params.get("content"), urls.toArray(new String[0]));
+			}
+			JSONObject post = path.startsWith("topic/reply/") ? reply : topic;
+			if (post == null) {
+				return StandInServer.error(150303, "no such post");
+			}
+			if (path.endsWith("/like")) {
+				post.put("like_count", post.getInt("like_count") + 1);
+				event(post == topic ? "topic_like_count" : "reply_like_count", post);
+			} else if (!post.getJSONObject("creator").getString("user_id").equals(user.getString("user_id"))) {
+				return StandInServer.error(150304, "not the creator");
+			} else if (post == topic) {
+				topics.remove(topic);
+			} else {
+				replies.remove(reply);
+				topic.put("reply_count", topic.getInt("reply_count") - 1);
+			}
+			return new JSONObject().put("result", "ok");
 		}
 		return null;
 	}

@@ -260,7 +260,7 @@ public class TopicListPage extends PaginatedListPage implements ConfigManager.Co
         setupSearchHeader();
         bindAdapterView(listView);
 
-        pageData = getPageInfo();
+        pageData = getLoaderPageInfo();
         // Cached topics are shown first so the list is not empty while the network request runs.
         loadCachedTopics();
         

@@ -501,7 +501,10 @@ public class TopicReplyPage extends CommunityPage implements UserManager.UserLis
 
     @Override
     protected void onPageClosed() {
-
+        // The gallery hidden for an image reply comes back however the page closes.
+        if (imagePage != null) {
+            imagePage.show2();
+        }
     }
 
     /**
