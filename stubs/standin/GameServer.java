@@ -26,11 +26,21 @@ public class GameServer {
 	private final List<JSONObject> images = new ArrayList<JSONObject>();
 	private final List<JSONObject> promotedGames = new ArrayList<JSONObject>();
 	private final List<JSONObject> messages = new ArrayList<JSONObject>();
+	/** The privacy policy and the terms, by their path's last part. */
+	private final Map<String, String> texts = new HashMap<String, String>();
+	/** The e-mail addresses that were sent a new password. */
+	public final List<String> passwordMails = Collections.synchronizedList(new ArrayList<String>());
 	/** What happened to a user's posts: kind (the count's name in query/state/messages), owner's user_id, time in ms. */
 	private final List<JSONObject> events = new ArrayList<JSONObject>();
 	private int nextId = 1;
+	/** StandInServer's images, where posted avatars are kept and served. */
+	private final Map<String, byte[]> served;
 	/** The path of each call, in order. */
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+
+	GameServer(Map<String, byte[]> served) {
+		this.served = served;
+	}
 
 	/** Opens the community for a game registered with the platform under this app key. */
 	public synchronized JSONObject addGame(String appKey, String name, String downloadUrl) throws JSONException {
@@ -51,6 +61,25 @@ public class GameServer {
 				.put("gender", 0).put("user_token", "token-" + id);
 		users.put(user.getString("user_token"), user);
 		return user;
+	}
+
+	/** A community user who logs in with an e-mail and a password, which only a login reads. */
+	public synchronized JSONObject addUser(String nickname, String headUrl, String email, String password)
+			throws JSONException {
+		return addUser(nickname, headUrl).put("email", email).put("password", password);
+	}
+
+	/** Binds a user to his account on a social network ("facebook", "sina_weibo", ...). */
+	public synchronized void addSnsAccount(JSONObject user, String snsType, String snsUid) throws JSONException {
+		if (!user.has("sns_list")) {
+			user.put("sns_list", new JSONObject());
+		}
+		user.getJSONObject("sns_list").put(snsType, snsUid);
+	}
+
+	/** The text of user/account/privacypolicy or user/account/terms. */
+	public synchronized void putText(String name, String text) {
+		texts.put(name, text);
 	}
 
 	public synchronized JSONObject addTopic(JSONObject creator, String content, String... imageUrls) throws JSONException {
@@ -114,11 +143,25 @@ public class GameServer {
 	}
 
 	/** Answers a path under /2/ (without it), or null when it is not one of the game server's. */
-	synchronized Object answer(String path, Map<String, String> params) throws JSONException {
+	synchronized Object answer(String path, Map<String, String> params, Map<String, byte[]> parts) throws JSONException {
 		requests.add(path);
 		if (path.equals("game/general/baseinfo")) {
 			JSONObject game = games.get(params.get("app_key"));
 			return game == null ? new JSONObject().put("enabled", "off") : new JSONObject().put("enabled", "on").put("app_info", game);
+		}
+		if (path.equals("user/account/update")) {
+			// A first SNS login fills in the user's nickname, gender, avatar and SNS account; no game id is sent.
+			JSONObject user = users.get(params.get("user_token"));
+			if (user == null) {
+				return StandInServer.error(150101, "invalid user token");
+			}
+			keepProfile(user, params, parts.get("head_url"));
+			for (String snsType : new String[] {"sina_weibo", "tencent_weibo", "tencent_qzone", "facebook", "twitter"}) {
+				if (params.containsKey(snsType)) {
+					addSnsAccount(user, snsType, params.get(snsType));
+				}
+			}
+			return account(user);
 		}
 		// The player count is asked for by the platform's app key, the rest by the game id that base info gave.
 		JSONObject game = path.equals("game/statistics/user") ? games.get(params.get("app_key")) : gameOf(params.get("game_id"));
@@ -172,7 +215,94 @@ public class GameServer {
 			}
 			return counts.put("time", "" + now);
 		}
+		if (path.equals("user/account/modifyprofile")) {
+			// Issue 16's endpoint, here only as far as a new SNS user's avatar, gender and city need it.
+			JSONObject user = users.get(params.get("user_token"));
+			if (user == null) {
+				return StandInServer.error(150101, "invalid user token");
+			}
+			keepProfile(user, params, parts.get("headdata"));
+			return account(user);
+		}
+		if (path.equals("user/account/login") || path.equals("user/account/forgetpwd")) {
+			JSONObject user = userOf("email", params.get("email"));
+			if (user == null) {
+				return StandInServer.error(150201, "no account with this e-mail");
+			}
+			if (path.endsWith("forgetpwd")) {
+				passwordMails.add(params.get("email"));
+				return new JSONObject().put("result", "ok");
+			}
+			return user.optString("password").equals(params.get("password")) ? account(user)
+					: StandInServer.error(150202, "wrong password");
+		}
+		if (path.equals("user/account/register") || path.equals("user/account/register_by_sns")) {
+			boolean sns = path.endsWith("by_sns");
+			if (sns ? snsUserOf(params.get("snstype"), params.get("sns_user_id")) != null
+					: userOf("email", params.get("email")) != null) {
+				return StandInServer.error(150211, "account already exists");
+			}
+			if (userOf("nickname", params.get("nickname")) != null) {
+				return StandInServer.error(150208, "nickname already taken");
+			}
+			JSONObject user = sns ? addUser(params.get("nickname"), "")
+					: addUser(params.get("nickname"), "", params.get("email"), params.get("password"));
+			if (sns) {
+				addSnsAccount(user, params.get("snstype"), params.get("sns_user_id"));
+			}
+			return account(user);
+		}
+		if (path.equals("user/account/login_by_sns")) {
+			JSONObject user = snsUserOf(params.get("snstype"), params.get("sns_user_id"));
+			return user == null ? StandInServer.error(150201, "no account with this SNS user") : account(user);
+		}
+		if (path.equals("user/account/privacypolicy") || path.equals("user/account/terms")) {
+			String name = path.substring(path.lastIndexOf('/') + 1);
+			return texts.containsKey(name) ? new JSONObject().put("content", texts.get(name))
+					: StandInServer.error(40400, "no " + name);
+		}
 		return null;
+	}
+
+	/** The user whose record has this value under this key, or null. */
+	private JSONObject userOf(String key, String value) {
+		for (JSONObject user : users.values()) {
+			if (user.optString(key).equals(value)) {
+				return user;
+			}
+		}
+		return null;
+	}
+
+	private JSONObject snsUserOf(String snsType, String snsUid) {
+		for (JSONObject user : users.values()) {
+			JSONObject snsList = user.optJSONObject("sns_list");
+			if (snsList != null && snsList.optString(snsType).equals(snsUid)) {
+				return user;
+			}
+		}
+		return null;
+	}
+
+	/** Keeps the nickname, gender and city posted, and a posted avatar as an image served back. */
+	private void keepProfile(JSONObject user, Map<String, String> params, byte[] head) throws JSONException {
+		for (String key : new String[] {"nickname", "gender", "city"}) {
+			if (params.containsKey(key)) {
+				user.put(key, params.get(key));
+			}
+		}
+		if (head != null) {
+			String path = "/img/avatar-" + nextId++ + ".jpg";
+			served.put(path, head);
+			user.put("head_url", "http://game.example" + path);
+		}
+	}
+
+	/** A user's own account, as a login answers it: his record without the password. */
+	private static JSONObject account(JSONObject user) throws JSONException {
+		JSONObject account = new JSONObject(user.toString());
+		account.remove("password");
+		return account;
 	}
 
 	private JSONObject gameOf(String gameId) throws JSONException {
