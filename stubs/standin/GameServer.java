@@ -30,6 +30,10 @@ public class GameServer {
 	private final List<JSONObject> images = new ArrayList<JSONObject>();
 	private final List<JSONObject> promotedGames = new ArrayList<JSONObject>();
 	private final List<JSONObject> messages = new ArrayList<JSONObject>();
+	/** The privacy policy and the terms, by their path's last part. */
+	private final Map<String, String> texts = new HashMap<String, String>();
+	/** The e-mail addresses that were sent a new password. */
+	public final List<String> passwordMails = Collections.synchronizedList(new ArrayList<String>());
 	/** What happened to a user's posts: kind (the count's name in query/state/messages), owner's user_id, time in ms. */
 	private final List<JSONObject> events = new ArrayList<JSONObject>();
 	private int nextId = 1;
@@ -64,6 +68,25 @@ public class GameServer {
 				.put("gender", 0).put("user_token", "token-" + id);
 		users.put(user.getString("user_token"), user);
 		return user;
+	}
+
+	/** A community user who logs in with an e-mail and a password, which only a login reads. */
+	public synchronized JSONObject addUser(String nickname, String headUrl, String email, String password)
+			throws JSONException {
+		return addUser(nickname, headUrl).put("email", email).put("password", password);
+	}
+
+	/** Binds a user to his account on a social network ("facebook", "sina_weibo", ...). */
+	public synchronized void addSnsAccount(JSONObject user, String snsType, String snsUid) throws JSONException {
+		if (!user.has("sns_list")) {
+			user.put("sns_list", new JSONObject());
+		}
+		user.getJSONObject("sns_list").put(snsType, snsUid);
+	}
+
+	/** The text of user/account/privacypolicy or user/account/terms. */
+	public synchronized void putText(String name, String text) {
+		texts.put(name, text);
 	}
 
 	public synchronized JSONObject addTopic(JSONObject creator, String content, String... imageUrls) throws JSONException {
@@ -186,6 +209,20 @@ public class GameServer {
 			JSONObject game = games.get(params.get("app_key"));
 			return game == null ? new JSONObject().put("enabled", "off") : new JSONObject().put("enabled", "on").put("app_info", game);
 		}
+		if (path.equals("user/account/update")) {
+			// A first SNS login fills in the user's nickname, gender, avatar and SNS account; no game id is sent.
+			JSONObject user = users.get(params.get("user_token"));
+			if (user == null) {
+				return StandInServer.error(150101, "invalid user token");
+			}
+			keepProfile(user, params, parts.get("head_url"));
+			for (String snsType : new String[] {"sina_weibo", "tencent_weibo", "tencent_qzone", "facebook", "twitter"}) {
+				if (params.containsKey(snsType)) {
+					addSnsAccount(user, snsType, params.get(snsType));
+				}
+			}
+			return account(user);
+		}
 		// The player count is asked for by the platform's app key, the rest by the game id that base info gave.
 		JSONObject game = path.equals("game/statistics/user") ? games.get(params.get("app_key")) : gameOf(params.get("game_id"));
 		if (game == null) {
@@ -307,7 +344,7 @@ public class GameServer {
 					.put("time", System.currentTimeMillis() / 1000).put("users", page(all, params));
 		}
 		if (path.matches("user/(account/profile|game/list|topicfollow/list|image/list|liker/list)")) {
-			JSONObject user = userOf(params.get("user_id"));
+			JSONObject user = userOf("user_id", params.get("user_id"));
 			if (user == null) {
 				return StandInServer.error(150103, "no such user");
 			}
@@ -351,44 +388,65 @@ public class GameServer {
 				if (params.get("nickname") == null || params.get("nickname").equals("")) {
 					return StandInServer.error(150212, "missed nickname");
 				}
-				user.put("nickname", params.get("nickname")).put("gender", Integer.parseInt(params.get("gender")));
-				if (params.get("city") != null) {
-					user.put("city", params.get("city"));
-				}
-				if (parts.containsKey("headdata")) {
-					String head = "/img/head-" + user.getString("user_id") + "-" + nextId++ + ".png";
-					server.putImage(head, parts.get("headdata"));
-					user.put("head_url", "http://game.example" + head);
-				}
+				keepProfile(user, params, parts.get("headdata"));
 			} else if (path.endsWith("/resetpwd")) {
 				if (!params.get("password").equals(user.optString("password"))) {
 					return StandInServer.error(150202, "wrong password");
 				}
 				user.put("password", params.get("newpassword"));
 			} else if (path.endsWith("/bind_email")) {
-				for (JSONObject other : users.values()) {
-					if (other != user && params.get("email").equals(other.optString("email"))) {
-						return StandInServer.error(150211, "account already exists");
-					}
+				JSONObject other = userOf("email", params.get("email"));
+				if (other != null && other != user) {
+					return StandInServer.error(150211, "account already exists");
 				}
 				user.put("email", params.get("email")).put("password", params.get("password"));
+			} else if (path.endsWith("/unbind_sns")) {
+				user.optJSONObject("sns_list").remove(params.get("snstype"));
 			} else {
-				if (!user.has("sns_list")) {
-					user.put("sns_list", new JSONObject());
+				JSONObject other = snsUserOf(params.get("snstype"), params.get("sns_user_id"));
+				if (other != null && other != user) {
+					return StandInServer.error(150205, "sns account already bound");
 				}
-				if (path.endsWith("/unbind_sns")) {
-					user.getJSONObject("sns_list").remove(params.get("snstype"));
-				} else {
-					for (JSONObject other : users.values()) {
-						if (other != user && other.has("sns_list")
-								&& params.get("sns_user_id").equals(other.getJSONObject("sns_list").optString(params.get("snstype")))) {
-							return StandInServer.error(150205, "sns account already bound");
-						}
-					}
-					user.getJSONObject("sns_list").put(params.get("snstype"), params.get("sns_user_id"));
-				}
+				addSnsAccount(user, params.get("snstype"), params.get("sns_user_id"));
 			}
 			return profile(user).put("user_token", user.getString("user_token"));
+		}
+		if (path.equals("user/account/login") || path.equals("user/account/forgetpwd")) {
+			JSONObject user = userOf("email", params.get("email"));
+			if (user == null) {
+				return StandInServer.error(150201, "no account with this e-mail");
+			}
+			if (path.endsWith("forgetpwd")) {
+				passwordMails.add(params.get("email"));
+				return new JSONObject().put("result", "ok");
+			}
+			return user.optString("password").equals(params.get("password")) ? account(user)
+					: StandInServer.error(150202, "wrong password");
+		}
+		if (path.equals("user/account/register") || path.equals("user/account/register_by_sns")) {
+			boolean sns = path.endsWith("by_sns");
+			if (sns ? snsUserOf(params.get("snstype"), params.get("sns_user_id")) != null
+					: userOf("email", params.get("email")) != null) {
+				return StandInServer.error(150211, "account already exists");
+			}
+			if (userOf("nickname", params.get("nickname")) != null) {
+				return StandInServer.error(150208, "nickname already taken");
+			}
+			JSONObject user = sns ? addUser(params.get("nickname"), "")
+					: addUser(params.get("nickname"), "", params.get("email"), params.get("password"));
+			if (sns) {
+				addSnsAccount(user, params.get("snstype"), params.get("sns_user_id"));
+			}
+			return account(user);
+		}
+		if (path.equals("user/account/login_by_sns")) {
+			JSONObject user = snsUserOf(params.get("snstype"), params.get("sns_user_id"));
+			return user == null ? StandInServer.error(150201, "no account with this SNS user") : account(user);
+		}
+		if (path.equals("user/account/privacypolicy") || path.equals("user/account/terms")) {
+			String name = path.substring(path.lastIndexOf('/') + 1);
+			return texts.containsKey(name) ? new JSONObject().put("content", texts.get(name))
+					: StandInServer.error(40400, "no " + name);
 		}
 		// Topics and their replies, paged by pageindex (from 0) and pagesize; the first page of the
 		// topic list also carries the promoted games. Posting, liking, deleting and reporting need a
@@ -465,6 +523,47 @@ public class GameServer {
 		return null;
 	}
 
+	/** The user whose record has this value under this key, or null. */
+	private JSONObject userOf(String key, String value) {
+		for (JSONObject user : users.values()) {
+			if (user.optString(key).equals(value)) {
+				return user;
+			}
+		}
+		return null;
+	}
+
+	private JSONObject snsUserOf(String snsType, String snsUid) {
+		for (JSONObject user : users.values()) {
+			JSONObject snsList = user.optJSONObject("sns_list");
+			if (snsList != null && snsList.optString(snsType).equals(snsUid)) {
+				return user;
+			}
+		}
+		return null;
+	}
+
+	/** Keeps the nickname, gender and city posted, and a posted avatar as an image served back. */
+	private void keepProfile(JSONObject user, Map<String, String> params, byte[] head) throws JSONException {
+		for (String key : new String[] {"nickname", "gender", "city"}) {
+			if (params.containsKey(key)) {
+				user.put(key, params.get(key));
+			}
+		}
+		if (head != null) {
+			String path = "/img/avatar-" + nextId++ + ".jpg";
+			server.putImage(path, head);
+			user.put("head_url", "http://game.example" + path);
+		}
+	}
+
+	/** A user's own account, as a login answers it: his record without the password. */
+	private static JSONObject account(JSONObject user) throws JSONException {
+		JSONObject account = new JSONObject(user.toString());
+		account.remove("password");
+		return account;
+	}
+
 	private JSONObject gameOf(String gameId) throws JSONException {
 		for (JSONObject game : games.values()) {
 			if (game.getString("game_id").equals(gameId)) {
@@ -494,15 +593,6 @@ public class GameServer {
 		List<JSONObject> all = new ArrayList<JSONObject>(users.values());
 		Collections.sort(all, (a, b) -> Integer.parseInt(a.optString("user_id")) - Integer.parseInt(b.optString("user_id")));
 		return all;
-	}
-
-	private JSONObject userOf(String userId) {
-		for (JSONObject user : users.values()) {
-			if (user.optString("user_id").equals(userId)) {
-				return user;
-			}
-		}
-		return null;
 	}
 
 	/** A user as others see him: his record without token or password, and his counts. */

@@ -300,7 +300,7 @@ public class PlayersTest extends CommunityTestBase {
 			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		shadowOf(photo).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-		Await.until(() -> grog.getString("head_url").startsWith("http://game.example/img/head-"));
+		Await.until(() -> grog.getString("head_url").startsWith("http://game.example/img/avatar-"));
 		String head = grog.getString("head_url").substring("http://game.example".length());
 		Await.until(() -> server.imageRequests(head) > 0);
 		assertEquals(grog.getString("head_url"), UserManager.allStatusesIdle().getUser().getHeadUrl());

@@ -147,8 +147,7 @@ public class RegisterPage extends CommunityPage {
         // 提示
         String nickHintTemp = mActivity.getString(ResourceIds.getStringId(mActivity, "drateno_community_nickname_hint_register"));
         String passHint = mActivity.getString(ResourceIds.getStringId(mActivity, "drateno_community_password_hint_register"));
-        // The nickname hint is used unchanged from the string resource.
-        String nickHint = nickHintTemp;
+        String nickHint = String.format(nickHintTemp, 2, 30);
         passwordInput.setHint(passHint);
         nicknameInput.setHint(nickHint);
     }
