@@ -477,7 +477,7 @@ public class ImagePage extends PaginatedListPage implements TopicNotifier.TopicL
         super.onPageClosed();
         if (isHotMode) {
             HotPage yPage = (HotPage) pageHost;
-            yPage.createTitleBar();
+            yPage.onFirstShow();
         } else if (isListMode) {
             ScreenshotPage yPage = (ScreenshotPage) pageHost;
             yPage.refreshImageAdapter();

@@ -111,6 +111,7 @@ public class ScreenshotReplyPage extends AbstractPaginatedPage implements TopicN
         imageHeader = new ScreenshotDetailsHeader(
                 parentPage, imageModel, fullImagePage, callback);
         showListView = (LinearLayout) imageHeader.getView().findViewById(ResourceIds.getIdId(activity2, "drateno_community_show_listview"));
+        replyCountText = (TextView) imageHeader.getView().findViewById(ResourceIds.getIdId(activity2, "drateno_community_topic_detail_reply_num"));
         // Added as a non-selectable header before setAdapter, since ListView needs headers added
         // before an adapter is set.
         replyList.addHeaderView(imageHeader.getView(), null, false);
