@@ -25,9 +25,11 @@ public class GameServer {
 	private final List<JSONObject> topics = new ArrayList<JSONObject>();
 	/** The replies to topics, newest first, each with its topic_id. */
 	private final List<JSONObject> replies = new ArrayList<JSONObject>();
-	/** Each report: type (1 topic, 3 topic reply), type_id and the reporting user's user_id. */
+	/** Each report: type (1 topic, 2 image, 3 topic reply, 4 image reply), type_id and the reporting user's user_id. */
 	public final List<JSONObject> reports = Collections.synchronizedList(new ArrayList<JSONObject>());
 	private final List<JSONObject> images = new ArrayList<JSONObject>();
+	/** The replies to images, newest first; each names its image by pic_id. */
+	private final List<JSONObject> imageReplies = new ArrayList<JSONObject>();
 	private final List<JSONObject> promotedGames = new ArrayList<JSONObject>();
 	private final List<JSONObject> messages = new ArrayList<JSONObject>();
 	/** The privacy policy and the terms, by their path's last part. */
@@ -107,6 +109,26 @@ public class GameServer {
 				.put("create_time", System.currentTimeMillis() / 1000);
 		images.add(0, image);
 		return image;
+	}
+
+	/** The screenshots, newest first. */
+	public synchronized List<JSONObject> images() {
+		return new ArrayList<JSONObject>(images);
+	}
+
+	/** A user replies to an image: its reply count rises and its creator is told at his next status sync. */
+	public synchronized JSONObject addImageReply(JSONObject image, JSONObject creator, String content) throws JSONException {
+		JSONObject reply = new JSONObject().put("pic_reply_id", nextId++).put("pic_id", image.getString("pic_id"))
+				.put("content", content).put("creator", creator(creator)).put("like_count", 0)
+				.put("create_time", System.currentTimeMillis() / 1000);
+		imageReplies.add(0, reply);
+		replyToImage(image);
+		return reply;
+	}
+
+	/** The replies to images, newest first. */
+	public synchronized List<JSONObject> imageReplies() {
+		return new ArrayList<JSONObject>(imageReplies);
 	}
 
 	/** A game promoted on the main page. */
@@ -448,6 +470,78 @@ public class GameServer {
 			return texts.containsKey(name) ? new JSONObject().put("content", texts.get(name))
 					: StandInServer.error(40400, "no " + name);
 		}
+		// Screenshots and their replies, paged by pageindex and pagesize; posting, liking and deleting need a user's token.
+		if (path.equals("game/image/list")) {
+			return new JSONObject().put("total", images.size()).put("time", System.currentTimeMillis() / 1000)
+					.put("images", page(images, params));
+		}
+		if (path.equals("image/reply/list")) {
+			List<JSONObject> list = new ArrayList<JSONObject>();
+			for (JSONObject reply : imageReplies) {
+				if (reply.getString("pic_id").equals(params.get("pic_id"))) {
+					list.add(reply);
+				}
+			}
+			return new JSONObject().put("pic_id", Integer.parseInt(params.get("pic_id"))).put("total", list.size())
+					.put("time", System.currentTimeMillis() / 1000).put("pic_replies", page(list, params));
+		}
+		if (path.startsWith("game/image/") || path.startsWith("image/reply/")) {
+			JSONObject user = users.get(params.get("user_token"));
+			if (user == null) {
+				return StandInServer.error(150101, "invalid user token");
+			}
+			if (path.equals("game/image/create")) {
+				byte[] bytes = parts.get("images0");
+				if (bytes == null || bytes.length == 0) {
+					return StandInServer.error(150402, "no image");
+				}
+				JSONObject image = addImage(user, "", params.get("content"));
+				String file = "/img/pic-" + image.getString("pic_id") + ".jpg";
+				server.putImage(file, bytes);
+				return image.put("url", "http://game.example" + file);
+			}
+			JSONObject image = find(images, "pic_id", params.get("pic_id"));
+			if (image == null) {
+				return StandInServer.error(150303, "no such image");
+			}
+			if (path.equals("game/image/like")) {
+				image.put("like_count", image.getInt("like_count") + 1);
+				event("image_like_count", image);
+				return new JSONObject().put("total", 0).put("topics", new JSONArray());
+			}
+			if (path.equals("game/image/delete")) {
+				if (!owns(user, image)) {
+					return StandInServer.error(150304, "not your image");
+				}
+				images.remove(image);
+				for (JSONObject reply : imageReplies()) {
+					if (reply.getString("pic_id").equals(image.getString("pic_id"))) {
+						imageReplies.remove(reply);
+					}
+				}
+				return new JSONObject().put("pic_id", image.getString("pic_id"));
+			}
+			if (path.equals("image/reply/create")) {
+				return addImageReply(image, user, params.get("content"));
+			}
+			JSONObject reply = find(imageReplies, "pic_reply_id", params.get("pic_reply_id"));
+			if (reply == null || !reply.getString("pic_id").equals(image.getString("pic_id"))) {
+				return StandInServer.error(150303, "no such reply");
+			}
+			if (path.equals("image/reply/like")) {
+				reply.put("like_count", reply.getInt("like_count") + 1);
+				event("reply_like_count", reply);
+				return new JSONObject().put("pic_reply_id", reply.getInt("pic_reply_id"));
+			}
+			if (path.equals("image/reply/delete")) {
+				if (!owns(user, reply)) {
+					return StandInServer.error(150304, "not your reply");
+				}
+				imageReplies.remove(reply);
+				image.put("reply_count", image.getInt("reply_count") - 1);
+				return new JSONObject().put("pic_reply_id", reply.getInt("pic_reply_id")).put("pic_id", image.getString("pic_id"));
+			}
+		}
 		// Topics and their replies, paged by pageindex (from 0) and pagesize; the first page of the
 		// topic list also carries the promoted games. Posting, liking, deleting and reporting need a
 		// user's token, and only a post's creator may delete it.
@@ -478,14 +572,8 @@ public class GameServer {
 			if (user == null) {
 				return StandInServer.error(150101, "invalid user token");
 			}
-			JSONObject topic = null;
-			for (JSONObject t : topics) {
-				topic = t.getString("topic_id").equals(params.get("topic_id")) ? t : topic;
-			}
-			JSONObject reply = null;
-			for (JSONObject r : replies) {
-				reply = r.getString("reply_id").equals(params.get("reply_id")) ? r : reply;
-			}
+			JSONObject topic = find(topics, "topic_id", params.get("topic_id"));
+			JSONObject reply = find(replies, "reply_id", params.get("reply_id"));
 			if (path.equals("message/report/create")) {
 				reports.add(new JSONObject().put("type", Integer.parseInt(params.get("type")))
 						.put("type_id", params.get("type_id")).put("user_id", user.getString("user_id")));
@@ -510,7 +598,7 @@ public class GameServer {
 			if (path.endsWith("/like")) {
 				post.put("like_count", post.getInt("like_count") + 1);
 				event(post == topic ? "topic_like_count" : "reply_like_count", post);
-			} else if (!post.getJSONObject("creator").getString("user_id").equals(user.getString("user_id"))) {
+			} else if (!owns(user, post)) {
 				return StandInServer.error(150304, "not the creator");
 			} else if (post == topic) {
 				topics.remove(topic);
@@ -562,6 +650,19 @@ public class GameServer {
 		JSONObject account = new JSONObject(user.toString());
 		account.remove("password");
 		return account;
+	}
+
+	private static JSONObject find(List<JSONObject> list, String key, String id) throws JSONException {
+		for (JSONObject item : list) {
+			if (item.getString(key).equals(id)) {
+				return item;
+			}
+		}
+		return null;
+	}
+
+	private static boolean owns(JSONObject user, JSONObject post) throws JSONException {
+		return post.getJSONObject("creator").getString("user_id").equals(user.getString("user_id"));
 	}
 
 	private JSONObject gameOf(String gameId) throws JSONException {
