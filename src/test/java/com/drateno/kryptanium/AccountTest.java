@@ -43,7 +43,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -55,12 +54,6 @@ import org.robolectric.util.ReflectionHelpers;
 /** The account pages: e-mail login, registration, forgotten password, SNS login, the login wall and logout. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends CommunityTestBase {
-	/** UserManager outlives a test and keeps the user in its first app's storage: each test gets a new one. */
-	@Before
-	public void newUserManager() {
-		ReflectionHelpers.setStaticField(UserManager.class, "instance", null);
-	}
-
 	/** A view of the page on top, or of its title bar. */
 	private View onTop(String name) {
 		CommunityPage page = PageStack.getTopPage();

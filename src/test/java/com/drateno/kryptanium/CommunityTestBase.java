@@ -54,6 +54,8 @@ public abstract class CommunityTestBase {
 
 	@Before
 	public void setUp() throws Exception {
+		// UserManager outlives a test and keeps the user in its first app's storage: each test gets a new one.
+		ReflectionHelpers.setStaticField(UserManager.class, "instance", null);
 		server = StandInServer.start();
 		server.addApp("game-key", "game-secret");
 		server.addKey("game-key", false, "data_analytic", "analytic-key", "analytic-secret", "");

@@ -172,6 +172,13 @@ public class ScreenshotsTest extends CommunityTestBase {
 		assertEquals("Mammoth hunt", text("drateno_community_topic_detail_content"));
 		assertEquals("0 replies", text("drateno_community_topic_detail_reply_num"));
 		assertEquals("0", text("drateno_community_topic_detail_button_like"));
+		// The author's head opens his profile over the hidden gallery, which comes back when the profile closes.
+		view("drateno_community_topic_detail_creator_head").performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(page.getPageView().isShown());
+		PageStack.getTopPage().close();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(page.getPageView().isShown());
 		// Not logged in: a like asks for login and the full gallery closes; so does a report.
 		view("drateno_community_topic_detail_button_like").performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -219,7 +226,7 @@ public class ScreenshotsTest extends CommunityTestBase {
 		logIn(grog);
 		openTab(2);
 		Await.until(() -> ((AdapterView<?>) view("drateno_yoping_image_list")).getCount() == 1);
-		openImage(0);
+		ImagePage image = openImage(0);
 		assertEquals("12 replies", text("drateno_community_topic_detail_reply_num"));
 		view("drateno_community_show_listview").performClick();
 		ListView replies = (ListView) view("drateno_community_topicrepley_listview");
@@ -229,6 +236,13 @@ public class ScreenshotsTest extends CommunityTestBase {
 		replies.setSelection(10);
 		Await.until(() -> replies.getCount() == 13);
 		assertEquals("Nice 1", rowText(replies, 11, "drateno_community_topicreply_item_content"));
+
+		// Left without sending, the reply page gives the gallery back.
+		view("drateno_community_topicrepley_addbutton").performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		PageStack.getTopPage().close();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(image.getPageView().isShown());
 
 		// His reply, sent from the reply page, comes first when the list reloads.
 		view("drateno_community_topicrepley_addbutton").performClick();
