@@ -153,6 +153,7 @@ public class AccountTest extends CommunityTestBase {
 
 		tapOnTop("drateno_community_user_login_register_button");
 		assertTrue(PageStack.getTopPage() instanceof RegisterPage);
+		assertEquals("Nickname, 2 to 30 characters", ((EditText) onTop("drateno_community_user_register_nickname")).getHint().toString());
 		tapOnTop("drateno_community_user_register_treaty");
 		Await.until(() -> PageStack.getTopPage() instanceof ProvisionPage);
 		assertEquals("We keep your e-mail to ourselves.", ((TextView) onTop("drateno_community_provision_text")).getText().toString());
