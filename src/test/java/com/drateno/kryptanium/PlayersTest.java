@@ -114,6 +114,16 @@ public class PlayersTest extends CommunityTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The game started, Grog logged in, his profile tab, then its settings button. */
+	private void openSettings(JSONObject grog) throws Exception {
+		startTheGame();
+		logIn(grog);
+		openTab(4);
+		Await.until(() -> "Grog".equals(text("drateno_community_profile_nickname")));
+		tapTitleRight();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	private static JSONObject snsList(JSONObject user) {
 		return user.optJSONObject("sns_list") == null ? new JSONObject() : user.optJSONObject("sns_list");
 	}
@@ -253,12 +263,7 @@ public class PlayersTest extends CommunityTestBase {
 	@Test
 	public void theUserEditsHisProfileFromTheSettings() throws Exception {
 		JSONObject grog = server.game.addUser("Grog", "");
-		startTheGame();
-		logIn(grog);
-		openTab(4);
-		Await.until(() -> "Grog".equals(text("drateno_community_profile_nickname")));
-		tapTitleRight();
-		shadowOf(Looper.getMainLooper()).idle();
+		openSettings(grog);
 		assertTrue(PageStack.getTopPage() instanceof SettingsPage);
 
 		// Nickname: empty and one letter are refused, two letters or more are saved.
@@ -369,12 +374,7 @@ public class PlayersTest extends CommunityTestBase {
 		ReflectionHelpers.setField(FacebookAdapter.getInstance(), "context", activity);
 		ReflectionHelpers.setStaticField(TwitterAdapter.class, "instance", null);
 		JSONObject grog = server.game.addUser("Grog", "");
-		startTheGame();
-		logIn(grog);
-		openTab(4);
-		Await.until(() -> "Grog".equals(text("drateno_community_profile_nickname")));
-		tapTitleRight();
-		shadowOf(Looper.getMainLooper()).idle();
+		openSettings(grog);
 
 		// Bind each network through its authorization.
 		for (String network : networks) {

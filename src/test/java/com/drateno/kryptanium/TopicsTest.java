@@ -131,13 +131,7 @@ public class TopicsTest extends CommunityTestBase {
 			server.game.addReply(topic, ugg, "Reply " + i);
 		}
 		startTheGame();
-		openTab(1);
-		ListView list = (ListView) view("drateno_community_topic_listview");
-		Await.until(() -> rows(list) == 1);
-
-		row(list, 0).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		ListView replies = replyList();
+		ListView replies = openFirstTopic(1);
 		Await.until(() -> rows(replies) == 10);
 		View header = header(replies);
 		assertEquals("Grog", text(header, "drateno_community_topic_detail_creator_name"));
@@ -174,12 +168,8 @@ public class TopicsTest extends CommunityTestBase {
 		JSONObject mammoth = server.game.addTopic(ugg, "Mammoth spotted");
 		JSONObject big = server.game.addReply(mammoth, ugg, "A big one");
 		startTheGame();
-		openTab(1);
+		ListView replies = openFirstTopic(2);
 		ListView list = (ListView) view("drateno_community_topic_listview");
-		Await.until(() -> rows(list) == 2);
-		row(list, 0).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		ListView replies = replyList();
 		Await.until(() -> rows(replies) == 1);
 
 		// Not logged in, a like or a report asks for login first.
@@ -293,12 +283,8 @@ public class TopicsTest extends CommunityTestBase {
 		JSONObject mammoth = server.game.addTopic(ugg, "Mammoth spotted");
 		startTheGame();
 		logIn(grog);
-		openTab(1);
+		ListView replies = openFirstTopic(1);
 		ListView list = (ListView) view("drateno_community_topic_listview");
-		Await.until(() -> rows(list) == 1);
-		row(list, 0).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		ListView replies = replyList();
 		Await.until(() -> server.game.requests.contains("topic/reply/list"));
 
 		in(PageStack.getTopPage(), "drateno_community_topicrepley_addbutton").performClick();
@@ -366,6 +352,16 @@ public class TopicsTest extends CommunityTestBase {
 	private void confirm() {
 		ShadowDialog.getLatestDialog().findViewById(id("drateno_customdialog_positive_button")).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The topics tab with this many topics, then the first one's page: its reply list. */
+	private ListView openFirstTopic(int topics) throws Exception {
+		openTab(1);
+		ListView list = (ListView) view("drateno_community_topic_listview");
+		Await.until(() -> rows(list) == topics);
+		row(list, 0).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return replyList();
 	}
 
 	/** The reply list of the topic page on top. */
