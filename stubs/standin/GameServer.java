@@ -14,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Keeps the games, users, topics, images, promoted games and notices that tests add or clients post, and
+ * Keeps the games, users, topics, images, replies, promoted games and messages that tests add or clients post, and
  * answers the community's calls from them in the JSON its parsers read.
  */
 public class GameServer {
@@ -22,6 +22,9 @@ public class GameServer {
 	private final JSONObject storeTriggers = new JSONObject();
 	private final Map<String, Set<String>> devices = new HashMap<String, Set<String>>();
 	private final Map<String, JSONObject> users = new HashMap<String, JSONObject>();
+	/** Who liked each user (by user_id), and the games each user plays. */
+	private final Map<String, List<JSONObject>> likers = new HashMap<String, List<JSONObject>>();
+	private final Map<String, List<JSONObject>> userGames = new HashMap<String, List<JSONObject>>();
 	private final List<JSONObject> topics = new ArrayList<JSONObject>();
 	/** The replies to topics, newest first, each with its topic_id. */
 	private final List<JSONObject> replies = new ArrayList<JSONObject>();
@@ -43,9 +46,6 @@ public class GameServer {
 	private final StandInServer server;
 	/** The path of each call, in order. */
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
-	/** Who liked each user (by user_id), and the games each user plays. */
-	private final Map<String, List<JSONObject>> likers = new HashMap<String, List<JSONObject>>();
-	private final Map<String, List<JSONObject>> userGames = new HashMap<String, List<JSONObject>>();
 
 	GameServer(StandInServer server) {
 		this.server = server;
@@ -392,7 +392,7 @@ public class GameServer {
 			}
 			List<JSONObject> posts = new ArrayList<JSONObject>();
 			for (JSONObject post : path.equals("user/topicfollow/list") ? topics : images) {
-				if (post.getJSONObject("creator").getString("user_id").equals(user.getString("user_id"))) {
+				if (owns(user, post)) {
 					posts.add(post);
 				}
 			}
@@ -703,11 +703,11 @@ public class GameServer {
 		profile.remove("password");
 		int topicCount = 0;
 		for (JSONObject topic : topics) {
-			topicCount += topic.getJSONObject("creator").getString("user_id").equals(user.getString("user_id")) ? 1 : 0;
+			topicCount += owns(user, topic) ? 1 : 0;
 		}
 		int imageCount = 0;
 		for (JSONObject image : images) {
-			imageCount += image.getJSONObject("creator").getString("user_id").equals(user.getString("user_id")) ? 1 : 0;
+			imageCount += owns(user, image) ? 1 : 0;
 		}
 		return profile.put("topic_count", topicCount).put("topic_follow_count", topicCount).put("image_count", imageCount)
 				.put("be_liked_count", likersOf(user.getString("user_id")).size());
