@@ -322,6 +322,8 @@ public class PlayersTest extends CommunityTestBase {
 		Await.until(() -> PageStack.getTopPage() instanceof SettingsPage);
 		assertEquals("grog@cave.example", grog.getString("email"));
 		assertEquals("grog@cave.example", text("drateno_community_profile_setting_email"));
+		assertTrue(SharedPrefsHelper.getString(kept, "rms_community_type_user", "rms_community_name_user_info")
+				.contains("grog@cave.example"));
 
 		// With one, it changes the password; the stand-in checks the old one.
 		assertEquals("Change password", text("drateno_community_profile_setting_repass"));

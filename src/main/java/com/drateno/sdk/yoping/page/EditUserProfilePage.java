@@ -154,9 +154,10 @@ public class EditUserProfilePage extends CommunityPage {
                                     if (responseObject.isSuccess()) {
                                         UserModel2 user = (UserModel2) responseObject.getParseObj();
                                         // Only the nickname returned by the server is copied into
-                                        // the shared user, followed by a refresh broadcast so
-                                        // other screens reload.
+                                        // the shared user, which is stored, followed by a refresh
+                                        // broadcast so other screens reload.
                                         userInfo.setNickName(user.getNickName());
+                                        UserManager.getInstance().updateUser(userInfo);
 
                                         RefreshNotifier.getInstance().notifyRefresh();
 
@@ -398,8 +399,9 @@ public class EditUserProfilePage extends CommunityPage {
                                     if (responseObject.isSuccess()) {
                                         UserModel2 user = (UserModel2) responseObject.getParseObj();
                                         // Only the email from the server response is copied into
-                                        // the shared user.
+                                        // the shared user, which is stored.
                                         userInfo.setEmail(user.getEmail());
+                                        UserManager.getInstance().updateUser(userInfo);
                                         RefreshNotifier.getInstance().notifyRefresh();
                                         String showText = mActivity.getString(
                                                 ResourceIds.getStringId(mActivity, "drateno_community_tip_setting_success"));
