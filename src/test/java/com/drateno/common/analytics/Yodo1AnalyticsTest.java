@@ -102,7 +102,9 @@ public class Yodo1AnalyticsTest {
 	@Test
 	public void theSessionStartsWithTheAnalyticsKeyOnceTheKeysAreRefreshed() throws Exception {
 		final boolean[] checked = new boolean[1];
-		Yodo1Analytics.addYodo1StatusListener(() -> checked[0] = true);
+		// Each of the two key requests tells the listeners; the one that brought the analytics key counts.
+		Yodo1Analytics.addYodo1StatusListener(
+				() -> checked[0] |= ThirdPartyKeysManager.getInstance().getKey("data_analytic") != null);
 		Yodo1Analytics.onStartSession(activity);
 		assertFalse(Yodo1Analytics.hasStartedSession());
 
