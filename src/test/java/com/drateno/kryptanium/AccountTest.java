@@ -257,7 +257,7 @@ public class AccountTest extends CommunityTestBase {
 	@Test
 	public void likingATopicAsksForALoginFirst() throws Exception {
 		JSONObject grog = server.game.addUser("Grog", "", "grog@cave.example", "mammoth1");
-		server.game.addTopic(grog, "First hunt");
+		JSONObject topic = server.game.addTopic(grog, "First hunt");
 		startTheGame();
 		tap("drateno_yoping_handle_open");
 		AdapterView<?> topics = (AdapterView<?>) view("drateno_yoping_hot_topic_gallery");
@@ -273,7 +273,7 @@ public class AccountTest extends CommunityTestBase {
 		logInWith("grog@cave.example", "mammoth1");
 		assertTrue(PageStack.getTopPage() == details);
 		tapOnTop("drateno_community_topic_detail_button_like");
-		Await.until(() -> server.game.requests.contains("game/topic/like"));
+		Await.until(() -> topic.getInt("like_count") == 1);
 	}
 
 	@Test
@@ -283,7 +283,7 @@ public class AccountTest extends CommunityTestBase {
 		openTab(4);
 		logInWith("grog@cave.example", "mammoth1");
 		Await.until(() -> server.game.requests.contains("query/state/messages"));
-		// What the settings page's logout button runs (that page is issue 16's).
+		// What the settings page's logout button runs.
 		UserManager.allStatusesIdle().logout();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(UserManager.allStatusesIdle().getUser());
