@@ -248,7 +248,7 @@ public class AccountTest extends CommunityTestBase {
 		HttpURLConnection avatar = (HttpURLConnection) new URL(ugga.getHeadUrl()).openConnection();
 		assertTrue(BitmapFactory.decodeStream(avatar.getInputStream()) != null);
 
-		// The choice of the network to share to (opened from issue 16's settings page) greys the networks not chosen.
+		// The choice of the network to share to (which the settings page opens) greys the networks not chosen.
 		tabPage().goToPage(new SnsTypeSelectPage(""));
 		assertEquals(activity.getResources().getColor(ResourceIds.getColorId(activity, "drateno_community_text_dark_gray")),
 				((TextView) onTop("type_name")).getCurrentTextColor());
