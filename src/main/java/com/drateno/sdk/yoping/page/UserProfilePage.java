@@ -336,7 +336,7 @@ public class UserProfilePage extends PaginatedListPage implements ConfigManager.
         info.titleText = activity.getString(ResourceIds.getStringId(activity, "drateno_community_profile_user_title"));
         info.leftIcon = 0;
         info.leftText = null;
-        info.rightText = "";
+        info.rightText = activity.getString(ResourceIds.getStringId(activity, "drateno_user_setting_title"));
         info.rightIcon = ResourceIds.getDrawableId(activity, "drateno_setting_btn");
         info.rightClickListener = new View.OnClickListener() {
             public void onClick(View view) {
