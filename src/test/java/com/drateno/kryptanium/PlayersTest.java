@@ -342,8 +342,7 @@ public class PlayersTest extends CommunityTestBase {
 		find("drateno_community_profile_setting_man").performClick();
 		back();
 		Await.until(() -> grog.getInt("gender") == 1);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertNull(view("drateno_community_dialog_wait_text"));
+		Await.until(() -> view("drateno_community_dialog_wait_text") == null);
 	}
 
 	/** Signs in on the network's page in the SDK's dialog, as the user would. */
