@@ -270,6 +270,7 @@ public class ScreenshotsTest extends CommunityTestBase {
 		Await.until(() -> server.game.imageReplies().size() == 12);
 		Await.until(() -> "Nice 12".equals(rowText(replies, 0, "drateno_community_topicreply_item_content")));
 		assertEquals("Reply deleted", ShadowToast.getTextOfLatestToast());
+		assertEquals("12 replies", text("drateno_community_topic_detail_reply_num"));
 	}
 
 	/**

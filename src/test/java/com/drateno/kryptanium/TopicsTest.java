@@ -113,13 +113,20 @@ public class TopicsTest extends CommunityTestBase {
 		assertEquals("More mammoth tracks", text(row(list, 0), "drateno_community_topic_item_content"));
 		assertEquals("Mammoth spotted", text(row(list, 1), "drateno_community_topic_item_content"));
 
+		// A second search that finds nothing asks for search results only.
+		keyword.setText("obsidian");
+		view("drateno_community_topic_search_button").performClick();
+		Await.until(() -> "No topics found.".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, rows(list));
+		assertEquals(1, Collections.frequency(server.game.requests, "game/topic/list"));
+
 		// Cleared, the list is back; an empty keyword is refused before anything is asked.
 		keyword.setText("");
 		assertEquals(3, rows(list));
 		view("drateno_community_topic_search_button").performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Please enter something to search for.", ShadowToast.getTextOfLatestToast());
-		assertEquals(1, Collections.frequency(server.game.requests, "game/topic/search"));
+		assertEquals(2, Collections.frequency(server.game.requests, "game/topic/search"));
 	}
 
 	@Test
@@ -224,6 +231,7 @@ public class TopicsTest extends CommunityTestBase {
 		Await.until(() -> rows(own) == 1);
 		assertEquals("Old note", text(row(own, 0), "drateno_community_topicreply_item_content"));
 		assertEquals(1, cave.getInt("reply_count"));
+		assertEquals("1 replies", text(header(own), "drateno_community_topic_detail_reply_num"));
 		header(own).findViewById(id("drateno_community_topic_detail_button_delete")).performClick();
 		confirm();
 		Await.until(() -> rows(list) == 1);
@@ -318,6 +326,7 @@ public class TopicsTest extends CommunityTestBase {
 		TopicReplyModel posted = (TopicReplyModel) ((ListItem) ListItemAdapter.fromAdapterView(replies).getItem(0)).getItemKey();
 		Await.until(() -> server.imageRequests(new URL(posted.getImageUrls().get(0)).getPath()) > 0);
 		assertEquals(1, mammoth.getInt("reply_count"));
+		assertEquals("1 replies", text(header(replies), "drateno_community_topic_detail_reply_num"));
 		// The topic list counts the reply too.
 		PageStack.getTopPage().close();
 		shadowOf(Looper.getMainLooper()).idle();

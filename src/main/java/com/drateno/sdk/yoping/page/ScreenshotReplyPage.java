@@ -406,6 +406,10 @@ public class ScreenshotReplyPage extends AbstractPaginatedPage implements TopicN
         if (imageModel.getReplyCount() - 1 >= 0) {
             imageModel.setReplyCount(imageModel.getReplyCount() - 1);
         }
+        if (replyCountText != null) {
+            replyCountText.setText(String.format(replyCountFormat,
+                    imageModel.getReplyCount() > 99 ? "99+" : imageModel.getReplyCount()));
+        }
         ListItemAdapter adpter = ListItemAdapter.fromAdapterView(replyList);
         adpter.removeItem(item);
         adpter.refresh();

@@ -283,6 +283,7 @@ public class TopicDetailsPage extends PaginatedListPage implements TopicNotifier
     public void addReply(TopicReplyAdapterItem repItem) {
         // Despite the name, this removes a reply and lowers the reply count by one.
         topic.setReplyCount(topic.getReplyCount() - 1);
+        header.refresh(topic);
 
         ListItemAdapter adapter = ListItemAdapter.fromAdapterView(listView);
         adapter.removeItem(repItem);

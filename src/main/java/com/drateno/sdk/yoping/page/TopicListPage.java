@@ -565,9 +565,9 @@ public class TopicListPage extends PaginatedListPage implements ConfigManager.Co
     
     @Override
     protected void loadData() {
-        // In search mode nothing is requested here. Only the pending flag is set, so the next
-        // refresh runs requestSearch().
-        if (isSearchMode) {
+        // In search mode, or while a search is pending, nothing is requested here. Only the
+        // pending flag is set, so the next refresh runs requestSearch().
+        if (isSearchMode || isSearchPending) {
             isSearchPending = true;
         } else {
             requestTopicPage();

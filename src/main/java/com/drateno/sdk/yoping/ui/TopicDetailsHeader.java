@@ -54,6 +54,7 @@ public class TopicDetailsHeader {
 	private ImageView creatorHead;
 	private Button reportButton, deleteButton;
 	private TextView likeButton;
+	private TextView replayNum;
 	private ViewGroup imageGroup;
 	private ImageView[] images;
 	ImageViewLoadItem creatorHeadLoader;
@@ -110,7 +111,7 @@ public class TopicDetailsHeader {
 		createTime.setText("" + Tools.formatTimeAgo(mContext, topic.getCreateTime()));
 		resId = ResourceIds.getIdId(mContext,
 				"drateno_community_topic_detail_reply_num");
-		TextView replayNum = (TextView) headerView.findViewById(resId);
+		replayNum = (TextView) headerView.findViewById(resId);
 		replayNum.setText(String.format(replyNumFormat, topic.getReplyCount()));
 		resId = ResourceIds.getIdId(mContext,
 				"drateno_community_topic_detail_content");
@@ -196,10 +197,11 @@ public class TopicDetailsHeader {
 	}
 
 	/**
-	 * Writes only the like count, report/delete visibility, avatar and thumbnails. Name, time,
-	 * reply count and content stay as buildHeader set them.
+	 * Writes only the like and reply counts, report/delete visibility, avatar and thumbnails.
+	 * Name, time and content stay as buildHeader set them.
 	 */
 	public void refresh(TopicModel topic) {
+		replayNum.setText(String.format(replyNumFormat, topic.getReplyCount()));
 		// Counts above 99 show as "99+"; for example 150 shows "99+" and 42 shows "42".
 		likeButton.setText(String.valueOf((topic.getLikeCount() > 99 ? "99+"
 				: topic.getLikeCount())));
