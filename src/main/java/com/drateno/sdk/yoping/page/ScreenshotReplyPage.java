@@ -351,11 +351,7 @@ public class ScreenshotReplyPage extends AbstractPaginatedPage implements TopicN
                                         imageModel.setReplyCount(pagination.getTotal());
                                         // 更新宝贝回复数显示
                                         imageHeader.updateHeader(imageModel);
-                                        if (replyCountText != null) {
-                                            String replyCountString = replyCountFormat;
-                                            replyCountText.setText(String.format(replyCountString,
-                                                    imageModel.getReplyCount() > 99 ? "99+" : imageModel.getReplyCount()));
-                                        }
+                                        showReplyCount();
                                         ArrayList<ImageReplyModel> replyList = pagination.getPic_replies();
                                         showReplies(replyList, curPage);
                                     } else {
@@ -406,12 +402,16 @@ public class ScreenshotReplyPage extends AbstractPaginatedPage implements TopicN
         if (imageModel.getReplyCount() - 1 >= 0) {
             imageModel.setReplyCount(imageModel.getReplyCount() - 1);
         }
+        showReplyCount();
+        ListItemAdapter adpter = ListItemAdapter.fromAdapterView(replyList);
+        adpter.removeItem(item);
+        adpter.refresh();
+    }
+
+    private void showReplyCount() {
         if (replyCountText != null) {
             replyCountText.setText(String.format(replyCountFormat,
                     imageModel.getReplyCount() > 99 ? "99+" : imageModel.getReplyCount()));
         }
-        ListItemAdapter adpter = ListItemAdapter.fromAdapterView(replyList);
-        adpter.removeItem(item);
-        adpter.refresh();
     }
 }

@@ -44,7 +44,7 @@ import java.util.HashMap;
 public class TopicDetailsHeader {
 	/**
 	 * Static, so every instance shares it and each constructor overwrites it with the same
-	 * resource string before buildHeader reads it in String.format.
+	 * resource string before refresh reads it in String.format.
 	 */
 	private static String replyNumFormat;
 	private CommunityPage previousPage;
@@ -70,7 +70,7 @@ public class TopicDetailsHeader {
 		int resId;
 		resId = ResourceIds.getStringId(mContext,
 				"drateno_community_topicreply_num_show");
-		// Must be set before initialize(), because buildHeader formats the reply count with it.
+		// Must be set before initialize(), because refresh formats the reply count with it.
 		replyNumFormat = mContext.getString(resId);
 
 		initialize();
@@ -112,7 +112,6 @@ public class TopicDetailsHeader {
 		resId = ResourceIds.getIdId(mContext,
 				"drateno_community_topic_detail_reply_num");
 		replayNum = (TextView) headerView.findViewById(resId);
-		replayNum.setText(String.format(replyNumFormat, topic.getReplyCount()));
 		resId = ResourceIds.getIdId(mContext,
 				"drateno_community_topic_detail_content");
 		TextView content = (TextView) headerView.findViewById(resId);
