@@ -158,7 +158,7 @@ class UmengAnalyticsAdapter implements AnalyticsAdapter {
 	public void beginMultiTagsEvent(Context context, String event,
 			Map accumulateParams, String label) {
 		@SuppressWarnings({ "unchecked", "rawtypes" })
-		HashMap<String, String> pm = (HashMap<String, String>) accumulateParams;
+		HashMap<String, String> pm = accumulateParams == null ? null : new HashMap<String, String>(accumulateParams);
 		MobclickAgent.onKVEventBegin(context, event, pm, label);
 
 	}

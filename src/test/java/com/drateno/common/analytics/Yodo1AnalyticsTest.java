@@ -90,10 +90,13 @@ public class Yodo1AnalyticsTest {
 		Await.until(() -> ThirdPartyKeysManager.getInstance().getKey("data_analytic") != null);
 		ReflectionHelpers.<Yodo1Analytics>getStaticField(Yodo1Analytics.class, "instance").destroy();
 		playALevel();
+		// a map of any kind, not only a HashMap
+		Yodo1Analytics.beginMultiTagsEvent(activity, "raid", Collections.singletonMap("cave", "3"), "night");
 
 		assertEquals("[[setDefaultReportPolicy, 6], [onResume, umeng-key, drateno], [onEvent, level_start], "
 				+ "[onEvent, level_end, cave-2], [onEvent, buy, {item=club}], [onEventBegin, boss], [onEventEnd, boss], "
-				+ "[onEventBegin, boss, t-rex], [onEventEnd, boss, t-rex], [onPause]]", MobclickAgent.calls.toString());
+				+ "[onEventBegin, boss, t-rex], [onEventEnd, boss, t-rex], [onPause], [onKVEventBegin, raid, {cave=3}, night]]",
+				MobclickAgent.calls.toString());
 		assertEquals("startWithAppKey(drateno-key, 3)\nsetChannel(drateno)\n"
 				+ LEVEL_IN_THE_ENGINE.replace("analytic-key", "drateno-key"),
 				Yodo1AnalyticsPlatform.loadAnalyticsData("events"));
