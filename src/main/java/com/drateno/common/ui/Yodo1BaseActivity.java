@@ -22,6 +22,7 @@ public class Yodo1BaseActivity extends Activity implements YoSDKBase {
         super.onCreate(savedInstanceState);
         context = this;
         applyOrientation();
+        landScape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
     }
 
     @Override
