@@ -63,7 +63,7 @@ public class ScreenshotImageItem extends ListItem {
 
     @Override
     public View bindView(View convertView, boolean isScrolling) {
-        Logger.debug(TAG, "getView=" + getItemId());
+        Logger.debug(TAG, "getView=" + (item != null ? getItemId() : null));
 
         ImageViewHolder viewHolder = null;
         // A recycled view must come from this class so its tag is an ImageViewHolder.
