@@ -32,7 +32,7 @@ public class BitmapLoader {
 		}
 		return threadPool;
 	}
-	private BitmapCache cache;
+	private volatile BitmapCache cache;
 	private boolean cancelled;
 	private BitmapProcessor processor;
 	private int maxWidth, maxHeight;
@@ -81,6 +81,7 @@ public class BitmapLoader {
 		// The cache key comes from BitmapUtils.getCacheKey(url), not the raw url, both here and on
 		// every put below.
 		Bitmap img = getFromCache(url);
+		BitmapCache cache = this.cache;
 		if (img == null) {
 
 			String key = BitmapUtils.getCacheKey(url);
@@ -161,6 +162,7 @@ public class BitmapLoader {
 	 */
 	public Bitmap getFromCache(String url) {
 		String key = BitmapUtils.getCacheKey(url);
+		BitmapCache cache = this.cache;
 		if (cache != null) {
 			BitmapCache.BitmapInfo bitmapInfo = cache.get(key);
 			return bitmapInfo != null ? bitmapInfo.bitmap : null;
