@@ -141,10 +141,18 @@ public class GetPhotoActivity extends Activity {
 			fileSrc = uri.getPath();
 		} else { 
 			Cursor cursor = managedQuery(uri, proj, null, null, null);
-			int column_index = cursor
-					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			fileSrc = cursor.getString(column_index);
+			if (cursor != null && cursor.moveToFirst()) {
+				int column_index = cursor
+						.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+				fileSrc = cursor.getString(column_index);
+			} else {
+				fileSrc = null;
+			}
+		}
+		if (fileSrc == null) {
+			PhotoCallbackHolder.callback = null;
+			finish();
+			return;
 		}
 		Bitmap result = null;
 		if (!pathOnly) {
