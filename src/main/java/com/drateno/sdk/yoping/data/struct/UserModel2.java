@@ -70,13 +70,13 @@ public class UserModel2 implements ItemKey {
             if (sns_list!=null && sns_list.length()>0) {
                 snsCount=0;
                 boolean isChinese= isChineseLocale();
-                sinaWeibo = sns_list.optString("sina_weibo");
-                tencentWeibo = sns_list.optString("tencent_weibo");
-                tencentQzone = sns_list.optString("tencent_qzone");
-                facebook = sns_list.optString("facebook");
-                twitter = sns_list.optString("twitter");
-                qihoo360=sns_list.optString("qihoo360");
-                baidu=sns_list.optString("baidu");
+                sinaWeibo = sns_list.isNull("sina_weibo") ? "" : sns_list.optString("sina_weibo");
+                tencentWeibo = sns_list.isNull("tencent_weibo") ? "" : sns_list.optString("tencent_weibo");
+                tencentQzone = sns_list.isNull("tencent_qzone") ? "" : sns_list.optString("tencent_qzone");
+                facebook = sns_list.isNull("facebook") ? "" : sns_list.optString("facebook");
+                twitter = sns_list.isNull("twitter") ? "" : sns_list.optString("twitter");
+                qihoo360=sns_list.isNull("qihoo360") ? "" : sns_list.optString("qihoo360");
+                baidu=sns_list.isNull("baidu") ? "" : sns_list.optString("baidu");
                 if(sinaWeibo!=null && !"".equals(sinaWeibo)){
                     snsList.add("sina_weibo");
                     // E.g. sina_weibo and facebook both set with a Chinese locale gives snsList of
