@@ -1,10 +1,9 @@
 package com.drateno.sdk.yoping.page;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
+import android.media.MediaScannerConnection;
 import android.os.Environment;
 import android.os.Message;
 import android.view.KeyEvent;
@@ -323,11 +322,8 @@ public class ImagePage extends PaginatedListPage implements TopicNotifier.TopicL
                                 fo.flush();
                                 fo.close();
                                 // let the media scanner pick up the saved image
-                                mActivity.sendBroadcast(new Intent(
-                                        "android.intent.action.MEDIA_MOUNTED",
-                                        Uri.parse("file://"
-                                                + Environment
-                                                .getExternalStorageDirectory())));
+                                MediaScannerConnection.scanFile(mActivity,
+                                        new String[] { path + fileName + ".png" }, null, null);
                                 ImagePage.this.hideLoading();
                                 Toast.makeText(mActivity, mActivity.getString(ResourceIds.getStringId(mActivity, "drateno_community_save_image_success")), Toast.LENGTH_SHORT).show();
                             } catch (FileNotFoundException e) {
@@ -519,6 +515,9 @@ public class ImagePage extends PaginatedListPage implements TopicNotifier.TopicL
         boolean isFirst = galleryAdapter.isFirstItem(imageId);
         boolean isLast = galleryAdapter.isLastItem(imageId);
         int i = galleryAdapter.indexOfItem(imageId);
+        if (i < 0) {
+            return;
+        }
 
         galleryAdapter.removeItemById(imageId);
         // Once the gallery is empty the page closes, since nothing is left to show.
