@@ -272,6 +272,7 @@ public class TopicsTest extends CommunityTestBase {
 		in(page, "drateno_community_createtopic_addbutton").performClick();
 		menuItem(0);
 		assertEquals(1, ((ViewGroup) in(page, "drateno_community_createtopic_image_group")).getChildCount());
+		assertEquals("another image can be added", View.VISIBLE, in(page, "drateno_community_createtopic_addbutton").getVisibility());
 		send.performClick();
 		Await.until(() -> rows(list) == 2);
 		assertTrue(PageStack.getTopPage() != page);

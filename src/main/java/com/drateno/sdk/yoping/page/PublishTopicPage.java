@@ -59,7 +59,7 @@ public class PublishTopicPage extends CommunityPage implements UserManager.UserL
 	private TextView surplusCountText;
 	private ViewGroup columnLayout;
 	/**
-	 * This is the add-image button, hidden while the thumbnail strip is shown.
+	 * This is the add-image button, shown beside the thumbnail strip.
 	 */
 	private View mImageLayout;
 	/**
@@ -185,10 +185,10 @@ public class PublishTopicPage extends CommunityPage implements UserManager.UserL
 												dialog.showInCommunity();
 												addImageThumbnail(bitmap,
 														dialog, file);
-												// After an image is added, the add button is hidden
-												// and the thumbnail strip is shown.
+												// After an image is added, the add button stays
+												// visible and the thumbnail strip is shown.
 												mImageLayout
-														.setVisibility(View.GONE);
+														.setVisibility(View.VISIBLE);
 												columnLayout
 														.setVisibility(View.VISIBLE);
 											}
@@ -384,10 +384,11 @@ public class PublishTopicPage extends CommunityPage implements UserManager.UserL
 				// Removing the entry keeps the five-image limit and the upload list in step with
 				// the thumbnails on screen.
 				getImageDataMap().remove(filePath);
-				// With one image removed there is room again, so the add button comes back and the
-				// thumbnail strip is hidden.
+				// With one image removed there is room again; the add button stays shown and the
+				// thumbnail strip is hidden only when no images remain.
 				mImageLayout.setVisibility(View.VISIBLE);
-				columnLayout.setVisibility(View.GONE);
+				columnLayout.setVisibility(getImageDataMap().isEmpty() ? View.GONE
+						: View.VISIBLE);
 			}
 		});
 
