@@ -343,6 +343,9 @@ public class ScreenshotReplyPage extends AbstractPaginatedPage implements TopicN
                             activity2.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (activity2 == null) {
+                                        return;
+                                    }
                                     onLoadEnd();
                                     YpImageReplyPagination pagination = null;
                                     if (responseObject.isSuccess()) {
