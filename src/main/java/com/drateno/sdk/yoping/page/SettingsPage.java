@@ -927,9 +927,9 @@ public class SettingsPage extends CommunityPage implements RefreshNotifier.Refre
                                                     loginUser.setSnsCount(loginUser.getSnsCount() - 1);
                                                     // After an unbind, the sync default is cleared when
                                                     // it pointed at this platform, so later syncs do not
-                                                    // target an unbound account. If the stored type is
-                                                    // null, endsWith throws.
-                                                    if (CommunitySettings.getInstance().getSendToSnsSelectedType().endsWith("tencent_qzone")) {
+                                                    // target an unbound account. A null stored type is
+                                                    // left as it is.
+                                                    if (CommunitySettings.getInstance().getSendToSnsSelectedType() != null && CommunitySettings.getInstance().getSendToSnsSelectedType().endsWith("tencent_qzone")) {
                                                         CommunitySettings.getInstance().setAlwaysSendToSns(false);
                                                         CommunitySettings.getInstance().setSendToSnsSelectedType("");
                                                     }
@@ -1069,7 +1069,7 @@ public class SettingsPage extends CommunityPage implements RefreshNotifier.Refre
                                                 if (responseObject.isSuccess()) {
                                                     loginUser.setSinaWeibo(null);
                                                     loginUser.setSnsCount(loginUser.getSnsCount() - 1);
-                                                    if (CommunitySettings.getInstance().getSendToSnsSelectedType().endsWith("sina_weibo")) {
+                                                    if (CommunitySettings.getInstance().getSendToSnsSelectedType() != null && CommunitySettings.getInstance().getSendToSnsSelectedType().endsWith("sina_weibo")) {
                                                         CommunitySettings.getInstance().setAlwaysSendToSns(false);
                                                         CommunitySettings.getInstance().setSendToSnsSelectedType("");
                                                     }
@@ -1197,7 +1197,7 @@ public class SettingsPage extends CommunityPage implements RefreshNotifier.Refre
                                                 if (responseObject.isSuccess()) {
                                                     loginUser.setTencentWeibo(null);
                                                     loginUser.setSnsCount(loginUser.getSnsCount() - 1);
-                                                    if (CommunitySettings.getInstance().getSendToSnsSelectedType().endsWith("tencent_weibo")) {
+                                                    if (CommunitySettings.getInstance().getSendToSnsSelectedType() != null && CommunitySettings.getInstance().getSendToSnsSelectedType().endsWith("tencent_weibo")) {
                                                         CommunitySettings.getInstance().setAlwaysSendToSns(false);
                                                         CommunitySettings.getInstance().setSendToSnsSelectedType("");
                                                     }
@@ -1326,7 +1326,7 @@ public class SettingsPage extends CommunityPage implements RefreshNotifier.Refre
                                                 if (responseObject.isSuccess()) {
                                                     loginUser.setFacebook(null);
                                                     loginUser.setSnsCount(loginUser.getSnsCount() - 1);
-                                                    if (CommunitySettings.getInstance().getSendToSnsSelectedType().endsWith("facebook")) {
+                                                    if (CommunitySettings.getInstance().getSendToSnsSelectedType() != null && CommunitySettings.getInstance().getSendToSnsSelectedType().endsWith("facebook")) {
                                                         CommunitySettings.getInstance().setAlwaysSendToSns(false);
                                                         CommunitySettings.getInstance().setSendToSnsSelectedType("");
                                                     }
@@ -1453,7 +1453,7 @@ public class SettingsPage extends CommunityPage implements RefreshNotifier.Refre
                                                 if (responseObject.isSuccess()) {
                                                     loginUser.setTwitter(null);
                                                     loginUser.setSnsCount(loginUser.getSnsCount() - 1);
-                                                    if (CommunitySettings.getInstance().getSendToSnsSelectedType().endsWith("twitter")) {
+                                                    if (CommunitySettings.getInstance().getSendToSnsSelectedType() != null && CommunitySettings.getInstance().getSendToSnsSelectedType().endsWith("twitter")) {
                                                         CommunitySettings.getInstance().setAlwaysSendToSns(false);
                                                         CommunitySettings.getInstance().setSendToSnsSelectedType("");
                                                     }
