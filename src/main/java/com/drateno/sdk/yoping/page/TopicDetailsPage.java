@@ -191,6 +191,9 @@ public class TopicDetailsPage extends PaginatedListPage implements TopicNotifier
 							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
+									if (isClosed()) {
+										return;
+									}
 									mPullRefresh.completeRefreshNow();
 									TopicReplyPagination pagination = null;
 									if (responseObject.isSuccess()) {
