@@ -819,6 +819,7 @@ public class TopicListPage extends PaginatedListPage implements ConfigManager.Co
     protected void onPageClosed() {
         super.onPageClosed();
         TopicNotifier.allStatusesIdle().unregisterObserver(this);
+        ConfigManager.allStatusesIdle().unregisterObserver(this);
     }
 
     @Override
