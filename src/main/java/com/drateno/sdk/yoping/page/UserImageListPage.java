@@ -166,6 +166,9 @@ public class UserImageListPage extends PaginatedListPage implements TopicNotifie
 
                         @Override
                         public void run() {
+                            if (isClosed()) {
+                                return;
+                            }
                             hideLoading();
                             refreshView.completeRefreshNow();
                             ImagePagination imagePagination = null;
