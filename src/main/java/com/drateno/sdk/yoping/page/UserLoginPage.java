@@ -421,6 +421,7 @@ public class UserLoginPage extends CommunityPage implements UserManager.UserList
                                                 });
 
                                         // 关闭本页面
+                                        UserLoginPage.this.notifySuccess();
                                         close();
 
                                     } else {
