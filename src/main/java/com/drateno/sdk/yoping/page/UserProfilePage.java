@@ -789,6 +789,7 @@ public class UserProfilePage extends PaginatedListPage implements ConfigManager.
             UserManager.getInstance().removeListener(this);
             StatusNotifier.getInstance().removeListener(this);
             RefreshNotifier.getInstance().removeListener(this);
+            ConfigManager.getInstance().unregisterObserver(this);
             SessionNotifier.getInstance().removeListener(this);
         } else {
             TopicNotifier.getInstance().unregisterObserver(this);
