@@ -175,8 +175,8 @@ public class UserTopicListPage extends PaginatedListPage implements TopicNotifie
                                         .getParseObj();
                                 ArrayList<UserTopicModel> topics = pagination.getTopics();
                                 showTopics(buildTopicItems(topics), curPage);
-                                // Only the first page is cached as the owner-topic cache.
-                                if (isFirstPage(curPage)) {
+                                // Only the owner's first page is cached as the owner-topic cache.
+                                if (isMyTopics && isFirstPage(curPage)) {
                                     DataCacheManager.saveOwnTopicCache(mActivity, pagination);
                                 }
 
