@@ -111,20 +111,25 @@ public class LoginFlow {
                                             SnsManager.requestUserInfo(snsUid, ypSnsType,
                                                     new Yodo1RequestListener() {
                                                         @Override
-                                                        public void onYodo1RequestComplete(Yodo1SDKResponse responseObjectUserInfo) {
-                                                            if (responseObjectUserInfo.isSuccess()) {
-                                                                //Sns功能 执行到这里表示为没有注册过该SNS帐号，够跳转Sns用户登录注册页面
-                                                                SnsRegisterNicknamePage page = new SnsRegisterNicknamePage((KRSNSUser) responseObjectUserInfo.getParseObj(), listener);
-                                                                parentPage.goToPage(page);
-                                                            } else {
-                                                                // The logged code and the reported code come from
-                                                                // the earlier login response, not from the failed
-                                                                // user-info lookup.
-                                                                Logger.error("YpLoginDeal", "userSnsLogin.requestUserInfoForUser failed, errorCode = " + responseObject.getErrorCode());
-                                                                if (listener != null) {
-                                                                    listener.onStateChanged(false, responseObject.getErrorCode());
+                                                        public void onYodo1RequestComplete(final Yodo1SDKResponse responseObjectUserInfo) {
+                                                            activity.runOnUiThread(new Runnable() {
+                                                                @Override
+                                                                public void run() {
+                                                                    if (responseObjectUserInfo.isSuccess()) {
+                                                                        //Sns功能 执行到这里表示为没有注册过该SNS帐号，够跳转Sns用户登录注册页面
+                                                                        SnsRegisterNicknamePage page = new SnsRegisterNicknamePage((KRSNSUser) responseObjectUserInfo.getParseObj(), listener);
+                                                                        parentPage.goToPage(page);
+                                                                    } else {
+                                                                        // The logged code and the reported code come from
+                                                                        // the earlier login response, not from the failed
+                                                                        // user-info lookup.
+                                                                        Logger.error("YpLoginDeal", "userSnsLogin.requestUserInfoForUser failed, errorCode = " + responseObject.getErrorCode());
+                                                                        if (listener != null) {
+                                                                            listener.onStateChanged(false, responseObject.getErrorCode());
+                                                                        }
+                                                                    }
                                                                 }
-                                                            }
+                                                            });
                                                         }
                                                     }, null);
                                         } else {
