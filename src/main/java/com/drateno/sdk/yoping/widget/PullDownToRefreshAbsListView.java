@@ -246,7 +246,7 @@ public class PullDownToRefreshAbsListView extends ViewGroup {
 
 				else {
 					notifyPullCanceled();
-					return result;
+					return super.dispatchTouchEvent(ev);
 				}
 
 				if (touching) {
