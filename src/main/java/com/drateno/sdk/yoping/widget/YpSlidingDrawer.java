@@ -140,7 +140,7 @@ public class YpSlidingDrawer extends FrameLayout
                 }
             }
             else
-                if (event.getAction() == MotionEvent.ACTION_UP)
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
                 {
                     if (tracking)
                     {
@@ -158,8 +158,10 @@ public class YpSlidingDrawer extends FrameLayout
                         }
                         else
                         {
-                            onHandleClicked();
+                            if (event.getAction() == MotionEvent.ACTION_UP)
+                                onHandleClicked();
                         }
+                        tracking = false;
                     }
                 }
 
