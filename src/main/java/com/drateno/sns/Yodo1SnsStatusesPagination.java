@@ -25,7 +25,7 @@ public class Yodo1SnsStatusesPagination implements YoSDKBase
 	private String rawJson;
 	
 	/**
-	 * The statuses array is read without a null check, and each status is used without checking
+	 * A missing statuses array yields an empty list, and each status is used without checking
 	 * for null.
 	 */
 	void parse(JSONObject jo)
@@ -38,7 +38,7 @@ public class Yodo1SnsStatusesPagination implements YoSDKBase
 		
 		JSONArray array = jo.optJSONArray("statuses");
 		statuses = new ArrayList<Yodo1SnsStatus>();
-		final int length = array.length();
+		final int length = (array != null) ? array.length() : 0;
 		for (int i=0; i<length; ++i)
 		{
 			JSONObject object = array.optJSONObject(i);
