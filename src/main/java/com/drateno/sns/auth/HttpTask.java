@@ -113,7 +113,7 @@ public class HttpTask extends AsyncTask<String, Void, String> {
 
     /**
      * Line breaks are dropped, so a body of "a\nb" becomes "ab"; the platform default charset is
-     * used. A read error returns whatever was read so far.
+     * used. A read error returns null.
      */
     private static String readStream(InputStream is) {
         BufferedReader reader = null;
@@ -126,6 +126,7 @@ public class HttpTask extends AsyncTask<String, Void, String> {
             }
         } catch (IOException e) {
             Logger.error("SdkHttpTask", "convertStreamToString failed", e);
+            return null;
         } finally {
             try {
                 is.close();
