@@ -442,8 +442,8 @@ public class QihooAdapter extends SnsPlatform {
     }
 
     /**
-     * Reads the openid from the raw response text using a regex rather than JSON. find() is not
-     * checked, so group(1) throws IllegalStateException if there is no match.
+     * Reads the openid from the raw response text using a regex rather than JSON. If there is no
+     * match, the listener gets a failure.
      */
     private void requestOpenId(final String token, final Yodo1RequestListener listener) {
 
@@ -462,7 +462,10 @@ public class QihooAdapter extends SnsPlatform {
                 Pattern pattern = Pattern.compile(regEx);
                 Matcher matcher = pattern.matcher(s);
 
-                matcher.find();
+                if (!matcher.find()) {
+                    notifyFailure(listener);
+                    return;
+                }
 
                 SnsAccount account = new SnsAccount();
                 account.setAccessToken(token);
