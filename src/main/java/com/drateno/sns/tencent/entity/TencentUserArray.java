@@ -68,9 +68,8 @@ public class TencentUserArray {
     public UserPage toKRSNSUserList(JSONObject obj) {
         UserPage list = new UserPage();
         ArrayList<KRSNSUser> users = new ArrayList<KRSNSUser>();
-        // optJSONObject returns null when "data" is missing, so the chained call throws a
-        // NullPointerException; a missing "info" array is handled and gives an empty page.
-        JSONArray array = obj.optJSONObject("data").optJSONArray("info");
+        // A missing "data" object or "info" array is handled and gives an empty page.
+        JSONArray array = obj.optJSONObject("data") == null ? null : obj.optJSONObject("data").optJSONArray("info");
         // A null array is treated as zero entries, so the page's user list is empty rather than
         // null.
         int len = array == null ? 0 : array.length();
@@ -110,7 +109,7 @@ public class TencentUserArray {
     public UserIdPage toKRSNSUserIds(JSONObject obj) throws JSONException {
         UserIdPage list = new UserIdPage();
         ArrayList<String> ids = new ArrayList<String>();
-        JSONArray array = obj.optJSONObject("data").optJSONArray("info");
+        JSONArray array = obj.optJSONObject("data") == null ? null : obj.optJSONObject("data").optJSONArray("info");
         // With no "info" array the id list is empty, never null.
         int len = array == null ? 0 : array.length();
         for (int i = 0; i < len; i++) {
