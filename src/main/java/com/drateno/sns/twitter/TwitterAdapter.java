@@ -110,10 +110,13 @@ public class TwitterAdapter extends SnsPlatform {
                     if (uri.getQueryParameter("oauth_verifier") != null) {
                         // Depends on requestToken from the preceding authorize call. The verifier
                         // must belong to that same request token.
-                        AccessToken accessToken = twitter
-                                .getOAuthAccessToken(
-                                        requestToken,
-                                        uri.getQueryParameter("oauth_verifier"));
+                        AccessToken accessToken;
+                        synchronized (TwitterAdapter.this) {
+                            accessToken = twitter
+                                    .getOAuthAccessToken(
+                                            requestToken,
+                                            uri.getQueryParameter("oauth_verifier"));
+                        }
                         final SnsAccount account = new SnsAccount();
                         account.setAccessToken(accessToken.getToken());
                         account.setSnsId("twitter");
@@ -202,10 +205,12 @@ public class TwitterAdapter extends SnsPlatform {
                 try {
                     // Clears any token left by an earlier user or request. twitter4j refuses to
                     // issue a request token while an access token is already set.
-                    twitter.setOAuthAccessToken(null);
-                    // If this throws, requestToken is cleared, so the check below reports a failure
-                    // and no earlier request token is reused.
-                    requestToken = twitter.getOAuthRequestToken();
+                    synchronized (TwitterAdapter.this) {
+                        twitter.setOAuthAccessToken(null);
+                        // If this throws, requestToken is cleared, so the check below reports a failure
+                        // and no earlier request token is reused.
+                        requestToken = twitter.getOAuthRequestToken();
+                    }
                 } catch (TwitterException e) {
                     Logger.error("KRSNSAdapterTwitter", "authorize failed", e);
                     requestToken = null;
@@ -274,17 +279,19 @@ public class TwitterAdapter extends SnsPlatform {
                 try {
                     // Uses the saved token pair for userId. The account is looked up twice, once
                     // for the token and once for the secret.
-                    twitter.setOAuthAccessToken(new AccessToken(account(userId, "twitter").getAccessToken(), account(userId, "twitter").getAccessTokenSecret()));
-                    StatusUpdate s = new StatusUpdate(status);
-                    if (location != null) {
-                        s.setLocation(new GeoLocation(location.getLatitude(), location.getLongitude()));
+                    synchronized (TwitterAdapter.this) {
+                        twitter.setOAuthAccessToken(new AccessToken(account(userId, "twitter").getAccessToken(), account(userId, "twitter").getAccessTokenSecret()));
+                        StatusUpdate s = new StatusUpdate(status);
+                        if (location != null) {
+                            s.setLocation(new GeoLocation(location.getLatitude(), location.getLongitude()));
+                        }
+                        if (image != null) {
+                            // The image bytes are streamed from memory. The first argument is the
+                            // media name sent with the upload.
+                            s.setMedia("iamge", new ByteArrayInputStream(image));
+                        }
+                        twitter.updateStatus(s);
                     }
-                    if (image != null) {
-                        // The image bytes are streamed from memory. The first argument is the
-                        // media name sent with the upload.
-                        s.setMedia("iamge", new ByteArrayInputStream(image));
-                    }
-                    twitter.updateStatus(s);
                     final Yodo1SDKResponse res = new Yodo1SDKResponse(0, true);
                     res.setSuccess(true);
                     try {
@@ -327,10 +334,13 @@ public class TwitterAdapter extends SnsPlatform {
             public void run() {
                 try {
                     SnsAccount account = account(userId, "twitter");
-                    twitter.setOAuthAccessToken(new AccessToken(account.getAccessToken(), account.getAccessTokenSecret()));
-                    // userId must be a decimal number. Any other value throws
-                    // NumberFormatException, which reaches the listener as a failure.
-                    User user = twitter.showUser(Long.parseLong(userId));
+                    User user;
+                    synchronized (TwitterAdapter.this) {
+                        twitter.setOAuthAccessToken(new AccessToken(account.getAccessToken(), account.getAccessTokenSecret()));
+                        // userId must be a decimal number. Any other value throws
+                        // NumberFormatException, which reaches the listener as a failure.
+                        user = twitter.showUser(Long.parseLong(userId));
+                    }
                     KRSNSUser krUser = new KRSNSUser();
                     // The plain image URL becomes avatarUrl, and the HTTPS image URL becomes
                     // largeAvatarUrl.
@@ -394,10 +404,13 @@ public class TwitterAdapter extends SnsPlatform {
                     } else {
                         n = cursor - 1;
                     }
-                    twitter.setOAuthAccessToken(new AccessToken(account(userId, "twitter").getAccessToken(), account(userId, "twitter").getAccessTokenSecret()));
-                    // Returns a single page only. The cursors below let the caller fetch the
-                    // following pages.
-                    PagableResponseList<User> userList = twitter.getFriendsList(Long.parseLong(userId), cursorStr != null ? Long.parseLong(cursorStr) : n);
+                    PagableResponseList<User> userList;
+                    synchronized (TwitterAdapter.this) {
+                        twitter.setOAuthAccessToken(new AccessToken(account(userId, "twitter").getAccessToken(), account(userId, "twitter").getAccessTokenSecret()));
+                        // Returns a single page only. The cursors below let the caller fetch the
+                        // following pages.
+                        userList = twitter.getFriendsList(Long.parseLong(userId), cursorStr != null ? Long.parseLong(cursorStr) : n);
+                    }
                     UserPage krUserList = new UserPage();
                     ArrayList<KRSNSUser> users = new ArrayList<KRSNSUser>();
                     for (User user : userList) {
@@ -471,8 +484,11 @@ public class TwitterAdapter extends SnsPlatform {
                     } else {
                         n = cursor - 1;
                     }
-                    twitter.setOAuthAccessToken(new AccessToken(account(userId, "twitter").getAccessToken(), account(userId, "twitter").getAccessTokenSecret()));
-                    IDs ids = twitter.getFriendsIDs(Long.parseLong(userId), cursorStr != null ? Long.parseLong(cursorStr) : n);
+                    IDs ids;
+                    synchronized (TwitterAdapter.this) {
+                        twitter.setOAuthAccessToken(new AccessToken(account(userId, "twitter").getAccessToken(), account(userId, "twitter").getAccessTokenSecret()));
+                        ids = twitter.getFriendsIDs(Long.parseLong(userId), cursorStr != null ? Long.parseLong(cursorStr) : n);
+                    }
                     UserIdPage krUserIds = new UserIdPage();
                     ArrayList<String> idsArray = new ArrayList<String>();
                     for (long i : ids.getIDs()) {
@@ -557,8 +573,11 @@ public class TwitterAdapter extends SnsPlatform {
                     } else {
                         n = cursor - 1;
                     }
-                    twitter.setOAuthAccessToken(new AccessToken(account(userId, "twitter").getAccessToken(), account(userId, "twitter").getAccessTokenSecret()));
-                    PagableResponseList<User> userList = twitter.getFollowersList(Long.parseLong(userId), cursorStr != null ? Long.parseLong(cursorStr) : n);
+                    PagableResponseList<User> userList;
+                    synchronized (TwitterAdapter.this) {
+                        twitter.setOAuthAccessToken(new AccessToken(account(userId, "twitter").getAccessToken(), account(userId, "twitter").getAccessTokenSecret()));
+                        userList = twitter.getFollowersList(Long.parseLong(userId), cursorStr != null ? Long.parseLong(cursorStr) : n);
+                    }
                     UserPage krUserList = new UserPage();
                     ArrayList<KRSNSUser> users = new ArrayList<KRSNSUser>();
                     for (User user : userList) {
@@ -628,8 +647,11 @@ public class TwitterAdapter extends SnsPlatform {
                     } else {
                         n = cursor - 1;
                     }
-                    twitter.setOAuthAccessToken(new AccessToken(account(userId, "twitter").getAccessToken(), account(userId, "twitter").getAccessTokenSecret()));
-                    IDs ids = twitter.getFollowersIDs(Long.parseLong(userId), cursorStr != null ? Long.parseLong(cursorStr) : n);
+                    IDs ids;
+                    synchronized (TwitterAdapter.this) {
+                        twitter.setOAuthAccessToken(new AccessToken(account(userId, "twitter").getAccessToken(), account(userId, "twitter").getAccessTokenSecret()));
+                        ids = twitter.getFollowersIDs(Long.parseLong(userId), cursorStr != null ? Long.parseLong(cursorStr) : n);
+                    }
                     UserIdPage krUserIds = new UserIdPage();
                     ArrayList<String> idsArray = new ArrayList<String>();
                     for (long i : ids.getIDs()) {
@@ -688,8 +710,11 @@ public class TwitterAdapter extends SnsPlatform {
             @Override
             public void run() {
                 try {
-                    twitter.setOAuthAccessToken(new AccessToken(account(userId, "twitter").getAccessToken(), account(userId, "twitter").getAccessTokenSecret()));
-                    User user = twitter.createFriendship(Long.parseLong(friendId));
+                    User user;
+                    synchronized (TwitterAdapter.this) {
+                        twitter.setOAuthAccessToken(new AccessToken(account(userId, "twitter").getAccessToken(), account(userId, "twitter").getAccessTokenSecret()));
+                        user = twitter.createFriendship(Long.parseLong(friendId));
+                    }
                     // Success is reported only when the followed user comes back. Otherwise the
                     // listener gets a failure response with code 0.
                     if (user != null) {
@@ -729,7 +754,7 @@ public class TwitterAdapter extends SnsPlatform {
                             }
                         });
                     }
-                } catch (TwitterException e) {
+                } catch (TwitterException | NumberFormatException e) {
                     Logger.error("KRSNSAdapterTwitter", "createFriendshipsWithUser failed", e);
                     final Yodo1SDKResponse res = new Yodo1SDKResponse(0, true);
                     res.setSuccess(false);
