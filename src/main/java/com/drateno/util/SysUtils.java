@@ -146,7 +146,7 @@ public class SysUtils {
 			try {
 				PackageManager pm = context.getPackageManager();
 				ApplicationInfo appi = pm.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-				Object obj = appi.metaData.get(key);
+				Object obj = appi.metaData != null ? appi.metaData.get(key) : null;
 				value = (obj != null ? obj.toString() : null);
 			} catch (PackageManager.NameNotFoundException nnfe) {
 				Logger.error("SysUtils", "getMetaData failed", nnfe);
