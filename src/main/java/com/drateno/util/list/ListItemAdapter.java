@@ -119,8 +119,7 @@ public class ListItemAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Unlike removal, adding items does not recompute viewTypeCount, so it keeps the count from
-	 * the last init, clear or remove.
+	 * Like removal, adding items recomputes viewTypeCount.
 	 */
 	public void addItems(ArrayList<ListItem> items) {
 		if(this.items==null){
@@ -137,6 +136,7 @@ public class ListItemAdapter extends BaseAdapter {
 			}
 		}
 		
+		viewTypeCount = computeViewTypeCount();
 		Logger.debug("YoAdapter", "listitem Num="+this.items.size());
 	}
 
@@ -216,23 +216,20 @@ public class ListItemAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Counts distinct view types by searching a string of "#type#" markers; with types 0, 2, 0 the
-	 * string becomes "#0##2#" and the count is 2. An empty list counts as 1.
+	 * Returns the largest view type plus one, so every reported type is in range; with types
+	 * 0, 2, 0 the count is 3. An empty list counts as 1.
 	 */
 	private int computeViewTypeCount(){
 		if(items==null||items.size()<1) return 1;
-		String temp = "";
-		int count = 0;
+		int max = 0;
 		int len = items.size();
 		for(int i=0;i<len;i++){
 			int type = items.get(i).getItemViewType();
-			String temp0 = "#"+String.valueOf(type)+"#";
-			if(temp.indexOf(temp0)==-1){
-				count ++;
-				temp += temp0;
+			if(type>max){
+				max = type;
 			}
 		}
-		return count;
+		return max + 1;
 	}
 	
 	public void setScrolling(boolean isScrolling) {
