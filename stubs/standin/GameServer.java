@@ -547,7 +547,7 @@ public class GameServer {
 		// user's token, and only a post's creator may delete it.
 		if (path.equals("game/topic/list") || path.equals("game/topic/search") || path.equals("topic/reply/list")) {
 			String keyword = path.equals("game/topic/search")
-					? java.net.URLDecoder.decode(params.get("keyword"), "utf-8").toLowerCase() : null;
+					? params.get("keyword").toLowerCase() : null;
 			List<JSONObject> found = new ArrayList<JSONObject>();
 			for (JSONObject post : path.equals("topic/reply/list") ? replies : topics) {
 				if (keyword != null ? post.getString("content").toLowerCase().contains(keyword)

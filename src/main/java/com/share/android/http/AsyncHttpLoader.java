@@ -1,5 +1,6 @@
 package com.share.android.http;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -365,7 +366,7 @@ class AsyncHttpLoader implements Handler.Callback, HttpLoader {
 	}
 
 	/**
-	 * Keys and values are appended as given, without URL encoding; a null value yields "key=".
+	 * Keys and values are appended URL encoded; a null value yields "key=".
 	 */
 	private static final String encodeParams(
 			LinkedHashMap<String, String> paramMap) {
@@ -380,10 +381,10 @@ class AsyncHttpLoader implements Handler.Callback, HttpLoader {
 			if (encodedParams.length() > 0) {
 				encodedParams.append('&');
 			}
-			encodedParams.append(entry.getKey());
+			encodedParams.append(Uri.encode(entry.getKey()));
 			encodedParams.append('=');
 			if (value != null) {
-				encodedParams.append(value);
+				encodedParams.append(Uri.encode(value.toString()));
 			}
 		}
 		String encodedStr = encodedParams.toString();

@@ -11,7 +11,6 @@ import com.drateno.sdk.ResponseParser;
 import com.drateno.sdk.yoping.responseparse.YopingResponseParser;
 import com.drateno.sdk.yoping.tools.ByteSignUtil;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Locale;
@@ -580,10 +579,8 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 		postData.put("pageindex", pageIndex + "");
 		postData.put("pagesize", pageSize + "");
 		postData.put("time", timeStamp + "");
-		// The single-argument URLEncoder.encode uses the platform default charset, and it throws
-		// on a null keyword. The encoded text is what goes into the map, so spaces already appear
-		// as "+" at this point.
-		postData.put("keyword", URLEncoder.encode(keyword));
+		// The keyword goes into the map as typed; the query string encodes it once.
+		postData.put("keyword", keyword);
 		postData.put("sortby", sortBy + "");
 		postData.put("sorttype", sortType + "");
 		postData.put("language", language);
