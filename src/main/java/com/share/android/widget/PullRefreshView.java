@@ -219,10 +219,10 @@ public class PullRefreshView extends FrameLayout implements
 			} else if (view instanceof AdapterView<?>) {
 				adapterView = (AdapterView<?>) view;
 			}
-			view.layout(left, offset + _top, left + width,
+			view.layout(0, offset + _top, width,
 					offset + _top + height);
 			// The tag keeps each child's unshifted bounds, which offsetChildren shifts from.
-			view.setTag(new Bounds(left, left + width, _top, _top + height));
+			view.setTag(new Bounds(0, width, _top, _top + height));
 		}
 	}
 
