@@ -152,6 +152,9 @@ public class GameStorePage extends PaginatedListPage {
 
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
+                                if (isClosed()) {
+                                    return;
+                                }
                                 hideLoading();
                                 // pullRefreshView is dereferenced here without a null check; the
                                 // constructor's lookup in the page view found it.

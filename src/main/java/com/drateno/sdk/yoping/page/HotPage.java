@@ -331,6 +331,9 @@ public class HotPage extends CommunityPage implements ConfigManager.ConfigListen
 
 							@Override
 							public void run() {
+								if (isClosed()) {
+									return;
+								}
 
 								if (responseObject.isSuccess()) {
 									JSONObject obj = responseObject.getResponse();
@@ -478,6 +481,9 @@ public class HotPage extends CommunityPage implements ConfigManager.ConfigListen
 					context.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							if (isClosed()) {
+								return;
+							}
 							buildPageView();
 							if (responseObject.isSuccess()) {
 								StoreConfigPagination configObj = (StoreConfigPagination) responseObject.getParseObj();
@@ -599,6 +605,9 @@ public class HotPage extends CommunityPage implements ConfigManager.ConfigListen
 							context.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
+									if (isClosed()) {
+										return;
+									}
 									// The loading dialog is dismissed whether the request
 									// succeeded or failed.
 									buildPageView();

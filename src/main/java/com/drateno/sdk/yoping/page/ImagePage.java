@@ -404,6 +404,9 @@ public class ImagePage extends PaginatedListPage implements TopicNotifier.TopicL
                         // thread.
                         mActivity.runOnUiThread(new Runnable() {
                             public void run() {
+                                if (isClosed()) {
+                                    return;
+                                }
                                 ImagePage.this.hideLoading();
                                 ImagePagination imagePagination = null;
                                 if (responseObject.isSuccess()) {
@@ -438,6 +441,9 @@ public class ImagePage extends PaginatedListPage implements TopicNotifier.TopicL
 
                     mActivity.runOnUiThread(new Runnable() {
                         public void run() {
+                            if (isClosed()) {
+                                return;
+                            }
                             ImagePage.this.hideLoading();
                             ImagePagination imagePagination = null;
                             if (responseObject.isSuccess()) {

@@ -154,6 +154,9 @@ public class LikerListPage extends PaginatedListPage {
 						mActivity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								if (isClosed()) {
+									return;
+								}
 								hideLoading();
 								refreshView.completeRefreshNow();
 

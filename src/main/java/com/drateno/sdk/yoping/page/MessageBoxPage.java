@@ -164,6 +164,9 @@ public class MessageBoxPage extends PaginatedListPage {
                                             mActivity.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
+                                                    if (isClosed()) {
+                                                        return;
+                                                    }
                                                     if (responseObject.isSuccess()) {
                                                         // On success the list is emptied locally and the
                                                         // empty-state text is shown, without reloading from
@@ -226,6 +229,9 @@ public class MessageBoxPage extends PaginatedListPage {
                     @SuppressWarnings("unchecked")
                     @Override
                     public void run() {
+                        if (isClosed()) {
+                            return;
+                        }
                         hideLoading();
                         // Ends the pull spinner on both success and failure.
                         pullRefreshView.completeRefreshNow();

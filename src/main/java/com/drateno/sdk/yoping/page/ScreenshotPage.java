@@ -258,6 +258,9 @@ public class ScreenshotPage extends PaginatedListPage implements ConfigManager.C
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (isClosed()) {
+                                    return;
+                                }
                                 ImagePagination pagination = null;
                                 // The loading spinner is looked up on the activity, not the
                                 // content view, and may be absent, hence the null check.
@@ -385,6 +388,9 @@ public class ScreenshotPage extends PaginatedListPage implements ConfigManager.C
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (isClosed()) {
+                            return;
+                        }
                         hideLoading();
                         if (responseObject.isSuccess()) {
                             StoreConfigPagination pagination = (StoreConfigPagination) responseObject.getParseObj();

@@ -227,6 +227,9 @@ public class TopicListPage extends PaginatedListPage implements ConfigManager.Co
 
                         @Override
                         public void run() {
+                            if (isClosed()) {
+                                return;
+                            }
                             // The refresh indicator is stopped on success and on failure alike.
                             pullRefreshView.completeRefreshNow();
 
@@ -358,6 +361,9 @@ public class TopicListPage extends PaginatedListPage implements ConfigManager.Co
 
                         @Override
                         public void run() {
+                            if (isClosed()) {
+                                return;
+                            }
                             TopicPagination pagination = null;
                             
                             // The result is applied only if the search is still pending. Typing or
@@ -599,6 +605,9 @@ public class TopicListPage extends PaginatedListPage implements ConfigManager.Co
 
                         @Override
                         public void run() {
+                            if (isClosed()) {
+                                return;
+                            }
                             pullRefreshView.completeRefreshNow();
                             setSearchEnabled(true);
                             TopicPagination pagination = null;

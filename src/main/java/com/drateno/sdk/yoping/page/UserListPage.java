@@ -157,6 +157,9 @@ public class UserListPage extends PaginatedListPage implements ConfigManager.Con
 
 							@Override
 							public void run() {
+								if (isClosed()) {
+									return;
+								}
 								hideLoading();
 								refreshView.completeRefreshNow();
 
@@ -235,6 +238,9 @@ public class UserListPage extends PaginatedListPage implements ConfigManager.Con
 						mActivity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								if (isClosed()) {
+									return;
+								}
 								hideLoading();
 								refreshView.completeRefreshNow();
 
@@ -323,6 +329,9 @@ public class UserListPage extends PaginatedListPage implements ConfigManager.Con
 						mActivity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								if (isClosed()) {
+									return;
+								}
 								// This callback also hides the loading view, so whichever of the
 								// three requests finishes first clears it.
 								hideLoading();

@@ -245,6 +245,9 @@ public class UserProfilePage extends PaginatedListPage implements ConfigManager.
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (isClosed()) {
+                                return;
+                            }
                             if (responseObject.isSuccess()) {
                                 // The hot game button depends on the profile flag of the store
                                 // config. A response without a parsed object leaves the button as
@@ -588,6 +591,9 @@ public class UserProfilePage extends PaginatedListPage implements ConfigManager.
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (isClosed()) {
+                            return;
+                        }
                         if (responseObject.isSuccess()) {
                             GamePagination gamepaginationInfo = (GamePagination) responseObject.getParseObj();
                             // A failed response is dropped silently here. Only a successful
@@ -618,6 +624,9 @@ public class UserProfilePage extends PaginatedListPage implements ConfigManager.
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (isClosed()) {
+                            return;
+                        }
 
                         if (responseObject.isSuccess()) {
                             UserModel2 paginationInfo2 = (UserModel2) responseObject.getParseObj();

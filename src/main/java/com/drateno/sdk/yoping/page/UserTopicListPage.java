@@ -166,6 +166,9 @@ public class UserTopicListPage extends PaginatedListPage implements TopicNotifie
 
                         @Override
                         public void run() {
+                            if (isClosed()) {
+                                return;
+                            }
                             // pagination is cast without a null check on success; a response
                             // without a parse object would throw at getTopics.
                             UserTopicPagination pagination = null;
