@@ -140,6 +140,15 @@ public class HotPage extends CommunityPage implements ConfigManager.ConfigListen
 	}
 
 	@Override
+	protected void onPageClosed() {
+		super.onPageClosed();
+		TopicNotifier.allStatusesIdle().unregisterObserver(this);
+		MessageStateNotifier.allStatusesIdle().unregisterObserver(this);
+		ConfigManager.allStatusesIdle().unregisterObserver(this);
+		SessionNotifier.allStatusesIdle().unregisterObserver(this);
+	}
+
+	@Override
 	protected void releaseViews() {
 		super.releaseViews();
 
