@@ -315,6 +315,7 @@ public class TopicsTest extends CommunityTestBase {
 		ViewGroup images = (ViewGroup) in(page, "drateno_community_create_topicreply_image_group");
 		Await.until(() -> images.getChildCount() == 1
 				&& ((ImageView) images.getChildAt(0).findViewById(id("drateno_community_image_thumbnail"))).getDrawable() != null);
+		assertEquals("another image can be added", View.VISIBLE, in(page, "drateno_community_create_topicreply_addbutton").getVisibility());
 
 		((EditText) in(page, "drateno_community_create_topicreply_content")).setText("A big one");
 		in(page, "drateno_yoping_titlebar_right").performClick();

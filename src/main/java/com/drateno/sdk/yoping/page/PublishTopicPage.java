@@ -262,6 +262,7 @@ public class PublishTopicPage extends CommunityPage implements UserManager.UserL
 											dialog.showIn(getPageView());
 											addImageThumbnail(bitmap, dialog,
 													imagePath);
+											columnLayout.setVisibility(View.VISIBLE);
 										}
 									}
 								});

@@ -176,9 +176,7 @@ public class TopicReplyPage extends CommunityPage implements UserManager.UserLis
                     InputMethodManager imm = (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(mActivity.getCurrentFocus().getWindowToken(), 0); //强制隐藏键盘
                 }
-                // At most 5 images per reply. The add button is hidden once one image is picked
-                // and shown again after a delete, so in practice a single thumbnail is present at
-                // a time.
+                // At most 5 images per reply. The add button stays shown beside the thumbnails.
                 if (getImageMap().size() < 5) {
                     ScreenshotMenu.showScreenshotMenu(mActivity, mActivity.findViewById(ResourceIds.getIdId(mActivity, "drateno_yoping_tabpage_content_parentview")), TopicReplyPage.this, true, false, new ScreenshotMenu.ScreenshotCallback() {
                         @Override
@@ -189,9 +187,8 @@ public class TopicReplyPage extends CommunityPage implements UserManager.UserLis
                                 dialog.showInCommunity();
                                 addImageThumbnail(bitmap, dialog, filePath);
 
-                                // Swap the add button for the thumbnail group only after a picture
-                                // has actually been chosen.
-                                addImageButton.setVisibility(View.GONE);
+                                // Show the thumbnail group only after a picture has actually been
+                                // chosen.
                                 imageOpenGroup.setVisibility(View.VISIBLE);
                             }
                         }
@@ -259,7 +256,7 @@ public class TopicReplyPage extends CommunityPage implements UserManager.UserLis
                     imageContainer.removeView(imageLayout);
                     getImageMap().remove(filePath);
 
-                    imageOpenGroup.setVisibility(View.GONE);
+                    imageOpenGroup.setVisibility(imageContainer.getChildCount() == 0 ? View.GONE : View.VISIBLE);
                     addImageButton.setVisibility(View.VISIBLE);
                 }
             });
