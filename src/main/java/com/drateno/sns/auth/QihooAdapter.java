@@ -109,10 +109,10 @@ public class QihooAdapter extends SnsPlatform {
             Context context = YoSDKManage.getInstance().getContext();
             try {
                 // 128 is PackageManager.GET_META_DATA; without it, metaData would be null. If the
-                // application has no meta-data at all, metaData is still null and the next line
-                // throws.
+                // application has no meta-data at all, metaData is still null and the secret stays
+                // null.
                 ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), 128);
-                appSecret = (String) appInfo.metaData.get("QIHOO_SDK_APPSECRET");
+                appSecret = appInfo.metaData != null ? (String) appInfo.metaData.get("QIHOO_SDK_APPSECRET") : null;
             } catch (PackageManager.NameNotFoundException e) {
                 Logger.error("KRSNSAdapterQihoo360", "getAppSecret failed", e);
             }
@@ -442,8 +442,8 @@ public class QihooAdapter extends SnsPlatform {
     }
 
     /**
-     * Reads the openid from the raw response text using a regex rather than JSON. find() is not
-     * checked, so group(1) throws IllegalStateException if there is no match.
+     * Reads the openid from the raw response text using a regex rather than JSON. If there is no
+     * match, the listener gets a failure.
      */
     private void requestOpenId(final String token, final Yodo1RequestListener listener) {
 
@@ -462,7 +462,10 @@ public class QihooAdapter extends SnsPlatform {
                 Pattern pattern = Pattern.compile(regEx);
                 Matcher matcher = pattern.matcher(s);
 
-                matcher.find();
+                if (!matcher.find()) {
+                    notifyFailure(listener);
+                    return;
+                }
 
                 SnsAccount account = new SnsAccount();
                 account.setAccessToken(token);

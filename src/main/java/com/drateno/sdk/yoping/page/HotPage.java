@@ -140,6 +140,15 @@ public class HotPage extends CommunityPage implements ConfigManager.ConfigListen
 	}
 
 	@Override
+	protected void onPageClosed() {
+		super.onPageClosed();
+		TopicNotifier.allStatusesIdle().unregisterObserver(this);
+		MessageStateNotifier.allStatusesIdle().unregisterObserver(this);
+		ConfigManager.allStatusesIdle().unregisterObserver(this);
+		SessionNotifier.allStatusesIdle().unregisterObserver(this);
+	}
+
+	@Override
 	protected void releaseViews() {
 		super.releaseViews();
 
@@ -331,6 +340,9 @@ public class HotPage extends CommunityPage implements ConfigManager.ConfigListen
 
 							@Override
 							public void run() {
+								if (isClosed()) {
+									return;
+								}
 
 								if (responseObject.isSuccess()) {
 									JSONObject obj = responseObject.getResponse();
@@ -478,6 +490,9 @@ public class HotPage extends CommunityPage implements ConfigManager.ConfigListen
 					context.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							if (isClosed()) {
+								return;
+							}
 							buildPageView();
 							if (responseObject.isSuccess()) {
 								StoreConfigPagination configObj = (StoreConfigPagination) responseObject.getParseObj();
@@ -599,6 +614,9 @@ public class HotPage extends CommunityPage implements ConfigManager.ConfigListen
 							context.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
+									if (isClosed()) {
+										return;
+									}
 									// The loading dialog is dismissed whether the request
 									// succeeded or failed.
 									buildPageView();

@@ -166,6 +166,9 @@ public class UserTopicListPage extends PaginatedListPage implements TopicNotifie
 
                         @Override
                         public void run() {
+                            if (isClosed()) {
+                                return;
+                            }
                             // pagination is cast without a null check on success; a response
                             // without a parse object would throw at getTopics.
                             UserTopicPagination pagination = null;
@@ -175,8 +178,8 @@ public class UserTopicListPage extends PaginatedListPage implements TopicNotifie
                                         .getParseObj();
                                 ArrayList<UserTopicModel> topics = pagination.getTopics();
                                 showTopics(buildTopicItems(topics), curPage);
-                                // Only the first page is cached as the owner-topic cache.
-                                if (isFirstPage(curPage)) {
+                                // Only the owner's first page is cached as the owner-topic cache.
+                                if (isMyTopics && isFirstPage(curPage)) {
                                     DataCacheManager.saveOwnTopicCache(mActivity, pagination);
                                 }
 
