@@ -326,7 +326,7 @@ public class ScreenshotReplyItem extends ListItem {
                                                 
                                                 // On success the reply is removed from the page that
                                                 // owns the list, so this item stops being shown.
-                                                fullImageReplyPage.addReply(ScreenshotReplyItem.this);
+                                                fullImageReplyPage.removeReply(ScreenshotReplyItem.this);
                                             }
                                             else
                                             {

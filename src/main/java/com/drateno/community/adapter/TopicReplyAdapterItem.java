@@ -417,9 +417,9 @@ public class TopicReplyAdapterItem extends ListItem
                                                     responseObject,
                                                     "drateno_community_reply_delete_success");
                                             // On success the page is handed this item via
-                                            // addReply; the row's removal or update is left to the
-                                            // page.
-                                            page.addReply(TopicReplyAdapterItem.this);
+                                            // removeReply; the row's removal or update is left to
+                                            // the page.
+                                            page.removeReply(TopicReplyAdapterItem.this);
                                         }
                                         else
                                         {

@@ -400,8 +400,8 @@ public class ScreenshotReplyPage extends AbstractPaginatedPage implements TopicN
         return false;
     }
 
-    public void addReply(ScreenshotReplyItem item) {
-        // Despite its name, this removes a reply and decrements the count, never below zero.
+    public void removeReply(ScreenshotReplyItem item) {
+        // Removes a reply and decrements the count, never below zero.
         if (imageModel.getReplyCount() - 1 >= 0) {
             imageModel.setReplyCount(imageModel.getReplyCount() - 1);
         }

@@ -283,8 +283,8 @@ public class TopicDetailsPage extends PaginatedListPage implements TopicNotifier
 		return false;
 	}
 
-    public void addReply(TopicReplyAdapterItem repItem) {
-        // Despite the name, this removes a reply and lowers the reply count by one.
+    public void removeReply(TopicReplyAdapterItem repItem) {
+        // Removes a reply and lowers the reply count by one.
         topic.setReplyCount(topic.getReplyCount() - 1);
         header.refresh(topic);
 
