@@ -119,7 +119,7 @@ public class Kryptanium {
 
     public static void onResume(Context context) {
         Yodo1Analytics.onStartSession(context);
-        ConfigManager.allStatusesIdle().refreshConfig();
+        ConfigManager.getInstance().refreshConfig();
         Yodo1Community.onResume(context);
         // when the activity changed, update the activity reference to sdk
         if (context != null && YoSDKManage.getInstance().getContext() != context) {

@@ -88,7 +88,7 @@ public class AccountTest extends CommunityTestBase {
 		type("drateno_community_user_login_email", email);
 		type("drateno_community_user_login_password", password);
 		tapOnTop("drateno_community_user_login_login_button");
-		Await.until(() -> UserManager.allStatusesIdle().getUser() != null);
+		Await.until(() -> UserManager.getInstance().getUser() != null);
 	}
 
 	/** The player signs in on the network's page that the SNS button opened, and the page sends him back. */
@@ -119,13 +119,13 @@ public class AccountTest extends CommunityTestBase {
 		type("drateno_community_user_login_password", "mammoth2");
 		tapOnTop("drateno_community_user_login_login_button");
 		awaitToast(text("drateno_community_tip_pwd_error"));
-		assertNull(UserManager.allStatusesIdle().getUser());
+		assertNull(UserManager.getInstance().getUser());
 
 		int uploads = Collections.frequency(server.game.requests, "game/startup/upload");
 		type("drateno_community_user_login_password", "mammoth1");
 		tapOnTop("drateno_community_user_login_login_button");
 		awaitToast(text("drateno_community_tip_login_success"));
-		assertEquals("Grog", UserManager.allStatusesIdle().getUser().getNickName());
+		assertEquals("Grog", UserManager.getInstance().getUser().getNickName());
 		assertTrue(CommunityManager2.getInstance().isLoggedIn());
 		assertTrue(PageStack.getTopPage() instanceof UserPage);
 		assertEquals(View.VISIBLE, view("drateno_community_profile_parentview_login").getVisibility());
@@ -174,7 +174,7 @@ public class AccountTest extends CommunityTestBase {
 		type("drateno_community_user_register_email", "ugga@cave.example");
 		tapOnTop("drateno_community_user_register_button");
 		awaitToast(text("drateno_community_tip_register_success"));
-		assertEquals("Ugga", UserManager.allStatusesIdle().getUser().getNickName());
+		assertEquals("Ugga", UserManager.getInstance().getUser().getNickName());
 		assertTrue(PageStack.getTopPage() instanceof UserPage);
 	}
 
@@ -225,11 +225,11 @@ public class AccountTest extends CommunityTestBase {
 
 		tapOnTop("drateno_community_user_login_sina");
 		signInOnTheNetwork("1001");
-		Await.until(() -> UserManager.allStatusesIdle().getUser() != null);
-		assertEquals("Grog", UserManager.allStatusesIdle().getUser().getNickName());
+		Await.until(() -> UserManager.getInstance().getUser() != null);
+		assertEquals("Grog", UserManager.getInstance().getUser().getNickName());
 		assertTrue(PageStack.getTopPage() instanceof UserPage);
 
-		UserManager.allStatusesIdle().logout();
+		UserManager.getInstance().logout();
 		shadowOf(Looper.getMainLooper()).idle();
 		tapOnTop("drateno_community_user_login_sina");
 		signInOnTheNetwork("1002");
@@ -237,8 +237,8 @@ public class AccountTest extends CommunityTestBase {
 		assertEquals("Ugga", ((EditText) onTop("drateno_community_user_change_edit_one")).getText().toString());
 		tapOnTop("drateno_yoping_titlebar_right");
 		Await.until(() -> PageStack.getTopPage() instanceof UserPage);
-		Await.until(() -> !UserManager.allStatusesIdle().getUser().getHeadUrl().isEmpty());
-		UserModel2 ugga = UserManager.allStatusesIdle().getUser();
+		Await.until(() -> !UserManager.getInstance().getUser().getHeadUrl().isEmpty());
+		UserModel2 ugga = UserManager.getInstance().getUser();
 		assertEquals("Ugga", ugga.getNickName());
 		assertEquals(KRSNSUser.Gender.Female, ugga.getGender());
 		assertEquals("Beijing", ugga.getCity());
@@ -284,9 +284,9 @@ public class AccountTest extends CommunityTestBase {
 		logInWith("grog@cave.example", "mammoth1");
 		Await.until(() -> server.game.requests.contains("query/state/messages"));
 		// What the settings page's logout button runs.
-		UserManager.allStatusesIdle().logout();
+		UserManager.getInstance().logout();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertNull(UserManager.allStatusesIdle().getUser());
+		assertNull(UserManager.getInstance().getUser());
 		assertEquals("", SharedPrefsHelper.getString(activity, "rms_community_type_user", "rms_community_name_user_info"));
 		assertTrue(PageStack.getTopPage() instanceof UserLoginPage);
 		int syncs = Collections.frequency(server.game.requests, "query/state/messages");

@@ -66,7 +66,7 @@ public abstract class CommunityTestBase {
 
 	@After
 	public void tearDown() throws Exception {
-		UserManager.allStatusesIdle().setLoginUser(null);
+		UserManager.getInstance().setLoginUser(null);
 		Kryptanium.remove();
 		shadowOf(Looper.getMainLooper()).idle();
 		server.stop();
@@ -111,6 +111,6 @@ public abstract class CommunityTestBase {
 	/** Logged in, as a login leaves it. */
 	protected void logIn(JSONObject user) throws Exception {
 		CommunitySettings.getInstance().setAlwaysSendMessage(true);
-		UserManager.allStatusesIdle().setLoginUser(UserModel2.fromJson(user));
+		UserManager.getInstance().setLoginUser(UserModel2.fromJson(user));
 	}
 }

@@ -158,8 +158,8 @@ public class KryptaniumTest extends CommunityTestBase {
 		server.game.likeTopic(topic);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		Await.until(() -> badge.getVisibility() == View.VISIBLE);
-		assertEquals(1, UserManager.allStatusesIdle().getUser().getTopicCount());
-		assertEquals(1, UserManager.allStatusesIdle().getUser().getBeLikedCount());
+		assertEquals(1, UserManager.getInstance().getUser().getTopicCount());
+		assertEquals(1, UserManager.getInstance().getUser().getBeLikedCount());
 	}
 
 	@Test

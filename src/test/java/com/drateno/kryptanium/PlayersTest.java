@@ -283,7 +283,7 @@ public class PlayersTest extends CommunityTestBase {
 		assertEquals("Grog the Great", grog.getString("nickname"));
 		assertEquals("Grog the Great", text("drateno_community_profile_setting_nickname"));
 		// Kept for the next start, where UserManager keeps it.
-		Context kept = ReflectionHelpers.getField(UserManager.allStatusesIdle(), "context");
+		Context kept = ReflectionHelpers.getField(UserManager.getInstance(), "context");
 		assertTrue(SharedPrefsHelper.getString(kept, "rms_community_type_user", "rms_community_name_user_info")
 				.contains("Grog the Great"));
 
@@ -308,7 +308,7 @@ public class PlayersTest extends CommunityTestBase {
 		Await.until(() -> grog.getString("head_url").startsWith("http://game.example/img/avatar-"));
 		String head = grog.getString("head_url").substring("http://game.example".length());
 		Await.until(() -> server.imageRequests(head) > 0);
-		assertEquals(grog.getString("head_url"), UserManager.allStatusesIdle().getUser().getHeadUrl());
+		assertEquals(grog.getString("head_url"), UserManager.getInstance().getUser().getHeadUrl());
 
 		// Without an e-mail the password row binds one.
 		assertEquals("Add an e-mail", text("drateno_community_profile_setting_repass"));
@@ -417,7 +417,7 @@ public class PlayersTest extends CommunityTestBase {
 		}
 
 		tapView("drateno_community_profile_button_logout");
-		assertNull(UserManager.allStatusesIdle().getUser());
+		assertNull(UserManager.getInstance().getUser());
 		assertTrue(PageStack.getTopPage() instanceof UserLoginPage);
 	}
 

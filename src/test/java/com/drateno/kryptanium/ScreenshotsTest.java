@@ -397,7 +397,7 @@ public class ScreenshotsTest extends CommunityTestBase {
 		View row = five.bindView(null, false);
 		five.bindView(one.bindView(null, false), false);
 		assertEquals(View.VISIBLE, find(row, "drateno_community_topicreply_item_delete").getVisibility());
-		UserManager.allStatusesIdle().setLoginUser(new UserModel2());
+		UserManager.getInstance().setLoginUser(new UserModel2());
 		five.bindView(row, false);
 		assertEquals(View.VISIBLE, find(row, "drateno_community_topic_detail_button_report").getVisibility());
 		assertEquals(View.GONE, find(row, "drateno_community_topicreply_item_delete").getVisibility());

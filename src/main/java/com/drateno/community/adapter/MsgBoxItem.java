@@ -325,7 +325,7 @@ public class MsgBoxItem extends ListItem {
         // loginId stays null when no user is present and is sent that way.
         String loginId = null;
 
-        UserModel2 userModel = UserManager.allStatusesIdle().getUser();
+        UserModel2 userModel = UserManager.getInstance().getUser();
 
         if (userModel != null) {
             loginId = userModel.getToken();
@@ -393,7 +393,7 @@ public class MsgBoxItem extends ListItem {
                             // clear the login user on these error codes
                             if (responseObject.getErrorCode() == 150104
                                     || responseObject.getErrorCode() == 150101) {
-                                UserManager.allStatusesIdle().setLoginUser(null);
+                                UserManager.getInstance().setLoginUser(null);
                             }
 
                             // No toast appears when no text was found for the error code.
@@ -419,7 +419,7 @@ public class MsgBoxItem extends ListItem {
 
             String loginId = null;
 
-            UserModel2 userModel = UserManager.allStatusesIdle().getUser();
+            UserModel2 userModel = UserManager.getInstance().getUser();
 
             if (userModel != null) {
                 loginId = userModel.getToken();
@@ -482,7 +482,7 @@ public class MsgBoxItem extends ListItem {
                                 // clear the login user on these error codes
                                 if (responseObject.getErrorCode() == 150104
                                         || responseObject.getErrorCode() == 150101) {
-                                    UserManager.allStatusesIdle().setLoginUser(null);
+                                    UserManager.getInstance().setLoginUser(null);
                                 }
 
                                 // This toast is shown even when no message text was found, unlike

@@ -194,7 +194,7 @@ public class TopicReplyAdapterItem extends ListItem
             // Delete is offered only when the logged-in user authored the reply; everyone else,
             // including a logged-out viewer, sees report instead.
             boolean isSelf = false;
-            UserModel2 loginUser = UserManager.allStatusesIdle().getUser();
+            UserModel2 loginUser = UserManager.getInstance().getUser();
             if(loginUser != null && reply.getCreator() != null)
             {
                 if(loginUser.getUserId().equals(reply.getCreator().getUserId()))
@@ -310,7 +310,7 @@ public class TopicReplyAdapterItem extends ListItem
                             {
                                 
                                 CommunityApi.getInstance().submitReport(AppInfo.getInstance().getAppId(), Integer.parseInt(reply.getReplyId()), 3, 
-                                         UserManager.allStatusesIdle().getToken(), new Yodo1RequestListener()
+                                         UserManager.getInstance().getToken(), new Yodo1RequestListener()
                                 {
                                     @Override
                                     public void onYodo1RequestComplete(Yodo1SDKResponse responseObject)
@@ -496,7 +496,7 @@ public class TopicReplyAdapterItem extends ListItem
                                             }
                                             // 这两个错误码时清除登录用户
                                             if(responseObject.getErrorCode() == 150104 || responseObject.getErrorCode() == 150101){
-                                                UserManager.allStatusesIdle().setLoginUser((UserModel2)null);
+                                                UserManager.getInstance().setLoginUser((UserModel2)null);
                                             }
                                             Toast.makeText(mContext, text, 0).show();
                                         }
@@ -515,7 +515,7 @@ public class TopicReplyAdapterItem extends ListItem
                                 // dialog.
                                 try {
                                     CommunityApi.getInstance().likeTopicReply(AppInfo.getInstance().getAppId(), reply.getTopicId(),
-                                            Integer.parseInt(reply.getReplyId()), UserManager.allStatusesIdle().getToken(), listener);
+                                            Integer.parseInt(reply.getReplyId()), UserManager.getInstance().getToken(), listener);
                                 } catch (NumberFormatException e) {
                                     waitDialog.dismiss();
                                 }
@@ -591,7 +591,7 @@ public class TopicReplyAdapterItem extends ListItem
                 if(LoginFlow.checkLoggedIn(page))
                 {                
                     CommunityApi.getInstance().voteTopicReply(AppInfo.getInstance().getAppId(), Integer.parseInt(reply.getReplyId()), reply.getTopicId(), type,
-                            UserManager.allStatusesIdle().getToken(), new Yodo1RequestListener()
+                            UserManager.getInstance().getToken(), new Yodo1RequestListener()
                     {
                         @Override
                         public void onYodo1RequestComplete(Yodo1SDKResponse responseObject)

@@ -66,7 +66,7 @@ public class CommunityManager {
         }
         isLoading = true;
         String userToken = null;
-        UserModel2 user = UserManager.allStatusesIdle().getUser();
+        UserModel2 user = UserManager.getInstance().getUser();
         if (user != null) {
             userToken = user.getToken();
         }
@@ -84,7 +84,7 @@ public class CommunityManager {
                         // Relies on getInstance() having been called; instance is read directly
                         // here.
                         instance.setHasChanges(true);
-                        MessageStateNotifier.allStatusesIdle().notifyMessagesState(pagination);
+                        MessageStateNotifier.getInstance().notifyMessagesState(pagination);
                     }
                 } else {
                     Logger.error("KryptaniumNotificationManager", "postGetGameInform failed, errorCode = " + responseObject.getErrorCode());
@@ -112,7 +112,7 @@ public class CommunityManager {
         if (KryptaniumFeatureManager.hasFeature(8192L)) {
             enabled = true;
             String userToken = null;
-            UserModel2 user = UserManager.allStatusesIdle().getUser();
+            UserModel2 user = UserManager.getInstance().getUser();
             if (user != null) {
                 userToken = user.getToken();
             }

@@ -83,7 +83,7 @@ public class CommunityManager2 {
 			return;
 		}
 		// Without a logged-in user the loop stops, and start() can restart it later.
-		if (UserManager.allStatusesIdle().getUser() == null) {
+		if (UserManager.getInstance().getUser() == null) {
 			syncing = false;
 			return;
 		}
@@ -99,7 +99,7 @@ public class CommunityManager2 {
 				"rms_community_datacache_name_change_time", "0");
 		CommunityApi.getInstance().getUserTokenInfo(
 				AppInfo.getInstance().getGameId() + "", s,
-				UserManager.allStatusesIdle().getUser().getToken(),
+				UserManager.getInstance().getUser().getToken(),
 				new Yodo1RequestListener() {
 					@Override
 					public void onYodo1RequestComplete(
@@ -127,12 +127,12 @@ public class CommunityManager2 {
 											hasChanges = true;
 
 											UserModel2 mUserModel = UserManager
-													.allStatusesIdle().getUser();
+													.getInstance().getUser();
 											// Adds the increment to the stored total, e.g. 3
 											// stored plus 2 new gives 5.
 											mUserModel.setTopicCount(mUserModel
 													.getTopicCount() + topicCount);
-											UserManager.allStatusesIdle()
+											UserManager.getInstance()
 													.updateUser(mUserModel);
 										}
 										topicCount = pagination
@@ -141,11 +141,11 @@ public class CommunityManager2 {
 											status.setNewImage(true);
 											hasChanges = true;
 											UserModel2 mUserModel = UserManager
-													.allStatusesIdle().getUser();
+													.getInstance().getUser();
 											mUserModel.setImageCount(mUserModel
 													.getImageCount()
 													+ topicCount);
-											UserManager.allStatusesIdle()
+											UserManager.getInstance()
 													.updateUser(mUserModel);
 										}
 										// Sum of the three like counts, e.g. 1 + 0 + 2 = 3 added
@@ -158,12 +158,12 @@ public class CommunityManager2 {
 											status.setNewLike(true);
 											hasChanges = true;
 											UserModel2 mUserModel = UserManager
-													.allStatusesIdle().getUser();
+													.getInstance().getUser();
 											mUserModel
 													.setBeLikedCount(mUserModel
 															.getBeLikedCount()
 															+ likeCount);
-											UserManager.allStatusesIdle()
+											UserManager.getInstance()
 													.updateUser(mUserModel);
 										}
 
@@ -175,7 +175,7 @@ public class CommunityManager2 {
 														.isAlwaysSendMessage()) {
 											// Flags are never reset here, so a true flag stays set
 											// until someone clears it.
-											StatusNotifier.allStatusesIdle()
+											StatusNotifier.getInstance()
 													.onStatusChanged(status);
 										}
 									}
@@ -187,7 +187,7 @@ public class CommunityManager2 {
 									// Drop the stored user on these error codes
 									if (responseObject.getErrorCode() == 150104
 											|| responseObject.getErrorCode() == 150101) {
-										UserManager.allStatusesIdle()
+										UserManager.getInstance()
 												.setLoginUser((UserModel2) null);
 									}
 								}
@@ -204,7 +204,7 @@ public class CommunityManager2 {
 		return status;
 	}
 
-	public boolean isLoggedIn() { return UserManager.allStatusesIdle().getUser() != null; }
+	public boolean isLoggedIn() { return UserManager.getInstance().getUser() != null; }
 
 	/**
 	 * The last store configuration that ConfigManager received, or one with every flag off.

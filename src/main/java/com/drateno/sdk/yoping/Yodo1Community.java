@@ -419,7 +419,7 @@ public class Yodo1Community implements Animation.AnimationListener, DestroyableM
             case TAB_PROFILE:
                 // The profile page is built for the current user, which may be null when nobody is
                 // logged in.
-                page = new UserPage(true, UserManager.allStatusesIdle().getUser());
+                page = new UserPage(true, UserManager.getInstance().getUser());
                 break;
             default:
                 break;
@@ -613,7 +613,7 @@ public class Yodo1Community implements Animation.AnimationListener, DestroyableM
 
         int drawable_profile;
         // The profile tab icon depends on whether a user is logged in when the tabs are built.
-        if (UserManager.allStatusesIdle().getUser() != null) {
+        if (UserManager.getInstance().getUser() != null) {
             drawable_profile = UIUtils.getDrawableId((Activity) YoSDKManage.getInstance().getContext(), "drateno_yoping_tabindicator_button_profile_logout");
         } else {
             drawable_profile = UIUtils.getDrawableId((Activity) YoSDKManage.getInstance().getContext(), "drateno_yoping_tabindicator_button_profile_login");
@@ -670,7 +670,7 @@ public class Yodo1Community implements Animation.AnimationListener, DestroyableM
 
         // With a user logged in, the default head is drawn first, then replaced by the avatar once
         // it loads; a null or empty avatar URL keeps the default.
-        if(UserManager.allStatusesIdle().getUser() != null){
+        if(UserManager.getInstance().getUser() != null){
             imageview.setImageResource(ResourceIds.getDrawableId((Activity) YoSDKManage.getInstance().getContext(), "drateno_community_default_icon_head"));
 
             Drawable defaultdrawable = ((Activity) YoSDKManage.getInstance().getContext()).getResources().getDrawable(ResourceIds.getDrawableId((Activity) YoSDKManage.getInstance().getContext(), "drateno_community_default_icon_head"));
@@ -679,8 +679,8 @@ public class Yodo1Community implements Animation.AnimationListener, DestroyableM
             imageview.setScaleType(ImageView.ScaleType.CENTER);
             Drawable bg = ((Activity) YoSDKManage.getInstance().getContext()).getResources().getDrawable(ResourceIds.getDrawableId((Activity) YoSDKManage.getInstance().getContext(), "drateno_yoping_tab_transparent_bg"));
             imageview.setBackgroundDrawable(bg);
-            if(UserManager.allStatusesIdle().getUser().getAvatarUrl() != null && !"".equals(UserManager.allStatusesIdle().getUser().getAvatarUrl())){
-               BitmapCacheManager.getInstance().getSmallCache().load(ImageViewLoadItem.toUrl60x60(UserManager.allStatusesIdle().getUser().getAvatarUrl()), new LoadListener() {
+            if(UserManager.getInstance().getUser().getAvatarUrl() != null && !"".equals(UserManager.getInstance().getUser().getAvatarUrl())){
+               BitmapCacheManager.getInstance().getSmallCache().load(ImageViewLoadItem.toUrl60x60(UserManager.getInstance().getUser().getAvatarUrl()), new LoadListener() {
                         public void onLoadStart() {
                         }
 
@@ -789,7 +789,7 @@ public class Yodo1Community implements Animation.AnimationListener, DestroyableM
 			       	}
 			       	
 			       	// Session listeners are told of a logout on every resume.
-			       	SessionNotifier.allStatusesIdle().notifyLogout();
+			       	SessionNotifier.getInstance().notifyLogout();
 				}
 			});
         }
@@ -932,11 +932,11 @@ public class Yodo1Community implements Animation.AnimationListener, DestroyableM
 						AppInfo.getInstance().release();
 						ConfigManager.getInstance().unregisterAll();
 						RefreshNotifier.getInstance().unregisterAll();
-						SessionNotifier.allStatusesIdle().unregisterAll();
+						SessionNotifier.getInstance().unregisterAll();
 						StatusNotifier.getInstance().unregisterAll();
 						TopicNotifier.getInstance().unregisterAll();
-						UserManager.allStatusesIdle().unregisterAll();
-						MessageStateNotifier.allStatusesIdle().unregisterAll();
+						UserManager.getInstance().unregisterAll();
+						MessageStateNotifier.getInstance().unregisterAll();
 						PageStack.closeAll();
 						TabManager.getInstance().release();
 					}

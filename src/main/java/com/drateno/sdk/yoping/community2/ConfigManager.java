@@ -24,8 +24,6 @@ public class ConfigManager extends ChangeNotifier {
 		}
 		return instance;
 	}
-
-	public static ConfigManager allStatusesIdle() { return getInstance(); }
 	
 	private ConfigManager() { }
     

@@ -18,8 +18,6 @@ public class MessageStateNotifier extends ChangeNotifier {
 		}
 		return instance;
 	}
-
-	public static MessageStateNotifier allStatusesIdle() { return getInstance(); }
 	
 	private MessageStateNotifier() { }
 	

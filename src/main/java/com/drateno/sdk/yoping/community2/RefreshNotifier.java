@@ -8,15 +8,13 @@ public class RefreshNotifier extends ChangeNotifier {
 	
 	private RefreshNotifier() {}
 	
-	public static RefreshNotifier allStatusesIdle() {
+	public static RefreshNotifier getInstance() {
 		if (instance == null) {
 			instance = new RefreshNotifier();
 		}
 		
 		return instance;
 	}
-
-	public static RefreshNotifier getInstance() { return allStatusesIdle(); }
 	
 	public void addListener(RefreshListener listener) {
 		this.registerObserver(listener);

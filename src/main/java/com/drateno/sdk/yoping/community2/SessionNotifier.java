@@ -11,15 +11,13 @@ public class SessionNotifier extends ChangeNotifier {
 	/**
 	 * Lazily creates the shared instance with no locking.
 	 */
-	public static SessionNotifier allStatusesIdle() {
+	public static SessionNotifier getInstance() {
 		if (instance == null) {
 			instance = new SessionNotifier();
 		}
 		
 		return instance;
 	}
-
-	public static SessionNotifier getInstance() { return allStatusesIdle(); }
 	
 	public void addListener(SessionListener listener) {
 		this.registerObserver(listener);

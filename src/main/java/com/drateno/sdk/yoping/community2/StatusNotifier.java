@@ -16,15 +16,13 @@ public class StatusNotifier extends ChangeNotifier {
 	 * Lazily creates the shared instance with no locking, so it should be first called from one
 	 * thread.
 	 */
-	public static StatusNotifier allStatusesIdle() {
+	public static StatusNotifier getInstance() {
 		if (instance == null) {
 			instance = new StatusNotifier();
 		}
 		
 		return instance;
 	}
-
-	public static StatusNotifier getInstance() { return allStatusesIdle(); }
 	
 	public void addListener(StatusListener listener) {
 		this.registerObserver(listener);

@@ -18,15 +18,13 @@ public class TopicNotifier extends ChangeNotifier implements DestroyableManage {
 	 * Lazily creates the shared instance with no locking; destroy clears it so the next call makes
 	 * a fresh one.
 	 */
-	public static TopicNotifier allStatusesIdle() {
+	public static TopicNotifier getInstance() {
 		if (instance == null) {
 			instance = new TopicNotifier();
 		}
 
 		return instance;
 	}
-
-	public static TopicNotifier getInstance() { return allStatusesIdle(); }
 
 	public void addListener(TopicListener listener) {
 		this.registerObserver(listener);

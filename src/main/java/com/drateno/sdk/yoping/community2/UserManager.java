@@ -28,15 +28,13 @@ public class UserManager extends ChangeNotifier {
 		currentUser = loadUser(context);
 	}
 
-	public static UserManager allStatusesIdle() {
+	public static UserManager getInstance() {
 		if (instance == null) {
 			instance = new UserManager();
 		}
 
 		return instance;
 	}
-
-	public static UserManager getInstance() { return allStatusesIdle(); }
 
 	private Context context = YoSDKManage.getInstance().getContext();
 

@@ -133,19 +133,19 @@ public class HotPage extends CommunityPage implements ConfigManager.ConfigListen
 		createAnimationListener((View) getPageView());
 		// Registering here lets onDisplayed pick up changes that arrived while the page was
 		// hidden.
-		TopicNotifier.allStatusesIdle().registerObserver(this);
-		MessageStateNotifier.allStatusesIdle().registerObserver(this);
-		ConfigManager.allStatusesIdle().addListener(this);
-		SessionNotifier.allStatusesIdle().addListener(this);
+		TopicNotifier.getInstance().registerObserver(this);
+		MessageStateNotifier.getInstance().registerObserver(this);
+		ConfigManager.getInstance().addListener(this);
+		SessionNotifier.getInstance().addListener(this);
 	}
 
 	@Override
 	protected void onPageClosed() {
 		super.onPageClosed();
-		TopicNotifier.allStatusesIdle().unregisterObserver(this);
-		MessageStateNotifier.allStatusesIdle().unregisterObserver(this);
-		ConfigManager.allStatusesIdle().unregisterObserver(this);
-		SessionNotifier.allStatusesIdle().unregisterObserver(this);
+		TopicNotifier.getInstance().unregisterObserver(this);
+		MessageStateNotifier.getInstance().unregisterObserver(this);
+		ConfigManager.getInstance().unregisterObserver(this);
+		SessionNotifier.getInstance().unregisterObserver(this);
 	}
 
 	@Override
@@ -204,13 +204,13 @@ public class HotPage extends CommunityPage implements ConfigManager.ConfigListen
 
 		ChangeEvent changes;
 
-		changes = TopicNotifier.allStatusesIdle().consumeChanges(this);
+		changes = TopicNotifier.getInstance().consumeChanges(this);
 		if (changes != null) {
 			onTopicChanged(changes.changeType, changes.payload);
 		}
 
 		// Any pending session change is treated as a logout, which reloads the whole page.
-		changes = SessionNotifier.allStatusesIdle().consumeChanges(this);
+		changes = SessionNotifier.getInstance().consumeChanges(this);
 		if (changes != null) {
 			onLogout();
 		}
@@ -219,7 +219,7 @@ public class HotPage extends CommunityPage implements ConfigManager.ConfigListen
 		// shows.
 		onMessagesStateChanged(null);
 
-		changes = ConfigManager.allStatusesIdle().consumeChanges(this);
+		changes = ConfigManager.getInstance().consumeChanges(this);
 		if (changes != null) {
 			onConfigChanged((StoreConfigPagination) changes.payload);
 		}

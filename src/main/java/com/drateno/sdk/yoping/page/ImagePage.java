@@ -114,7 +114,7 @@ public class ImagePage extends PaginatedListPage implements TopicNotifier.TopicL
         this.isUserMode = false;
         // Every constructor registers with the shared notifier so a topic deleted elsewhere is
         // removed from this gallery, either at once or on the next onDisplayed.
-        TopicNotifier.allStatusesIdle().registerObserver(this);
+        TopicNotifier.getInstance().registerObserver(this);
     }
 
     /**
@@ -131,7 +131,7 @@ public class ImagePage extends PaginatedListPage implements TopicNotifier.TopicL
         this.isUserMode = true;
         this.dataAdapter = dataAdapter;
         this.pageModel = pageModel;
-        TopicNotifier.allStatusesIdle().registerObserver(this);
+        TopicNotifier.getInstance().registerObserver(this);
     }
 
     /**
@@ -147,7 +147,7 @@ public class ImagePage extends PaginatedListPage implements TopicNotifier.TopicL
         this.dataAdapter = dataAdapter;
         this.pageModel = pageModel;
         this.callback = callback;
-        TopicNotifier.allStatusesIdle().registerObserver(this);
+        TopicNotifier.getInstance().registerObserver(this);
     }
 
     @Override
@@ -191,7 +191,7 @@ public class ImagePage extends PaginatedListPage implements TopicNotifier.TopicL
     @Override
     public void onDisplayed() {
         super.onDisplayed();
-        ChangeEvent changeEvent = TopicNotifier.allStatusesIdle().consumeChanges(this);
+        ChangeEvent changeEvent = TopicNotifier.getInstance().consumeChanges(this);
         if(null != changeEvent) {
             onTopicChanged(changeEvent.changeType, changeEvent.payload);
         }

@@ -140,7 +140,7 @@ public class LikerListPage extends PaginatedListPage {
 		// arrives. The first-page checks below must use the page that was actually requested.
 		final int curPage = getCurrentPage();
 		CommunityApi.getInstance().getUserTopicsByToken(AppInfo.getInstance().getAppId(), userModel.getUserId(),
-				UserManager.allStatusesIdle().getToken(), curPage, 8, new Yodo1RequestListener() {
+				UserManager.getInstance().getToken(), curPage, 8, new Yodo1RequestListener() {
 
 					@Override
 					public void onYodo1RequestComplete(

@@ -277,7 +277,7 @@ public class RegisterPage extends CommunityPage {
                                         SysUtils.getDeviceSignature(),
                                         SysUtils.getDeviceSignature(),
                                         AppInfo.getInstance().getAppId() + "",
-                                        UserManager.allStatusesIdle().getToken(), new Yodo1RequestListener() {
+                                        UserManager.getInstance().getToken(), new Yodo1RequestListener() {
                                             @Override
                                             public void onYodo1RequestComplete(Yodo1SDKResponse responseObject) {
 

@@ -95,8 +95,8 @@ public class ScreenshotPage extends PaginatedListPage implements ConfigManager.C
     public ScreenshotPage() {
         super(false);
         // Registered here and unregistered in onPageClosed.
-        TopicNotifier.allStatusesIdle().registerObserver(this);
-        ConfigManager.allStatusesIdle().registerObserver(this);
+        TopicNotifier.getInstance().registerObserver(this);
+        ConfigManager.getInstance().registerObserver(this);
         // Runs in the constructor, before init, so the pull-to-refresh lookup depends on
         // getContentView already being inflated at this point.
         createAnimationListener(getPageView());
@@ -120,12 +120,12 @@ public class ScreenshotPage extends PaginatedListPage implements ConfigManager.C
 
         // Changes posted while the page was hidden are queued per observer; consuming them here
         // replays at most one topic event and one config event on display.
-        TopicNotifier tn = TopicNotifier.allStatusesIdle();
+        TopicNotifier tn = TopicNotifier.getInstance();
         ChangeEvent event = tn.consumeChanges(this);
         if (event != null) {
             onTopicChanged(event.changeType, event.payload);
         }
-        ConfigManager cm = ConfigManager.allStatusesIdle();
+        ConfigManager cm = ConfigManager.getInstance();
         event = cm.consumeChanges(this);
         if (event != null) {
             // The config payload is cast without a check, so ConfigManager must only queue
@@ -151,8 +151,8 @@ public class ScreenshotPage extends PaginatedListPage implements ConfigManager.C
     @Override
     protected void onPageClosed() {
         super.onPageClosed();
-        TopicNotifier.allStatusesIdle().unregisterObserver(this);
-        ConfigManager.allStatusesIdle().unregisterObserver(this);
+        TopicNotifier.getInstance().unregisterObserver(this);
+        ConfigManager.getInstance().unregisterObserver(this);
     }
 
     @Override

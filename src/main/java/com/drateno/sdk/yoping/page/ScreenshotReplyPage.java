@@ -79,7 +79,7 @@ public class ScreenshotReplyPage extends AbstractPaginatedPage implements TopicN
         this.fullImagePage = fullImagePage;
         this.callback = callback;
         replyCountFormat = activity2.getString(ResourceIds.getStringId(activity2, "drateno_community_topicreply_num_show"));
-        TopicNotifier notifier = TopicNotifier.allStatusesIdle();
+        TopicNotifier notifier = TopicNotifier.getInstance();
         notifier.registerObserver(this);
 
         initLayout();
@@ -133,7 +133,7 @@ public class ScreenshotReplyPage extends AbstractPaginatedPage implements TopicN
 
     // 检测当前用户是否为宝贝发布者
     private void checkCurrentUser() {
-        UserManager m = UserManager.allStatusesIdle();
+        UserManager m = UserManager.getInstance();
         UserModel2 user = m.getUser();
         if (user != null) {
             // The comparison throws if the current user has a null id; the matching branch does
@@ -144,7 +144,7 @@ public class ScreenshotReplyPage extends AbstractPaginatedPage implements TopicN
     }
 
     public void release() {
-        TopicNotifier notifier = TopicNotifier.allStatusesIdle();
+        TopicNotifier notifier = TopicNotifier.getInstance();
         notifier.unregisterObserver(this);
         activity2 = null;
         replyAdapter = null;

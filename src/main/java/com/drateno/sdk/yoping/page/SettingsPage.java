@@ -85,9 +85,9 @@ public class SettingsPage extends CommunityPage implements RefreshNotifier.Refre
      */
     public SettingsPage(boolean isSubPage) {
         super(isSubPage);
-        loginUser = UserManager.allStatusesIdle().getUser();
-        RefreshNotifier.allStatusesIdle().addListener(this);
-        UserManager.allStatusesIdle().addListener(this);
+        loginUser = UserManager.getInstance().getUser();
+        RefreshNotifier.getInstance().addListener(this);
+        UserManager.getInstance().addListener(this);
 
         snsTypes = new ArrayList<String>();
         snsTypes.add("tencent_qzone");
@@ -118,11 +118,11 @@ public class SettingsPage extends CommunityPage implements RefreshNotifier.Refre
     @Override
     public void onDisplayed() {
         super.onDisplayed();
-        ChangeEvent changes = UserManager.allStatusesIdle().consumeChanges(this);
+        ChangeEvent changes = UserManager.getInstance().consumeChanges(this);
         if (changes != null) {
             onLoginChanged(changes.flag);
         }
-        if (RefreshNotifier.allStatusesIdle().consumeChanges(this) != null) {
+        if (RefreshNotifier.getInstance().consumeChanges(this) != null) {
             onRefresh();
         }
     }
@@ -443,10 +443,10 @@ public class SettingsPage extends CommunityPage implements RefreshNotifier.Refre
                                             // notifies a refresh. That refresh rebuilds this page
                                             // too, so the buttons show the new gender.
                                             loginUser.setGender(KRSNSUser.Gender.Male);
-                                            UserModel2 loginUser = UserManager.allStatusesIdle().getUser();
+                                            UserModel2 loginUser = UserManager.getInstance().getUser();
                                             loginUser.setGender(KRSNSUser.Gender.Male);
-                                            UserManager.allStatusesIdle().updateUser(loginUser);
-                                            RefreshNotifier.allStatusesIdle().notifyRefresh();
+                                            UserManager.getInstance().updateUser(loginUser);
+                                            RefreshNotifier.getInstance().notifyRefresh();
                                             Toaster.showToastText(mActivity, mActivity.getString(ResourceIds.getStringId(mActivity, "drateno_community_tip_setting_success")));
                                         } else {
                                             Logger.error("YpSettingsPage", "setEvent.netUserAccountModifyprofile failed, errorCode = " + responseObject.getErrorCode());
@@ -460,7 +460,7 @@ public class SettingsPage extends CommunityPage implements RefreshNotifier.Refre
                                             } else if (errorCode == 150215) {
                                                 errorMessage = mActivity.getString(ResourceIds.getStringId(mActivity, "error_nickname_sensitive_word"));
                                             } else if (errorCode == 150104 || errorCode == 150101) {
-                                                UserManager.allStatusesIdle().setLoginUser((UserModel2) null);
+                                                UserManager.getInstance().setLoginUser((UserModel2) null);
                                             } else if (errorCode == 150105) {
                                                 // For 150105, the message carries "0" for an
                                                 // open-ended blacklist, or otherwise seconds since
@@ -519,10 +519,10 @@ public class SettingsPage extends CommunityPage implements RefreshNotifier.Refre
                                         dialog.dismiss();
                                         if (responseObject.isSuccess()) {
                                             loginUser.setGender(KRSNSUser.Gender.Female);
-                                            UserModel2 loginUser = UserManager.allStatusesIdle().getUser();
+                                            UserModel2 loginUser = UserManager.getInstance().getUser();
                                             loginUser.setGender(KRSNSUser.Gender.Female);
-                                            UserManager.allStatusesIdle().updateUser(loginUser);
-                                            RefreshNotifier.allStatusesIdle().notifyRefresh();
+                                            UserManager.getInstance().updateUser(loginUser);
+                                            RefreshNotifier.getInstance().notifyRefresh();
                                             Toaster.showToastText(mActivity, mActivity.getString(ResourceIds.getStringId(mActivity, "drateno_community_tip_setting_success")));
                                         } else {
                                             Logger.error("YpSettingsPage", "setEvent.netUserAccountModifyprofile failed, errorCode = " + responseObject.getErrorCode());
@@ -533,7 +533,7 @@ public class SettingsPage extends CommunityPage implements RefreshNotifier.Refre
                                             } else if (errorCode == 150215) {
                                                 errorMessage = mActivity.getString(ResourceIds.getStringId(mActivity, "error_nickname_sensitive_word"));
                                             } else if (errorCode == 150104 || errorCode == 150101) {
-                                                UserManager.allStatusesIdle().setLoginUser((UserModel2) null);
+                                                UserManager.getInstance().setLoginUser((UserModel2) null);
                                             } else if (errorCode == 150105) {
                                                 if ("0".equals(responseObject.getMessage())) {
                                                     errorMessage = mActivity.getString(ResourceIds.getStringId(mActivity, "drateno_community_failed_with_blacklist"));
@@ -599,10 +599,10 @@ public class SettingsPage extends CommunityPage implements RefreshNotifier.Refre
                                                     // is written to UserManager's user, and the page
                                                     // picks it up through the refresh.
                                                     UserModel2 user = (UserModel2) responseObject.getParseObj();
-                                                    UserModel2 loginUser = UserManager.allStatusesIdle().getUser();
+                                                    UserModel2 loginUser = UserManager.getInstance().getUser();
                                                     loginUser.setHeadUrl(user.getHeadUrl());
-                                                    UserManager.allStatusesIdle().updateUser(loginUser);
-                                                    RefreshNotifier.allStatusesIdle().notifyRefresh();
+                                                    UserManager.getInstance().updateUser(loginUser);
+                                                    RefreshNotifier.getInstance().notifyRefresh();
                                                     Toaster.showToastText(mActivity, mActivity.getString(ResourceIds.getStringId(mActivity, "drateno_community_tip_setting_success")));
                                                 } else {
                                                     Logger.error("YpSettingsPage", "setEvent.netUserAccountModifyprofile failed, errorCode = " + responseObject.getErrorCode());
@@ -613,7 +613,7 @@ public class SettingsPage extends CommunityPage implements RefreshNotifier.Refre
                                                     } else if (errorCode == 150215) {
                                                         errorMessage = mActivity.getString(ResourceIds.getStringId(mActivity, "error_nickname_sensitive_word"));
                                                     } else if (errorCode == 150104 || errorCode == 150101) {
-                                                        UserManager.allStatusesIdle().setLoginUser((UserModel2) null);
+                                                        UserManager.getInstance().setLoginUser((UserModel2) null);
                                                     } else if (errorCode == 150105) {
                                                         if ("0".equals(responseObject.getMessage())) {
                                                             errorMessage = mActivity.getString(ResourceIds.getStringId(mActivity, "drateno_community_failed_with_blacklist"));
@@ -681,7 +681,7 @@ public class SettingsPage extends CommunityPage implements RefreshNotifier.Refre
         // view.
         logoutButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                UserManager.allStatusesIdle().logout();
+                UserManager.getInstance().logout();
                 close();
             }
         });
@@ -933,12 +933,12 @@ public class SettingsPage extends CommunityPage implements RefreshNotifier.Refre
                                                         CommunitySettings.getInstance().setAlwaysSendToSns(false);
                                                         CommunitySettings.getInstance().setSendToSnsSelectedType("");
                                                     }
-                                                    UserModel2 loginUser = UserManager.allStatusesIdle().getUser();
+                                                    UserModel2 loginUser = UserManager.getInstance().getUser();
                                                     loginUser.getSnsPlatforms().remove("tencent_qzone");
                                                     loginUser.setTencentQzone(null);
                                                     loginUser.setSnsCount(SettingsPage.this.loginUser.getSnsCount());
-                                                    UserManager.allStatusesIdle().updateUser(loginUser);
-                                                    RefreshNotifier.allStatusesIdle().notifyRefresh();
+                                                    UserManager.getInstance().updateUser(loginUser);
+                                                    RefreshNotifier.getInstance().notifyRefresh();
                                                     Toaster.showToastText(mActivity, mActivity.getString(ResourceIds.getStringId(mActivity, "drateno_community_tip_unbind_success")));
                                                 } else {
                                                     Logger.error("YpSettingsPage", "setValue.netUserAccountUnbindSNS failed, errorCode = " + responseObject.getErrorCode());
@@ -995,14 +995,14 @@ public class SettingsPage extends CommunityPage implements RefreshNotifier.Refre
                                                                             // being read from the response, and the platform key
                                                                             // is appended to UserManager's list when absent.
                                                                             loginUser.setSnsCount(loginUser.getSnsCount() + 1);
-                                                                            UserModel2 loginUser = UserManager.allStatusesIdle().getUser();
+                                                                            UserModel2 loginUser = UserManager.getInstance().getUser();
                                                                             if (!loginUser.getSnsPlatforms().contains("tencent_qzone")) {
                                                                                 loginUser.getSnsPlatforms().add("tencent_qzone");
                                                                             }
                                                                             loginUser.setTencentQzone(user.getTencentQzone());
                                                                             loginUser.setSnsCount(SettingsPage.this.loginUser.getSnsCount());
-                                                                            UserManager.allStatusesIdle().updateUser(loginUser);
-                                                                            RefreshNotifier.allStatusesIdle().notifyRefresh();
+                                                                            UserManager.getInstance().updateUser(loginUser);
+                                                                            RefreshNotifier.getInstance().notifyRefresh();
                                                                             Toaster.showToastText(mActivity, mActivity.getString(ResourceIds.getStringId(mActivity, "drateno_community_tip_bind_success")));
                                                                         } else {
                                                                             Logger.error("YpSettingsPage", "setValue.netUserAccountBindSNS failed, errorCode = " + responseObject.getErrorCode());
@@ -1016,7 +1016,7 @@ public class SettingsPage extends CommunityPage implements RefreshNotifier.Refre
                                                                             if (errorCode == 150205) {
                                                                                 errorMessage = mActivity.getString(ResourceIds.getStringId(mActivity, "drateno_community_tip_account_already_has_binded"));
                                                                             } else if (errorCode == 150104 || errorCode == 150101) {
-                                                                                UserManager.allStatusesIdle().setLoginUser((UserModel2) null);
+                                                                                UserManager.getInstance().setLoginUser((UserModel2) null);
                                                                             } else if (errorCode == 150203) {
                                                                                 errorMessage = responseObject.getMessage();
                                                                             } else {
@@ -1073,12 +1073,12 @@ public class SettingsPage extends CommunityPage implements RefreshNotifier.Refre
                                                         CommunitySettings.getInstance().setAlwaysSendToSns(false);
                                                         CommunitySettings.getInstance().setSendToSnsSelectedType("");
                                                     }
-                                                    UserModel2 loginUser = UserManager.allStatusesIdle().getUser();
+                                                    UserModel2 loginUser = UserManager.getInstance().getUser();
                                                     loginUser.getSnsPlatforms().remove("sina_weibo");
                                                     loginUser.setSinaWeibo(null);
                                                     loginUser.setSnsCount(SettingsPage.this.loginUser.getSnsCount());
-                                                    UserManager.allStatusesIdle().updateUser(loginUser);
-                                                    RefreshNotifier.allStatusesIdle().notifyRefresh();
+                                                    UserManager.getInstance().updateUser(loginUser);
+                                                    RefreshNotifier.getInstance().notifyRefresh();
                                                     Toaster.showToastText(mActivity, mActivity.getString(ResourceIds.getStringId(mActivity, "drateno_community_tip_unbind_success")));
                                                 } else {
                                                     Logger.error("YpSettingsPage", "setValue.netUserAccountUnbindSNS failed, errorCode = " + responseObject.getErrorCode());
@@ -1128,14 +1128,14 @@ public class SettingsPage extends CommunityPage implements RefreshNotifier.Refre
                                                                             UserModel2 user = (UserModel2) responseObject.getParseObj();
                                                                             loginUser.setSinaWeibo(user.getSinaWeibo());
                                                                             loginUser.setSnsCount(loginUser.getSnsCount() + 1);
-                                                                            UserModel2 loginUser = UserManager.allStatusesIdle().getUser();
+                                                                            UserModel2 loginUser = UserManager.getInstance().getUser();
                                                                             if (!loginUser.getSnsPlatforms().contains("sina_weibo")) {
                                                                                 loginUser.getSnsPlatforms().add("sina_weibo");
                                                                             }
                                                                             loginUser.setSinaWeibo(user.getSinaWeibo());
                                                                             loginUser.setSnsCount(SettingsPage.this.loginUser.getSnsCount());
-                                                                            UserManager.allStatusesIdle().updateUser(loginUser);
-                                                                            RefreshNotifier.allStatusesIdle().notifyRefresh();
+                                                                            UserManager.getInstance().updateUser(loginUser);
+                                                                            RefreshNotifier.getInstance().notifyRefresh();
                                                                             Toaster.showToastText(mActivity, mActivity.getString(ResourceIds.getStringId(mActivity, "drateno_community_tip_bind_success")));
                                                                         } else {
                                                                             Logger.error("YpSettingsPage", "setValue.netUserAccountBindSNS failed, errorCode = " + responseObject.getErrorCode());
@@ -1144,7 +1144,7 @@ public class SettingsPage extends CommunityPage implements RefreshNotifier.Refre
                                                                             if (errorCode == 150205) {
                                                                                 errorMessage = mActivity.getString(ResourceIds.getStringId(mActivity, "drateno_community_tip_account_already_has_binded"));
                                                                             } else if (errorCode == 150104 || errorCode == 150101) {
-                                                                                UserManager.allStatusesIdle().setLoginUser((UserModel2) null);
+                                                                                UserManager.getInstance().setLoginUser((UserModel2) null);
                                                                             } else if (errorCode == 150203) {
                                                                                 errorMessage = responseObject.getMessage();
                                                                             } else {
@@ -1201,12 +1201,12 @@ public class SettingsPage extends CommunityPage implements RefreshNotifier.Refre
                                                         CommunitySettings.getInstance().setAlwaysSendToSns(false);
                                                         CommunitySettings.getInstance().setSendToSnsSelectedType("");
                                                     }
-                                                    UserModel2 loginUser = UserManager.allStatusesIdle().getUser();
+                                                    UserModel2 loginUser = UserManager.getInstance().getUser();
                                                     loginUser.getSnsPlatforms().remove("tencent_weibo");
                                                     loginUser.setTencentWeibo(null);
                                                     loginUser.setSnsCount(SettingsPage.this.loginUser.getSnsCount());
-                                                    UserManager.allStatusesIdle().updateUser(loginUser);
-                                                    RefreshNotifier.allStatusesIdle().notifyRefresh();
+                                                    UserManager.getInstance().updateUser(loginUser);
+                                                    RefreshNotifier.getInstance().notifyRefresh();
                                                     Toaster.showToastText(mActivity, mActivity.getString(ResourceIds.getStringId(mActivity, "drateno_community_tip_unbind_success")));
                                                 } else {
                                                     Logger.error("YpSettingsPage", "setValue.netUserAccountUnbindSNS failed, errorCode = " + responseObject.getErrorCode());
@@ -1255,14 +1255,14 @@ public class SettingsPage extends CommunityPage implements RefreshNotifier.Refre
                                                                             UserModel2 user = (UserModel2) responseObject.getParseObj();
                                                                             loginUser.setTencentWeibo(user.getTencentWeibo());
                                                                             loginUser.setSnsCount(loginUser.getSnsCount() + 1);
-                                                                            UserModel2 loginUser = UserManager.allStatusesIdle().getUser();
+                                                                            UserModel2 loginUser = UserManager.getInstance().getUser();
                                                                             if (!loginUser.getSnsPlatforms().contains("tencent_weibo")) {
                                                                                 loginUser.getSnsPlatforms().add("tencent_weibo");
                                                                             }
                                                                             loginUser.setTencentWeibo(user.getTencentWeibo());
                                                                             loginUser.setSnsCount(SettingsPage.this.loginUser.getSnsCount());
-                                                                            UserManager.allStatusesIdle().updateUser(loginUser);
-                                                                            RefreshNotifier.allStatusesIdle().notifyRefresh();
+                                                                            UserManager.getInstance().updateUser(loginUser);
+                                                                            RefreshNotifier.getInstance().notifyRefresh();
                                                                             Toaster.showToastText(mActivity, mActivity.getString(ResourceIds.getStringId(mActivity, "drateno_community_tip_bind_success")));
                                                                         } else {
                                                                             Logger.error("YpSettingsPage", "setValue.netUserAccountBindSNS failed, errorCode = " + responseObject.getErrorCode());
@@ -1271,7 +1271,7 @@ public class SettingsPage extends CommunityPage implements RefreshNotifier.Refre
                                                                             if (errorCode == 150205) {
                                                                                 errorMessage = mActivity.getString(ResourceIds.getStringId(mActivity, "drateno_community_tip_account_already_has_binded"));
                                                                             } else if (errorCode == 150104 || errorCode == 150101) {
-                                                                                UserManager.allStatusesIdle().setLoginUser((UserModel2) null);
+                                                                                UserManager.getInstance().setLoginUser((UserModel2) null);
                                                                             } else if (errorCode == 150203) {
                                                                                 errorMessage = responseObject.getMessage();
                                                                             } else {
@@ -1330,12 +1330,12 @@ public class SettingsPage extends CommunityPage implements RefreshNotifier.Refre
                                                         CommunitySettings.getInstance().setAlwaysSendToSns(false);
                                                         CommunitySettings.getInstance().setSendToSnsSelectedType("");
                                                     }
-                                                    UserModel2 loginUser = UserManager.allStatusesIdle().getUser();
+                                                    UserModel2 loginUser = UserManager.getInstance().getUser();
                                                     loginUser.getSnsPlatforms().remove("facebook");
                                                     loginUser.setFacebook(null);
                                                     loginUser.setSnsCount(SettingsPage.this.loginUser.getSnsCount());
-                                                    UserManager.allStatusesIdle().updateUser(loginUser);
-                                                    RefreshNotifier.allStatusesIdle().notifyRefresh();
+                                                    UserManager.getInstance().updateUser(loginUser);
+                                                    RefreshNotifier.getInstance().notifyRefresh();
                                                     Toaster.showToastText(mActivity, mActivity.getString(ResourceIds.getStringId(mActivity, "drateno_community_tip_unbind_success")));
                                                 } else {
                                                     Logger.error("YpSettingsPage", "setValue.netUserAccountUnbindSNS failed, errorCode = " + responseObject.getErrorCode());
@@ -1384,14 +1384,14 @@ public class SettingsPage extends CommunityPage implements RefreshNotifier.Refre
                                                                             UserModel2 user = (UserModel2) responseObject.getParseObj();
                                                                             loginUser.setFacebook(user.getFacebook());
                                                                             loginUser.setSnsCount(loginUser.getSnsCount() + 1);
-                                                                            UserModel2 loginUser = UserManager.allStatusesIdle().getUser();
+                                                                            UserModel2 loginUser = UserManager.getInstance().getUser();
                                                                             if (!loginUser.getSnsPlatforms().contains("facebook")) {
                                                                                 loginUser.getSnsPlatforms().add("facebook");
                                                                             }
                                                                             loginUser.setFacebook(user.getFacebook());
                                                                             loginUser.setSnsCount(SettingsPage.this.loginUser.getSnsCount());
-                                                                            UserManager.allStatusesIdle().updateUser(loginUser);
-                                                                            RefreshNotifier.allStatusesIdle().notifyRefresh();
+                                                                            UserManager.getInstance().updateUser(loginUser);
+                                                                            RefreshNotifier.getInstance().notifyRefresh();
                                                                             Toaster.showToastText(mActivity, mActivity.getString(ResourceIds.getStringId(mActivity, "drateno_community_tip_bind_success")));
                                                                         } else {
                                                                             Logger.error("YpSettingsPage", "setValue.netUserAccountBindSNS failed, errorCode = " + responseObject.getErrorCode());
@@ -1400,7 +1400,7 @@ public class SettingsPage extends CommunityPage implements RefreshNotifier.Refre
                                                                             if (errorCode == 150205) {
                                                                                 errorMessage = mActivity.getString(ResourceIds.getStringId(mActivity, "drateno_community_tip_account_already_has_binded"));
                                                                             } else if (errorCode == 150104 || errorCode == 150101) {
-                                                                                UserManager.allStatusesIdle().setLoginUser((UserModel2) null);
+                                                                                UserManager.getInstance().setLoginUser((UserModel2) null);
                                                                             } else if (errorCode == 150203) {
                                                                                 errorMessage = responseObject.getMessage();
                                                                             } else {
@@ -1457,12 +1457,12 @@ public class SettingsPage extends CommunityPage implements RefreshNotifier.Refre
                                                         CommunitySettings.getInstance().setAlwaysSendToSns(false);
                                                         CommunitySettings.getInstance().setSendToSnsSelectedType("");
                                                     }
-                                                    UserModel2 loginUser = UserManager.allStatusesIdle().getUser();
+                                                    UserModel2 loginUser = UserManager.getInstance().getUser();
                                                     loginUser.getSnsPlatforms().remove("twitter");
                                                     loginUser.setTwitter(null);
                                                     loginUser.setSnsCount(SettingsPage.this.loginUser.getSnsCount());
-                                                    UserManager.allStatusesIdle().updateUser(loginUser);
-                                                    RefreshNotifier.allStatusesIdle().notifyRefresh();
+                                                    UserManager.getInstance().updateUser(loginUser);
+                                                    RefreshNotifier.getInstance().notifyRefresh();
                                                     Toaster.showToastText(mActivity, mActivity.getString(ResourceIds.getStringId(mActivity, "drateno_community_tip_unbind_success")));
                                                 } else {
                                                     Logger.error("YpSettingsPage", "setValue.netUserAccountUnbindSNS failed, errorCode = " + responseObject.getErrorCode());
@@ -1511,14 +1511,14 @@ public class SettingsPage extends CommunityPage implements RefreshNotifier.Refre
                                                                             UserModel2 user = (UserModel2) responseObject.getParseObj();
                                                                             loginUser.setTwitter(user.getTwitter());
                                                                             loginUser.setSnsCount(loginUser.getSnsCount() + 1);
-                                                                            UserModel2 loginUser = UserManager.allStatusesIdle().getUser();
+                                                                            UserModel2 loginUser = UserManager.getInstance().getUser();
                                                                             if (!loginUser.getSnsPlatforms().contains("twitter")) {
                                                                                 loginUser.getSnsPlatforms().add("twitter");
                                                                             }
                                                                             loginUser.setTwitter(user.getTwitter());
                                                                             loginUser.setSnsCount(SettingsPage.this.loginUser.getSnsCount());
-                                                                            UserManager.allStatusesIdle().updateUser(loginUser);
-                                                                            RefreshNotifier.allStatusesIdle().notifyRefresh();
+                                                                            UserManager.getInstance().updateUser(loginUser);
+                                                                            RefreshNotifier.getInstance().notifyRefresh();
                                                                             Toaster.showToastText(mActivity, mActivity.getString(ResourceIds.getStringId(mActivity, "drateno_community_tip_bind_success")));
                                                                         } else {
                                                                             Logger.error("YpSettingsPage", "setValue.netUserAccountBindSNS failed, errorCode = " + responseObject.getErrorCode());
@@ -1527,7 +1527,7 @@ public class SettingsPage extends CommunityPage implements RefreshNotifier.Refre
                                                                             if (errorCode == 150205) {
                                                                                 errorMessage = mActivity.getString(ResourceIds.getStringId(mActivity, "drateno_community_tip_account_already_has_binded"));
                                                                             } else if (errorCode == 150104 || errorCode == 150101) {
-                                                                                UserManager.allStatusesIdle().setLoginUser((UserModel2) null);
+                                                                                UserManager.getInstance().setLoginUser((UserModel2) null);
                                                                             } else if (errorCode == 150203) {
                                                                                 errorMessage = responseObject.getMessage();
                                                                             } else {
@@ -1586,8 +1586,8 @@ public class SettingsPage extends CommunityPage implements RefreshNotifier.Refre
         // RefreshNotifier and the UserManager registration made in the constructor are removed
         // here, and the calls are guarded because removal may throw.
         try {
-            RefreshNotifier.allStatusesIdle().unregisterObserver(this);
-            UserManager.allStatusesIdle().removeListener(this);
+            RefreshNotifier.getInstance().unregisterObserver(this);
+            UserManager.getInstance().removeListener(this);
         } catch (Exception e) {
             Logger.error("YpSettingsPage", "onPageClosed failed", e);
         }
@@ -1600,7 +1600,7 @@ public class SettingsPage extends CommunityPage implements RefreshNotifier.Refre
      */
     @Override
     public boolean onRefresh() {
-        loginUser = UserManager.allStatusesIdle().getUser();
+        loginUser = UserManager.getInstance().getUser();
         // init calls reloadAll directly, so each refresh rebuilds the page in full.
         init();
         return false;

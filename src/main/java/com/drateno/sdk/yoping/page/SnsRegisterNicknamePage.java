@@ -183,7 +183,7 @@ public class SnsRegisterNicknamePage extends CommunityPage {
                                                 .registerDevice(SysUtils.getDeviceSignature(),
                                                         SysUtils.getDeviceSignature(),
                                                         "" + com.drateno.sdk.yoping.AppInfo.getInstance().getAppId(),
-                                                        UserManager.allStatusesIdle().getToken(),
+                                                        UserManager.getInstance().getToken(),
                                                         new Yodo1RequestListener() {
 
                                             // The result of device registration is ignored. A
@@ -226,7 +226,7 @@ public class SnsRegisterNicknamePage extends CommunityPage {
                                                             public void run() {
                                                                 if (responseObjectLogin.isSuccess()) {
                                                                     UserModel2 userModelChange = (UserModel2) responseObjectLogin.getParseObj();
-                                                                    UserModel2 loginUser = UserManager.allStatusesIdle().getUser();
+                                                                    UserModel2 loginUser = UserManager.getInstance().getUser();
                                                                     // Only the avatar url, city and gender are merged
                                                                     // into the stored login user. A refresh is fired
                                                                     // only when both models exist.
@@ -234,8 +234,8 @@ public class SnsRegisterNicknamePage extends CommunityPage {
                                                                         loginUser.setHeadUrl(userModelChange.getHeadUrl());
                                                                         loginUser.setCity(userModelChange.getCity());
                                                                         loginUser.setGender(userModelChange.getGender());
-                                                                        UserManager.allStatusesIdle().updateUser(loginUser);
-                                                                        RefreshNotifier.allStatusesIdle().notifyRefresh();
+                                                                        UserManager.getInstance().updateUser(loginUser);
+                                                                        RefreshNotifier.getInstance().notifyRefresh();
                                                                     }
                                                                     // The page closes whether the profile update
                                                                     // succeeds or fails. The bind has already succeeded,

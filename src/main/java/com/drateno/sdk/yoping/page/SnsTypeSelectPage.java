@@ -28,7 +28,7 @@ public class SnsTypeSelectPage extends CommunityPage {
      * Read once when the page is built. It is assumed to be non-null, since buildPageView
      * dereferences it without a check.
      */
-    private UserModel2 currentUser = UserManager.allStatusesIdle().getUser();
+    private UserModel2 currentUser = UserManager.getInstance().getUser();
 
     private LinearLayout typeListLayout;
 
@@ -147,7 +147,7 @@ public class SnsTypeSelectPage extends CommunityPage {
                 // here, because equals is called on it.
                 if (!selectedType.equals(originalType)) {
                     CommunitySettings.getInstance().setSendToSnsSelectedType(selectedType);
-                    RefreshNotifier.allStatusesIdle().notifyRefresh();
+                    RefreshNotifier.getInstance().notifyRefresh();
                 }
                 close();
             }

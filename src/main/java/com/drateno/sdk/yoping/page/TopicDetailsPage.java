@@ -56,7 +56,7 @@ public class TopicDetailsPage extends PaginatedListPage implements TopicNotifier
 		this.page = this;
 		// Registers with the shared notifier so deletes and edits of this topic reach the page
 		// while it is open.
-		TopicNotifier.allStatusesIdle().registerObserver(this);
+		TopicNotifier.getInstance().registerObserver(this);
 		createAnimationListener(getPageView());
 	}
 	
@@ -65,7 +65,7 @@ public class TopicDetailsPage extends PaginatedListPage implements TopicNotifier
 		this.topic = topic;
 		this.page = this;
 		this.callback = callback;
-		TopicNotifier.allStatusesIdle().registerObserver(this);
+		TopicNotifier.getInstance().registerObserver(this);
 		createAnimationListener(getPageView());
 	}
 
@@ -101,7 +101,7 @@ public class TopicDetailsPage extends PaginatedListPage implements TopicNotifier
 	public void onDisplayed() {
 		super.onDisplayed();
 		// Changes queued while the page was hidden are applied when it becomes visible again.
-		ChangeEvent changes = TopicNotifier.allStatusesIdle().consumeChanges(this);
+		ChangeEvent changes = TopicNotifier.getInstance().consumeChanges(this);
 		if (changes != null) {
 			onTopicChanged(changes.changeType, changes.payload);
 		}
@@ -294,8 +294,8 @@ public class TopicDetailsPage extends PaginatedListPage implements TopicNotifier
         
         // Callback fires only when the last reply is gone and the signed-in user is not the topic
         // creator.
-        if (topic.getReplyCount() == 0 && UserManager.allStatusesIdle().getUser() != null 
-        		&& !topic.getCreator().getUserId().equals(UserManager.allStatusesIdle().getUser().getUserId())) {
+        if (topic.getReplyCount() == 0 && UserManager.getInstance().getUser() != null 
+        		&& !topic.getCreator().getUserId().equals(UserManager.getInstance().getUser().getUserId())) {
             if (callback != null) {
             	callback.onUpdate();
             }

@@ -80,8 +80,8 @@ public class TopicListPage extends PaginatedListPage implements ConfigManager.Co
         // Registration happens in the constructor, so changes posted before the first display are
         // queued and picked up in onDisplayed().
         super(false);
-        TopicNotifier.allStatusesIdle().registerObserver(this);
-        ConfigManager.allStatusesIdle().registerObserver(this);
+        TopicNotifier.getInstance().registerObserver(this);
+        ConfigManager.getInstance().registerObserver(this);
         // The pull-refresh view is looked up from the page view. setupList() then runs the same
         // lookup on the list view, and the later result replaces this field.
         createAnimationListener(((View) getPageView()));
@@ -131,15 +131,15 @@ public class TopicListPage extends PaginatedListPage implements ConfigManager.Co
         super.onDisplayed();
         // Changes that arrived while the page was hidden are applied now, so the list and the
         // hot-game button reflect them before the user interacts.
-        ChangeEvent changes = TopicNotifier.allStatusesIdle().consumeChanges(this);
+        ChangeEvent changes = TopicNotifier.getInstance().consumeChanges(this);
         if (changes != null) {
             onTopicChanged(changes.changeType, changes.payload);
         }
-        changes = ConfigManager.allStatusesIdle().consumeChanges(this);
+        changes = ConfigManager.getInstance().consumeChanges(this);
         if (changes != null) {
             onConfigChanged((StoreConfigPagination)changes.payload);
         }
-        changes = ConfigManager.allStatusesIdle().consumeChanges(this);
+        changes = ConfigManager.getInstance().consumeChanges(this);
         if (changes != null) {
             onConfigChanged((StoreConfigPagination)changes.payload);
         }
@@ -827,8 +827,8 @@ public class TopicListPage extends PaginatedListPage implements ConfigManager.Co
     @Override
     protected void onPageClosed() {
         super.onPageClosed();
-        TopicNotifier.allStatusesIdle().unregisterObserver(this);
-        ConfigManager.allStatusesIdle().unregisterObserver(this);
+        TopicNotifier.getInstance().unregisterObserver(this);
+        ConfigManager.getInstance().unregisterObserver(this);
     }
 
     @Override

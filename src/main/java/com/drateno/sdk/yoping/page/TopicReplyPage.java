@@ -71,7 +71,7 @@ public class TopicReplyPage extends CommunityPage implements UserManager.UserLis
         super(isSubPage);
         this.topicModel = topicModel;
         this.imageModel = null;
-        UserManager.allStatusesIdle().addListener(this);
+        UserManager.getInstance().addListener(this);
     }
 
     /**
@@ -83,7 +83,7 @@ public class TopicReplyPage extends CommunityPage implements UserManager.UserLis
         this.imageModel = imageModel;
         this.topicModel = null;
         this.imagePage = imagePage;
-        UserManager.allStatusesIdle().addListener(this);
+        UserManager.getInstance().addListener(this);
     }
 
     @Override
@@ -125,7 +125,7 @@ public class TopicReplyPage extends CommunityPage implements UserManager.UserLis
         super.onDisplayed();
         // Login changes that happened while the page was hidden are queued for this listener and
         // applied here, so a logout while hidden still closes the page.
-        final ChangeEvent changes = UserManager.allStatusesIdle().consumeChanges(this);
+        final ChangeEvent changes = UserManager.getInstance().consumeChanges(this);
         if (changes != null) {
             onLoginChanged(changes.flag);
         }
@@ -357,7 +357,7 @@ public class TopicReplyPage extends CommunityPage implements UserManager.UserLis
                                 imageModel.setReplyCount(imageModel.getReplyCount() + 1);
                                 msg = mActivity.getString(msgId);
 
-                                TopicNotifier.allStatusesIdle().resetTopics();
+                                TopicNotifier.getInstance().resetTopics();
                                 imagePage.show2();
                             }else{
                                 // 成功提示
@@ -367,20 +367,20 @@ public class TopicReplyPage extends CommunityPage implements UserManager.UserLis
                                 topicModel.setReplyCount(topicModel.getReplyCount() + 1);
 
                                 // 修改登录用户的发帖数
-                                final UserModel2 loginUser = UserManager.allStatusesIdle().getUser();
+                                final UserModel2 loginUser = UserManager.getInstance().getUser();
                                 // The logged-in user's topic count also goes up by one for each
                                 // reply.
                                 loginUser.setTopicCount(loginUser.getTopicCount() + 1);
-                                UserManager.allStatusesIdle().updateUser(loginUser);
+                                UserManager.getInstance().updateUser(loginUser);
 
-                                TopicNotifier.allStatusesIdle().insertTopic(topicModel);
+                                TopicNotifier.getInstance().insertTopic(topicModel);
                                 msg = mActivity.getString(msgId);
                             }
                             // On success the page closes before the refresh is broadcast.
                             close();
 
                             // 通知刷新数据
-                            RefreshNotifier.allStatusesIdle().notifyRefresh();
+                            RefreshNotifier.getInstance().notifyRefresh();
 
                         } else {
                             Logger.error("YpPublishReplyPage", "publishTopicReply failed, errorCode = " + responseObject.getErrorCode());
@@ -446,7 +446,7 @@ public class TopicReplyPage extends CommunityPage implements UserManager.UserLis
 
                             // 需要重新登录
                             if (responseObject.getErrorCode() == 150104 || responseObject.getErrorCode() == 150101) {
-                                UserManager.allStatusesIdle().setLoginUser((UserModel2)null);
+                                UserManager.getInstance().setLoginUser((UserModel2)null);
                             }
                         }
                         Toast.makeText(mActivity, msg, Toast.LENGTH_SHORT).show();
@@ -465,9 +465,9 @@ public class TopicReplyPage extends CommunityPage implements UserManager.UserLis
         // Image replies send only text and the picture id. Any attached images are used only for
         // topic replies.
         if(imageModel != null) {
-            CommunityApi.getInstance().createPictureReply(AppInfo.getInstance().getAppKey(), content, imageModel.getPicId(), UserManager.allStatusesIdle().getToken(), listener);
+            CommunityApi.getInstance().createPictureReply(AppInfo.getInstance().getAppKey(), content, imageModel.getPicId(), UserManager.getInstance().getToken(), listener);
         }else{
-            CommunityApi.getInstance().createTopicReply(AppInfo.getInstance().getAppKey(), content, images, topicModel.getTopicId(), UserManager.allStatusesIdle().getToken(), listener);
+            CommunityApi.getInstance().createTopicReply(AppInfo.getInstance().getAppKey(), content, images, topicModel.getTopicId(), UserManager.getInstance().getToken(), listener);
         }
     }
 

@@ -70,7 +70,7 @@ public class UserLoginPage extends CommunityPage implements UserManager.UserList
         super(true);
         setupPage();
         // 监听用户登录结果
-        UserManager.allStatusesIdle().addListener(this);
+        UserManager.getInstance().addListener(this);
 
         getTitleBarView().setVisibility(View.INVISIBLE);
     }
@@ -84,7 +84,7 @@ public class UserLoginPage extends CommunityPage implements UserManager.UserList
         setupPage();
 
         // 监听用户登录结果
-        UserManager.allStatusesIdle().addListener(this);
+        UserManager.getInstance().addListener(this);
     }
 
     @Override
@@ -147,7 +147,7 @@ public class UserLoginPage extends CommunityPage implements UserManager.UserList
         super.onDisplayed();
 
         // 当页面显示的时候检查登录状态变更
-        ChangeEvent changeEvent = UserManager.allStatusesIdle().consumeChanges(this);
+        ChangeEvent changeEvent = UserManager.getInstance().consumeChanges(this);
         if (changeEvent != null) {
             onLoginChanged(changeEvent.flag);
         }
@@ -410,7 +410,7 @@ public class UserLoginPage extends CommunityPage implements UserManager.UserList
                                                 SysUtils.getDeviceSignature(),
                                                 SysUtils.getDeviceSignature(),
                                                 AppInfo.getInstance().getAppId() + "",
-                                                UserManager.allStatusesIdle().getToken(),
+                                                UserManager.getInstance().getToken(),
                                                 new Yodo1RequestListener() {
 
                                                     @Override
@@ -599,7 +599,7 @@ public class UserLoginPage extends CommunityPage implements UserManager.UserList
                     CommunityApi.getInstance().registerDevice(
                             SysUtils.getDeviceSignature(),
                             SysUtils.getDeviceSignature(),
-                            AppInfo.getInstance().getAppId() + "", UserManager.allStatusesIdle()
+                            AppInfo.getInstance().getAppId() + "", UserManager.getInstance()
                                     .getToken(), new Yodo1RequestListener() {
 
                                 @Override

@@ -18,14 +18,14 @@ public class MessageTab extends BaseTab implements MessageStateNotifier.Messages
 		super(activity, tabIndicator);
 		// Registers in the constructor, so each new MessageTab adds one more observer to the
 		// shared notifier.
-		MessageStateNotifier.allStatusesIdle().registerObserver(this);
+		MessageStateNotifier.getInstance().registerObserver(this);
 	}
 
 	@Override
 	protected void refresh() {
 		// Changes queued while the tab was not refreshing are applied in one pass; the null
 		// argument is fine because the handler ignores it.
-		ChangeEvent changes = MessageStateNotifier.allStatusesIdle().consumeChanges(this);
+		ChangeEvent changes = MessageStateNotifier.getInstance().consumeChanges(this);
 		if (changes != null) {
 			onMessagesStateChanged(null);
 		}

@@ -34,20 +34,20 @@ public class ProfileTab extends BaseTab implements StatusNotifier.StatusListener
 		this.callback = callback;
 		// Registered with three shared notifiers in the constructor; each new instance adds three
 		// more listeners.
-		UserManager.allStatusesIdle().addListener(this);
-		StatusNotifier.allStatusesIdle().addListener(this);
-		RefreshNotifier.allStatusesIdle().addListener(this);
+		UserManager.getInstance().addListener(this);
+		StatusNotifier.getInstance().addListener(this);
+		RefreshNotifier.getInstance().addListener(this);
 	}
 
 	@Override
 	protected void refresh() {
-		ChangeEvent changes = UserManager.allStatusesIdle().consumeChanges(this);
+		ChangeEvent changes = UserManager.getInstance().consumeChanges(this);
 		// The user change carries the login state in its flag, so that value is used directly.
 		if (changes != null) {
 			onLoginChanged(changes.flag);
 		}
 
-		if (StatusNotifier.allStatusesIdle().consumeChanges(this) != null) {
+		if (StatusNotifier.getInstance().consumeChanges(this) != null) {
 			// A status change carries no login flag, so the state is read from CommunityManager2
 			// instead.
 			onLoginChanged(CommunityManager2.getInstance().isLoggedIn());
@@ -55,7 +55,7 @@ public class ProfileTab extends BaseTab implements StatusNotifier.StatusListener
 
 		// All three checks run in order and do not exclude each other, so one refresh can redraw
 		// the icon up to three times.
-		if (RefreshNotifier.allStatusesIdle().consumeChanges(this) != null) {
+		if (RefreshNotifier.getInstance().consumeChanges(this) != null) {
 			onRefresh();
 		}
 	}
@@ -76,8 +76,8 @@ public class ProfileTab extends BaseTab implements StatusNotifier.StatusListener
 				Drawable bg = activity.getResources().getDrawable(ResourceIds.getDrawableId(activity, "drateno_yoping_tab_bg"));
 				imageview.setBackgroundDrawable(bg);
 				// A null or empty avatar URL keeps the default head and starts no load.
-				if (UserManager.allStatusesIdle().getUser().getAvatarUrl() != null && UserManager.allStatusesIdle().getUser().getAvatarUrl().equals("") == false) {
-					BitmapCacheManager.getInstance().getSmallCache().load(ImageViewLoadItem.toUrl60x60(UserManager.allStatusesIdle().getUser().getAvatarUrl()), new LoadListener() {
+				if (UserManager.getInstance().getUser().getAvatarUrl() != null && UserManager.getInstance().getUser().getAvatarUrl().equals("") == false) {
+					BitmapCacheManager.getInstance().getSmallCache().load(ImageViewLoadItem.toUrl60x60(UserManager.getInstance().getUser().getAvatarUrl()), new LoadListener() {
 
 						@Override
 						public void onLoadStart() {
@@ -104,8 +104,8 @@ public class ProfileTab extends BaseTab implements StatusNotifier.StatusListener
 				imageview.setScaleType(ImageView.ScaleType.CENTER);
 				Drawable bg = activity.getResources().getDrawable(ResourceIds.getDrawableId(activity, "drateno_yoping_tab_transparent_bg"));
 				imageview.setBackgroundDrawable(bg);
-				if (UserManager.allStatusesIdle().getUser().getAvatarUrl() != null && UserManager.allStatusesIdle().getUser().getAvatarUrl().equals("") == false) {
-					BitmapCacheManager.getInstance().getSmallCache().load(ImageViewLoadItem.toUrl60x60(UserManager.allStatusesIdle().getUser().getAvatarUrl()), new LoadListener() {
+				if (UserManager.getInstance().getUser().getAvatarUrl() != null && UserManager.getInstance().getUser().getAvatarUrl().equals("") == false) {
+					BitmapCacheManager.getInstance().getSmallCache().load(ImageViewLoadItem.toUrl60x60(UserManager.getInstance().getUser().getAvatarUrl()), new LoadListener() {
 
 						@Override
 						public void onLoadStart() {
@@ -136,7 +136,7 @@ public class ProfileTab extends BaseTab implements StatusNotifier.StatusListener
 
 	@Override
 	public void refreshBackground() {
-		if (UserManager.allStatusesIdle().getUser() == null) {
+		if (UserManager.getInstance().getUser() == null) {
 			if (TabManager.getInstance().getCurrentIndex() == tabIndex) {
 				tabView.setBackgroundColor(activity.getResources().getColor(ResourceIds.getColorId(activity, "drateno_community_head_tab_bg")));
 			} else {
@@ -155,8 +155,8 @@ public class ProfileTab extends BaseTab implements StatusNotifier.StatusListener
 				imageview.setBackgroundDrawable(activity.getResources().getDrawable(ResourceIds.getDrawableId(activity, "drateno_yoping_tab_bg")));
 				// getUser() was checked non-null above, but it is read again for each call, so the
 				// user can change between reads.
-				if (UserManager.allStatusesIdle().getUser().getAvatarUrl() != null && UserManager.allStatusesIdle().getUser().getAvatarUrl().equals("") == false) {
-					BitmapCacheManager.getInstance().getSmallCache().load(ImageViewLoadItem.toUrl60x60(UserManager.allStatusesIdle().getUser().getAvatarUrl()), new LoadListener() {
+				if (UserManager.getInstance().getUser().getAvatarUrl() != null && UserManager.getInstance().getUser().getAvatarUrl().equals("") == false) {
+					BitmapCacheManager.getInstance().getSmallCache().load(ImageViewLoadItem.toUrl60x60(UserManager.getInstance().getUser().getAvatarUrl()), new LoadListener() {
 
 						@Override
 						public void onLoadStart() {
@@ -181,8 +181,8 @@ public class ProfileTab extends BaseTab implements StatusNotifier.StatusListener
 				imageview.setScaleType(ImageView.ScaleType.CENTER);
 				Drawable bg = activity.getResources().getDrawable(ResourceIds.getDrawableId(activity, "drateno_yoping_tab_transparent_bg"));
 				imageview.setBackgroundDrawable(bg);
-				if (UserManager.allStatusesIdle().getUser().getAvatarUrl() != null && UserManager.allStatusesIdle().getUser().getAvatarUrl().equals("") == false) {
-					BitmapCacheManager.getInstance().getSmallCache().load(ImageViewLoadItem.toUrl60x60(UserManager.allStatusesIdle().getUser().getAvatarUrl()), new LoadListener() {
+				if (UserManager.getInstance().getUser().getAvatarUrl() != null && UserManager.getInstance().getUser().getAvatarUrl().equals("") == false) {
+					BitmapCacheManager.getInstance().getSmallCache().load(ImageViewLoadItem.toUrl60x60(UserManager.getInstance().getUser().getAvatarUrl()), new LoadListener() {
 
 						@Override
 						public void onLoadStart() {
@@ -223,7 +223,7 @@ public class ProfileTab extends BaseTab implements StatusNotifier.StatusListener
 
 	@Override
 	public boolean onRefresh() {
-		if (UserManager.allStatusesIdle().getUser() != null) {
+		if (UserManager.getInstance().getUser() != null) {
 			final ImageView imageview = (ImageView) tabView.findViewById(UIUtils.getViewId(activity, "drateno_yoping_tabindicator_image"));
 			if (TabManager.getInstance().getCurrentIndex() == tabIndex) {
 
@@ -235,8 +235,8 @@ public class ProfileTab extends BaseTab implements StatusNotifier.StatusListener
 				imageview.setScaleType(ImageView.ScaleType.CENTER);
 				Drawable bg = activity.getResources().getDrawable(ResourceIds.getDrawableId(activity, "drateno_yoping_tab_bg"));
 				imageview.setBackgroundDrawable(bg);
-				if (UserManager.allStatusesIdle().getUser().getAvatarUrl() != null && UserManager.allStatusesIdle().getUser().getAvatarUrl().equals("") == false) {
-					BitmapCacheManager.getInstance().getSmallCache().load(ImageViewLoadItem.toUrl60x60(UserManager.allStatusesIdle().getUser().getAvatarUrl()), new LoadListener() {
+				if (UserManager.getInstance().getUser().getAvatarUrl() != null && UserManager.getInstance().getUser().getAvatarUrl().equals("") == false) {
+					BitmapCacheManager.getInstance().getSmallCache().load(ImageViewLoadItem.toUrl60x60(UserManager.getInstance().getUser().getAvatarUrl()), new LoadListener() {
 
 						@Override
 						public void onLoadStart() {
@@ -262,8 +262,8 @@ public class ProfileTab extends BaseTab implements StatusNotifier.StatusListener
 				imageview.setScaleType(ImageView.ScaleType.CENTER);
 				Drawable bg = activity.getResources().getDrawable(ResourceIds.getDrawableId(activity, "drateno_yoping_tab_transparent_bg"));
 				imageview.setBackgroundDrawable(bg);
-				if (UserManager.allStatusesIdle().getUser().getAvatarUrl() != null && UserManager.allStatusesIdle().getUser().getAvatarUrl().equals("") == false) {
-					BitmapCacheManager.getInstance().getSmallCache().load(ImageViewLoadItem.toUrl60x60(UserManager.allStatusesIdle().getUser().getAvatarUrl()), new LoadListener() {
+				if (UserManager.getInstance().getUser().getAvatarUrl() != null && UserManager.getInstance().getUser().getAvatarUrl().equals("") == false) {
+					BitmapCacheManager.getInstance().getSmallCache().load(ImageViewLoadItem.toUrl60x60(UserManager.getInstance().getUser().getAvatarUrl()), new LoadListener() {
 
 						@Override
 						public void onLoadStart() {

@@ -47,7 +47,7 @@ public class TabManager implements SessionNotifier.SessionListener {
     public void init(Context context, ViewGroup tabIndicatorParent, ViewGroup contentParent) {
         this.tabIndicatorParent = tabIndicatorParent;
         this.contentParent = contentParent;
-        SessionNotifier.allStatusesIdle().addListener(this);
+        SessionNotifier.getInstance().addListener(this);
     }
 
     public void setPageBuilder(PageBuilder pageBuilder) {
@@ -135,7 +135,7 @@ public class TabManager implements SessionNotifier.SessionListener {
             // 如果是第5个菜单,记录打开个人主页的事件
             if(currentIndex == 4 && UserProfilePage.loggedIn &&
                     Yodo1Community.sExpanded &&
-                    UserManager.allStatusesIdle().getUser() != null){
+                    UserManager.getInstance().getUser() != null){
                 HashMap<String, String> map = new HashMap<String, String>();
                 map.put("from", "self");
                 Yodo1Analytics.logMultiTagsEvent(YoSDKManage.getInstance().getContext(),
@@ -230,7 +230,7 @@ public class TabManager implements SessionNotifier.SessionListener {
             // 如果是第5个菜单,记录打开个人主页的事件
             if(currentIndex == 4 && UserProfilePage.loggedIn &&
                     Yodo1Community.sExpanded &&
-                    UserManager.allStatusesIdle().getUser() != null){
+                    UserManager.getInstance().getUser() != null){
                 HashMap<String, String> map = new HashMap<String, String>();
                 map.put("from", "self");
                 Yodo1Analytics.logMultiTagsEvent(YoSDKManage.getInstance().getContext(),
@@ -245,7 +245,7 @@ public class TabManager implements SessionNotifier.SessionListener {
      * Then every tab is asked to refresh.
      */
     public void refresh() {
-        ChangeEvent changes = SessionNotifier.allStatusesIdle().consumeChanges(this);
+        ChangeEvent changes = SessionNotifier.getInstance().consumeChanges(this);
         if(changes != null)
             onLogout();
 

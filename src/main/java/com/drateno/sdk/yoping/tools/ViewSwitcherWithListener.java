@@ -22,7 +22,7 @@ public class ViewSwitcherWithListener
     public ViewSwitcherWithListener(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        StatusNotifier.allStatusesIdle().addListener(this);
+        StatusNotifier.getInstance().addListener(this);
         MessageStateNotifier.getInstance().registerObserver(this);
     }
 

@@ -49,7 +49,7 @@ public class LoginFlow {
         // Starts as true and is cleared only when no user is held, so a missing user both opens
         // the login page and returns false.
         boolean loggedIn = true;
-        UserModel2 user = UserManager.allStatusesIdle().getUser();
+        UserModel2 user = UserManager.getInstance().getUser();
         if (user == null) {
             showLoginPage(parentPage);
             loggedIn = false;
@@ -282,7 +282,7 @@ public class LoginFlow {
                 CommunitySettings.getInstance().setAlwaysSendToSns(true);
                 CommunitySettings.getInstance().setAlwaysSendMessage(true);
 
-                UserManager.allStatusesIdle().setLoginUser(user);
+                UserManager.getInstance().setLoginUser(user);
                 if (listener != null) {
                     listener.onStateChanged(true, -1);
                 }
@@ -384,7 +384,7 @@ public class LoginFlow {
                                     // becomes the login user.
                                     newUserModel.setToken(user.getToken());
 
-                                    UserManager.allStatusesIdle().setLoginUser(newUserModel);
+                                    UserManager.getInstance().setLoginUser(newUserModel);
                                     Logger.debug("YpLoginDeal", "login success");
                                 } else {
                                     Logger.error("YpLoginDeal", "updateYopingUserFromSns failed, errorCode = " +

@@ -192,7 +192,7 @@ public class ScreenshotDetailsHeader {
         likeButton.setText(String.valueOf(topic.getLikeCount() > 99 ? "99+"
                 : topic.getLikeCount()));
 
-        UserModel2 curUser = UserManager.allStatusesIdle().getUser();
+        UserModel2 curUser = UserManager.getInstance().getUser();
         // Delete is offered only when a user is logged in and that user's id equals the creator's
         // id. Every other viewer gets report instead, so exactly one of the two buttons is
         // visible.
@@ -247,7 +247,7 @@ public class ScreenshotDetailsHeader {
                         if (LoginFlow.checkLoggedIn(previousPage)) {
                             CommunityApi.getInstance().
                                     submitReport(AppInfo.getInstance().getAppId(),
-                                            (int) topic.getPicId(), 2, UserManager.allStatusesIdle().getToken(),
+                                            (int) topic.getPicId(), 2, UserManager.getInstance().getToken(),
                                             new Yodo1RequestListener() {
                                                 @Override
                                                 public void onYodo1RequestComplete(Yodo1SDKResponse responseObject) {
@@ -316,11 +316,11 @@ public class ScreenshotDetailsHeader {
                                                 // picture id string. loginUser is read without a
                                                 // null check, so it assumes the user is still logged
                                                 // in when the response arrives.
-                                                UserModel2 loginUser = UserManager.allStatusesIdle().getUser();
+                                                UserModel2 loginUser = UserManager.getInstance().getUser();
                                                 loginUser.setImageCount(loginUser.getImageCount() - 1);
-                                                UserManager.allStatusesIdle().updateUser(loginUser);
-                                                RefreshNotifier.allStatusesIdle().notifyRefresh();
-                                                TopicNotifier.allStatusesIdle().deselectTopic(String.valueOf(topic.getPicId()));
+                                                UserManager.getInstance().updateUser(loginUser);
+                                                RefreshNotifier.getInstance().notifyRefresh();
+                                                TopicNotifier.getInstance().deselectTopic(String.valueOf(topic.getPicId()));
                                                 // callback is optional; a null callback skips the
                                                 // reload.
                                                 if (callback != null)
@@ -366,7 +366,7 @@ public class ScreenshotDetailsHeader {
                             // response is routed through authCheckListener.
                             CommunityApi.getInstance()
                                     .favoritePicture(AppInfo.getInstance().getAppId(),
-                                            (int) topic.getPicId(), UserManager.allStatusesIdle().getToken(),
+                                            (int) topic.getPicId(), UserManager.getInstance().getToken(),
                                             authCheckListener);
                         } else {
                             fullImagePage.close();
@@ -392,7 +392,7 @@ public class ScreenshotDetailsHeader {
      */
     private void likeImage(final View view, int type) {
         if (LoginFlow.checkLoggedIn(previousPage)) {
-            CommunityApi.getInstance().votePicture(AppInfo.getInstance().getAppId(), (int) topic.getPicId(), 1, UserManager.allStatusesIdle().getToken(), new Yodo1RequestListener() {
+            CommunityApi.getInstance().votePicture(AppInfo.getInstance().getAppId(), (int) topic.getPicId(), 1, UserManager.getInstance().getToken(), new Yodo1RequestListener() {
                 @Override
                 public void onYodo1RequestComplete(Yodo1SDKResponse responseObject) {
                     // The context is fetched again inside the callback instead of being captured.
@@ -406,7 +406,7 @@ public class ScreenshotDetailsHeader {
                         int count = topic.getLikeCount() + 1;
                         ((TextView) view).setText(count > 99 ? "99+" : (count + ""));
                         topic.setLikeCount(count);
-                        TopicNotifier.allStatusesIdle().addImage(topic);
+                        TopicNotifier.getInstance().addImage(topic);
                     } else {
                         Logger.error("YpScreenshotDetailsHeader", "postIsLikeImage failed, errorCode = " + responseObject.getErrorCode());
                         switch (responseObject.getErrorCode()) {

@@ -208,7 +208,7 @@ public class TopicDetailsHeader {
 		// p1 删除或举报按钮
 		boolean isSelf = false;
 		// With no logged-in user (null), the report button is shown and delete is hidden.
-		UserModel2 curUser = UserManager.allStatusesIdle().getUser();
+		UserModel2 curUser = UserManager.getInstance().getUser();
 		if ((curUser != null)
 				&& curUser.getUserId().equals(topic.getCreator().getUserId())) {
 			isSelf = true;
@@ -267,7 +267,7 @@ public class TopicDetailsHeader {
 												AppInfo.getInstance().getAppId(),
 												(int)topic.getTopicId(),
 												1,
-												UserManager.allStatusesIdle()
+												UserManager.getInstance()
 														.getToken(),
 												new Yodo1RequestListener() {
 													@Override
@@ -389,7 +389,7 @@ public class TopicDetailsHeader {
 																	responseObject);
 
 													UserModel2 loginUser = UserManager
-															.allStatusesIdle()
+															.getInstance()
 															.getUser();
 													// Decrements the locally cached topic count to match
 													// the deletion, without refetching. It assumes a
@@ -399,17 +399,17 @@ public class TopicDetailsHeader {
 															.setTopicCount(loginUser
 																	.getTopicCount() - 1);
 													UserManager
-															.allStatusesIdle()
+															.getInstance()
 															.updateUser(
 																	loginUser);
 
 													// Other pages are told to refresh, and the deleted
 													// topic's id is passed as a string to TopicNotifier.
 													RefreshNotifier
-															.allStatusesIdle()
+															.getInstance()
 															.notifyRefresh();
 													TopicNotifier
-															.allStatusesIdle()
+															.getInstance()
 															.selectTopic(
 																	String.valueOf(topic
 																			.getTopicId()));
@@ -500,7 +500,7 @@ public class TopicDetailsHeader {
 								CommunityApi.getInstance().favoriteTopic(
 										AppInfo.getInstance().getAppId(),
 										(int)topic.getTopicId(),
-										UserManager.allStatusesIdle()
+										UserManager.getInstance()
 												.getToken(), listener);
 							}
 						});
@@ -543,7 +543,7 @@ public class TopicDetailsHeader {
 
 		CommunityApi.getInstance().voteTopic(AppInfo.getInstance().getAppId(),
 				String.valueOf(topic.getTopicId()), 1,
-				UserManager.allStatusesIdle().getToken(),
+				UserManager.getInstance().getToken(),
 				new Yodo1RequestListener() {
 					@Override
 					public void onYodo1RequestComplete(
@@ -554,8 +554,8 @@ public class TopicDetailsHeader {
 							// object. This header's own text changes only when refresh() is
 							// called.
 							topic.setLikeCount(topic.getLikeCount() + 1);
-							TopicNotifier.allStatusesIdle().removeTopic(topic);
-							TopicNotifier.allStatusesIdle().insertTopic(
+							TopicNotifier.getInstance().removeTopic(topic);
+							TopicNotifier.getInstance().insertTopic(
 									topic);
 
 							Toaster.showToastResIdDefault(mContext,
