@@ -117,7 +117,7 @@ public class MessageBoxTest extends CommunityTestBase {
 
 		// The bonus is claimed on another device first: this one gets the stand-in's error.
 		dispatched = null;
-		CommunityApi.getInstance().deleteMessage("other-device", "other-device", "" + AppInfo.getInstance().getGameId(),
+		CommunityApi.getInstance().claimReward("other-device", "other-device", "" + AppInfo.getInstance().getGameId(),
 				bonus.getString("msg_id"), grog.getString("user_token"), response -> { });
 		Await.until(() -> bonus.getString("status").equals("2"));
 		rowView(list, 0, "drateno_community_msgbox_item_buttom").performClick();

@@ -333,7 +333,7 @@ public class MsgBoxItem extends ListItem {
 
 
          /* send "claim reward" request */
-        CommunityApi.getInstance().deleteMessage(uuid, uuid, appId, msgId,
+        CommunityApi.getInstance().claimReward(uuid, uuid, appId, msgId,
                 loginId, new Yodo1RequestListener() {
                     GameRewardsPagination rewardsPagination = null;
 
@@ -426,7 +426,7 @@ public class MsgBoxItem extends ListItem {
             }
 
             /* send "message delete" request*/
-            CommunityApi.getInstance().markMessageRead(SysUtils.getDeviceSignature(),
+            CommunityApi.getInstance().deleteMessage(SysUtils.getDeviceSignature(),
                     SysUtils.getDeviceSignature(), gameInform.getMsg_id(),
                     AppInfo.getInstance().getAppId() + "", loginId, new Yodo1RequestListener() {
 

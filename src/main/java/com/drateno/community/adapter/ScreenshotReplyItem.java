@@ -303,7 +303,7 @@ public class ScreenshotReplyItem extends ListItem {
                             final WaitDialog waitDialog = new WaitDialog();
                             waitDialog.showInCommunity();
                             
-                            CommunityApi.getInstance().likePictureReply(
+                            CommunityApi.getInstance().deletePictureReply(
                                     AppInfo.getInstance().getAppId(), 
                                     replyModel.getPic_id(), 
                                     replyModel.getPic_reply_id(), 

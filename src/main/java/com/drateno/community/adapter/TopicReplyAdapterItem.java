@@ -514,7 +514,7 @@ public class TopicReplyAdapterItem extends ListItem
                                 // an int; a non-numeric id sends no request and dismisses the wait
                                 // dialog.
                                 try {
-                                    CommunityApi.getInstance().likeTopicReply(AppInfo.getInstance().getAppId(), reply.getTopicId(),
+                                    CommunityApi.getInstance().deleteTopicReply(AppInfo.getInstance().getAppId(), reply.getTopicId(),
                                             Integer.parseInt(reply.getReplyId()), UserManager.getInstance().getToken(), listener);
                                 } catch (NumberFormatException e) {
                                     waitDialog.dismiss();

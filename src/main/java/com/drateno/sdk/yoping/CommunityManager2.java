@@ -97,7 +97,7 @@ public class CommunityManager2 {
 		String s = SharedPrefsHelper.getStringWithDefault(mActivity,
 				"rms_community_datacache_type",
 				"rms_community_datacache_name_change_time", "0");
-		CommunityApi.getInstance().getUserTokenInfo(
+		CommunityApi.getInstance().queryMessagesState(
 				AppInfo.getInstance().getGameId() + "", s,
 				UserManager.getInstance().getUser().getToken(),
 				new Yodo1RequestListener() {

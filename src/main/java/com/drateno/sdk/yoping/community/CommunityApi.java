@@ -58,7 +58,7 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 		instance = null;
 	}
 
-	public final void requestAppConfig(final String appKey,
+	public final void getUserStatistics(final String appKey,
 			final String thirdpartyAppkey,
 			final Yodo1RequestListener requestListener) {
 		// A LinkedHashMap iterates in insertion order, so the parameters are read back in exactly
@@ -106,7 +106,7 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 		sendWithAuth(request);
 	}
 
-	public final void getTopicPictures(final int gameId,
+	public final void getTopicReplies(final int gameId,
 			final long topic_id, String imageSize, final int pageIndex,
 			final int pageSize, final int sortBy, final int sortType,
 			final long timeStamp, final Yodo1RequestListener requestListener) {
@@ -130,7 +130,7 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 		sendWithAuth(request);
 	}
 
-	public final void getPictureInfo(final int gameId, final long pic_id,
+	public final void getPictureReplies(final int gameId, final long pic_id,
 			String imageSize, final int pageIndex, final int pageSize,
 			final int sortBy, final int sortType, final long timeStamp,
 			final Yodo1RequestListener requestListener) {
@@ -175,7 +175,7 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 		sendWithAuth(request);
 	}
 
-	public final void getTopicList(final int gameId, final int pageIndex,
+	public final void getGameUsers(final int gameId, final int pageIndex,
 			final int pageSize, final int sortBy, final int sortType,
 			final long timeStamp, final Yodo1RequestListener requestListener) {
 		LinkedHashMap<String, String> paramData = new LinkedHashMap<String, String>();
@@ -195,7 +195,7 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 		sendWithAuth(request);
 	}
 
-	public final void getUserTopics(final int gameId, final String user_id,
+	public final void getUserPictures(final int gameId, final String user_id,
 			final int pageIndex, final int pageSize, final int sortBy,
 			final int sortType, final long timeStamp,
 			final Yodo1RequestListener requestListener) {
@@ -218,7 +218,7 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 		sendWithAuth(request);
 	}
 
-	public final void getGameTopics(final int gameId,
+	public final void getPopularUsers(final int gameId,
 			final Yodo1RequestListener requestListener) {
 		LinkedHashMap<String, String> paramData = new LinkedHashMap<String, String>();
 		paramData.put("game_id", gameId + "");
@@ -377,7 +377,7 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 	 * Parameters are added one by one on the request here instead of through a map, and all of
 	 * them, time included, are taken as Strings.
 	 */
-	public final void getUserTokenInfo(final String game_id, final String time,
+	public final void queryMessagesState(final String game_id, final String time,
 			final String user_token, final Yodo1RequestListener requestListener) {
 		ParseRequest request = new ParseRequest(
 				ApiUrls.buildUrl(ApiUrls.queryMessagesStateUrl));
@@ -485,7 +485,7 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 	}
 
 	// 删除帖子
-	public final void favoriteTopic(final int gameId, final int topic_id,
+	public final void deleteTopic(final int gameId, final int topic_id,
 			final String user_token, final Yodo1RequestListener requestListener) {
 		LinkedHashMap<String, Object> paramData = new LinkedHashMap<String, Object>();
 		paramData.put("game_id", gameId + "");
@@ -503,7 +503,7 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 	}
 
 	// 删除图片
-	public final void favoritePicture(final int gameId, final int pic_id,
+	public final void deletePicture(final int gameId, final int pic_id,
 			final String user_token, final Yodo1RequestListener requestListener) {
 		LinkedHashMap<String, Object> paramData = new LinkedHashMap<String, Object>();
 		paramData.put("game_id", gameId + "");
@@ -521,7 +521,7 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 	}
 
 	// 删除评论帖子
-	public final void likeTopicReply(final int gameId, final long topic_id,
+	public final void deleteTopicReply(final int gameId, final long topic_id,
 			final int reply_id, final String user_token,
 			final Yodo1RequestListener requestListener) {
 		LinkedHashMap<String, Object> paramData = new LinkedHashMap<>();
@@ -551,7 +551,7 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 	 * @param user_token
 	 * @param requestListener
 	 */
-	public final void likePictureReply(final int gameId, final String pic_id,
+	public final void deletePictureReply(final int gameId, final String pic_id,
 			final int pic_reply_id, final String user_token,
 			final Yodo1RequestListener requestListener) {
 		LinkedHashMap<String, Object> paramData = new LinkedHashMap<>();
@@ -622,7 +622,7 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 		sendWithAuth(request);
 	}
 
-	public final void bindSnsAccount(final String game_id,
+	public final void registerWithSns(final String game_id,
 			final String nickname, final String sns_user_id,
 			final String snsType, final Yodo1RequestListener requestListener) {
 		LinkedHashMap<String, Object> postData = new LinkedHashMap<String, Object>();
@@ -644,7 +644,7 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 		sendWithAuth(request);
 	}
 
-	public final void getUserActivity(final int user_id, final int game_id,
+	public final void getUserGames(final int user_id, final int game_id,
 			final int pageIndex, final int pageSize, final int sortBy,
 			final int sortType, final long timeStamp,
 			final Yodo1RequestListener requestListener) {
@@ -685,7 +685,7 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 		sendWithAuth(request);
 	}
 
-	public final void unbindSnsUser(final String game_id,
+	public final void bindSnsUser(final String game_id,
 			final String snstype, String user_token, String sns_user_id,
 			final Yodo1RequestListener requestListener) {
 		LinkedHashMap<String, Object> postData = new LinkedHashMap<String, Object>();
@@ -693,11 +693,10 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 		postData.put("game_id", game_id);
 		postData.put("sns_user_id", sns_user_id);
 		postData.put("user_token", user_token);
-		// The signed value is sns_user_id, the same input used by bindSnsAccount and loginWithSns.
+		// The signed value is sns_user_id, the same input used by registerWithSns and loginWithSns.
 		postData.put("sign", SignUtil.sign("community.example" + sns_user_id));
 
-		// Despite its name, this is the bind call SettingsPage makes after an SNS authorize, so it
-		// posts to bindSnsUrl.
+		// This is the bind call SettingsPage makes after an SNS authorize, so it posts to bindSnsUrl.
 		ParseRequest request = new ParseRequest(
 				ApiUrls.buildUrl(ApiUrls.bindSnsUrl));
 		request.setPostParams(postData);
@@ -816,7 +815,7 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 		sendWithAuth(request);
 	}
 
-	public final void getGameConfig(final String game_id,
+	public final void getPrivacyPolicy(final String game_id,
 			final Yodo1RequestListener requestListener) {
 		LinkedHashMap<String, String> paramData = new LinkedHashMap<String, String>();
 		paramData.put("game_id", game_id);
@@ -830,7 +829,7 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 		sendWithAuth(request);
 	}
 
-	public final void getGameDetail(final String game_id,
+	public final void getTerms(final String game_id,
 			final Yodo1RequestListener requestListener) {
 		LinkedHashMap<String, String> paramData = new LinkedHashMap<String, String>();
 		paramData.put("game_id", game_id);
@@ -848,7 +847,7 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 	 * user_token + "" sends "null" when no token is given; it does not drop the key the way the
 	 * message calls do.
 	 */
-	public final void getUserTopicsByToken(int gameId, final String user_id,
+	public final void getUserLikers(int gameId, final String user_id,
 			String user_token, final int pageIndex, final int pageSize,
 			final Yodo1RequestListener requestListener) {
 		LinkedHashMap<String, String> paramData = new LinkedHashMap<String, String>();
@@ -930,7 +929,7 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 	 * @param channelId
 	 * @param requestListener
 	 */
-	public void getChannelInfo(final int gameId, final String channelId,
+	public void getMainPageContent(final int gameId, final String channelId,
 			final Yodo1RequestListener requestListener) {
 		// No language is sent for the channel and banner calls.
 		LinkedHashMap<String, String> paramData = new LinkedHashMap<String, String>();
@@ -953,7 +952,7 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 	 * @param channelId
 	 * @param requestListener
 	 */
-	public void getChannelRanking(final int gameId, final String channelId,
+	public void getStoreContent(final int gameId, final String channelId,
 			final Yodo1RequestListener requestListener) {
 		LinkedHashMap<String, String> paramData = new LinkedHashMap<String, String>();
 		paramData.put("game_id", gameId + "");
@@ -1072,14 +1071,14 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 		sendWithAuth(request);
 	}
 
-	public void deleteMessage(final String android_id,
+	public void claimReward(final String android_id,
 			final String open_udid, final String game_id,
 			final String msg_id, final String usertoken,
 			final Yodo1RequestListener requestListener) {
 		LinkedHashMap<String, Object> postData = new LinkedHashMap<String, Object>();
 		postData.put("device_id", android_id);
 		// In the delete calls the sign is put before the other fields, so it comes first in
-		// insertion order; markMessageRead and clearAllMessages put it near the end.
+		// insertion order; deleteMessage and clearAllMessages put it near the end.
 		postData.put("sign", SignUtil.sign("community.example" + game_id));
 		postData.put("open_udid", open_udid);
 		postData.put("game_id", game_id);
@@ -1088,8 +1087,8 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 			postData.put("user_token", usertoken);
 		postData.put("language", language);
 
-		// Despite its name, this is MsgBoxItem's claim-reward request, so it posts to
-		// rewardsRequestUrl with code 60005 (a rewards pagination).
+		// This is MsgBoxItem's claim-reward request, so it posts to rewardsRequestUrl with code
+		// 60005 (a rewards pagination).
 		ParseRequest request = new ParseRequest(
 				ApiUrls.buildUrl(ApiUrls.rewardsRequestUrl));
 		request.setPostFormData(true);
@@ -1099,7 +1098,7 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 		sendWithAuth(request);
 	}
 
-	public void deleteMessages(final String android_id,
+	public void markMessagesRead(final String android_id,
 			final String open_udid, final String game_id,
 			final String msg_ids, final String usertoken,
 			final Yodo1RequestListener requestListener) {
@@ -1123,7 +1122,7 @@ public class CommunityApi extends GameRequestParams implements DestroyableManage
 		sendWithAuth(request);
 	}
 
-	public void markMessageRead(final String open_udid, final String android_id,
+	public void deleteMessage(final String open_udid, final String android_id,
 			final String msg_id, String game_id, String usertoken,
 			final Yodo1RequestListener requestListener) {
 		LinkedHashMap<String, Object> postData = new LinkedHashMap<String, Object>();

@@ -137,7 +137,7 @@ public class GameStorePage extends PaginatedListPage {
         final Activity activity = CommunityPage.getActivity();
         final int curPage = getCurrentPage();
 
-        CommunityApi.getInstance().getChannelRanking(
+        CommunityApi.getInstance().getStoreContent(
                 AppInfo.getInstance().getAppId(),
                 Yodo1Community.channelId, new Yodo1RequestListener() {
 

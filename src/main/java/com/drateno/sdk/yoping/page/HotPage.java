@@ -287,7 +287,7 @@ public class HotPage extends CommunityPage implements ConfigManager.ConfigListen
 				// place.
 				errorCode = -1;
 				// When the page is already closed the listener passed here is null.
-				CommunityApi.getInstance().getChannelInfo(AppInfo.getInstance().getAppId(), Yodo1Community.channelId, getMainPageListener());
+				CommunityApi.getInstance().getMainPageContent(AppInfo.getInstance().getAppId(), Yodo1Community.channelId, getMainPageListener());
 				fetchInstallations();
 			}
 		}).start();
@@ -331,7 +331,7 @@ public class HotPage extends CommunityPage implements ConfigManager.ConfigListen
 		}
 
 		if (appKey != null) {
-			CommunityApi.getInstance().requestAppConfig(YoSDKManage.getInstance().getAppKey(), appKey, new Yodo1RequestListener() {
+			CommunityApi.getInstance().getUserStatistics(YoSDKManage.getInstance().getAppKey(), appKey, new Yodo1RequestListener() {
 				@Override
 				public void onYodo1RequestComplete(final Yodo1SDKResponse responseObject) {
 					// Skips UI work when the response arrives after the page was closed.

@@ -432,7 +432,7 @@ public class ImagePage extends PaginatedListPage implements TopicNotifier.TopicL
             // This branch runs for user mode. The error toast is shown only for codes that
             // ErrorCodeMap knows. Other codes are only logged.
             final int curPage = getCurrentPage();
-            CommunityApi.getInstance().getUserTopics(AppInfo.getInstance().getAppId(), this.userId, curPage, 10, 0, 0, getPreRequestTime(), new Yodo1RequestListener() {
+            CommunityApi.getInstance().getUserPictures(AppInfo.getInstance().getAppId(), this.userId, curPage, 10, 0, 0, getPreRequestTime(), new Yodo1RequestListener() {
                 @Override
                 public void onYodo1RequestComplete(final Yodo1SDKResponse responseObject) {
                     if (isClosed()) {

@@ -139,7 +139,7 @@ public class LikerListPage extends PaginatedListPage {
 		// The page number is captured now because getCurrentPage() may change before the response
 		// arrives. The first-page checks below must use the page that was actually requested.
 		final int curPage = getCurrentPage();
-		CommunityApi.getInstance().getUserTopicsByToken(AppInfo.getInstance().getAppId(), userModel.getUserId(),
+		CommunityApi.getInstance().getUserLikers(AppInfo.getInstance().getAppId(), userModel.getUserId(),
 				UserManager.getInstance().getToken(), curPage, 8, new Yodo1RequestListener() {
 
 					@Override

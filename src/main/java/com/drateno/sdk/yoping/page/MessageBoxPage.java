@@ -391,7 +391,7 @@ public class MessageBoxPage extends PaginatedListPage {
         if (user != null) {
             token = user.getToken();
         }
-        CommunityApi.getInstance().deleteMessages(udid, udid, gameId, allReadedMsgIds, token, new Yodo1RequestListener() {
+        CommunityApi.getInstance().markMessagesRead(udid, udid, gameId, allReadedMsgIds, token, new Yodo1RequestListener() {
             @Override
             public void onYodo1RequestComplete(final Yodo1SDKResponse responseObject) {
                 // The result only matters for logging. Responses after close are dropped.

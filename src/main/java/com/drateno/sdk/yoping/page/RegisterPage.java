@@ -330,7 +330,7 @@ public class RegisterPage extends CommunityPage {
                 final WaitDialog dialog = new WaitDialog();
                 dialog.showInCommunity();
                 //调用隐私条款方法,获取内容
-                CommunityApi.getInstance().getGameConfig(AppInfo.getInstance().getAppId() + "", new Yodo1RequestListener() {
+                CommunityApi.getInstance().getPrivacyPolicy(AppInfo.getInstance().getAppId() + "", new Yodo1RequestListener() {
                     @Override
                     public void onYodo1RequestComplete(final Yodo1SDKResponse responseObject) {
                         // If the page has closed by the time the response arrives, only the wait
@@ -371,7 +371,7 @@ public class RegisterPage extends CommunityPage {
                 final WaitDialog dialog = new WaitDialog();
                 dialog.showInCommunity();
                 //调用服务条款方法
-                CommunityApi.getInstance().getGameDetail(AppInfo.getInstance().getAppId() + "", new Yodo1RequestListener() {
+                CommunityApi.getInstance().getTerms(AppInfo.getInstance().getAppId() + "", new Yodo1RequestListener() {
                     @Override
                     public void onYodo1RequestComplete(final Yodo1SDKResponse responseObject) {
                         // This follows the same pattern as the privacy handler: it is skipped once

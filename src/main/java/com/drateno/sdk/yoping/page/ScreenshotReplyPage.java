@@ -327,7 +327,7 @@ public class ScreenshotReplyPage extends AbstractPaginatedPage implements TopicN
     protected void loadData() {
         final int curPage = getCurrentPage();
         CommunityApi api = CommunityApi.getInstance();
-        api.getPictureInfo(
+        api.getPictureReplies(
                 AppInfo.getInstance().getAppKey(),
                 imageModel.getPicId(),
                 "800,800",

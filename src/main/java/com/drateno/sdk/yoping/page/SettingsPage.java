@@ -975,7 +975,7 @@ public class SettingsPage extends CommunityPage implements RefreshNotifier.Refre
                                         if (responseObject.isSuccess()) {
                                             final SnsAccount response = (SnsAccount) responseObject.getParseObj();
                                             dialog.showInCommunity();
-                                            CommunityApi.getInstance().unbindSnsUser(
+                                            CommunityApi.getInstance().bindSnsUser(
                                                     "" + AppInfo.getInstance().getAppId(),
                                                     "tencent_qzone",
                                                     loginUser.getToken(),
@@ -1111,7 +1111,7 @@ public class SettingsPage extends CommunityPage implements RefreshNotifier.Refre
                                         if (responseObject.isSuccess()) {
                                             final SnsAccount response = (SnsAccount) responseObject.getParseObj();
                                             dialog.showInCommunity();
-                                            CommunityApi.getInstance().unbindSnsUser(
+                                            CommunityApi.getInstance().bindSnsUser(
                                                     "" + AppInfo.getInstance().getAppId(),
                                                     "sina_weibo",
                                                     loginUser.getToken(),
@@ -1238,7 +1238,7 @@ public class SettingsPage extends CommunityPage implements RefreshNotifier.Refre
                                         if (responseObject.isSuccess()) {
                                             final SnsAccount response = (SnsAccount) responseObject.getParseObj();
                                             dialog.showInCommunity();
-                                            CommunityApi.getInstance().unbindSnsUser(
+                                            CommunityApi.getInstance().bindSnsUser(
                                                     "" + AppInfo.getInstance().getAppId(),
                                                     "tencent_weibo",
                                                     loginUser.getToken(),
@@ -1367,7 +1367,7 @@ public class SettingsPage extends CommunityPage implements RefreshNotifier.Refre
                                         if (responseObject.isSuccess()) {
                                             final SnsAccount response = (SnsAccount) responseObject.getParseObj();
                                             dialog.showInCommunity();
-                                            CommunityApi.getInstance().unbindSnsUser(
+                                            CommunityApi.getInstance().bindSnsUser(
                                                     "" + AppInfo.getInstance().getAppId(),
                                                     "facebook",
                                                     loginUser.getToken(),
@@ -1494,7 +1494,7 @@ public class SettingsPage extends CommunityPage implements RefreshNotifier.Refre
                                         if (responseObject.isSuccess()) {
                                             final SnsAccount response = (SnsAccount) responseObject.getParseObj();
                                             dialog.showInCommunity();
-                                            CommunityApi.getInstance().unbindSnsUser(
+                                            CommunityApi.getInstance().bindSnsUser(
                                                     "" + AppInfo.getInstance().getAppId(),
                                                     "twitter",
                                                     loginUser.getToken(),

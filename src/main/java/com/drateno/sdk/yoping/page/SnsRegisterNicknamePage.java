@@ -139,7 +139,7 @@ public class SnsRegisterNicknamePage extends CommunityPage {
                 if (checkNickname(nickName)) {
                     Logger.debug("Register", "id=" + AppInfo.getInstance().getAppId() + " nickName=" + nickName + " userId=" + user.getUserId() + " snstype=" + user.getSnsType());
                     // The app id is sent as a String, built as "" + the int id.
-                    CommunityApi.getInstance().bindSnsAccount("" + AppInfo.getInstance().getAppId(),
+                    CommunityApi.getInstance().registerWithSns("" + AppInfo.getInstance().getAppId(),
                             nickName, user.getUserId(),
                             user.getSnsType(),
                             new Yodo1RequestListener() {

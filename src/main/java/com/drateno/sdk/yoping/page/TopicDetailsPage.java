@@ -178,7 +178,7 @@ public class TopicDetailsPage extends PaginatedListPage implements TopicNotifier
 		final Activity activity = getActivity();
 
 		final int curPage = getCurrentPage();
-		CommunityApi.getInstance().getTopicPictures(
+		CommunityApi.getInstance().getTopicReplies(
 				AppInfo.getInstance().getAppId(), topic.getTopicId(), "800,800",
 				curPage, 10, 0, 0, getPreRequestTime(),
 				new Yodo1RequestListener() {

@@ -155,7 +155,7 @@ public class UserImageListPage extends PaginatedListPage implements TopicNotifie
         // must post its work back with runOnUiThread.
         final Activity mActivity = CommunityPage.getActivity();
 
-        CommunityApi.getInstance().getUserTopics(AppInfo.getInstance().getGameId(), userModel.getUserId(), curPage, 10,
+        CommunityApi.getInstance().getUserPictures(AppInfo.getInstance().getGameId(), userModel.getUserId(), curPage, 10,
                 0, 0, getPreRequestTime(), new Yodo1RequestListener() {
             @Override
             public void onYodo1RequestComplete(Yodo1SDKResponse responseObject) {

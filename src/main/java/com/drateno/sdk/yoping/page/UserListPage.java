@@ -225,7 +225,7 @@ public class UserListPage extends PaginatedListPage implements ConfigManager.Con
 			pageSize = 28;
 		}
 
-		CommunityApi.getInstance().getTopicList(AppInfo.getInstance().getAppId(), curPage, pageSize, 0, 0,
+		CommunityApi.getInstance().getGameUsers(AppInfo.getInstance().getAppId(), curPage, pageSize, 0, 0,
 				getPreRequestTime(), new Yodo1RequestListener() {
 
 					@Override
@@ -316,7 +316,7 @@ public class UserListPage extends PaginatedListPage implements ConfigManager.Con
 
 		final Activity mActivity = CommunityPage.getActivity();
 
-		CommunityApi.getInstance().getGameTopics(AppInfo.getInstance().getAppId(),
+		CommunityApi.getInstance().getPopularUsers(AppInfo.getInstance().getAppId(),
 				new Yodo1RequestListener() {
 
 					@Override

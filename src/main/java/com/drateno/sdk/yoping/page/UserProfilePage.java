@@ -581,7 +581,7 @@ public class UserProfilePage extends PaginatedListPage implements ConfigManager.
         final int curPage = getCurrentPage();
         // The user id string is parsed with Integer.valueOf, so a non-numeric id throws here. Ten
         // posts are requested per page.
-        CommunityApi.getInstance().getUserActivity(Integer.valueOf(userModel.getUserId()), AppInfo.getInstance().getAppKey() ,curPage, 10, 0, 0, 0L, new Yodo1RequestListener() {
+        CommunityApi.getInstance().getUserGames(Integer.valueOf(userModel.getUserId()), AppInfo.getInstance().getAppKey() ,curPage, 10, 0, 0, 0L, new Yodo1RequestListener() {
             @Override
             public void onYodo1RequestComplete(final Yodo1SDKResponse responseObject) {
                 if (isClosed()) {

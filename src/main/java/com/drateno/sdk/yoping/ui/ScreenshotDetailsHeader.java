@@ -365,7 +365,7 @@ public class ScreenshotDetailsHeader {
                             // Sends the picture id (narrowed to int) with the current token; the
                             // response is routed through authCheckListener.
                             CommunityApi.getInstance()
-                                    .favoritePicture(AppInfo.getInstance().getAppId(),
+                                    .deletePicture(AppInfo.getInstance().getAppId(),
                                             (int) topic.getPicId(), UserManager.getInstance().getToken(),
                                             authCheckListener);
                         } else {

@@ -497,7 +497,7 @@ public class TopicDetailsHeader {
 
 								// This request is what runs when the user confirms deletion; its
 								// response decides the delete messages and count update.
-								CommunityApi.getInstance().favoriteTopic(
+								CommunityApi.getInstance().deleteTopic(
 										AppInfo.getInstance().getAppId(),
 										(int)topic.getTopicId(),
 										UserManager.getInstance()
