@@ -56,37 +56,37 @@ public class TopicNotifier extends ChangeNotifier implements DestroyableManage {
 	/**
 	 * Payload is the topic id string.
 	 */
-	public void selectTopic(String topicId) {
+	public void notifyTopicDeleted(String topicId) {
 		fire(2, topicId);
 	}
 
-	public void deselectTopic(String topicId) {
-		fire(8, topicId);
+	public void notifyImageDeleted(String imageId) {
+		fire(8, imageId);
 	}
 
 	/**
 	 * Payload is the TopicModel; listeners must cast extra according to the action code.
 	 */
-	public void insertTopic(TopicModel topicModel) {
+	public void notifyTopicChanged(TopicModel topicModel) {
 		fire(3, topicModel);
 	}
 
-	public void removeTopic(TopicModel topicModel) {
+	public void notifyTopicLiked(TopicModel topicModel) {
 		fire(4, topicModel);
 	}
 
-	public void addImage(ImageModel image) {
+	public void notifyImageLiked(ImageModel image) {
 		fire(5, image);
 	}
 
 	/**
 	 * Actions 6 and 7 carry a null payload.
 	 */
-	public void clearTopics() {
+	public void notifyImagePublished() {
 		fire(6, null);
 	}
 
-	public void resetTopics() {
+	public void notifyImageReplied() {
 		fire(7, null);
 	}
 

@@ -28,7 +28,6 @@ import com.drateno.sdk.yoping.community2.DataCacheManager;
 import com.drateno.sdk.yoping.community2.RefreshNotifier;
 import com.drateno.sdk.yoping.community2.TopicNotifier;
 import com.drateno.sdk.yoping.community2.UserManager;
-import com.drateno.sdk.yoping.data.struct.TopicModel;
 import com.drateno.sdk.yoping.data.struct.UserModel2;
 import com.drateno.sdk.yoping.listener2.YpAuthCheckListener;
 import com.drateno.sdk.yoping.tools.ScreenshotMenu;
@@ -493,7 +492,7 @@ public class PublishTopicPage extends CommunityPage implements UserManager.UserL
 							// Marks the topic as sent so close() clears the saved draft instead of
 							// saving it again.
 							published = true;
-							TopicNotifier.getInstance().insertTopic((TopicModel) null);
+							TopicNotifier.getInstance().notifyTopicChanged(null);
 							UserModel2 mUserModel = UserManager.getInstance().getUser();
 							// The topic count is raised locally and kept in UserManager, so the
 							// profile shows the new count without asking the server.

@@ -235,7 +235,7 @@ public class ScreenshotPublishPage extends CommunityPage implements UserManager.
                     if (responseObject.isSuccess()) {
                         // Topic data is cleared after a successful upload so later views fetch
                         // fresh content.
-                        TopicNotifier.getInstance().clearTopics();
+                        TopicNotifier.getInstance().notifyImagePublished();
 
                         UserModel2 newUser = UserManager.getInstance().getUser();
 

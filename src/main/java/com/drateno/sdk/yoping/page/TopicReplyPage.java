@@ -357,7 +357,7 @@ public class TopicReplyPage extends CommunityPage implements UserManager.UserLis
                                 imageModel.setReplyCount(imageModel.getReplyCount() + 1);
                                 msg = mActivity.getString(msgId);
 
-                                TopicNotifier.getInstance().resetTopics();
+                                TopicNotifier.getInstance().notifyImageReplied();
                                 imagePage.show2();
                             }else{
                                 // 成功提示
@@ -373,7 +373,7 @@ public class TopicReplyPage extends CommunityPage implements UserManager.UserLis
                                 loginUser.setTopicCount(loginUser.getTopicCount() + 1);
                                 UserManager.getInstance().updateUser(loginUser);
 
-                                TopicNotifier.getInstance().insertTopic(topicModel);
+                                TopicNotifier.getInstance().notifyTopicChanged(topicModel);
                                 msg = mActivity.getString(msgId);
                             }
                             // On success the page closes before the refresh is broadcast.

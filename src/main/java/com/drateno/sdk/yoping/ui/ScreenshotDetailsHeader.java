@@ -320,7 +320,7 @@ public class ScreenshotDetailsHeader {
                                                 loginUser.setImageCount(loginUser.getImageCount() - 1);
                                                 UserManager.getInstance().updateUser(loginUser);
                                                 RefreshNotifier.getInstance().notifyRefresh();
-                                                TopicNotifier.getInstance().deselectTopic(String.valueOf(topic.getPicId()));
+                                                TopicNotifier.getInstance().notifyImageDeleted(String.valueOf(topic.getPicId()));
                                                 // callback is optional; a null callback skips the
                                                 // reload.
                                                 if (callback != null)
@@ -406,7 +406,7 @@ public class ScreenshotDetailsHeader {
                         int count = topic.getLikeCount() + 1;
                         ((TextView) view).setText(count > 99 ? "99+" : (count + ""));
                         topic.setLikeCount(count);
-                        TopicNotifier.getInstance().addImage(topic);
+                        TopicNotifier.getInstance().notifyImageLiked(topic);
                     } else {
                         Logger.error("YpScreenshotDetailsHeader", "postIsLikeImage failed, errorCode = " + responseObject.getErrorCode());
                         switch (responseObject.getErrorCode()) {

@@ -410,7 +410,7 @@ public class TopicDetailsHeader {
 															.notifyRefresh();
 													TopicNotifier
 															.getInstance()
-															.selectTopic(
+															.notifyTopicDeleted(
 																	String.valueOf(topic
 																			.getTopicId()));
 												} else {
@@ -550,12 +550,12 @@ public class TopicDetailsHeader {
 							Yodo1SDKResponse responseObject) {
 						if (responseObject.isSuccess()) {
 							// The like count is updated locally after success, and the topic is
-							// removed and re-sent to TopicNotifier so listeners get the changed
-							// object. This header's own text changes only when refresh() is
+							// sent to TopicNotifier as liked and as changed so listeners get the
+							// changed object. This header's own text changes only when refresh() is
 							// called.
 							topic.setLikeCount(topic.getLikeCount() + 1);
-							TopicNotifier.getInstance().removeTopic(topic);
-							TopicNotifier.getInstance().insertTopic(
+							TopicNotifier.getInstance().notifyTopicLiked(topic);
+							TopicNotifier.getInstance().notifyTopicChanged(
 									topic);
 
 							Toaster.showToastResIdDefault(mContext,
