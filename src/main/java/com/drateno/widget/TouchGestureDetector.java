@@ -17,7 +17,7 @@ public abstract class TouchGestureDetector
         public void onScroll(float dx, float dy);
         
         /** Called while a scale gesture is in progress. */
-        public void onScale2(float scaleFactor);
+        public void onScale(float scaleFactor);
     }
     
     GestureListener listener;
@@ -148,7 +148,7 @@ public abstract class TouchGestureDetector
 				
 				@Override
 				public boolean onScale(ScaleGestureDetector detector) {					
-					listener.onScale2(detector.getScaleFactor());
+					listener.onScale(detector.getScaleFactor());
 				    return true;
 				}
 			});

@@ -18,7 +18,7 @@ interface AnalyticsAdapter {
 	  * Takes a key and value map; a null or empty map is treated as a plain event by the shown
 	  * implementation.
 	  */
-	 void logMultiTagsEvent2(final Context context,final String key, final Map m);
+	 void logMultiTagsEvent(final Context context,final String key, final Map m);
 
 	 void beginEvent(final Context context,final String key);
 

@@ -123,9 +123,9 @@ public class AnalyticsAdapterManager implements AnalyticsAdapter {
 	}
 
 	@Override
-	public void logMultiTagsEvent2(Context context, String event, Map params) {
+	public void logMultiTagsEvent(Context context, String event, Map params) {
 		for (AnalyticsAdapter i : adapters) {
-			i.logMultiTagsEvent2(context, event, params);
+			i.logMultiTagsEvent(context, event, params);
 		}
 	}
 

@@ -146,7 +146,7 @@ class UmengAnalyticsAdapter implements AnalyticsAdapter {
 	 * Any Map of strings is copied into the HashMap that Umeng takes; a null Map stays null.
 	 */
 	@Override
-	public void logMultiTagsEvent2(Context context, String event,
+	public void logMultiTagsEvent(Context context, String event,
 			@SuppressWarnings("rawtypes") Map params) {
 		@SuppressWarnings({ "unchecked", "rawtypes" })
 		HashMap<String, String> pm = params == null ? null : new HashMap<String, String>(params);

@@ -168,7 +168,7 @@ public class Yodo1Analytics extends SdkConfigObservable implements DestroyableMa
 	 *            自定义key-value参数
 	 */
 	public final static synchronized void logMultiTagsEvent(Context context, String eventID, Map map) {
-		getInstance().adapter.logMultiTagsEvent2(context, eventID, map);
+		getInstance().adapter.logMultiTagsEvent(context, eventID, map);
 	}
 
 	/**

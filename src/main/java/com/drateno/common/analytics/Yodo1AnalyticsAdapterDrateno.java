@@ -53,7 +53,7 @@ class Yodo1AnalyticsAdapterDrateno implements AnalyticsAdapter {
 	 * Keys and values must be Strings or a ClassCastException follows.
 	 */
 	@Override
-	public void logMultiTagsEvent2(final Context context, final String key, final Map m) {
+	public void logMultiTagsEvent(final Context context, final String key, final Map m) {
 		// A null event key is dropped without logging anything.
 		if (key == null) {
 			return;

@@ -721,7 +721,7 @@ public class Yodo1Community implements Animation.AnimationListener, DestroyableM
 
 
         final TouchGestureDetector openDetector = TouchGestureDetector.create((Activity) YoSDKManage.getInstance().getContext(), new TouchGestureDetector.GestureListener() {
-            public void onScale2(float scale) {
+            public void onScale(float scale) {
 
             }
 
@@ -741,7 +741,7 @@ public class Yodo1Community implements Animation.AnimationListener, DestroyableM
         });
         final TouchGestureDetector closeDetector = TouchGestureDetector.create((Activity) YoSDKManage.getInstance().getContext(), new TouchGestureDetector.GestureListener() {
 
-            public void onScale2(float scale) {
+            public void onScale(float scale) {
 
             }
 

@@ -257,7 +257,7 @@ public class SinaWeiboAdapter extends SnsPlatform
   }
 
   @Override
-  public void requestFriendsForUser(String userId, int cursor, String cursor2, int count, final Yodo1RequestListener listener)
+  public void requestFriendsForUser(String userId, int cursor, String cursorStr, int count, final Yodo1RequestListener listener)
   {
     // A negative cursor is clamped to 0, the first page.
     if (cursor < 0) cursor = 0;
@@ -292,7 +292,7 @@ public class SinaWeiboAdapter extends SnsPlatform
   }
 
   @Override
-  public void requestFriendsIdsForUser(String userId, int cursor, String cursor2, int count, final Yodo1RequestListener listener)
+  public void requestFriendsIdsForUser(String userId, int cursor, String cursorStr, int count, final Yodo1RequestListener listener)
   {
     if (cursor < 0) cursor = 0;
     LinkedHashMap<String, String> params = new LinkedHashMap<>();
@@ -325,7 +325,7 @@ public class SinaWeiboAdapter extends SnsPlatform
   }
 
   @Override
-  public void requestMutualFriendsForUser(String userId, int cursor, String cursor2, int count, final Yodo1RequestListener listener)
+  public void requestMutualFriendsForUser(String userId, int cursor, String cursorStr, int count, final Yodo1RequestListener listener)
   {
     if (cursor < 0) cursor = 0;
     LinkedHashMap<String, String> params = new LinkedHashMap<>();
@@ -373,7 +373,7 @@ public class SinaWeiboAdapter extends SnsPlatform
   }
 
   @Override
-  public void requestFollowersForUser(String userId, int cursor, String cursor2, int count, final Yodo1RequestListener listener)
+  public void requestFollowersForUser(String userId, int cursor, String cursorStr, int count, final Yodo1RequestListener listener)
   {
     if (cursor < 0) cursor = 0;
     LinkedHashMap<String, String> params = new LinkedHashMap<>();
@@ -405,7 +405,7 @@ public class SinaWeiboAdapter extends SnsPlatform
   }
 
   @Override
-  public void requestFollowersIdsForUser(String userId, int cursor, String cursor2, int count, final Yodo1RequestListener listener)
+  public void requestFollowersIdsForUser(String userId, int cursor, String cursorStr, int count, final Yodo1RequestListener listener)
   {
     if (cursor < 0) cursor = 0;
     LinkedHashMap<String, String> params = new LinkedHashMap<>();
@@ -437,7 +437,7 @@ public class SinaWeiboAdapter extends SnsPlatform
   }
 
   @Override
-  public void requestMutualFriendsIdsForUser(String userId, int cursor, String cursor2, int count, final Yodo1RequestListener listener)
+  public void requestMutualFriendsIdsForUser(String userId, int cursor, String cursorStr, int count, final Yodo1RequestListener listener)
   {
     if (cursor < 0) cursor = 0;
     LinkedHashMap<String, String> params = new LinkedHashMap<>();

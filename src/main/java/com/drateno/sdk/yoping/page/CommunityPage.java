@@ -45,8 +45,6 @@ public abstract class CommunityPage extends PageBase {
 
     private int padding = 20;
 
-    private boolean isSubPage2;
-
     /**
      * Order matters: register first, then build the view (which calls createView), then add the
      * back button for sub-pages, and onInitialize last.
@@ -54,7 +52,7 @@ public abstract class CommunityPage extends PageBase {
     public CommunityPage(boolean isSuPage) {
         super();
         PageStack.register(this);
-        isSubPage2 = isSuPage;
+        isSubPage = isSuPage;
         buildPageView();
         if (isSuPage) {
             addDefaultBackButton();
@@ -263,7 +261,7 @@ public abstract class CommunityPage extends PageBase {
 
         // Sub-pages stack a title bar above the content in a vertical layout. Other pages put the
         // content straight into the frame.
-        if (isSubPage2) {
+        if (isSubPage) {
             LinearLayout root = new LinearLayout(getActivity());
             root.setLayoutParams(new LinearLayout.LayoutParams(
                     android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
@@ -360,7 +358,7 @@ public abstract class CommunityPage extends PageBase {
      * The back button closes this page. It applies only to sub-pages.
      */
     private void addDefaultBackButton() {
-        if (isSubPage2) {
+        if (isSubPage) {
             TitleBarInfo info = new TitleBarInfo();
             info.leftIcon = ResourceIds.getDrawableId(getActivity(), "drateno_community_titlebar_button_back_n");
             info.leftClickListener = new View.OnClickListener() {
@@ -382,7 +380,7 @@ public abstract class CommunityPage extends PageBase {
      * so the title bar exists.
      */
     public void setTitleBarInfo(TitleBarInfo title) {
-        if (isSubPage2 && null != title) {
+        if (isSubPage && null != title) {
             if (!initialized) {
                 buildPageView();
             }

@@ -127,7 +127,7 @@ public class ScreenshotReplyPage extends AbstractPaginatedPage implements TopicN
 
     // 重新加载回复列表
     private void reloadReplies() {
-        onLoadStart2();
+        onLoadStart();
         loadData();
     }
 
@@ -310,7 +310,7 @@ public class ScreenshotReplyPage extends AbstractPaginatedPage implements TopicN
         return false;
     }
 
-    public void onLoadStart2() {
+    public void onLoadStart() {
 
     }
 

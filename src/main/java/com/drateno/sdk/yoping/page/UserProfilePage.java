@@ -629,23 +629,23 @@ public class UserProfilePage extends PaginatedListPage implements ConfigManager.
                         }
 
                         if (responseObject.isSuccess()) {
-                            UserModel2 paginationInfo2 = (UserModel2) responseObject.getParseObj();
+                            UserModel2 profile = (UserModel2) responseObject.getParseObj();
                             // Fields are copied into the existing model instead of replacing it,
                             // so other holders of the same model see the new values. If
                             // releaseViews has already nulled the model, the response is ignored.
-                            if ((paginationInfo2 != null) && (userModel != null)) {
-                                userModel.setUserId(paginationInfo2.getUserId());
-                                userModel.setEmail(paginationInfo2.getEmail());
-                                userModel.setNickName(paginationInfo2.getNickName());
-                                userModel.setHeadUrl(paginationInfo2.getHeadUrl());
-                                userModel.setCity(paginationInfo2.getCity());
-                                userModel.setGender(paginationInfo2.getGender());
-                                userModel.setImageCount(paginationInfo2.getImageCount());
-                                userModel.setReplyCount(paginationInfo2.getReplyCount());
-                                userModel.setTopicCount(paginationInfo2.getTopicCount());
-                                userModel.setBeLikedCount(paginationInfo2.getBeLikedCount());
-                                userModel.setSnsCount(paginationInfo2.getSnsCount());
-                                userModel.setTopicFollowCount(paginationInfo2.getTopicFollowCount());
+                            if ((profile != null) && (userModel != null)) {
+                                userModel.setUserId(profile.getUserId());
+                                userModel.setEmail(profile.getEmail());
+                                userModel.setNickName(profile.getNickName());
+                                userModel.setHeadUrl(profile.getHeadUrl());
+                                userModel.setCity(profile.getCity());
+                                userModel.setGender(profile.getGender());
+                                userModel.setImageCount(profile.getImageCount());
+                                userModel.setReplyCount(profile.getReplyCount());
+                                userModel.setTopicCount(profile.getTopicCount());
+                                userModel.setBeLikedCount(profile.getBeLikedCount());
+                                userModel.setSnsCount(profile.getSnsCount());
+                                userModel.setTopicFollowCount(profile.getTopicFollowCount());
                                 if (isMyProfile) {
                                     UserManager.getInstance().updateUser(userModel);
                                     // The chosen share platform is kept only while the user still
