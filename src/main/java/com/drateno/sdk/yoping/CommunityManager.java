@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.drateno.kryptanium.Kryptanium;
 import com.drateno.kryptanium.KryptaniumFeatureManager;
 import com.drateno.sdk.MessageCallback;
 import com.drateno.sdk.YoSDKManage;
@@ -60,7 +61,7 @@ public class CommunityManager {
     // Fetches new messages and schedules the next fetch after refreshIntervalMs
     private static void fetchGameInform() {
         // Clearing isLoading here lets a later refresh() restart the polling loop.
-        if (!enabled || !KryptaniumFeatureManager.hasFeature(8192L)) {
+        if (!enabled || !KryptaniumFeatureManager.hasFeature(Kryptanium.FEATURE_NOTIFICATION_AND_REWARD)) {
             isLoading = false;
             return;
         }
@@ -109,7 +110,7 @@ public class CommunityManager {
      * Registers the device first, then starts polling only if no loop is already running.
      */
     public void refresh() {
-        if (KryptaniumFeatureManager.hasFeature(8192L)) {
+        if (KryptaniumFeatureManager.hasFeature(Kryptanium.FEATURE_NOTIFICATION_AND_REWARD)) {
             enabled = true;
             String userToken = null;
             UserModel2 user = UserManager.getInstance().getUser();

@@ -837,7 +837,7 @@ public class Yodo1Community implements Animation.AnimationListener, DestroyableM
 
     protected void onOpened(){
         // Opening always returns to the first tab.
-        TabManager.getInstance().showPageAt(0);
+        TabManager.getInstance().showPageAt(TAB_HOME);
 
         if(sExpanded){
             BaseTab tabPage = TabManager.getInstance().getCurrentPage();

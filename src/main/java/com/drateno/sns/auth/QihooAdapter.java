@@ -108,10 +108,9 @@ public class QihooAdapter extends SnsPlatform {
         if (mode == AuthSource.Manifest) {
             Context context = YoSDKManage.getInstance().getContext();
             try {
-                // 128 is PackageManager.GET_META_DATA; without it, metaData would be null. If the
-                // application has no meta-data at all, metaData is still null and the secret stays
-                // null.
-                ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), 128);
+                // Without GET_META_DATA, metaData would be null. If the application has no
+                // meta-data at all, metaData is still null and the secret stays null.
+                ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
                 appSecret = appInfo.metaData != null ? (String) appInfo.metaData.get("QIHOO_SDK_APPSECRET") : null;
             } catch (PackageManager.NameNotFoundException e) {
                 Logger.error("KRSNSAdapterQihoo360", "getAppSecret failed", e);

@@ -20,6 +20,7 @@ import com.drateno.common.analytics.Yodo1Analytics;
 import com.drateno.community.adapter.HotImageAdapter;
 import com.drateno.community.adapter.HotTopicAdapter;
 import com.drateno.community.adapter.PlayerItem;
+import com.drateno.kryptanium.Kryptanium;
 import com.drateno.kryptanium.KryptaniumFeatureManager;
 import com.drateno.sdk.UIUtils;
 import com.drateno.sdk.YoSDKManage;
@@ -322,12 +323,12 @@ public class HotPage extends CommunityPage implements ConfigManager.ConfigListen
 		// is the fallback. With no key at all, the counter is never requested and keeps its
 		// current value.
 		if (Yodo1Analytics.getAdapterType() != 1) {
-			appKey = Yodo1Analytics.getAppKeyByAdapterType(1);
+			appKey = Yodo1Analytics.getAppKeyByAdapterType(Yodo1Analytics.ADAPTER_UMENG);
 			if (appKey == null) {
-				appKey = Yodo1Analytics.getAppKeyByAdapterType(2);
+				appKey = Yodo1Analytics.getAppKeyByAdapterType(Yodo1Analytics.ADAPTER_DRATENO);
 			}
 		} else {
-			appKey = Yodo1Analytics.getAppKeyByAdapterType(1);
+			appKey = Yodo1Analytics.getAppKeyByAdapterType(Yodo1Analytics.ADAPTER_UMENG);
 		}
 
 		if (appKey != null) {
@@ -574,7 +575,7 @@ public class HotPage extends CommunityPage implements ConfigManager.ConfigListen
 		Activity context = getActivity();
 		// The button is fixed when the page is set up. With the feature present it opens the
 		// message box and never triggers a refresh.
-		if (KryptaniumFeatureManager.hasFeature(8192l)) {
+		if (KryptaniumFeatureManager.hasFeature(Kryptanium.FEATURE_NOTIFICATION_AND_REWARD)) {
 			refreshButton.setBackgroundResource(ResourceIds.getDrawableId(context, "drateno_community_message_box"));
 			refreshButton.setOnClickListener(new View.OnClickListener() {
 				@Override

@@ -18,6 +18,7 @@ import com.share.date.DateFormatter;
 import com.drateno.image.cache.BitmapUtils;
 import com.drateno.image.cache.LoadListener;
 import com.drateno.kryptanium.BuildTypeResolver;
+import com.drateno.kryptanium.Kryptanium;
 import com.drateno.kryptanium.KryptaniumFeatureManager;
 import com.drateno.sdk.Yodo1RequestListener;
 import com.drateno.sdk.Yodo1SDKResponse;
@@ -294,23 +295,23 @@ public class SettingsPage extends CommunityPage implements RefreshNotifier.Refre
      */
     private void createTitleBar() {
         if (BuildTypeResolver.getApiRegion() == 0) {//国内版
-            if (!KryptaniumFeatureManager.hasFeature(8L)) {
+            if (!KryptaniumFeatureManager.hasFeature(Kryptanium.FEATURE_TENCENTQQ)) {
                 qqLayout.setVisibility(View.GONE);
                 sinaImage.setVisibility(View.GONE);
             }
-            if (!KryptaniumFeatureManager.hasFeature(4L)) {
+            if (!KryptaniumFeatureManager.hasFeature(Kryptanium.FEATURE_TENCENTWEIBO)) {
                 tencentLayout.setVisibility(View.GONE);
             }
-            if (!KryptaniumFeatureManager.hasFeature(2L)) {
+            if (!KryptaniumFeatureManager.hasFeature(Kryptanium.FEATURE_SINAWEIBO)) {
                 sinaLayout.setVisibility(View.GONE);
                 tencentImage.setVisibility(View.GONE);
             }
         } else {
-            if (!KryptaniumFeatureManager.hasFeature(16L)) {
+            if (!KryptaniumFeatureManager.hasFeature(Kryptanium.FEATURE_FACEBOOK)) {
                 facebookLayout.setVisibility(View.GONE);
                 twitterImage.setVisibility(View.GONE);
             }
-            if (!KryptaniumFeatureManager.hasFeature(32L)) {
+            if (!KryptaniumFeatureManager.hasFeature(Kryptanium.FEATURE_TWITTER)) {
                 twitterLayout.setVisibility(View.GONE);
             }
         }
@@ -781,11 +782,11 @@ public class SettingsPage extends CommunityPage implements RefreshNotifier.Refre
                             for (String mSns : snsTypesEn) {
                                 if (mSns.equals(hasSns)) {
                                     if (mSns.equals("facebook")) {
-                                        if (!KryptaniumFeatureManager.hasFeature(16L)) {//屏蔽Facebook
+                                        if (!KryptaniumFeatureManager.hasFeature(Kryptanium.FEATURE_FACEBOOK)) {//屏蔽Facebook
                                             isShow = false;
                                         }
                                     } else if (mSns.equals("twitter")) {
-                                        if (!KryptaniumFeatureManager.hasFeature(32L)) {//屏蔽Twitter
+                                        if (!KryptaniumFeatureManager.hasFeature(Kryptanium.FEATURE_TWITTER)) {//屏蔽Twitter
                                             isShow = false;
                                         }
                                     }
@@ -831,15 +832,15 @@ public class SettingsPage extends CommunityPage implements RefreshNotifier.Refre
                             for (String mSns : snsTypes) {
                                 if (mSns.equals(hasSns)) {
                                     if (mSns.equals("tencent_qzone")) {
-                                        if (!KryptaniumFeatureManager.hasFeature(8L)) {//屏蔽QQ
+                                        if (!KryptaniumFeatureManager.hasFeature(Kryptanium.FEATURE_TENCENTQQ)) {//屏蔽QQ
                                             isShow = false;
                                         }
                                     } else if (mSns.equals("sina_weibo")) {
-                                        if (!KryptaniumFeatureManager.hasFeature(2L)) {//屏蔽SINA
+                                        if (!KryptaniumFeatureManager.hasFeature(Kryptanium.FEATURE_SINAWEIBO)) {//屏蔽SINA
                                             isShow = false;
                                         }
                                     } else if (mSns.equals("tencent_weibo")) {
-                                        if (!KryptaniumFeatureManager.hasFeature(4L)) {//屏蔽Tencent
+                                        if (!KryptaniumFeatureManager.hasFeature(Kryptanium.FEATURE_TENCENTWEIBO)) {//屏蔽Tencent
                                             isShow = false;
                                         }
                                     }

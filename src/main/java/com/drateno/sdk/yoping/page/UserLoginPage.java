@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.share.android.res.ResourceIds;
 import com.drateno.kryptanium.BuildTypeResolver;
+import com.drateno.kryptanium.Kryptanium;
 import com.drateno.kryptanium.KryptaniumFeatureManager;
 import com.drateno.sdk.Yodo1RequestListener;
 import com.drateno.sdk.Yodo1SDKResponse;
@@ -265,21 +266,21 @@ public class UserLoginPage extends CommunityPage implements UserManager.UserList
         int apiRegion = BuildTypeResolver.getApiRegion();
         if (apiRegion == 0) {
             // 国内SNS按钮
-            if (!KryptaniumFeatureManager.hasFeature(8L)) {
+            if (!KryptaniumFeatureManager.hasFeature(Kryptanium.FEATURE_TENCENTQQ)) {
                 qqButton.setVisibility(View.GONE);
             }
-            if (!KryptaniumFeatureManager.hasFeature(4L)) {
+            if (!KryptaniumFeatureManager.hasFeature(Kryptanium.FEATURE_TENCENTWEIBO)) {
                 tencentButton.setVisibility(View.GONE);
             }
-            if (!KryptaniumFeatureManager.hasFeature(2L)) {
+            if (!KryptaniumFeatureManager.hasFeature(Kryptanium.FEATURE_SINAWEIBO)) {
                 sinaButton.setVisibility(View.GONE);
             }
         } else {
             // 海外SNS按钮
-            if (!KryptaniumFeatureManager.hasFeature(16L)) {
+            if (!KryptaniumFeatureManager.hasFeature(Kryptanium.FEATURE_FACEBOOK)) {
                 facebookButton.setVisibility(View.GONE);
             }
-            if (!KryptaniumFeatureManager.hasFeature(32L)) {
+            if (!KryptaniumFeatureManager.hasFeature(Kryptanium.FEATURE_TWITTER)) {
                 twitterButton.setVisibility(View.GONE);
             }
         }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.drateno.sdk.yoping.Yodo1Community;
 import com.drateno.sdk.yoping.page.CommunityPage;
 import com.drateno.sdk.yoping.page.PageBase;
 
@@ -50,23 +51,23 @@ public class BaseTab extends PageBase {
 	public static String getTabName(int index) {
 		String eventID = null;
 		switch (index) {
-		case 0: {
+		case Yodo1Community.TAB_HOME: {
 			eventID = "sdk_community_switchingtab_home";
 		}
 			break;
-		case 1: {
+		case Yodo1Community.TAB_TOPICS: {
 			eventID = "sdk_community_switchingtab_topic";
 		}
 			break;
-		case 2: {
+		case Yodo1Community.TAB_SCREENSHOTS: {
 			eventID = "sdk_community_switchingtab_photo";
 		}
 			break;
-		case 3: {
+		case Yodo1Community.TAB_USERS: {
 			eventID = "sdk_community_switchingtab_user";
 		}
 			break;
-		case 4: {
+		case Yodo1Community.TAB_PROFILE: {
 			eventID = "sdk_community_switchingtab_profile";
 		}
 			break;

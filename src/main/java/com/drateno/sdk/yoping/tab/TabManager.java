@@ -133,7 +133,7 @@ public class TabManager implements SessionNotifier.SessionListener {
             }
 
             // 如果是第5个菜单,记录打开个人主页的事件
-            if(currentIndex == 4 && UserProfilePage.loggedIn &&
+            if(currentIndex == Yodo1Community.TAB_PROFILE && UserProfilePage.loggedIn &&
                     Yodo1Community.sExpanded &&
                     UserManager.getInstance().getUser() != null){
                 HashMap<String, String> map = new HashMap<String, String>();
@@ -228,7 +228,7 @@ public class TabManager implements SessionNotifier.SessionListener {
             }
 
             // 如果是第5个菜单,记录打开个人主页的事件
-            if(currentIndex == 4 && UserProfilePage.loggedIn &&
+            if(currentIndex == Yodo1Community.TAB_PROFILE && UserProfilePage.loggedIn &&
                     Yodo1Community.sExpanded &&
                     UserManager.getInstance().getUser() != null){
                 HashMap<String, String> map = new HashMap<String, String>();
