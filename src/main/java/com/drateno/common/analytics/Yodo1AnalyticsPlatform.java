@@ -43,9 +43,7 @@ public class Yodo1AnalyticsPlatform {
 	}
 
 	public static String getCountry() {
-		Locale locale = Locale.getDefault();
-		String country = locale.getCountry();
-		return country;
+		return Locale.getDefault().getCountry();
 	}
 
 	/**

@@ -255,8 +255,7 @@ public class DeviceInfoManage implements DestroyableManage {
      * 获取包名
      */
     public String getPackageName(Context context) {
-        String pn = context.getPackageName();
-        return pn;
+        return context.getPackageName();
     }
 
 

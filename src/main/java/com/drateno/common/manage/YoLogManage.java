@@ -106,8 +106,7 @@ public class YoLogManage implements YoSDKBase {
      * 读取当前日志信息
      */
     public static String getLogInfo() {
-        String logReadCon = readLogcat("ActivityManager:I dalvikvm:E");
-        return logReadCon;
+        return readLogcat("ActivityManager:I dalvikvm:E");
     }
 
     /**

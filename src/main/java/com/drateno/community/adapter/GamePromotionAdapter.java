@@ -129,7 +129,7 @@ public class GamePromotionAdapter extends ListItem {
             holder.images[i].setVisibility(View.VISIBLE);
             if (model.getImageUrls().get(i) != null && !"".equals(model.getImageUrls().get(i))) {
                 // Screenshots request the 120x120 form, while the icon requests 60x60.
-                imageLoaders[i].load(imageLoader.toUrl120x120((String) model.getImageUrls().get(i)), holder.images[i], !isScrolling);
+                imageLoaders[i].load(imageLoader.toUrl120x120(model.getImageUrls().get(i)), holder.images[i], !isScrolling);
             }
         }
         // Hides the unused slots so that a recycled row shows no stale screenshots beyond this
@@ -172,7 +172,7 @@ public class GamePromotionAdapter extends ListItem {
                 @Override
                 public void onClick(View v) {
                     // The analytics "preview" tag is the row index, as "row" is for downloads.
-                    ImagePreviewPage page = new ImagePreviewPage(false, null, (String) model.getImageUrls().get(index));
+                    ImagePreviewPage page = new ImagePreviewPage(false, null, model.getImageUrls().get(index));
                     // -----------------------------------------------------------------------------
                     // 分析点击
                     HashMap<String, String> mapAt = new HashMap<String, String>();

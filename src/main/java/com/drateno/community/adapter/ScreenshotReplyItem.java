@@ -392,7 +392,7 @@ public class ScreenshotReplyItem extends ListItem {
                                                 // invalid token
                                                 if(responseObject.getErrorCode() == 150104 || responseObject.getErrorCode() == 150101)
                                                 {
-                                                    UserManager.getInstance().setLoginUser((UserModel2)null);
+                                                    UserManager.getInstance().setLoginUser(null);
                                                 }
                                                 
                                                 // toast this error

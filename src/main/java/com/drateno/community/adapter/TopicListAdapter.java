@@ -166,7 +166,7 @@ public class TopicListAdapter extends ListItem {
             if (model.getImageUrls().get(i) != null && !"".equals(model.getImageUrls().get(i))) {
                 // The URL is built through avatarLoader, but the image goes into the slot's own
                 // loader.
-                imageLoaders[i].load(avatarLoader.toUrl60x60((String) model.getImageUrls().get(i)),holder.images[i], !isScrolling);
+                imageLoaders[i].load(avatarLoader.toUrl60x60(model.getImageUrls().get(i)),holder.images[i], !isScrolling);
             } else {
                 holder.images[i].setImageDrawable(null);
             }
@@ -208,7 +208,7 @@ public class TopicListAdapter extends ListItem {
             imageClickListeners[index] = new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ImagePreviewPage page = new ImagePreviewPage(false, null, (String) model.getImageUrls().get(index));
+                    ImagePreviewPage page = new ImagePreviewPage(false, null, model.getImageUrls().get(index));
                     PageLauncher.show(page);
                 }
             };

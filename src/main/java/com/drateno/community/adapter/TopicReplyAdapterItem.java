@@ -496,7 +496,7 @@ public class TopicReplyAdapterItem extends ListItem
                                             }
                                             // 这两个错误码时清除登录用户
                                             if(responseObject.getErrorCode() == 150104 || responseObject.getErrorCode() == 150101){
-                                                UserManager.getInstance().setLoginUser((UserModel2)null);
+                                                UserManager.getInstance().setLoginUser(null);
                                             }
                                             Toast.makeText(mContext, text, 0).show();
                                         }

@@ -188,7 +188,7 @@ public class CommunityManager2 {
 									if (responseObject.getErrorCode() == 150104
 											|| responseObject.getErrorCode() == 150101) {
 										UserManager.getInstance()
-												.setLoginUser((UserModel2) null);
+												.setLoginUser(null);
 									}
 								}
 							}

@@ -659,8 +659,7 @@ public class Yodo1Community implements Animation.AnimationListener, DestroyableM
         ImageView imageview = (ImageView) tabIndicator.findViewById(UIUtils.getId((Activity) YoSDKManage.getInstance().getContext(), "drateno_yoping_tabindicator_image"));
         imageview.setImageResource(drawableId);
 
-        BaseTab tabpage = new MessageTab((Activity) YoSDKManage.getInstance().getContext(), tabIndicator);
-        return tabpage;
+        return new MessageTab((Activity) YoSDKManage.getInstance().getContext(), tabIndicator);
     }
 
     private BaseTab createIconTabPage(int drawableId, boolean isProfileTabPage){

@@ -66,9 +66,7 @@ public class ListItemAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		View view = ((ListItem)getItem(position)).bindView(convertView, isScrolling);
-		
-		return view;
+		return ((ListItem)getItem(position)).bindView(convertView, isScrolling);
 	}
 
 	public void refreshItemView(int index){

@@ -77,8 +77,7 @@ public class MenuDialog extends PopupWindow {
     public static final MenuDialog create(Context context, int width, int height, Menu menu, int frameResLayout, int normalItemResLayout, int cancelItemResLayout, int itemsPerLine, ItemClickListener listener) {
         LayoutInflater li = LayoutInflater.from(context);
         View v = li.inflate(frameResLayout, null);
-        MenuDialog dialog = new MenuDialog(context, v, width, height, menu, normalItemResLayout, cancelItemResLayout, itemsPerLine, listener);
-        return dialog;
+        return new MenuDialog(context, v, width, height, menu, normalItemResLayout, cancelItemResLayout, itemsPerLine, listener);
     }
 
     public static final MenuDialog create(Context context, int width, int height, Menu menu, int frameResLayout, int normalItemResLayout, int cancelItemResLayout, ItemClickListener listener) {

@@ -387,8 +387,7 @@ class AsyncHttpLoader implements Handler.Callback, HttpLoader {
 				encodedParams.append(Uri.encode(value.toString()));
 			}
 		}
-		String encodedStr = encodedParams.toString();
-		return encodedStr;
+		return encodedParams.toString();
 	}
 
 }

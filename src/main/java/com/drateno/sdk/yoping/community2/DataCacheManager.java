@@ -182,8 +182,7 @@ public class DataCacheManager {
 				DATA_CACHE_TYPE, "rms_community_datacache_name_publish_topic", null);
 		try {
 			if (data != null && data.length() > 0) {
-				JSONObject jsonObject = new JSONObject(data);
-				return jsonObject;
+				return new JSONObject(data);
 			}
 		} catch (JSONException e) {
             Logger.error("YpDataCacheManage", "loadPublishTopicData failed", e);

@@ -190,12 +190,9 @@ public abstract class AbstractPaginatedPage {
     protected View createFooterView() {
         // With a null parent the layout is inflated without root layout params; the AdapterView
         // supplies them when the footer is attached.
-        View view = activity.getLayoutInflater()
+        return activity.getLayoutInflater()
                 .inflate(ResourceIds.getLayoutId(activity,
                         "drateno_community_adapterview_footer"), null);
-
-
-        return view;
     }
 
     /**

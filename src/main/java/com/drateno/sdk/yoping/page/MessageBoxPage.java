@@ -130,7 +130,7 @@ public class MessageBoxPage extends PaginatedListPage {
             public void onClick(View v) {
                 close();
                 CommunityManager.getInstance().setHasChanges(false);
-                MessageStateNotifier.getInstance().notifyMessagesState((GameInformPagination) null);
+                MessageStateNotifier.getInstance().notifyMessagesState(null);
             }
         });
         closeButton.setOnTouchListener(new TouchFeedbackListener());

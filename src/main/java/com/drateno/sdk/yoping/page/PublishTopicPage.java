@@ -79,9 +79,8 @@ public class PublishTopicPage extends CommunityPage implements UserManager.UserL
 
 	@Override
 	protected View createView(ViewGroup root) {
-		View view = inflateLayoutByName(
+		return inflateLayoutByName(
 				"drateno_community_createtopic_layout", root);
-		return view;
 	}
 
 	private void onFirstShow() {
@@ -737,7 +736,7 @@ public class PublishTopicPage extends CommunityPage implements UserManager.UserL
 							// the toast below still shows.
 							if (responseObject.getErrorCode() == 150104
 									|| responseObject.getErrorCode() == 150101) {
-								UserManager.getInstance().setLoginUser((UserModel2)null);
+								UserManager.getInstance().setLoginUser(null);
 							}
 							Toast.makeText(mActivity, text, Toast.LENGTH_SHORT).show();
 						}

@@ -461,7 +461,7 @@ public class SettingsPage extends CommunityPage implements RefreshNotifier.Refre
                                             } else if (errorCode == 150215) {
                                                 errorMessage = mActivity.getString(ResourceIds.getStringId(mActivity, "error_nickname_sensitive_word"));
                                             } else if (errorCode == 150104 || errorCode == 150101) {
-                                                UserManager.getInstance().setLoginUser((UserModel2) null);
+                                                UserManager.getInstance().setLoginUser(null);
                                             } else if (errorCode == 150105) {
                                                 // For 150105, the message carries "0" for an
                                                 // open-ended blacklist, or otherwise seconds since
@@ -534,7 +534,7 @@ public class SettingsPage extends CommunityPage implements RefreshNotifier.Refre
                                             } else if (errorCode == 150215) {
                                                 errorMessage = mActivity.getString(ResourceIds.getStringId(mActivity, "error_nickname_sensitive_word"));
                                             } else if (errorCode == 150104 || errorCode == 150101) {
-                                                UserManager.getInstance().setLoginUser((UserModel2) null);
+                                                UserManager.getInstance().setLoginUser(null);
                                             } else if (errorCode == 150105) {
                                                 if ("0".equals(responseObject.getMessage())) {
                                                     errorMessage = mActivity.getString(ResourceIds.getStringId(mActivity, "drateno_community_failed_with_blacklist"));
@@ -614,7 +614,7 @@ public class SettingsPage extends CommunityPage implements RefreshNotifier.Refre
                                                     } else if (errorCode == 150215) {
                                                         errorMessage = mActivity.getString(ResourceIds.getStringId(mActivity, "error_nickname_sensitive_word"));
                                                     } else if (errorCode == 150104 || errorCode == 150101) {
-                                                        UserManager.getInstance().setLoginUser((UserModel2) null);
+                                                        UserManager.getInstance().setLoginUser(null);
                                                     } else if (errorCode == 150105) {
                                                         if ("0".equals(responseObject.getMessage())) {
                                                             errorMessage = mActivity.getString(ResourceIds.getStringId(mActivity, "drateno_community_failed_with_blacklist"));
@@ -1017,7 +1017,7 @@ public class SettingsPage extends CommunityPage implements RefreshNotifier.Refre
                                                                             if (errorCode == 150205) {
                                                                                 errorMessage = mActivity.getString(ResourceIds.getStringId(mActivity, "drateno_community_tip_account_already_has_binded"));
                                                                             } else if (errorCode == 150104 || errorCode == 150101) {
-                                                                                UserManager.getInstance().setLoginUser((UserModel2) null);
+                                                                                UserManager.getInstance().setLoginUser(null);
                                                                             } else if (errorCode == 150203) {
                                                                                 errorMessage = responseObject.getMessage();
                                                                             } else {
@@ -1145,7 +1145,7 @@ public class SettingsPage extends CommunityPage implements RefreshNotifier.Refre
                                                                             if (errorCode == 150205) {
                                                                                 errorMessage = mActivity.getString(ResourceIds.getStringId(mActivity, "drateno_community_tip_account_already_has_binded"));
                                                                             } else if (errorCode == 150104 || errorCode == 150101) {
-                                                                                UserManager.getInstance().setLoginUser((UserModel2) null);
+                                                                                UserManager.getInstance().setLoginUser(null);
                                                                             } else if (errorCode == 150203) {
                                                                                 errorMessage = responseObject.getMessage();
                                                                             } else {
@@ -1272,7 +1272,7 @@ public class SettingsPage extends CommunityPage implements RefreshNotifier.Refre
                                                                             if (errorCode == 150205) {
                                                                                 errorMessage = mActivity.getString(ResourceIds.getStringId(mActivity, "drateno_community_tip_account_already_has_binded"));
                                                                             } else if (errorCode == 150104 || errorCode == 150101) {
-                                                                                UserManager.getInstance().setLoginUser((UserModel2) null);
+                                                                                UserManager.getInstance().setLoginUser(null);
                                                                             } else if (errorCode == 150203) {
                                                                                 errorMessage = responseObject.getMessage();
                                                                             } else {
@@ -1401,7 +1401,7 @@ public class SettingsPage extends CommunityPage implements RefreshNotifier.Refre
                                                                             if (errorCode == 150205) {
                                                                                 errorMessage = mActivity.getString(ResourceIds.getStringId(mActivity, "drateno_community_tip_account_already_has_binded"));
                                                                             } else if (errorCode == 150104 || errorCode == 150101) {
-                                                                                UserManager.getInstance().setLoginUser((UserModel2) null);
+                                                                                UserManager.getInstance().setLoginUser(null);
                                                                             } else if (errorCode == 150203) {
                                                                                 errorMessage = responseObject.getMessage();
                                                                             } else {
@@ -1528,7 +1528,7 @@ public class SettingsPage extends CommunityPage implements RefreshNotifier.Refre
                                                                             if (errorCode == 150205) {
                                                                                 errorMessage = mActivity.getString(ResourceIds.getStringId(mActivity, "drateno_community_tip_account_already_has_binded"));
                                                                             } else if (errorCode == 150104 || errorCode == 150101) {
-                                                                                UserManager.getInstance().setLoginUser((UserModel2) null);
+                                                                                UserManager.getInstance().setLoginUser(null);
                                                                             } else if (errorCode == 150203) {
                                                                                 errorMessage = responseObject.getMessage();
                                                                             } else {

@@ -77,7 +77,7 @@ public class SnsTypeSelectPage extends CommunityPage {
         typeListLayout.removeAllViews();
         int len = currentUser.getSnsPlatforms().size();
         for (int i = 0; i < len; i++) {
-            final String type = (String) currentUser.getSnsPlatforms().get(i);
+            final String type = currentUser.getSnsPlatforms().get(i);
             View viewType = View.inflate(mActivity, ResourceIds.getLayoutId(mActivity, "drateno_sns_select_type_item"), null);
             // A tap records the choice and rebuilds the list so that only the tapped row shows the
             // selected mark.

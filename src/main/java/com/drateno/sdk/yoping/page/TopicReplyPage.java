@@ -446,7 +446,7 @@ public class TopicReplyPage extends CommunityPage implements UserManager.UserLis
 
                             // 需要重新登录
                             if (responseObject.getErrorCode() == 150104 || responseObject.getErrorCode() == 150101) {
-                                UserManager.getInstance().setLoginUser((UserModel2)null);
+                                UserManager.getInstance().setLoginUser(null);
                             }
                         }
                         Toast.makeText(mActivity, msg, Toast.LENGTH_SHORT).show();

@@ -45,9 +45,7 @@ public class Tools {
      * Unlike textLength, a null status throws instead of returning -1.
      */
     public static int statusLength(String status) {
-        int len = status.length();
-
-        return len;
+        return status.length();
     }
 
     /**

@@ -10,9 +10,8 @@ public class ResourceLookup{
 	 * for 0 before inflating.
 	 */
 	public static final int getLayoutId(final Context context,final String name) {
-		int i = context.getResources().getIdentifier(
+		return context.getResources().getIdentifier(
 				context.getPackageName() + ":layout/" + name, null, null);
-		return i;
 	}
 
 	public static final int getId(final Context context,final String name) {

@@ -179,7 +179,7 @@ public class PullDownToRefreshAbsListView extends ViewGroup {
 			// original touch point.
 			downEvent = MotionEvent.obtain(ev);
         }
-		AbsListView lv = (AbsListView) listView;
+		AbsListView lv = listView;
 		if (lv.getFirstVisiblePosition() == 0) {
 			View fv = lv.getChildAt(0);
 			if (fv == null) {
