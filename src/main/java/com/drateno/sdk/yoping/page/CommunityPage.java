@@ -103,7 +103,7 @@ public abstract class CommunityPage extends PageBase {
             // In this branch animation is true only when animations are globally disabled. The
             // call then runs the show path, which checks isShown itself.
             if (animation) {
-                nextPage.onHide();
+                nextPage.onShow();
             }
         }
     }
@@ -155,7 +155,7 @@ public abstract class CommunityPage extends PageBase {
             // listener. Without one, it is removed immediately.
             if (isShown() && createHideAnimation() != null) {
                 createHideAnimation().setAnimationListener(createAnimationListener(view));
-                onDestroyPage();
+                onHide();
             } else {
                 removeFromParent();
             }
@@ -174,15 +174,15 @@ public abstract class CommunityPage extends PageBase {
         ViewGroup view = getPageView();
         if (view != null) {
             getPageView().setVisibility(View.INVISIBLE);
-            onDestroyPage();
+            onHide();
         }
     }
 
-    public void show2() {
+    public void show() {
         ViewGroup view = getPageView();
         if (view != null) {
             getPageView().setVisibility(View.VISIBLE);
-            onHide();
+            onShow();
         }
     }
 
@@ -290,7 +290,7 @@ public abstract class CommunityPage extends PageBase {
     }
 
     @Override
-    protected Animation onCreateInAnimation() {
+    protected Animation createExitAnimation() {
         // Slides out to the right over 250 ms.
         TranslateAnimation translateAnimation = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0f, Animation.RELATIVE_TO_PARENT, 1f, Animation.RELATIVE_TO_PARENT, 0f, Animation.RELATIVE_TO_PARENT, 0f);
         translateAnimation.setDuration(250);
@@ -299,7 +299,7 @@ public abstract class CommunityPage extends PageBase {
     }
 
     @Override
-    public void onHide() {
+    public void onShow() {
         if (isShown()) {
             if (createShowAnimation() != null) {
                 getPageView().startAnimation(createShowAnimation());
@@ -308,7 +308,7 @@ public abstract class CommunityPage extends PageBase {
     }
 
     @Override
-    public void onDestroyPage() {
+    public void onHide() {
         if (isShown()) {
             if (createHideAnimation() != null) {
                 getPageView().startAnimation(createHideAnimation());

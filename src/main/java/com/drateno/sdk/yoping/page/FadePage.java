@@ -12,7 +12,7 @@ public abstract class FadePage extends CommunityPage {
 	public FadePage(boolean isSubPage) {
 		super(isSubPage);
 		onShowAnimationEnd(createEnterAnimation());
-		onHideAnimationEnd(onCreateInAnimation());
+		onHideAnimationEnd(createExitAnimation());
 	}
 
 	@Override
@@ -26,7 +26,7 @@ public abstract class FadePage extends CommunityPage {
 	}
 
 	@Override
-	protected Animation onCreateInAnimation() {
+	protected Animation createExitAnimation() {
 		// Mirror of the enter fade, ending at 0.3 over the same 150 ms.
 		AlphaAnimation animation = new AlphaAnimation(1.0f, 0.3f);
 		animation.setInterpolator(new LinearInterpolator());

@@ -27,7 +27,7 @@ public abstract class PageBase {
 
     }
 
-    protected Animation onCreateInAnimation() {
+    protected Animation createExitAnimation() {
         return null;
     }
 

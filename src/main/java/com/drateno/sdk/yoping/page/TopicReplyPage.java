@@ -358,7 +358,7 @@ public class TopicReplyPage extends CommunityPage implements UserManager.UserLis
                                 msg = mActivity.getString(msgId);
 
                                 TopicNotifier.getInstance().notifyImageReplied();
-                                imagePage.show2();
+                                imagePage.show();
                             }else{
                                 // 成功提示
                                 msgId = ResourceIds.getStringId(mActivity, "drateno_community_tip_publish_topic_reply_success");
@@ -500,7 +500,7 @@ public class TopicReplyPage extends CommunityPage implements UserManager.UserLis
     protected void onPageClosed() {
         // The gallery hidden for an image reply comes back however the page closes.
         if (imagePage != null) {
-            imagePage.show2();
+            imagePage.show();
         }
     }
 

@@ -803,7 +803,7 @@ public class UserProfilePage extends PaginatedListPage implements ConfigManager.
         } else {
             TopicNotifier.getInstance().unregisterObserver(this);
             if (fullImagePage != null) {
-                fullImagePage.show2();
+                fullImagePage.show();
                 fullImagePage = null;
             }
         }

@@ -122,7 +122,7 @@ public class BaseTab extends PageBase {
 			// getPage() is not null-checked here or in onResumePage, so a page must be set before
 			// the tab is shown or resumed.
 			getPage().getPageView().startAnimation(getShowAnimation());
-			getPage().onHide();
+			getPage().onShow();
 		}
 	}
 
