@@ -59,7 +59,7 @@ public class EditUserProfilePage extends CommunityPage {
 
     @Override
     protected void init() {
-        createTitleBar();
+        showCurrentMode();
     }
 
     @Override
@@ -233,7 +233,7 @@ public class EditUserProfilePage extends CommunityPage {
         setTitleBarInfo(titleBarInfo);
     }
 
-    public void onFirstShow() {
+    public void showPasswordMode() {
         final Activity mActivity = this.getActivity();
 
         firstInput.setVisibility(View.VISIBLE);
@@ -351,7 +351,7 @@ public class EditUserProfilePage extends CommunityPage {
         setTitleBarInfo(titleBarInfo);
     }
 
-    public void buildPageView() {
+    public void showEmailMode() {
         final Activity mActivity = this.getActivity();
 
         firstInput.setVisibility(View.VISIBLE);
@@ -468,16 +468,16 @@ public class EditUserProfilePage extends CommunityPage {
         setTitleBarInfo(titleBarInfo);
     }
 
-    private void createTitleBar() {
+    private void showCurrentMode() {
         // The views must be found and hidden before a mode shows its subset, and the title bar for
         // that mode is set last.
         initViews();
         if (mode == 0) {
-            onFirstShow();
+            showPasswordMode();
         } else if (mode == 1) {
             showNicknameMode();
         } else if (mode == 2){
-            buildPageView();
+            showEmailMode();
         }
     }
 

@@ -27,7 +27,7 @@ public class ForgotPasswordPage extends CommunityPage {
     //view
     private EditText emailInput;//邮箱输入框
     /**
-     * Starts out hidden in buildPageView and is shown by createTitleBar. The order in onFirstShow
+     * Starts out hidden in findViews and is shown by createTitleBar. The order in setupViews
      * keeps it visible.
      */
     private TextView describeText;//描述信息
@@ -43,10 +43,10 @@ public class ForgotPasswordPage extends CommunityPage {
         return inflateLayout(layoutId, parentView);
     }
 
-    private void onFirstShow() {
-        // buildPageView must run before createTitleBar, because createTitleBar uses describeText
+    private void setupViews() {
+        // findViews must run before createTitleBar, because createTitleBar uses describeText
         // and emailInput, which are looked up here.
-        buildPageView();
+        findViews();
         // 创建标题栏 和 标题栏响应事件
         createTitleBar();
     }
@@ -54,7 +54,7 @@ public class ForgotPasswordPage extends CommunityPage {
     @Override
     protected void init() {
 
-        onFirstShow();
+        setupViews();
 
     }
 
@@ -73,7 +73,7 @@ public class ForgotPasswordPage extends CommunityPage {
     /**
      * 初始化UI
      */
-    private void buildPageView() {
+    private void findViews() {
         Activity mActivity = CommunityPage.getActivity();
         //邮箱输入框
         emailInput = (EditText) getPageView().findViewById(ResourceIds.getIdId(mActivity, "drateno_community_users_forget_password_email"));

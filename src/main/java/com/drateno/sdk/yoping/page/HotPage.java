@@ -194,7 +194,7 @@ public class HotPage extends CommunityPage implements ConfigManager.ConfigListen
 
 	@Override
 	protected void init() {
-		addDefaultBackButton();
+		findViews();
 		bindListeners();
 		startLoading();
 	}
@@ -231,7 +231,7 @@ public class HotPage extends CommunityPage implements ConfigManager.ConfigListen
 	public void onDisplayChanged(boolean isDisplay) {
 	}
 
-	private void addDefaultBackButton() {
+	private void findViews() {
 		Activity context = getActivity();
 		pageIndicator = (PageIndicator) getPageView().findViewById(ResourceIds.getIdId(context, "drateno_community_hot_topic_dot"));
 		pageIndicator.setNormalDrawableRes(ResourceIds.getDrawableId(context, "drateno_community_hot_topic_dot_normal_backgrount"));
@@ -273,7 +273,7 @@ public class HotPage extends CommunityPage implements ConfigManager.ConfigListen
 	 */
 	private void startLoading() {
 		this.topicGallery.setVelocity(-1.0F);
-		createTitleBar();
+		showLoading();
 		requestMainPage();
 	}
 
@@ -494,7 +494,7 @@ public class HotPage extends CommunityPage implements ConfigManager.ConfigListen
 							if (isClosed()) {
 								return;
 							}
-							buildPageView();
+							dismissLoading();
 							if (responseObject.isSuccess()) {
 								StoreConfigPagination configObj = (StoreConfigPagination) responseObject.getParseObj();
 								if (configObj != null) {
@@ -620,7 +620,7 @@ public class HotPage extends CommunityPage implements ConfigManager.ConfigListen
 									}
 									// The loading dialog is dismissed whether the request
 									// succeeded or failed.
-									buildPageView();
+									dismissLoading();
 									if (responseObject.isSuccess()) {
 										CommunityPagination information = (CommunityPagination) responseObject.getParseObj();
 										if (information != null) {
@@ -789,15 +789,15 @@ public class HotPage extends CommunityPage implements ConfigManager.ConfigListen
 		super.close();
 	}
 
-	public void buildPageView() {
-		// The dialog is created again by createTitleBar on the next load.
+	public void dismissLoading() {
+		// The dialog is created again by showLoading on the next load.
 		if (LoadingDialog != null) {
 			LoadingDialog.dismiss();
 			LoadingDialog = null;
 		}
 	}
 
-	public void createTitleBar() {
+	public void showLoading() {
 		if (LoadingDialog == null) {
 			LoadingDialog = new WaitDialog();
 
@@ -806,7 +806,7 @@ public class HotPage extends CommunityPage implements ConfigManager.ConfigListen
 		LoadingDialog.showIn(getPageView());
 	}
 
-	public void onFirstShow() {
+	public void refreshImageAdapter() {
 		if (imageAdapter != null) {
 			imageAdapter.refresh();
 		}

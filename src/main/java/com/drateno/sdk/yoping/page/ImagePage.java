@@ -479,7 +479,7 @@ public class ImagePage extends PaginatedListPage implements TopicNotifier.TopicL
         super.onPageClosed();
         if (isHotMode) {
             HotPage yPage = (HotPage) pageHost;
-            yPage.onFirstShow();
+            yPage.refreshImageAdapter();
         } else if (isListMode) {
             ScreenshotPage yPage = (ScreenshotPage) pageHost;
             yPage.refreshImageAdapter();

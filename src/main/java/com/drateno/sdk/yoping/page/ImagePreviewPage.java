@@ -54,9 +54,9 @@ public class ImagePreviewPage  extends FadePage
   protected void init()
   {
     // Order matters: the title bar and first show both use imageView, which is looked up here.
-    buildPageView();
-    createTitleBar();
-    onFirstShow();
+    findViews();
+    bindTapToClose();
+    showImage();
   }
 
   @Override
@@ -75,7 +75,7 @@ public class ImagePreviewPage  extends FadePage
   }
 
   // Shows the image from raw data, a local file or a remote URL, in that order of preference.
-  private void onFirstShow()
+  private void showImage()
   {
     if (this.imageData != null) {
       // Bytes win over the URL when both were passed to the first constructor.
@@ -97,12 +97,12 @@ public class ImagePreviewPage  extends FadePage
     }
   }
 
-  private void buildPageView()
+  private void findViews()
   {
     this.imageView = ((YoMoveImage)getPageView().findViewById(ResourceIds.getIdId(CommunityPage.getActivity(), "drateno_community_fullscreen_image")));
   }
 
-  private void createTitleBar()
+  private void bindTapToClose()
   {
     this.imageView.setListener(new YoMoveImage.ZoomListener()
     {

@@ -31,8 +31,8 @@ public class ProvisionPage extends CommunityPage{
 
 	@Override
 	protected void init() {
-		onFirstShow();
-		buildPageView();
+		findViews();
+		showText();
 	}
 
 	@Override
@@ -44,12 +44,12 @@ public class ProvisionPage extends CommunityPage{
 		text = null;
 	}
 
-	public void onFirstShow() {
+	public void findViews() {
 		View parrent=getPageView();
 		pageText=(TextView)parrent.findViewById(ResourceIds.getIdId(getActivity(),"drateno_community_provision_text"));
 	}
 
-	public void buildPageView() {
+	public void showText() {
 		pageText.setText(text);
 	}
 }

@@ -83,8 +83,8 @@ public class PublishTopicPage extends CommunityPage implements UserManager.UserL
 				"drateno_community_createtopic_layout", root);
 	}
 
-	private void onFirstShow() {
-		buildPageView();
+	private void setupViews() {
+		findViews();
 		setupInputViews();
 		setupTitleBarAndDraft();
 
@@ -102,7 +102,7 @@ public class PublishTopicPage extends CommunityPage implements UserManager.UserL
 
 	@Override
 	protected void init() {
-		onFirstShow();
+		setupViews();
 	}
 
 	@Override
@@ -127,7 +127,7 @@ public class PublishTopicPage extends CommunityPage implements UserManager.UserL
 		}
 	}
 
-	private void buildPageView() {
+	private void findViews() {
 		Activity mActivity = CommunityPage.getActivity();
 		mContentEdit = (EditText) getPageView().findViewById(
 						ResourceIds.getIdId(mActivity,

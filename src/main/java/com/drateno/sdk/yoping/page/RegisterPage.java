@@ -74,13 +74,12 @@ public class RegisterPage extends CommunityPage {
 
     @Override
     protected void init() {
-        // This must run first. It inflates the stub and looks up every view that buildPageView and
-        // addDefaultBackButton then use without null checks.
-        onFirstShow();
-        buildPageView();// 构建注册界面
-        // This attaches all click handlers and sets the title bar text, even though its name
-        // suggests only a back button.
-        addDefaultBackButton();
+        // This must run first. It inflates the stub and looks up every view that setInputHints and
+        // bindListeners then use without null checks.
+        findViews();
+        setInputHints();// 构建注册界面
+        // This attaches all click handlers and sets the title bar text.
+        bindListeners();
     }
 
     @Override
@@ -105,7 +104,7 @@ public class RegisterPage extends CommunityPage {
     /**
      * 初始化ui
      */
-    private void onFirstShow() {
+    private void findViews() {
         Activity mActivity = CommunityPage.getActivity();
         ViewGroup parrentView = getPageView();
 
@@ -141,7 +140,7 @@ public class RegisterPage extends CommunityPage {
     /**
      * 构建页面
      */
-    private void buildPageView() {
+    private void setInputHints() {
         Activity mActivity = CommunityPage.getActivity();
 
         // 提示
@@ -156,7 +155,7 @@ public class RegisterPage extends CommunityPage {
     /**
      * 获取注册信息
      */
-    private void createTitleBar() {
+    private void readInputs() {
         // 邮箱
         email = emailInput.getEditableText().toString();
         // 昵称
@@ -234,7 +233,7 @@ public class RegisterPage extends CommunityPage {
     /**
      * 注册按钮，隐私条款按钮，服务条款按钮添加的监听
      */
-    private void addDefaultBackButton() {
+    private void bindListeners() {
         final Activity mActivity = CommunityPage.getActivity();
         setupTitleBar();
 
@@ -251,9 +250,9 @@ public class RegisterPage extends CommunityPage {
 
             @Override
             public void onClick(View v) {
-                // Despite its name, this call copies the three input texts into the email,
-                // nickname and password fields that validateInputs reads next.
-                createTitleBar();
+                // This call copies the three input texts into the email, nickname and password
+                // fields that validateInputs reads next.
+                readInputs();
                 // 只有信息校验通过才允许注册
                 if (validateInputs(email, nickname, password)) {
                     final WaitDialog dialog = new WaitDialog();

@@ -172,7 +172,7 @@ public class ScreenshotPage extends PaginatedListPage implements ConfigManager.C
                 @Override
                 public void onRefresh() {
                     // The refresh is marked complete right away, before the reload started by
-                    // onFirstShow returns; loadData's callback calls completeRefreshNow again when
+                    // refreshData returns; loadData's callback calls completeRefreshNow again when
                     // data arrives.
                     refreshData();
                     pullRefreshView.onRefreshComplete(true, System.currentTimeMillis(), "");

@@ -70,7 +70,7 @@ public class ScreenshotPublishPage extends CommunityPage implements UserManager.
 
     @Override
     protected void init() {
-        buildPageView();
+        findViews();
         initListeners();
         initContent();
     }
@@ -109,7 +109,7 @@ public class ScreenshotPublishPage extends CommunityPage implements UserManager.
         }
     }
 
-    private void buildPageView() {
+    private void findViews() {
         Activity activity = getActivity();
         commentInput = (EditText) getPageView().findViewById(ResourceIds.getIdId(activity, "drateno_community_addimage_comment"));
         previewImage = (ImageView) getPageView().findViewById(ResourceIds.getIdId(activity, "drateno_community_addimage_preview"));

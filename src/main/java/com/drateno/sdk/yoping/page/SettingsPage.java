@@ -214,7 +214,7 @@ public class SettingsPage extends CommunityPage implements RefreshNotifier.Refre
      * Sets the title text on the host's title bar, which must be written back through
      * setTitleBarInfo to take effect.
      */
-    private void buildPageView() {
+    private void setupTitleBar() {
         Activity mActivity = getActivity();
         CommunityPage.TitleBarInfo titleBarInfo = getTitleBarInfo();
         titleBarInfo.titleText = mActivity.getString(ResourceIds.getStringId(mActivity, "drateno_user_setting_title"));
@@ -227,10 +227,10 @@ public class SettingsPage extends CommunityPage implements RefreshNotifier.Refre
      * buttons, rows and icons live inside the inflated stub, so it must be inflated before they
      * are looked up.
      */
-    public void onFirstShow() {
+    public void initViews() {
         final Activity mActivity = getActivity();
 
-        buildPageView();
+        setupTitleBar();
 
         // Build types 3 and 4 hide the email, SNS and sync sections. updateProfileInfo may show
         // the email container again when the user has an email.
@@ -245,7 +245,7 @@ public class SettingsPage extends CommunityPage implements RefreshNotifier.Refre
         }
 
         // Region 0 uses the Chinese SNS icon layout. Every other region uses the English one,
-        // which matches the else branches in createTitleBar and updateProfileInfo.
+        // which matches the else branches in hideDisabledSnsRows and updateProfileInfo.
         if (BuildTypeResolver.getApiRegion() == 0) {
             ViewStub stub = (ViewStub) getPageView().findViewById(ResourceIds.getIdId(mActivity, "drateno_community_user_profile_setting_snsicon_zh"));
             if (stub != null) {
@@ -285,15 +285,15 @@ public class SettingsPage extends CommunityPage implements RefreshNotifier.Refre
         sinaImage = (ImageView) getPageView().findViewById(ResourceIds.getIdId(mActivity, "drateno_community_sina_imageview"));
         tencentImage = (ImageView) getPageView().findViewById(ResourceIds.getIdId(mActivity, "drateno_community_tencent_imageview"));
 
-        createTitleBar();
+        hideDisabledSnsRows();
     }
     /**
-     * Despite its name, this method hides SNS rows whose feature is off. In region 0, feature 8
+     * Hides SNS rows whose feature is off. In region 0, feature 8
      * gates the QQ row, 4 the Tencent row and 2 the Sina row. In other regions, 16 gates Facebook
      * and 32 gates Twitter. It also hides some neighbouring icon views, and it dereferences rows
      * that only exist in the stub for the current region.
      */
-    private void createTitleBar() {
+    private void hideDisabledSnsRows() {
         if (BuildTypeResolver.getApiRegion() == 0) {//国内版
             if (!KryptaniumFeatureManager.hasFeature(Kryptanium.FEATURE_TENCENTQQ)) {
                 qqLayout.setVisibility(View.GONE);
@@ -319,7 +319,7 @@ public class SettingsPage extends CommunityPage implements RefreshNotifier.Refre
     /**
      * 显示选取的默认SNS
      */
-    private void addDefaultBackButton() {
+    private void showSelectedSns() {
         Activity mActivity = getActivity();
         ImageView snsLine1 = (ImageView) getPageView().findViewById(ResourceIds.getIdId(mActivity, "sns_line_1"));
         if (snsLine1 != null) {
@@ -671,7 +671,7 @@ public class SettingsPage extends CommunityPage implements RefreshNotifier.Refre
                 if (loginUser.getSnsPlatforms().size() > 0) {
                     CommunitySettings.getInstance().setAlwaysSendToSns(isChecked);
                     if (CommunitySettings.getInstance().isAlwaysSendToSns()) {
-                        addDefaultBackButton();
+                        showSelectedSns();
                     } else {
                         hideSelectedSns();
                     }
@@ -883,7 +883,7 @@ public class SettingsPage extends CommunityPage implements RefreshNotifier.Refre
                     alwaysSendToSnsCheck.setChecked(true);
                     getPageView().findViewById(ResourceIds.getIdId(mActivity, "drateno_user_setting_sync_title")).setVisibility(View.VISIBLE);
                     ((View) alwaysSendToSnsCheck.getParent()).setVisibility(View.VISIBLE);
-                    addDefaultBackButton();
+                    showSelectedSns();
                 } else {
                     hideSelectedSns();
                 }
@@ -1563,13 +1563,13 @@ public class SettingsPage extends CommunityPage implements RefreshNotifier.Refre
     }
 
     /**
-     * Runs the three setup steps in a fixed order. onFirstShow looks up every view.
+     * Runs the three setup steps in a fixed order. initViews looks up every view.
      * updateProfileInfo then fills those views and attaches the bind and unbind handlers.
      * bindClickListeners attaches the remaining handlers. Both later steps dereference the fields
-     * that onFirstShow assigns, so moving them ahead of it would throw on null views.
+     * that initViews assigns, so moving them ahead of it would throw on null views.
      */
     private void reloadAll() {
-        onFirstShow();
+        initViews();
         updateProfileInfo();
         bindClickListeners();
     }
@@ -1596,7 +1596,7 @@ public class SettingsPage extends CommunityPage implements RefreshNotifier.Refre
 
     /**
      * Reloads the user from UserManager and rebuilds the whole page through init. The views are
-     * looked up again, so the ViewStub inflate calls in onFirstShow find nothing on the second
+     * looked up again, so the ViewStub inflate calls in initViews find nothing on the second
      * pass and skip. Returning false leaves the refresh for other listeners to handle as well.
      */
     @Override

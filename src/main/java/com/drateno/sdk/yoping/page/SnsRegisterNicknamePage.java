@@ -64,7 +64,7 @@ public class SnsRegisterNicknamePage extends CommunityPage {
 
     @Override
     protected void init() {
-        createTitleBar();
+        setupViews();
     }
 
     @Override
@@ -86,9 +86,10 @@ public class SnsRegisterNicknamePage extends CommunityPage {
 
     /**
      * The shared layout holds three edit fields, two divider lines and a description. Everything
-     * starts hidden so that buildPageView can reveal only the nickname field and its description.
+     * starts hidden so that showNicknameMode can reveal only the nickname field and its
+     * description.
      */
-    public void onFirstShow() {
+    public void initViews() {
         final Activity mActivity = getActivity();
         nicknameEdit = (EditText) getPageView().findViewById(
                 ResourceIds.getIdId(mActivity, "drateno_community_user_change_edit_one"));
@@ -108,7 +109,7 @@ public class SnsRegisterNicknamePage extends CommunityPage {
         thirdEdit.setVisibility(View.GONE);
     }
 
-    public void buildPageView() {
+    public void showNicknameMode() {
         final Activity mActivity = getActivity();
         nicknameEdit.setVisibility(View.VISIBLE); 
         describeText.setVisibility(View.VISIBLE);
@@ -289,12 +290,12 @@ public class SnsRegisterNicknamePage extends CommunityPage {
         setTitleBarInfo(titleBarInfo);
     }
 
-    private void createTitleBar() {
-        // The views must be looked up in onFirstShow before buildPageView reads them, or the
+    private void setupViews() {
+        // The views must be looked up in initViews before showNicknameMode reads them, or the
         // fields are still null.
-        onFirstShow();
+        initViews();
         //初始化
-        buildPageView();
+        showNicknameMode();
     }
 
     /**

@@ -25,7 +25,7 @@ public class SnsTypeSelectPage extends CommunityPage {
     private String originalType;
 
     /**
-     * Read once when the page is built. It is assumed to be non-null, since buildPageView
+     * Read once when the page is built. It is assumed to be non-null, since buildTypeList
      * dereferences it without a check.
      */
     private UserModel2 currentUser = UserManager.getInstance().getUser();
@@ -44,7 +44,7 @@ public class SnsTypeSelectPage extends CommunityPage {
 
     @Override
     protected void init() {
-        addDefaultBackButton();
+        setupViews();
     }
 
     @Override
@@ -65,12 +65,12 @@ public class SnsTypeSelectPage extends CommunityPage {
         typeListLayout = null;
     }
 
-    public void onFirstShow() {
+    public void findViews() {
         typeListLayout = (LinearLayout) getPageView().findViewById(
                 ResourceIds.getIdId(getActivity(), "list_body"));
     }
 
-    public void buildPageView() {
+    public void buildTypeList() {
         final Activity mActivity = getActivity();
         // The whole list is rebuilt on each selection, so the old rows are removed first to avoid
         // duplicates.
@@ -85,7 +85,7 @@ public class SnsTypeSelectPage extends CommunityPage {
                 @Override
                 public void onClick(View v) {
                     selectedType = type;
-                    buildPageView();
+                    buildTypeList();
                 }
             });
 
@@ -155,12 +155,12 @@ public class SnsTypeSelectPage extends CommunityPage {
         setTitleBarInfo(titleBarInfo);
     }
 
-    private void addDefaultBackButton() {
-        // The list container must be looked up before buildPageView uses it. The title bar is set
+    private void setupViews() {
+        // The list container must be looked up before buildTypeList uses it. The title bar is set
         // up last.
-        onFirstShow();
+        findViews();
         //初始化
-        buildPageView();
+        buildTypeList();
         //创建标题栏
         createTitleBar();
     }

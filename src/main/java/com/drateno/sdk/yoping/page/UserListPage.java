@@ -201,7 +201,7 @@ public class UserListPage extends PaginatedListPage implements ConfigManager.Con
 					.setOnRefreshListener(new PullRefreshView.OnRefreshListener() {
 						@Override
 						public void onRefresh() {
-							// Pulling to refresh goes through onFirstShow(), which reloads from
+							// Pulling to refresh goes through refreshData(), which reloads from
 							// the first page.
 							refreshData();
 						}
@@ -493,7 +493,7 @@ public class UserListPage extends PaginatedListPage implements ConfigManager.Con
 			int pageSize) {
 		super.onDataLoaded(paginationBase, isFailed, pageSize);
 
-		// A successful load removes the footer that createTitleBar added. A failed load leaves it
+		// A successful load removes the footer that showFooter added. A failed load leaves it
 		// in place.
 		if (!isFailed) {
 			if (footerShown) {

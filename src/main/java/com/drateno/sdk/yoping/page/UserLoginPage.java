@@ -95,12 +95,12 @@ public class UserLoginPage extends CommunityPage implements UserManager.UserList
     }
 
     /**
-     * The order matters. buildPageView inflates and finds the views, and addDefaultBackButton
+     * The order matters. findViews inflates and finds the views, and bindListeners
      * attaches handlers to them, so swapping these calls would dereference null fields.
      */
     protected void setupPage() {
-        buildPageView();
-        addDefaultBackButton();// 监听事件初始化
+        findViews();
+        bindListeners();// 监听事件初始化
         setupExtras();
     }
 
@@ -155,7 +155,7 @@ public class UserLoginPage extends CommunityPage implements UserManager.UserList
     }
 
     // 创建页面
-    private void buildPageView() {
+    private void findViews() {
         Activity activity = getActivity();
         ViewGroup rootView = getPageView();
 
@@ -258,11 +258,11 @@ public class UserLoginPage extends CommunityPage implements UserManager.UserList
 
         }
 
-        createTitleBar();
+        hideDisabledSnsButtons();
     }
 
     // 隐藏未开启功能的SNS按钮
-    private void createTitleBar() {
+    private void hideDisabledSnsButtons() {
         int apiRegion = BuildTypeResolver.getApiRegion();
         if (apiRegion == 0) {
             // 国内SNS按钮
@@ -287,10 +287,10 @@ public class UserLoginPage extends CommunityPage implements UserManager.UserList
     }
 
     /**
-     * Wires up every click handler on the page. It runs after buildPageView, so it relies on the
+     * Wires up every click handler on the page. It runs after findViews, so it relies on the
      * region and build-type choices made there having decided which fields are null.
      */
-    private void addDefaultBackButton() {
+    private void bindListeners() {
         final Activity activity = getActivity();
 
         // Both layout toggles call showNext, which flips between the SNS panel and the email
