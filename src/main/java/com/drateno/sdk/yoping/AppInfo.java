@@ -172,8 +172,6 @@ public class AppInfo {
 
 	public int getAppId() { return getGameId(); }
 
-	public int getAppKey() { return getGameId(); }
-
 	public String getAppName() {
 		return appName;
 	}

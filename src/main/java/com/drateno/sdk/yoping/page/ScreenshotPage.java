@@ -241,7 +241,7 @@ public class ScreenshotPage extends PaginatedListPage implements ConfigManager.C
         // Requests 10 posts per page with images sized 800 by 800; the same 10 is passed to
         // onDataLoaded so the base class can tell a short last page.
         CommunityApi.getInstance().getGamePictures(
-                AppInfo.getInstance().getAppKey(),
+                AppInfo.getInstance().getGameId(),
                 "800,800",
                 curPage,
                 10,
@@ -379,7 +379,7 @@ public class ScreenshotPage extends PaginatedListPage implements ConfigManager.C
     public void loadHotGameStatus() {
         final Activity mActivity = CommunityPage.getActivity();
         CommunityApi api = CommunityApi.getInstance();
-        api.getGameBanner(AppInfo.getInstance().getAppKey(), new Yodo1RequestListener() {
+        api.getGameBanner(AppInfo.getInstance().getGameId(), new Yodo1RequestListener() {
             @Override
             public void onYodo1RequestComplete(final Yodo1SDKResponse responseObject) {
                 if (isClosed()) {

@@ -328,7 +328,7 @@ public class ScreenshotReplyPage extends AbstractPaginatedPage implements TopicN
         final int curPage = getCurrentPage();
         CommunityApi api = CommunityApi.getInstance();
         api.getPictureReplies(
-                AppInfo.getInstance().getAppKey(),
+                AppInfo.getInstance().getGameId(),
                 imageModel.getPicId(),
                 "800,800",
                 curPage,

@@ -465,9 +465,9 @@ public class TopicReplyPage extends CommunityPage implements UserManager.UserLis
         // Image replies send only text and the picture id. Any attached images are used only for
         // topic replies.
         if(imageModel != null) {
-            CommunityApi.getInstance().createPictureReply(AppInfo.getInstance().getAppKey(), content, imageModel.getPicId(), UserManager.getInstance().getToken(), listener);
+            CommunityApi.getInstance().createPictureReply(AppInfo.getInstance().getGameId(), content, imageModel.getPicId(), UserManager.getInstance().getToken(), listener);
         }else{
-            CommunityApi.getInstance().createTopicReply(AppInfo.getInstance().getAppKey(), content, images, topicModel.getTopicId(), UserManager.getInstance().getToken(), listener);
+            CommunityApi.getInstance().createTopicReply(AppInfo.getInstance().getGameId(), content, images, topicModel.getTopicId(), UserManager.getInstance().getToken(), listener);
         }
     }
 

@@ -233,7 +233,7 @@ public class UserProfilePage extends PaginatedListPage implements ConfigManager.
 
             requestUserData(false);
 
-            CommunityApi.getInstance().getGameBanner(AppInfo.getInstance().getAppKey(), new Yodo1RequestListener() {
+            CommunityApi.getInstance().getGameBanner(AppInfo.getInstance().getGameId(), new Yodo1RequestListener() {
 
                 @Override
                 public void onYodo1RequestComplete(final Yodo1SDKResponse responseObject) {
@@ -581,7 +581,7 @@ public class UserProfilePage extends PaginatedListPage implements ConfigManager.
         final int curPage = getCurrentPage();
         // The user id string is parsed with Integer.valueOf, so a non-numeric id throws here. Ten
         // posts are requested per page.
-        CommunityApi.getInstance().getUserGames(Integer.valueOf(userModel.getUserId()), AppInfo.getInstance().getAppKey() ,curPage, 10, 0, 0, 0L, new Yodo1RequestListener() {
+        CommunityApi.getInstance().getUserGames(Integer.valueOf(userModel.getUserId()), AppInfo.getInstance().getGameId() ,curPage, 10, 0, 0, 0L, new Yodo1RequestListener() {
             @Override
             public void onYodo1RequestComplete(final Yodo1SDKResponse responseObject) {
                 if (isClosed()) {
@@ -614,7 +614,7 @@ public class UserProfilePage extends PaginatedListPage implements ConfigManager.
 
     protected void requestUserData(final boolean isUpData) {
         final Activity activity = CommunityPage.getActivity();
-        CommunityApi.getInstance().getUserProfile(AppInfo.getInstance().getAppKey(), userModel.getUserId(), new Yodo1RequestListener() {
+        CommunityApi.getInstance().getUserProfile(AppInfo.getInstance().getGameId(), userModel.getUserId(), new Yodo1RequestListener() {
 
             @Override
             public void onYodo1RequestComplete(final Yodo1SDKResponse responseObject) {
