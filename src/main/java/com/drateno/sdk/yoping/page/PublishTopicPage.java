@@ -183,10 +183,8 @@ public class PublishTopicPage extends CommunityPage implements UserManager.UserL
 												dialog.showInCommunity();
 												addImageThumbnail(bitmap,
 														dialog, file);
-												// After an image is added, the add button stays
-												// visible and the thumbnail strip is shown.
-												mImageLayout
-														.setVisibility(View.VISIBLE);
+												// After an image is added, the thumbnail strip is
+												// shown; the add button stays as it is.
 												columnLayout
 														.setVisibility(View.VISIBLE);
 											}
