@@ -75,6 +75,11 @@ public class YpSlidingDrawer extends FrameLayout
         }
     }
 
+    public void setHandleView(View handleView)
+    {
+        this.handleView = handleView;
+    }
+
     private void initHandler()
     {
         // Kept invisible until initOffset has placed the children at the closed position, so no
@@ -171,24 +176,24 @@ public class YpSlidingDrawer extends FrameLayout
     private void onHandleClicked()
     {
         Logger.debug("YpSlidingDrawer", "onHandleClick");
-        // The name is inverted relative to the motion. When opened, the drawer animates from 0
-        // down to the closed offset. When closed, it animates from the closed offset back up to 0.
+        // When opened, the drawer animates from 0 down to the closed offset. When closed, it
+        // animates from the closed offset back up to 0.
         if (opened)
-            open();
-        else
             close();
+        else
+            open();
     }
 
     public void close()
     {
         int ph = getHeight();
-        animateTo(ph - handleHeight, 0);
+        animateTo(0, ph - handleHeight);
     }
 
     private void open()
     {
         int ph = getHeight();
-        animateTo(0, ph - handleHeight);
+        animateTo(ph - handleHeight, 0);
     }
 
     private void animateTo(int startDis, int endDis)
