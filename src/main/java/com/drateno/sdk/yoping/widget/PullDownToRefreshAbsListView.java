@@ -474,6 +474,10 @@ public class PullDownToRefreshAbsListView extends ViewGroup {
         scrollTo(0, -(-getScrollY() + (int) scrollTo));
     }
 
+    public void setPullRefreshListener(PullRefreshListener listener) {
+        refreshListener = listener;
+    }
+
     private void triggerRefresh() {
         // Without a listener, the state never becomes REFRESHING and the header stays shown.
         if (refreshListener != null) {
