@@ -64,9 +64,9 @@ public class Yodo1SnsStatus implements YoSDKBase
 				}
 			}
 			
-			// Yodo1SnsUser.parse is called with whatever optJSONObject returns here, which is null
-			// when "user" is absent.
-			Yodo1SnsUser user = Yodo1SnsUser.createFromJSON(jo.optJSONObject("user"));
+			// author stays null when "user" is absent.
+			JSONObject userJson = jo.optJSONObject("user");
+			Yodo1SnsUser user = userJson != null ? Yodo1SnsUser.createFromJSON(userJson) : null;
 			
 			snsStatus.author = user;
 		}

@@ -11,6 +11,7 @@ import com.drateno.sdk.Yodo1SDKResponse;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +57,8 @@ public class Yodo1SnsHelperTest extends SnsTestBase {
 		assertEquals("hunt today", server.snsPosts.get(0).getString("status"));
 		assertEquals("bob", Yodo1SnsUsersPagination.createFromJSON(answer(10305).getResponse()).users.get(0).name);
 		assertEquals(1, Yodo1SnsStatusesPagination.createFromJSON(answer(10401).getResponse()).statuses.size());
+		// A status may come without its author.
+		assertNull(Yodo1SnsStatus.createFromJSON(new JSONObject().put("id", "2").put("text", "hi")).author);
 		answer(15);
 		assertNotNull(helper.getSNSInfo("baidu"));
 		assertEquals("twitter", answer(16).getResponse().getString("sns_id"));
