@@ -19,7 +19,7 @@ public abstract class HttpManager {
 		connLoader.setRequestListener(listener);
 		connLoader.execute(httpConnInfo);
 		// Logged after execute, so this runs while the request may already be in flight.
-		logConnection(httpConnInfo.getUrl().toString());
+		logConnection(String.valueOf(httpConnInfo.getUrl()));
 	}
 
 	private void logConnection(String url) {
