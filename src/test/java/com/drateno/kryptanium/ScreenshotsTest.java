@@ -156,6 +156,8 @@ public class ScreenshotsTest extends CommunityTestBase {
 		assertFalse(page.isClosed());
 		window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertTrue(page.isClosed());
+		// The page the full gallery loaded is in the tab's gallery too.
+		assertEquals(13, gallery.getAdapter().getCount());
 	}
 
 	@Test

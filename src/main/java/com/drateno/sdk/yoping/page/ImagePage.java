@@ -413,6 +413,7 @@ public class ImagePage extends PaginatedListPage implements TopicNotifier.TopicL
                                     imagePagination = (ImagePagination) responseObject.getParseObj();
                                     if (imagePagination != null) {
                                         setGalleryItems(imagePagination.getImages(), curPage);
+                                        ((ScreenshotPage) pageHost).showImages(imagePagination.getImages(), curPage);
                                     }
                                 } else {
                                     Logger.error("YpScreenshotGalleryPage", "getListData.netGetImageList failed, errorCode = " + responseObject.getErrorCode());
@@ -450,6 +451,7 @@ public class ImagePage extends PaginatedListPage implements TopicNotifier.TopicL
                                 imagePagination = (ImagePagination)responseObject.getParseObj();
                                 if (imagePagination != null) {
                                     setGalleryItems(imagePagination.getImages(), curPage);
+                                    ((UserImageListPage) pageHost).showUserList(imagePagination.getImages(), curPage, imagePagination.getTotal());
                                 }
                             } else {
                                 Logger.error("YpScreenshotGalleryPage", "getListData.netGetUserImageList failed, errorCode = " + responseObject.getErrorCode());

@@ -432,7 +432,7 @@ public class ScreenshotPage extends PaginatedListPage implements ConfigManager.C
      * @param images
      * @param page
      */
-    private void showImages(ArrayList<ImageModel> images, int page) {
+    void showImages(ArrayList<ImageModel> images, int page) {
         final Activity mActivity = CommunityPage.getActivity();
         // Null images count as empty; items then stays null and the list group is left as it was.
         int size = images == null ? 0 : images.size();

@@ -213,7 +213,7 @@ public class UserImageListPage extends PaginatedListPage implements TopicNotifie
      * A non-first page appends to the existing adapter, and the first page replaces the adapter.
      * The empty-state label depends only on this batch, so an empty later page also shows it.
      */
-    private void showUserList(ArrayList<ImageModel> models, int page, int total) {
+    void showUserList(ArrayList<ImageModel> models, int page, int total) {
         int len = 0;
         int tvtext = 0;
         Activity mActivity = CommunityPage.getActivity();
