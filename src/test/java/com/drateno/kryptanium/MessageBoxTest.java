@@ -22,6 +22,8 @@ import com.drateno.sdk.yoping.page.PageStack;
 import com.drateno.sdk.yoping.page.UserLoginPage;
 import com.share.android.res.ResourceIds;
 
+import java.util.Collections;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 public class MessageBoxTest extends CommunityTestBase {
 	@Test
 	public void theMessageBoxListsTheMessagesPagedAndMarksThemRead() throws Exception {
-		for (int i = 1; i <= 15; i++) {
+		for (int i = 1; i <= 29; i++) {
 			server.game.addMessage("notification", "Notice " + i, "Text " + i, "", 0);
 		}
 		server.game.addReward("Welcome gift", "100 gems", new JSONObject().put("item", "gems").put("count", 100));
@@ -49,9 +51,13 @@ public class MessageBoxTest extends CommunityTestBase {
 		assertEquals("Collect", rowText(list, 0, "drateno_community_msgbox_item_buttom"));
 		// Scrolled to its end, the list asks for the next batch.
 		list.setSelection(14);
-		Await.until(() -> list.getAdapter().getCount() == 16);
-		assertEquals("Notice 2", rowText(list, 14, "drateno_community_msgbox_item_title"));
-		assertEquals("Notice 1", rowText(list, 15, "drateno_community_msgbox_item_title"));
+		Await.until(() -> list.getAdapter().getCount() == 30);
+		assertEquals("Notice 2", rowText(list, 28, "drateno_community_msgbox_item_title"));
+		assertEquals("Notice 1", rowText(list, 29, "drateno_community_msgbox_item_title"));
+		// Two full batches leave one more to ask for, which comes back empty.
+		Await.until(() -> Collections.frequency(server.game.requests, "game/msgbox/list") == 3);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, view("drateno_community_msgbox_null").getVisibility());
 		Await.until(() -> server.game.messages().stream().allMatch(m -> m.optString("status").equals("1")));
 
 		view("drateno_community_msgbox_closebutton").performClick();

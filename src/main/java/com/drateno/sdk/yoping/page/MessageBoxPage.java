@@ -240,9 +240,9 @@ public class MessageBoxPage extends PaginatedListPage {
                             pagination = (GameInformPagination) responseObject.getParseObj();
                             if (pagination != null) {
                                 ArrayList<GameInform> models = pagination.getGames();
-                                // A null or empty batch shows the empty-state text. toItems and
-                                // markMessagesRead accept null.
-                                if (models == null || models.size() == 0) {
+                                // A null or empty first batch shows the empty-state text. toItems
+                                // and markMessagesRead accept null.
+                                if ((models == null || models.size() == 0) && isFirstPage(curPage)) {
                                     TextView tv = (TextView) getPageView().findViewById(ResourceIds.getIdId(mActivity, "drateno_community_msgbox_null"));
                                     tv.setVisibility(View.VISIBLE);
                                     tv.setText(ResourceIds.getStringId(mActivity, "has_nothing_message"));

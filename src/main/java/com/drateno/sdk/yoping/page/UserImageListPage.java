@@ -211,7 +211,7 @@ public class UserImageListPage extends PaginatedListPage implements TopicNotifie
 
     /**
      * A non-first page appends to the existing adapter, and the first page replaces the adapter.
-     * The empty-state label depends only on this batch, so an empty later page also shows it.
+     * The empty-state label shows only for an empty first page.
      */
     void showUserList(ArrayList<ImageModel> models, int page, int total) {
         int len = 0;
@@ -223,7 +223,7 @@ public class UserImageListPage extends PaginatedListPage implements TopicNotifie
             tvtext = ResourceIds.getStringId(mActivity, "has_nothing_image_his");
         }
 
-        if (models == null || models.size() == 0) {
+        if ((models == null || models.size() == 0) && isFirstPage(page)) {
             TextView tv = (TextView) getPageView().findViewById(ResourceIds.getIdId(mActivity, "ishascount"));
             tv.setVisibility(View.VISIBLE);
             tv.setText(tvtext);
