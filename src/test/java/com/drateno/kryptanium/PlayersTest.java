@@ -258,6 +258,21 @@ public class PlayersTest extends CommunityTestBase {
 			back();
 			assertEquals(marks[i], View.GONE, view(marks[i]).getVisibility());
 		}
+
+		// Another player's likers leave my new like unseen.
+		server.game.addUser("Fan", "");
+		server.game.likeTopic(topic);
+		View badge = in(tab, "drateno_yoping_tabindicator_new_msg");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		Await.until(() -> badge.getVisibility() == View.VISIBLE);
+		openTab(3);
+		Await.until(() -> count("drateno_community_users_grieview_id") == 2);
+		in(row("drateno_community_users_grieview_id", 1), "drateno_community_users_head_id").performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Await.until(() -> "Fan".equals(text("drateno_community_profile_nickname")));
+		tapView("drateno_community_profile_praise_follow_button");
+		back();
+		assertEquals(View.VISIBLE, badge.getVisibility());
 	}
 
 	@Test

@@ -265,6 +265,11 @@ public class LikerListPage extends PaginatedListPage {
 	@Override
 	protected void onPageClosed() {
 		super.onPageClosed();
+		// Only the owner's likers have been seen, as in updateTitleBar.
+		if (userModel == null || UserManager.getInstance().getUser() == null
+				|| !userModel.getUserId().equals(UserManager.getInstance().getUser().getUserId())) {
+			return;
+		}
 		// Stores the close time in milliseconds as a string. Other screens can compare it with
 		// their own cache times.
 		SharedPrefsHelper.putString(CommunityPage.getActivity(),
